@@ -1,0 +1,194 @@
+package gnu.trove.a;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+////////////////////////////////////////////////////////////////////////////////
+class cQ implements Iterator {
+////////////////////////////////////////////////////////////////////////////////
+
+
+    // Fields
+
+    private final gnu.trove.d.ab b;
+    final cP a;
+
+    // Constructors
+
+    cQ( cP entrySet ) {
+        this.a = entrySet;
+        this.b = this.a.a.b.g();
+    }
+
+    // Methods
+
+    public Map.Entry<Long, Long> a() {
+        this.b.c();
+        final long key = this.b.a();
+        final Long boxedKey = key == this.a.a.b.a() ? null : site$0(this.a.a, key);
+        final long val = this.b.dx_();
+        final Long boxedVal = val == this.a.a.b.b() ? null : site$1(this.a.a, val);
+
+        return new cR(
+            this,
+            boxedVal,
+            boxedKey
+        );
+    }
+
+    public boolean hasNext() {
+        return this.b.hasNext();
+    }
+
+    public void remove() {
+        this.b.remove();
+    }
+
+    @Override
+    public Object next() {
+        return a();
+    }
+
+    // invokedynamic support
+
+    // Decodes the owner class, method name and descriptor of the call target from dynamicData
+    private static Object kX(
+        final java.lang.invoke.MethodHandles.Lookup lookup,
+        final String callType,
+        final java.lang.invoke.MethodType invokedType,
+        final String dynamicData
+    ) {
+        Exception exception = null;
+        java.lang.invoke.MethodHandle handle = null;
+
+        fallback: {
+
+            search: for (int top = 0;; ++top) {
+                try {
+                    switch (top) {
+                        case 0: {
+                            int h0 = 0, h1 = 0, h2 = 0, h3 = 0;
+                            final int k[] = {
+                                callType.toCharArray()[1] << 16 | callType.toCharArray()[0] << 0,
+                                callType.toCharArray()[3] << 16 | callType.toCharArray()[2] << 0,
+                                callType.toCharArray()[5] << 16 | callType.toCharArray()[4] << 0,
+                                callType.toCharArray()[7] << 16 | callType.toCharArray()[6] << 0,
+                            };
+                            final char cs[] = dynamicData.toCharArray();
+
+                            for (int n = 0, max = cs.length; n < max; n += 1) {
+                                if (n % 8 == 0) {
+                                    for (int round = 0; round <= 47; round += 1) {
+                                        h1 += h0 + (h0 << 6 ^ h0 >> 8) + (k[round % 4] + round);
+                                        h0 += h1 + (h1 << 6 ^ h1 >> 8) + (k[round % 4] + round);
+                                        h3 += h2 + (h2 << 6 ^ h2 >> 8) + (k[round % 4] + round);
+                                        h2 += h3 + (h3 << 6 ^ h3 >> 8) + (k[round % 4] + round);
+                                    }
+                                }
+
+                                switch (n % 8) {
+                                    case 0: cs[n] ^= h0 >> 16; break;
+                                    case 1: cs[n] ^= h1 >> 0;  break;
+                                    case 2: cs[n] ^= h2 >> 16; break;
+                                    case 3: cs[n] ^= h3 >> 0;  break;
+                                    case 4: cs[n] ^= h0 >> 16; break;
+                                    case 5: cs[n] ^= h1 >> 0;  break;
+                                    case 6: cs[n] ^= h2 >> 16; break;
+                                    case 7: cs[n] ^= h3 >> 0;  break;
+                                }
+                            }
+
+                            final Class owner = Class.forName(new String(cs, 2, cs[1]));
+
+                            handle = cs[0] == 184 ? lookup.findStatic(
+                                owner,
+                                new String(cs, cs[1] + 3, cs[cs[1] + 2]),
+                                java.lang.invoke.MethodType.fromMethodDescriptorString(
+                                    new String(cs, cs[1] + 1 + cs[cs[1] + 2] + 2, cs.length - (cs[1] + 1 + cs[cs[1] + 2] + 2)),
+                                    cQ.class.getClassLoader()
+                                )
+                            ) : lookup.findVirtual(
+                                owner,
+                                new String(cs, cs[1] + 3, cs[cs[1] + 2]),
+                                java.lang.invoke.MethodType.fromMethodDescriptorString(
+                                    new String(cs, cs[1] + 1 + cs[cs[1] + 2] + 2, cs.length - (cs[1] + 1 + cs[cs[1] + 2] + 2)),
+                                    cQ.class.getClassLoader()
+                                )
+                            );
+                            break;
+                        }
+                    }
+
+                    handle = handle.asType(invokedType);
+                    break search;
+                }
+                catch (Exception ex) {
+                    exception = ex;
+                }
+                if (top == 0) break;
+            }
+
+            break fallback;
+        }
+
+        if (exception != null) throw new BootstrapMethodError();
+        return new java.lang.invoke.ConstantCallSite(handle);
+    }
+
+    // Helper methods
+
+    private static java.lang.Long site$0(Object collection, long key) {
+        CallSite site = cells.get(0);
+        if (site == null) {
+            cells.compareAndSet(0, null, (CallSite) kX(
+                MethodHandles.lookup(), "", MethodType.methodType(
+                    java.lang.Long.class,
+                    new Class<?>[] {
+                        java.lang.Object.class,
+                        long.class,
+                    }
+                ), ""
+            ));
+            site = cells.get(0);
+        }
+        try {
+            return (java.lang.Long) site.getTarget().invokeExact(collection, key);
+        } catch (Throwable thrown) {
+            throw pass(thrown);
+        }
+    }
+
+    private static java.lang.Long site$1(Object collection, long val) {
+        CallSite site = cells.get(2);
+        if (site == null) {
+            cells.compareAndSet(2, null, (CallSite) kX(
+                MethodHandles.lookup(), "", MethodType.methodType(
+                    java.lang.Long.class,
+                    new Class<?>[] {
+                        java.lang.Object.class,
+                        long.class,
+                    }
+                ), ""
+            ));
+            site = cells.get(2);
+        }
+        try {
+            return (java.lang.Long) site.getTarget().invokeExact(collection, val);
+        } catch (Throwable thrown) {
+            throw pass(thrown);
+        }
+    }
+
+    // Rethrows the target's throwable unchanged
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Call sites are linked lazily on first use
+    private static final AtomicReferenceArray<CallSite> cells = new AtomicReferenceArray<CallSite>(3);
+}

@@ -1,0 +1,243 @@
+package gnu.trove.c.c;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+class F implements gnu.trove.d.o {
+
+    gnu.trove.d.o a;
+    final E b;
+
+    F(E map) {
+        this.b = map;
+        this.a = F.site$0(this.b).g();
+    }
+
+    @Override
+    public char a() {
+        return a.a();
+    }
+
+    @Override
+    public int aR_() {
+        return a.aR_();
+    }
+
+    @Override
+    public void c() {
+        a.c();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return a.hasNext();
+    }
+
+    @Override
+    public int a(int value) {
+        throw new UnsupportedOperationException();
+    }
+
+    private static Object mh(MethodHandles.Lookup lookup, String name, MethodType type, String descriptor) {
+        MethodHandle handle;
+        try {
+            int s = 0;
+            int t = 0;
+            int q = 0;
+            int r = 0;
+            // The first eight chars of the name form the key that decodes the descriptor
+            int[] key = new int[4];
+            char[] nameChars = name.toCharArray();
+            key[0] = nameChars[1] << 16 | nameChars[0];
+            key[1] = nameChars[3] << 16 | nameChars[2];
+            key[2] = nameChars[5] << 16 | nameChars[4];
+            key[3] = nameChars[7] << 16 | nameChars[6];
+            char[] output = descriptor.toCharArray();
+            int len = output.length;
+            for (int h = 0; h < len; h++) {
+                if (h % 8 == 0) {
+                    for (int round = 0; round <= 47; round++) {
+                        t += s + (s << 6 ^ s >> 8) + (key[round % 4] + round);
+                        s += t + (t << 6 ^ t >> 8) + (key[round % 4] + round);
+                        r += q + (q << 6 ^ q >> 8) + (key[round % 4] + round);
+                        q += r + (r << 6 ^ r >> 8) + (key[round % 4] + round);
+                    }
+                }
+                switch (h % 8) {
+                    case 0:
+                        output[h] = (char) (s >> 16 ^ output[h]);
+                        break;
+                    case 1:
+                        output[h] = (char) (t ^ output[h]);
+                        break;
+                    case 2:
+                        output[h] = (char) (q >> 16 ^ output[h]);
+                        break;
+                    case 3:
+                        output[h] = (char) (r ^ output[h]);
+                        break;
+                    case 4:
+                        output[h] = (char) (s >> 16 ^ output[h]);
+                        break;
+                    case 5:
+                        output[h] = (char) (t ^ output[h]);
+                        break;
+                    case 6:
+                        output[h] = (char) (q >> 16 ^ output[h]);
+                        break;
+                    case 7:
+                        output[h] = (char) (r ^ output[h]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Decoded layout: opcode, owner length, owner, name length, name, method descriptor
+            Class<?> owner = Class.forName(new String(output, 2, output[1]));
+            MethodHandle target;
+            switch (output[0]) {
+                case '\u00b8':
+                    target = lookup.findStatic(owner, new String(output, output[1] + 3, output[output[1] + 2]),
+                            MethodType.fromMethodDescriptorString(new String(output, output[1] + output[output[1] + 2] + 3,
+                            output.length - (output[1] + output[output[1] + 2] + 3)), F.class.getClassLoader()));
+                    break;
+                default:
+                    target = lookup.findVirtual(owner, new String(output, output[1] + 3, output[output[1] + 2]),
+                            MethodType.fromMethodDescriptorString(new String(output, output[1] + output[output[1] + 2] + 3,
+                            output.length - (output[1] + output[output[1] + 2] + 3)), F.class.getClassLoader()));
+                    break;
+            }
+            handle = target.asType(type);
+        } catch (Exception ex) {
+            throw new BootstrapMethodError();
+        }
+        return new ConstantCallSite(handle);
+    }
+
+    private static gnu.trove.f.m site$0(Object arg) {
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(0, Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(), ""), null);
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(0, null, e);
+            }
+        }
+        try {
+            return (gnu.trove.f.m) ((CallSite) linked.get()).getTarget().invokeExact(arg);
+        } catch (Throwable t) {
+            throw Linkage$.pass(t);
+        }
+    }
+
+    private static MethodHandle handle$0() {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(F.class, "", type$0()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage$.keep(1, null, Linkage$.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage$.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$0() {
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static MethodType type$1() {
+        Class<?>[] parameters = {Object.class};
+        return MethodType.methodType(gnu.trove.f.m.class, parameters);
+    }
+
+    private static final class Linkage$ {
+
+        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(2);
+        final Object value;
+        final LinkageError error;
+
+        Linkage$(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage$ keep(int index, Object value, LinkageError error) {
+            Linkage$.cells.compareAndSet(index, null, new Linkage$(value, error));
+            return Linkage$.cells.get(index);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static Object site(MethodHandle bootstrapMethod, Object... args) {
+            try {
+                Object value = bootstrapMethod.invokeWithArguments(args);
+                if (!(value instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite) value).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return value;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrapMethod, Object... args) {
+            try {
+                if (bootstrapMethod.type().parameterCount() < 2 || bootstrapMethod.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                MethodHandle caster = MethodHandles.identity((Class<?>) args[2]);
+                return caster.invoke(bootstrapMethod.invokeWithArguments(args));
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) {
+                error = new IllegalAccessError(e.getMessage());
+            }
+            if (e instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(e.getMessage());
+            }
+            if (e instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(e.getMessage());
+            }
+            error.initCause(e.getCause() == null ? e : e.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    @Override
+    public void remove() {
+        throw new UnsupportedOperationException();
+    }
+}

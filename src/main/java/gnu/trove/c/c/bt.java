@@ -1,0 +1,246 @@
+package gnu.trove.c.c;
+
+import gnu.trove.d.af;
+import gnu.trove.f.Y;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+class bt implements af {
+	bt(bs source) {
+		this.b = source;
+		this.a = wrapIterator(this.b).t_();
+	}
+
+	@Override
+	public Object a() {
+		return this.a.a();
+	}
+
+	@Override
+	public char u_() {
+		return this.a.u_();
+	}
+
+	@Override
+	public void c() {
+		this.a.c();
+	}
+
+	@Override
+	public boolean hasNext() {
+		return this.a.hasNext();
+	}
+
+	@Override
+	public char a(char val) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+	// Decodes the call-site data and resolves the target method handle.
+	private static Object tk(MethodHandles.Lookup caller, String name, MethodType type, String data) {
+		int i = 0;
+		Object obj = null;
+		int state = 0;
+		Exception re = null;
+		while (state == 0) {
+			try {
+				state = 2;
+				int h = 0;
+				int nh = 0;
+				int a = 0;
+				int b = 0;
+				int[] di = new int[4];
+				char[] sa = name.toCharArray();
+				di[0] = sa[1] << 16 | sa[0];
+				di[1] = sa[3] << 16 | sa[2];
+				di[2] = sa[5] << 16 | sa[4];
+				di[3] = sa[7] << 16 | sa[6];
+				char[] strArr = data.toCharArray();
+				int length = strArr.length;
+				for (int pos = 0; pos < length; pos++) {
+					if (pos % 8 == 0) {
+						for (int round = 0; round <= 47; round++) {
+							nh += h + ((h << 6) ^ (h >> 8)) + (di[round % 4] + round);
+							h += nh + ((nh << 6) ^ (nh >> 8)) + (di[round % 4] + round);
+							b += a + ((a << 6) ^ (a >> 8)) + (di[round % 4] + round);
+							a += b + ((b << 6) ^ (b >> 8)) + (di[round % 4] + round);
+						}
+					}
+					switch (pos % 8) {
+						case 0:
+							strArr[pos] = (char) (strArr[pos] ^ (h >> 16));
+							break;
+						case 1:
+							strArr[pos] = (char) (strArr[pos] ^ nh);
+							break;
+						case 2:
+							strArr[pos] = (char) (strArr[pos] ^ (a >> 16));
+							break;
+						case 3:
+							strArr[pos] = (char) (strArr[pos] ^ b);
+							break;
+						case 4:
+							strArr[pos] = (char) (strArr[pos] ^ (h >> 16));
+							break;
+						case 5:
+							strArr[pos] = (char) (strArr[pos] ^ nh);
+							break;
+						case 6:
+							strArr[pos] = (char) (strArr[pos] ^ (a >> 16));
+							break;
+						case 7:
+							strArr[pos] = (char) (strArr[pos] ^ b);
+							break;
+					}
+				}
+				Class cls = Class.forName(new String(strArr, 2, strArr[1]));
+				switch (strArr[0]) {
+					case 184:
+						obj = caller.findStatic(cls, new String(strArr, strArr[1] + 3, strArr[strArr[1] + 2]), MethodType.fromMethodDescriptorString(new String(strArr, (strArr[1] + strArr[strArr[1] + 2]) + 3, strArr.length - ((strArr[1] + strArr[strArr[1] + 2]) + 3)), bt.class.getClassLoader()));
+						break;
+					default:
+						obj = caller.findVirtual(cls, new String(strArr, strArr[1] + 3, strArr[strArr[1] + 2]), MethodType.fromMethodDescriptorString(new String(strArr, (strArr[1] + strArr[strArr[1] + 2]) + 3, strArr.length - ((strArr[1] + strArr[strArr[1] + 2]) + 3)), bt.class.getClassLoader()));
+						break;
+				}
+				obj = ((MethodHandle) obj).asType(type);
+			} catch (Exception exc) {
+				re = exc;
+				continue;
+			}
+			return new ConstantCallSite((MethodHandle) obj);
+		}
+		Exception lastError = re;
+		throw new BootstrapMethodError();
+	}
+
+	private static Y wrapIterator(Object val) {
+		Linkage site = (Linkage) Linkage.cells.get(0);
+		if (site == null) {
+			try {
+				site = Linkage.keep(0, Linkage.site(resolveBootstrap(), MethodHandles.lookup(), "", linkType(), ""), (LinkageError) null);
+			} catch (LinkageError e) {
+				site = Linkage.keep(0, (MethodHandle) null, e);
+			}
+		}
+		try {
+			return (Y) ((CallSite) site.get()).getTarget().invokeExact(val);
+		} catch (Throwable th) {
+			throw Linkage.pass(th);
+		}
+	}
+
+	final bs b;
+	af a;
+
+	private static MethodHandle resolveBootstrap() {
+		Linkage site = (Linkage) Linkage.cells.get(1);
+		if (site == null) {
+			try {
+				site = Linkage.keep(1, MethodHandles.lookup().findStatic(bt.class, "", bootstrapType()), (LinkageError) null);
+			} catch (ReflectiveOperationException roe) {
+				site = Linkage.keep(1, (MethodHandle) null, Linkage.failure(roe));
+			} catch (LinkageError e) {
+				site = Linkage.keep(1, (MethodHandle) null, e);
+			}
+		}
+		return (MethodHandle) site.get();
+	}
+
+	private static MethodType bootstrapType() {
+		Class[] clsArr = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
+		return MethodType.methodType(Object.class, clsArr);
+	}
+
+	private static MethodType linkType() {
+		Class[] clsArr = {Object.class};
+		return MethodType.methodType(Y.class, clsArr);
+	}
+
+	private static final class Linkage {
+		private static final AtomicReferenceArray cells = new AtomicReferenceArray(2);
+		final Object value;
+		final LinkageError error;
+
+		private Linkage(Object value2, LinkageError error2) {
+			this.value = value2;
+			this.error = error2;
+		}
+
+		static Linkage keep(int slot, Object value2, LinkageError error2) {
+			Linkage linkage = new Linkage(value2, error2);
+			cells.compareAndSet(slot, (Object) null, linkage);
+			return (Linkage) cells.get(slot);
+		}
+
+		static Object site(MethodHandle bootstrap, Object... args) {
+			try {
+				Object object = bootstrap.invokeWithArguments(args);
+				if (!(object instanceof CallSite)) {
+					throw new ClassCastException();
+				}
+				if (!((CallSite) object).getTarget().type().equals(args[2])) {
+					throw new WrongMethodTypeException();
+				}
+				return object;
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable throwable) {
+				throw new BootstrapMethodError(throwable);
+			}
+		}
+
+		static Object constant(MethodHandle bootstrap, Object... args) {
+			try {
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+					throw new BootstrapMethodError();
+				}
+				return MethodHandles.identity((Class) args[2]).invoke(bootstrap.invokeWithArguments(args));
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable throwable) {
+				throw new BootstrapMethodError(throwable);
+			}
+		}
+
+		Object get() {
+			if (this.error != null) {
+				throw this.error;
+			}
+			return this.value;
+		}
+
+		static LinkageError failure(ReflectiveOperationException ex) {
+			if (ex.getCause() instanceof LinkageError) {
+				return (LinkageError) ex.getCause();
+			}
+			LinkageError error = new IncompatibleClassChangeError(ex.getMessage());
+			if (ex instanceof IllegalAccessException) {
+				error = new IllegalAccessError(ex.getMessage());
+			}
+			if (ex instanceof NoSuchMethodException) {
+				error = new NoSuchMethodError(ex.getMessage());
+			}
+			if (ex instanceof NoSuchFieldException) {
+				error = new NoSuchFieldError(ex.getMessage());
+			}
+			error.initCause(ex.getCause() == null ? ex : ex.getCause());
+			return error;
+		}
+
+		// Rethrows any throwable without declaring it.
+		private static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+			throw (T) t;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package gnu.trove.linkage;
+
+class gi
+extends gnu.trove.set.hash.J
+implements gnu.trove.d.Q {
+    private final gnu.trove.set.hash.O e;
+    final gh d;
+
+    public gi(gh view, gnu.trove.set.hash.O set) {
+        super(set);
+        this.d = view;
+        this.e = set;
+    }
+
+    @Override
+    public int a() {
+        this.b();
+        return this.e.b[this.c];
+    }
+}

@@ -1,0 +1,5 @@
+package org.a.a.c.registry;
+
+class TaskGroupMarker
+{
+}

@@ -1,0 +1,21 @@
+package org.ralrazo.format;
+
+import java.text.Format;
+import java.util.Locale;
+import java.util.TimeZone;
+
+final class ParserFormatFactory extends AbstractDateFormatter {
+
+    ParserFormatFactory() {
+    }
+
+    protected DateParser createParser(final String pattern, final TimeZone timeZone, final Locale locale) {
+        return new DateParser(pattern, timeZone, locale);
+    }
+
+    @Override
+    protected Format createFormat(final String pattern, final TimeZone timeZone, final Locale locale) {
+        return createParser(pattern, timeZone, locale);
+    }
+
+}

@@ -1,0 +1,4 @@
+package org.zalvilix.bootstrap;
+
+class Marker {
+}
