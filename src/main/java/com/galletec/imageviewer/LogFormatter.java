@@ -24,22 +24,22 @@ class LogFormatter extends Formatter {
     public String format(LogRecord record) {
         final StringBuilder builder = new StringBuilder();
         if(getLevel(record) == Level.INFO) {
-            append(builder, ResourceText.get(""));
+            append(builder, StringCrypt.decode(""));
         } else if(getRecordLevel(record) == Level.SEVERE) {
-            append2(builder, ResourceText.get(""));
+            append2(builder, StringCrypt.decode(""));
         } else if(getLevelOfRecord(record) == Level.WARNING) {
-            append3(builder, ResourceText.get(""));
+            append3(builder, StringCrypt.decode(""));
         }
 
-        append4(append5(append6(append7(builder, ResourceText.get("")), getLoggerName(record)), ResourceText.get("")),
+        append4(append5(append6(append7(builder, StringCrypt.decode("")), getLoggerName(record)), StringCrypt.decode("")),
                 getMessage(record));
 
         addMessage(getSourceName(record), toText(builder));
-        if(equalsText(ChipCache.title, ResourceText.get(""))) {
+        if(equalsText(ChipCache.title, StringCrypt.decode(""))) {
             addLine(ImageFrame.dashboard, toText2(builder));
         }
 
-        return finish(append8(append9(new StringBuilder(), toText3(builder)), ResourceText.get("")));
+        return finish(append8(append9(new StringBuilder(), toText3(builder)), StringCrypt.decode("")));
     }
 
     // Decrypts the call-site descriptor in info with a key stream seeded from name, then resolves the target method.

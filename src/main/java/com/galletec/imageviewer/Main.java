@@ -1,7 +1,9 @@
 package com.galletec.imageviewer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Main {
@@ -811,6 +814,44 @@ public class Main {
             mh.invokeExact(handler, formatter);
         } catch (Throwable se) {
             throw CallSiteLinkage.pass(se);
+        }
+    }
+
+    /**
+     * The stream that {@code System.out} is set to: each line written to it goes to {@link #outLogger}.
+     */
+    private static class LoggerOutputStream extends OutputStream {
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+        private final Logger logger;
+        private final Level level;
+
+        LoggerOutputStream() {
+            this(outLogger, Level.INFO);
+        }
+
+        LoggerOutputStream(Logger logger, Level level) {
+            this.logger = logger;
+            this.level = level;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            if (b == '\n') {
+                logger.log(level, line.toString());
+                line.reset();
+            } else if (b != '\r') {
+                line.write(b);
+            }
+        }
+    }
+
+    /**
+     * The stream that {@code System.err} is set to: each line written to it goes to {@link #errLogger}.
+     */
+    private static class LoggerOutputStream2 extends LoggerOutputStream {
+
+        LoggerOutputStream2() {
+            super(errLogger, Level.SEVERE);
         }
     }
 }

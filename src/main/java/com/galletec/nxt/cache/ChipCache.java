@@ -20,13 +20,13 @@ import java.util.logging.Logger;
 
 public class ChipCache {
 
-	public static final String primaryText = StringDecoder.decode("");
+	public static final String primaryText = StringCipher.decrypt("");
 
-	public static final String secondaryText = StringDecoder.decode("");
+	public static final String secondaryText = StringCipher.decrypt("");
 
-	public static final String tertiaryText = StringDecoder.decode("");
+	public static final String tertiaryText = StringCipher.decrypt("");
 
-	public static String title = StringDecoder.decode("");
+	public static String title = StringCipher.decrypt("");
 
 	public static W<String, ChipLoader> chips = new eR<String, ChipLoader>();
 

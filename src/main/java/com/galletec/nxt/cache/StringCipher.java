@@ -120,8 +120,8 @@ public class StringCipher {
 
 		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 		int seed = (
-			(sun.misc.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize() + elements[2].getClassName() + elements[2].getMethodName() + 
-			(sun.misc.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize()
+			(jdk.internal.access.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize() + elements[2].getClassName() + elements[2].getMethodName() + 
+			(jdk.internal.access.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize()
 		).hashCode();
 
 		int[] lest = (int[])tables[6];
@@ -248,8 +248,8 @@ case 7:	ca[pos] ^= (char)(k3 );	break;}
 
 		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 		int seed = (
-			(sun.misc.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize() + elements[2].getClassName() + elements[2].getMethodName() + 
-			(sun.misc.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[3].getClassName()))).getSize()
+			(jdk.internal.access.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[2].getClassName()))).getSize() + elements[2].getClassName() + elements[2].getMethodName() + 
+			(jdk.internal.access.SharedSecrets.getJavaLangAccess().getConstantPool(Class.forName(elements[3].getClassName()))).getSize()
 		).hashCode();
 
 		int[] lest = (int[])tables[6];

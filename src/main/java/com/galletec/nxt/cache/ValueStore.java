@@ -57,7 +57,7 @@ public class ValueStore {
         if (values.containsKey(key) && (values.get(key) instanceof Integer)) {
             return (Integer) values.get(key);
         } else {
-            throw new RuntimeException(CipherHelper.decrypt(""));
+            throw new RuntimeException(StringCipher.decrypt(""));
         }
     }
 
@@ -82,7 +82,7 @@ public class ValueStore {
 
     public static void save(File file) throws IOException {
         GzipObjectWriter writer = new GzipObjectWriter(new FileOutputStream(file));
-        W<String, EncodedText> nodeChildren = new eR<>();
+        W<String, NamedValue> nodeChildren = new eR<>();
         for (String key : values.keySet()) {
             nodeChildren.put(key, new EncodedText(key, serialize(values.get(key))));
         }

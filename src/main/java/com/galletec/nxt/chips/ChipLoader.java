@@ -43,7 +43,7 @@ public class ChipLoader {
     public ChipLoader(URL url, String className) throws ChipException {
         try {
             if ((null == className) || (0 == parseCount(className))) {
-                throw new ChipException(Chip$Chip.decode(""));
+                throw new ChipException(StringDecoder.decode(""));
             }
             URL[] urls = { url };
             URLClassLoader cl = new URLClassLoader(urls);

@@ -1,6 +1,6 @@
 package com.galletec.nxt.chips;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class StringDecoder {
     
