@@ -8,8 +8,11 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
+import java.text.FieldPosition;
+import java.text.Format;
 import java.text.ParseException;
 import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,9 +26,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DateParser2 implements Serializable, DateParserConfig {
+public class DateParser2 extends Format implements Serializable, DateParserConfig {
 	private static final long serialVersionUID = 2L;
-	static final Locale ROOT_LOCALE = new Locale(PatternStrings.text(""), PatternStrings.text(""), PatternStrings.text(""));
+	static final Locale ROOT_LOCALE = new Locale(FormatStrings.text(""), FormatStrings.text(""), FormatStrings.text(""));
 	private final String pattern;
 	private final TimeZone timeZone;
 	private final Locale locale;
@@ -35,23 +38,23 @@ public class DateParser2 implements Serializable, DateParserConfig {
 	private transient PrinterParser[] strategies;
 	private transient String currentToken;
 	private transient PrinterParser nextStrategy;
-	private static final Pattern TOKEN_PATTERN = compileTokenPattern(PatternStrings.text(""));
+	private static final Pattern TOKEN_PATTERN = compileTokenPattern(FormatStrings.text(""));
 	private static final ConcurrentMap<Locale, PrinterParser>[] strategyCaches = new ConcurrentMap[17];
-	private static final PrinterParser TWO_DIGIT_YEAR = new TwoDigitYearParser(1);
-	private static final PrinterParser NUMERIC_MONTH = new NumericMonthParser(2);
-	private static final PrinterParser FULL_YEAR = new NumericFieldParser(1);
-	private static final PrinterParser WEEK_OF_YEAR = new NumericFieldParser(3);
-	private static final PrinterParser WEEK_OF_MONTH = new NumericFieldParser(4);
-	private static final PrinterParser DAY_OF_YEAR = new NumericFieldParser(6);
-	private static final PrinterParser DAY_OF_MONTH = new NumericFieldParser(5);
-	private static final PrinterParser DAY_OF_WEEK_IN_MONTH = new NumericFieldParser(8);
-	private static final PrinterParser HOUR_1_TO_24 = new NumericFieldParser(11);
-	private static final PrinterParser HOUR_0_TO_23 = new HourOfDayParser(11);
-	private static final PrinterParser HOUR_1_TO_12 = new HourParser(10);
-	private static final PrinterParser HOUR_0_TO_11 = new NumericFieldParser(10);
-	private static final PrinterParser MINUTE = new NumericFieldParser(12);
-	private static final PrinterParser SECOND = new NumericFieldParser(13);
-	private static final PrinterParser MILLISECOND = new NumericFieldParser(14);
+	private static final PrinterParser TWO_DIGIT_YEAR = new YearParser(1);
+	private static final PrinterParser NUMERIC_MONTH = new MinusOneRule(2);
+	private static final PrinterParser FULL_YEAR = new NumberStrategy(1);
+	private static final PrinterParser WEEK_OF_YEAR = new NumberStrategy(3);
+	private static final PrinterParser WEEK_OF_MONTH = new NumberStrategy(4);
+	private static final PrinterParser DAY_OF_YEAR = new NumberStrategy(6);
+	private static final PrinterParser DAY_OF_MONTH = new NumberStrategy(5);
+	private static final PrinterParser DAY_OF_WEEK_IN_MONTH = new NumberStrategy(8);
+	private static final PrinterParser HOUR_1_TO_24 = new NumberStrategy(11);
+	private static final PrinterParser HOUR_0_TO_23 = new HourOfDayRule(11);
+	private static final PrinterParser HOUR_1_TO_12 = new HourRule(10);
+	private static final PrinterParser HOUR_0_TO_11 = new NumberStrategy(10);
+	private static final PrinterParser MINUTE = new NumberStrategy(12);
+	private static final PrinterParser SECOND = new NumberStrategy(13);
+	private static final PrinterParser MILLISECOND = new NumberStrategy(14);
 	
 	protected DateParser2(String pattern, TimeZone timeZone, Locale locale) {
 		this(pattern, timeZone, locale, (Date) null);
@@ -82,7 +85,7 @@ public class DateParser2 implements Serializable, DateParserConfig {
 		List<PrinterParser> collector = new ArrayList<>();
 		Matcher patternMatcher = newMatcher(TOKEN_PATTERN, pattern);
 		if (!matcherFind(patternMatcher)) {
-			throw new IllegalArgumentException(builderToString(appendString(appendChar(appendLeadingText(new StringBuilder(), PatternStrings.text("")),charAt(pattern, matcherStart(patternMatcher))), PatternStrings.text(""))));
+			throw new IllegalArgumentException(builderToString(appendString(appendChar(appendLeadingText(new StringBuilder(), FormatStrings.text("")),charAt(pattern, matcherStart(patternMatcher))), FormatStrings.text(""))));
 		}
 		currentToken = matcherGroup(patternMatcher);
 		PrinterParser currentStrategy = getStrategy(currentToken, definingCalendar);
@@ -91,7 +94,7 @@ public class DateParser2 implements Serializable, DateParserConfig {
 			if (!matcherFindNext(patternMatcher)) {
 				nextStrategy = null;
 				if (matcherStartPos(patternMatcher) != matcherEndPos(patternMatcher)) {
-					throw new IllegalArgumentException(builderMessage(appendInt(appendText(appendSeparator(appendIntro(new StringBuilder(), PatternStrings.text("")),pattern), PatternStrings.text("")), matcherEndIndex(patternMatcher))));
+					throw new IllegalArgumentException(builderMessage(appendInt(appendText(appendSeparator(appendIntro(new StringBuilder(), FormatStrings.text("")),pattern), FormatStrings.text("")), matcherEndIndex(patternMatcher))));
 				}
 				if (appendStrategy(currentStrategy, this, regex)) {
 					collector.add(currentStrategy);
@@ -179,6 +182,13 @@ public class DateParser2 implements Serializable, DateParserConfig {
 	}
 
 	@Override
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+		SimpleDateFormat printer = new SimpleDateFormat(pattern, locale);
+		printer.setTimeZone(timeZone);
+		return printer.format(obj, toAppendTo, pos);
+	}
+
+	@Override
 	public Date parse(String source, ParsePosition pos) {
 		int offset = getIndex(pos);
 		Matcher matcher = matcherOf(parsePattern, substring(source, offset));
@@ -196,7 +206,7 @@ public class DateParser2 implements Serializable, DateParserConfig {
 	}
 
 	private static StringBuilder escapeRegex(StringBuilder regex, String value, boolean unquote) {
-		appendRegexOpen(regex, RegexStrings.text(""));
+		appendRegexOpen(regex, FormatStrings.text(""));
 		for (int i = 0; i < lengthOf(value); i++) {
 			char c = charAtIndex(value, i);
 			switch (c) {
@@ -207,7 +217,7 @@ public class DateParser2 implements Serializable, DateParserConfig {
 				appendEscapedChar(regex, c);
 				c = charAtAfterBackslash(value, i);
 				if (c == 'E') {
-					appendRegexEscape(regex, RegexStrings.text(""));
+					appendRegexEscape(regex, FormatStrings.text(""));
 					c = 'Q';
 				}
 				break;
@@ -223,7 +233,7 @@ public class DateParser2 implements Serializable, DateParserConfig {
 			}
 			appendRegexChar(regex, c);
 		}
-		appendRegexClose(regex, RegexStrings.text(""));
+		appendRegexClose(regex, FormatStrings.text(""));
 		return regex;
 	}
 

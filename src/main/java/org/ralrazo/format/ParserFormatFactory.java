@@ -9,8 +9,8 @@ final class ParserFormatFactory extends AbstractDateFormatter {
     ParserFormatFactory() {
     }
 
-    protected DateParser createParser(final String pattern, final TimeZone timeZone, final Locale locale) {
-        return new DateParser(pattern, timeZone, locale);
+    protected DateParser2 createParser(final String pattern, final TimeZone timeZone, final Locale locale) {
+        return new DateParser2(pattern, timeZone, locale);
     }
 
     @Override

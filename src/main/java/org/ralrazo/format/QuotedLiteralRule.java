@@ -36,7 +36,7 @@ class QuotedLiteralRule extends PrinterParser {
     }
 
     @Override
-    boolean printLiteral(final DateParser2 dateParser, final StringBuilder regex) {
+    boolean print(final DateParser2 dateParser, final StringBuilder regex) {
         linkEscapeRegex(regex,literal,true);
         return false;
     }

@@ -16,7 +16,7 @@ class TextFieldPrinterParser extends PrinterParser {
     }
 
     @Override
-    boolean format(FormatContext context, StringBuilder builder) {
+    boolean print(DateParser2 context, StringBuilder builder) {
         appendChar(builder, '(');
         for (String name : textValues.keySet()) {
             appendSeparator(appendText(builder, name, false), '|');
@@ -26,11 +26,11 @@ class TextFieldPrinterParser extends PrinterParser {
     }
 
     @Override
-    void parse(FormatContext context, java.util.Calendar calendar, String text) {
+    void parse(DateParser2 context, java.util.Calendar calendar, String text) {
         Integer value = textValues.get(text);
         if (value == null) {
             StringBuilder message = new StringBuilder(text);
-            appendString(message, StringCipher.decode(""));
+            appendString(message, FormatStrings.decode(""));
             for (String name : textValues.keySet()) {
                 appendNameSeparator(appendName(message, name), ' ');
             }

@@ -31,7 +31,7 @@ class TimeZoneNumberRule  implements FormatRule {
     }
 
     @Override
-    public int estimateLength() {
+    public int getMaxLength() {
         return 5;
     }
 

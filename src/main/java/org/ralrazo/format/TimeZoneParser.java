@@ -49,25 +49,25 @@ class TimeZoneParser extends PrinterParser {
     }
 
     @Override
-    boolean print(DateParser parser, StringBuilder buffer) {
+    boolean print(DateParser2 parser, StringBuilder buffer) {
         appendZonePattern(buffer, zonePattern);
         return true;
     }
 
     @Override
-    void parse(DateParser parser, Calendar calendar, String text) {
+    void parse(DateParser2 parser, Calendar calendar, String text) {
         TimeZone timeZone;
         if (firstChar(text, 0) != '+' && firstSignChar(text, 0) != '-') {
-            if (startsWith(text, RegexStrings.decode(""))) {
+            if (startsWith(text, FormatStrings.decode(""))) {
                 timeZone = zoneById(text);
             } else {
                 timeZone = zonesByName.get(text);
                 if (timeZone == null) {
-                    throw new IllegalArgumentException(errorMessage(appendSuffix(appendZoneId(new StringBuilder(), text), RegexStrings.decode(""))));
+                    throw new IllegalArgumentException(errorMessage(appendSuffix(appendZoneId(new StringBuilder(), text), FormatStrings.decode(""))));
                 }
             }
         } else {
-            timeZone = zoneFromOffset(offsetId(appendOffset(appendOffsetPrefix(new StringBuilder(), RegexStrings.decode("")), text)));
+            timeZone = zoneFromOffset(offsetId(appendOffset(appendOffsetPrefix(new StringBuilder(), FormatStrings.decode("")), text)));
         }
         setTimeZone(calendar, timeZone);
     }

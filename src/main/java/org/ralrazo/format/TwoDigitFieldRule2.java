@@ -31,12 +31,12 @@ class TwoDigitFieldRule2
     @Override
     public void format(final StringBuffer buffer, final Calendar calendar)
     {
-        appendTwoDigits(buffer, getCalendarField(calendar, Calendar.YEAR) % 100);
+        appendValue(buffer, getCalendarField(calendar, Calendar.YEAR) % 100);
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void appendTwoDigits(final StringBuffer buffer,
+    public final void appendValue(final StringBuffer buffer,
                                       final int value)
     {
         appendTens(buffer, (char)('0' + value / 10));

@@ -21,13 +21,13 @@ class YearRule implements FieldFormatter {
 	}
 
 	@Override
-	public void appendTo(StringBuffer sb, Calendar calendar) {
+	public void format(StringBuffer sb, Calendar calendar) {
 		int v = fieldValue(calendar, field);
-		appendNumber(sb, v);
+		appendValue(sb, v);
 	}
 
 	@Override
-	public final void appendNumber(StringBuffer sb, int value) {
+	public final void appendValue(StringBuffer sb, int value) {
 		if (value < 10) {
 			appendDigit(sb, (char) (value + '0'));
 		} else if (value < 100) {

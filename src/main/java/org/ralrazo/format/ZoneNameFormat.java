@@ -26,12 +26,12 @@ class ZoneNameFormat implements FormatRule {
     }
 
     @Override
-    public int maxNameLength() {
+    public int getMaxLength() {
         return combine(standardLengthOf(standardName), daylightLengthOf(daylightName));
     }
 
     @Override
-    public void format(StringBuffer buf, Calendar calendar) {
+    public void appendTo(StringBuffer buf, Calendar calendar) {
         TimeZone zone = zoneOf(calendar);
         if (observesDaylight(zone) && fieldOf(calendar, Calendar.DST_OFFSET) != 0) {
             appendDaylight(buf, daylightNameAt(zone, true, style, locale));
