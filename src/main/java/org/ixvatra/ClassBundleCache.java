@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,7 +84,7 @@ public final class ClassBundleCache implements Serializable {
                 try {
                     final InputStream stream = ClassBundleCache.openStream(resourceUrl);
 
-                    bundle = new StreamBundle(stream);
+                    bundle = new PropertyResourceBundle(stream);
                     ClassBundleCache.closeStream(stream);
                     
                     if (fallbackLocale != null) {

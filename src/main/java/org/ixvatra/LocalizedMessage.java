@@ -17,11 +17,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class LocalizedMessage implements Serializable {
   
-  private final Linker bundleSource;
+  private final ClassBundleCache bundleSource;
   private final String key;
   private final Serializable[] args;
   
-  public LocalizedMessage(Linker bundleSource, String key, Object... args) {
+  public LocalizedMessage(ClassBundleCache bundleSource, String key, Object... args) {
     
     this.bundleSource = bundleSource;
     this.key = key;

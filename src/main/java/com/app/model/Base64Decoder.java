@@ -57,7 +57,7 @@ class Base64Decoder {
         case '+' :                                                       return 62;
         case '0' : case '1' : case '2' : case '3' : case '4' :
             case '5' : case '6' : case '7' : case '8' : case '9' : return base64Char - '0' + 26 + 26;
-        default : throw new RuntimeException(toString(append(append(new StringBuilder(), Messages.get("")), base64Char)));
+        default : throw new RuntimeException(toString(append(append(new StringBuilder(), Text.decode("")), base64Char)));
     }
   }
 

@@ -8,18 +8,18 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.ixvatra.LocalizedMessage;
-import org.ixvatra.core.MessageOwner;
+import org.ixvatra.ClassBundleCache;
 
 @SuppressWarnings("unused")
 public class CallSiteFactory {
-	private static final MessageOwner owner = createOwner(CallSiteFactory.class);
+	private static final ClassBundleCache owner = createOwner(CallSiteFactory.class);
 
 	public static String resolveText01() {
-		return invokeText1(owner, Labels.decode(""));
+		return invokeText1(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite01() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText02() {
@@ -27,7 +27,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite02() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText03() {
@@ -35,11 +35,11 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite03() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText04() {
-		return invokeText4(owner, Messages.decode(""));
+		return invokeText4(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite04() {
@@ -47,23 +47,23 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText05() {
-		return invokeText5(owner, Labels.decode(""));
+		return invokeText5(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite05() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText06() {
-		return invokeText6(owner, Labels.decode(""));
+		return invokeText6(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite06() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText07() {
-		return invokeText7(owner, Messages.decode(""));
+		return invokeText7(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite07() {
@@ -71,7 +71,7 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText08() {
-		return invokeText8(owner, Messages.decode(""));
+		return invokeText8(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite08() {
@@ -83,15 +83,15 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite09() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText10() {
-		return invokeText10(owner, Messages.decode(""));
+		return invokeText10(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite10() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText11() {
@@ -103,15 +103,15 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText12(Object argument) {
-		return invokeText12(owner, Messages.decode(""), argument);
+		return invokeText12(owner, Text.decode(""), argument);
 	}
 
 	public static LocalizedMessage makeSite12(Object argument) {
-		return new LocalizedMessage(owner, Messages.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText13() {
-		return invokeText13(owner, Messages.decode(""));
+		return invokeText13(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite13() {
@@ -119,15 +119,15 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText14(Object first, Object second) {
-		return invokeText14(owner, Messages.decode(""), first, second);
+		return invokeText14(owner, Text.decode(""), first, second);
 	}
 
 	public static LocalizedMessage makeSite14(Object first, Object second) {
-		return new LocalizedMessage(owner, Labels.decode(""), first, second);
+		return new LocalizedMessage(owner, Text.decode(""), first, second);
 	}
 
 	public static String resolveText15() {
-		return invokeText15(owner, Labels.decode(""));
+		return invokeText15(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite15() {
@@ -135,15 +135,15 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText16() {
-		return invokeText16(owner, Labels.decode(""));
+		return invokeText16(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite16() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText17() {
-		return invokeText17(owner, Messages.decode(""));
+		return invokeText17(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite17() {
@@ -151,31 +151,31 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText18(Object argument) {
-		return invokeText18(owner, Labels.decode(""), argument);
+		return invokeText18(owner, Text.decode(""), argument);
 	}
 
 	public static LocalizedMessage makeSite18(Object argument) {
-		return new LocalizedMessage(owner, Messages.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText19() {
-		return invokeText19(owner, Messages.decode(""));
+		return invokeText19(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite19() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText20(Object first, Object second) {
-		return invokeText20(owner, Labels.decode(""), first, second);
+		return invokeText20(owner, Text.decode(""), first, second);
 	}
 
 	public static LocalizedMessage makeSite20(Object first, Object second) {
-		return new LocalizedMessage(owner, Messages.decode(""), first, second);
+		return new LocalizedMessage(owner, Text.decode(""), first, second);
 	}
 
 	public static String resolveText21() {
-		return invokeText21(owner, Labels.decode(""));
+		return invokeText21(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite21() {
@@ -187,7 +187,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite22(Object argument) {
-		return new LocalizedMessage(owner, Labels.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText23() {
@@ -203,7 +203,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite24() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText25() {
@@ -211,11 +211,11 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite25() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText26() {
-		return invokeText26(owner, Messages.decode(""));
+		return invokeText26(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite26() {
@@ -223,23 +223,23 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText27() {
-		return invokeText27(owner, Messages.decode(""));
+		return invokeText27(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite27() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText28() {
-		return invokeText28(owner, Messages.decode(""));
+		return invokeText28(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite28() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText29() {
-		return invokeText29(owner, Messages.decode(""));
+		return invokeText29(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite29() {
@@ -259,7 +259,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite31(Object argument) {
-		return new LocalizedMessage(owner, Labels.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText32(Object first, Object second) {
@@ -271,23 +271,23 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText33() {
-		return invokeText33(owner, Labels.decode(""));
+		return invokeText33(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite33() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText34() {
-		return invokeText34(owner, Messages.decode(""));
+		return invokeText34(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite34() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText35() {
-		return invokeText35(owner, Messages.decode(""));
+		return invokeText35(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite35() {
@@ -295,11 +295,11 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText36(Object argument) {
-		return invokeText36(owner, Messages.decode(""), argument);
+		return invokeText36(owner, Text.decode(""), argument);
 	}
 
 	public static LocalizedMessage makeSite36(Object argument) {
-		return new LocalizedMessage(owner, Messages.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText37(Object argument) {
@@ -307,11 +307,11 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite37(Object argument) {
-		return new LocalizedMessage(owner, Messages.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText38() {
-		return invokeText38(owner, Messages.decode(""));
+		return invokeText38(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite38() {
@@ -331,23 +331,23 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite40() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText41() {
-		return invokeText41(owner, Messages.decode(""));
+		return invokeText41(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite41() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText42() {
-		return invokeText42(owner, Messages.decode(""));
+		return invokeText42(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite42() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText43() {
@@ -359,23 +359,23 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText44(Object argument) {
-		return invokeText44(owner, Messages.decode(""), argument);
+		return invokeText44(owner, Text.decode(""), argument);
 	}
 
 	public static LocalizedMessage makeSite44(Object argument) {
-		return new LocalizedMessage(owner, Labels.decode(""), argument);
+		return new LocalizedMessage(owner, Text.decode(""), argument);
 	}
 
 	public static String resolveText45() {
-		return invokeText45(owner, Labels.decode(""));
+		return invokeText45(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite45() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText46() {
-		return invokeText46(owner, Labels.decode(""));
+		return invokeText46(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite46() {
@@ -387,7 +387,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite47(Object first, Object second) {
-		return new LocalizedMessage(owner, Messages.decode(""), first, second);
+		return new LocalizedMessage(owner, Text.decode(""), first, second);
 	}
 
 	public static String resolveText48() {
@@ -407,11 +407,11 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText50() {
-		return invokeText50(owner, Messages.decode(""));
+		return invokeText50(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite50() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText51() {
@@ -419,7 +419,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite51() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText52() {
@@ -431,7 +431,7 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText53() {
-		return invokeText53(owner, Messages.decode(""));
+		return invokeText53(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite53() {
@@ -439,11 +439,11 @@ public class CallSiteFactory {
 	}
 
 	public static String resolveText54() {
-		return invokeText54(owner, Labels.decode(""));
+		return invokeText54(owner, Text.decode(""));
 	}
 
 	public static LocalizedMessage makeSite54() {
-		return new LocalizedMessage(owner, Labels.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText55() {
@@ -451,7 +451,7 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite55() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText56() {
@@ -459,11 +459,11 @@ public class CallSiteFactory {
 	}
 
 	public static LocalizedMessage makeSite56() {
-		return new LocalizedMessage(owner, Messages.decode(""));
+		return new LocalizedMessage(owner, Text.decode(""));
 	}
 
 	public static String resolveText57(Object first, Object second) {
-		return invokeText57(owner, Messages.decode(""), first, second);
+		return invokeText57(owner, Text.decode(""), first, second);
 	}
 
 	public static LocalizedMessage makeSite57(Object first, Object second) {
@@ -489,7 +489,7 @@ public class CallSiteFactory {
 		return MethodType.methodType(Object.class, parameters);
 	}
 
-	private static MessageOwner createOwner(Object source) {
+	private static ClassBundleCache createOwner(Object source) {
 		LinkCell cell = LinkCell.cells.get(0);
 		if (null == cell)
 			try {
@@ -499,7 +499,7 @@ public class CallSiteFactory {
 				cell = LinkCell.keep(0, null, e);
 			}
 		try {
-			return (MessageOwner) ((CallSite) cell.get()).getTarget().invokeExact(source);
+			return (ClassBundleCache) ((CallSite) cell.get()).getTarget().invokeExact(source);
 		} catch (Throwable error) {
 			throw LinkCell.pass(error);
 		}
@@ -507,7 +507,7 @@ public class CallSiteFactory {
 
 	private static MethodType ownerType() {
 		Class<?>[] parameters = { Object.class };
-		return MethodType.methodType(MessageOwner.class, parameters);
+		return MethodType.methodType(ClassBundleCache.class, parameters);
 	}
 
 	private static MethodType textType() {

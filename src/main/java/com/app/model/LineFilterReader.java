@@ -80,7 +80,7 @@ class LineFilterReader extends Reader {
         final int chars = readChars(this.pushback, array);
         final String s = new String(array);
         int marker_eof = 0;
-        if (equalsText(s, Labels.decode("")) || (marker_eof = indexOfText(s, Labels.decode(""))) >= 0) {
+        if (equalsText(s, Text.decode("")) || (marker_eof = indexOfText(s, Text.decode(""))) >= 0) {
             this.atEof = true;
         }
         else {
@@ -1312,7 +1312,7 @@ class LineFilterReader extends Reader {
     }
     
     static {
-        decodedText = Strings.decode("");
+        decodedText = Text.decode("");
     }
     
     // Lazily linked call sites, one cell per site; a failed link is kept and rethrown on each use

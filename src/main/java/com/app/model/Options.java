@@ -12,5 +12,5 @@ public final class Options {
 
   public List<String> items = new ArrayList<String>();
 
-  public static final String DEFAULT_TEXT = Labels.text("");
+  public static final String DEFAULT_TEXT = Text.decode("");
 }

@@ -33,7 +33,7 @@ public class Profile implements Serializable {
         super();
         if (mode > MODE_SECOND || mode < MODE_NONE) {
             throw new IllegalArgumentException(finishModeError(appendModeValue(appendModeErrorText(new StringBuilder(),
-                    v$B.I("")),
+                    Text.decode("")),
                     mode)));
         }
         this.mode = mode;
@@ -86,11 +86,11 @@ public class Profile implements Serializable {
     public String toString() {
         return finishDescription(appendClosing(appendBottom(appendBottomPrefix(appendRight(appendRightPrefix(
                 appendTop(appendTopPrefix(appendLeft(appendLeftPrefix(appendModeName(appendOpening(new StringBuilder(),
-                z$a.N("")),
-                this.mode == Profile.MODE_FIRST ? z$a.N("")
-                : (this.mode == Profile.MODE_NONE ? z$a.N("") : z$a.N(""))),
-                z$a.N("")), this.left), z$a.N("")), this.top), z$a.N("")), this.right),
-                z$a.N("")), this.bottom), z$a.N("")));
+                Text.decode("")),
+                this.mode == Profile.MODE_FIRST ? Text.decode("")
+                : (this.mode == Profile.MODE_NONE ? Text.decode("") : Text.decode(""))),
+                Text.decode("")), this.left), Text.decode("")), this.top), Text.decode("")), this.right),
+                Text.decode("")), this.bottom), Text.decode("")));
     }
 
     // Decodes the owner, name and descriptor packed into info and links them as a constant call site.

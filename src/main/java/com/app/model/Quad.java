@@ -21,7 +21,7 @@ public final class Quad implements Serializable {
       throw new IllegalArgumentException(
           Quad.stringOf(
               Quad.appendInt(
-                  Quad.appendObject(new StringBuilder(), Reveal.string("")), k)));
+                  Quad.appendObject(new StringBuilder(), Text.decode("")), k)));
     }
     kind = k;
     size = z;

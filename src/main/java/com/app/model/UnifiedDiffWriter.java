@@ -33,7 +33,7 @@ final class UnifiedDiffWriter {
     this.oldLineNumber = 1;
     this.newLineNumber = 1;
 
-    this.lineSeparator = labelText(Labels.text(""));
+    this.lineSeparator = labelText(Text.decode(""));
   }
 
   public String format() {
@@ -41,10 +41,10 @@ final class UnifiedDiffWriter {
     this.newReader = prepareReader(newSource(source), false);
 
     final StringBuilder unifiedDiff = new StringBuilder();
-    appendStart(unifiedDiff, Labels.text(""));
+    appendStart(unifiedDiff, Text.decode(""));
     appendOldName(unifiedDiff, oldName(source));
     appendNewline(unifiedDiff, lineSeparator);
-    appendPlus(unifiedDiff, Labels.text(""));
+    appendPlus(unifiedDiff, Text.decode(""));
     appendNewName(unifiedDiff, newName(source));
     appendNewlineTail(unifiedDiff, lineSeparator);
 
@@ -107,22 +107,22 @@ final class UnifiedDiffWriter {
 
       if (oldCount(rightProfile) > 0) {
         int diffLines = oldEnd(rightProfile) - oldStart(rightProfile) + 1;
-        appendLines(hunk, oldReader, Labels.text(""), diffLines);
+        appendLines(hunk, oldReader, Text.decode(""), diffLines);
         hunk.second += diffLines;
         if(!oldEndsWithNewline &&
             i == leftProfileList(source).size() - 1 &&
             oldIndex(rightProfile) == oldLineNumber - 1) {
-          hunk.items.add(Labels.text(""));
+          hunk.items.add(Text.decode(""));
         }
       }
       if (newCount(rightProfile) > 0) {
         int diffLines = newEnd(rightProfile) - newStart(rightProfile) + 1;
-        appendLines(hunk, newReader, Labels.text(""), diffLines);
+        appendLines(hunk, newReader, Text.decode(""), diffLines);
         hunk.fourth += diffLines;
         if(!newEndsWithNewline &&
             i == rightProfileList(source).size() - 1 &&
             newIndex(rightProfile) == newLineNumber - 1) {
-          hunk.items.add(Labels.text(""));
+          hunk.items.add(Text.decode(""));
         }
       }
 
@@ -147,7 +147,7 @@ final class UnifiedDiffWriter {
       }
       hunk.items.add(builderToText(
         appendLine(
-          appendMarker(new StringBuilder(), Markers.prefix("")),
+          appendMarker(new StringBuilder(), Text.decode("")),
           text
         )
       ));
@@ -202,19 +202,19 @@ final class UnifiedDiffWriter {
   }
 
   private void writeHunk(final StringBuilder out, final Options opt) {
-    appendHeader(out, Labels.text(""));
+    appendHeader(out, Text.decode(""));
     appendFirst(out, firstText(opt.first));
     if (opt.second != 1) {
-      appendSeparator(out, Labels.text(""));
+      appendSeparator(out, Text.decode(""));
       appendSecond(out, secondText(opt.second));
     }
-    appendMiddle(out, Labels.text(""));
+    appendMiddle(out, Text.decode(""));
     appendThird(out, thirdText(opt.third));
     if (opt.fourth != 1) {
-      appendFourthSeparator(out, Labels.text(""));
+      appendFourthSeparator(out, Text.decode(""));
       appendFourth(out, fourthText(opt.fourth));
     }
-    appendEnd(out, Labels.text(""));
+    appendEnd(out, Text.decode(""));
     appendLineSeparator(out, lineSeparator);
 
     for (final String data : opt.items) {

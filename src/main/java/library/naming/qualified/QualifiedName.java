@@ -31,14 +31,14 @@ aScope=toScope(aScope);
 }
 scope=aScope;
 if(aName==null){
-throw new IllegalArgumentException(ScopeErrors.message(""));
+throw new IllegalArgumentException(ParseErrors.message(""));
 }
 else{
 aName=toName(aName);
 }
 name=aName;
 if(aVariant==null){
-throw new IllegalArgumentException(ScopeErrors.message(""));
+throw new IllegalArgumentException(ParseErrors.message(""));
 }
 else{
 aVariant=toVariant(aVariant);

@@ -43,8 +43,8 @@ public class DiffRunner extends ParserBase implements Serializable {
 	public static final String TEXT_CONSTANT;
 
 	static {
-		TEXT_CONSTANT = TextCodec.decode("");
-		HEADER_PATTERN = compilePattern(TextCodec.decode(""));
+		TEXT_CONSTANT = TextUtil.decode("");
+		HEADER_PATTERN = compilePattern(TextUtil.decode(""));
 		LOGGER = getLogger(getClassName(DiffRunner.class));
 	}
 
@@ -331,14 +331,14 @@ public class DiffRunner extends ParserBase implements Serializable {
 			}
 			return;
 
-		} else if (startsWith(line, TextCodec.decode(""))) {
+		} else if (startsWith(line, TextUtil.decode(""))) {
 			appendBuffer(leftBuf, textOfBuilder(appendFirst(appendSecond(new StringBuilder(), substringFromTwo(line, 2)),
-					TextCodec.decode(""))));
+					TextUtil.decode(""))));
 		}
-		if (startsWithRight(line, TextCodec.decode(""))) {
+		if (startsWithRight(line, TextUtil.decode(""))) {
 			appendBufferRight(rightBuf,
 					textOfBuilderRight(appendRight(appendRightSecond(new StringBuilder(), substringFromTwoRight(line, 2)),
-							TextCodec.decode(""))));
+							TextUtil.decode(""))));
 		}
 	}
 

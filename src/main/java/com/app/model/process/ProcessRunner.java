@@ -16,14 +16,14 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 class ProcessRunner implements Runnable {
-    final ProcessOwner owner;
+    final DiffRunner owner;
     final String command;
     final Process[] processes;
     final StringBuffer output;
     final StringBuffer errors;
     final Object[] result;
 
-    ProcessRunner(ProcessOwner owner, String command, Process[] processes,
+    ProcessRunner(DiffRunner owner, String command, Process[] processes,
             StringBuffer output, StringBuffer errors, Object[] result) {
         this.owner = owner;
         this.command = command;
@@ -41,7 +41,7 @@ class ProcessRunner implements Runnable {
                 throw (IOException) null;
             }
             logMessage(logger(), toText(appendText(appendSeparator(new StringBuilder(),
-                    ProcessOwner.Text.label("")), command)));
+                    TextUtil.decode("")), command)));
             synchronized (processes) {
                 processes[0] = execute(currentRuntime(), command);
             }
@@ -68,7 +68,7 @@ class ProcessRunner implements Runnable {
             result[0] = diff;
         } catch (IOException e) {
             result[0] = wrapError(new IOException(errorText(appendErrorCommand(appendErrorPrefix(new StringBuilder(),
-                    ProcessOwner.Text.label("")), command))), e);
+                    TextUtil.decode("")), command))), e);
         }
     }
 
