@@ -1,8 +1,8 @@
 package gnu.trove.linkage;
 
 import gnu.trove.ByteCollection;
-import gnu.trove.iterators.ByteIterator;
-import gnu.trove.callbacks.ByteSink;
+import gnu.trove.iterator.ByteIterator;
+import gnu.trove.procedure.ByteSink;
 import gnu.trove.sets.ByteSet;
 
 import java.lang.invoke.CallSite;

@@ -1,6 +1,6 @@
 package gnu.trove.linkage;
 
-import gnu.trove.procedures.CharProcedure;
+import gnu.trove.procedure.CharProcedure;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

@@ -2,7 +2,7 @@ package gnu.trove.linkage;
 
 import gnu.trove.core.hashing.PrimitiveHash;
 import gnu.trove.core.hashing.PrimitiveHashIterator;
-import gnu.trove.iterators.LongIterator;
+import gnu.trove.iterator.LongIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.TLongCollection;
-import gnu.trove.d.TLongIterator;
+import gnu.trove.iterator.TLongIterator;
 import gnu.trove.g.aa;
 
 import java.lang.invoke.CallSite;

@@ -1,0 +1,32 @@
+package gnu.trove.d;
+
+import gnu.trove.iterator.TIterator;
+
+/**
+ * Iterator over the entries of a map of object keys to float values.
+ */
+public interface ah<K> extends TIterator {
+
+    /**
+     * Moves the iterator on to the next entry.
+     */
+    void c();
+
+    /**
+     * @return the key of the current entry
+     */
+    K a();
+
+    /**
+     * @return the value of the current entry
+     */
+    float C_();
+
+    /**
+     * Replaces the value of the current entry.
+     *
+     * @param value the new value
+     * @return the value it replaces
+     */
+    float a(float value);
+}

@@ -1,0 +1,32 @@
+package gnu.trove.d;
+
+import gnu.trove.iterator.TIterator;
+
+/**
+ * Iterator over the entries of a map of double keys to int values.
+ */
+public interface x extends TIterator {
+
+    /**
+     * Moves the iterator on to the next entry.
+     */
+    void c();
+
+    /**
+     * @return the key of the current entry
+     */
+    double a();
+
+    /**
+     * @return the value of the current entry
+     */
+    int by_();
+
+    /**
+     * Replaces the value of the current entry.
+     *
+     * @param value the new value
+     * @return the value it replaces
+     */
+    int a(int value);
+}

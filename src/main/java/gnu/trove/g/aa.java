@@ -1,0 +1,15 @@
+package gnu.trove.g;
+
+/**
+ * Procedure applied to long values, one at a time.
+ */
+public interface aa {
+
+    /**
+     * Runs the procedure on the given value.
+     *
+     * @param value the value
+     * @return true to go on with the next value, false to stop
+     */
+    boolean a(long value);
+}
