@@ -38,7 +38,7 @@ public final class CompressedTagReader implements Closeable {
             int length = readNameLength(stream) & 0xffff;
             byte[] name = new byte[length];
             readFully(stream, name);
-            key = new String(name, Codec.charset);
+            key = new String(name, Codec.CHARSET);
         } else {
             key = "";
         }
@@ -72,7 +72,7 @@ public final class CompressedTagReader implements Closeable {
             case 8: {
                 byte[] text = new byte[readUtf8Length(stream)];
                 readUtf8Bytes(stream, text);
-                return new Message8(key, new String(text, Codec.charset));
+                return new Message8(key, new String(text, Codec.CHARSET));
             }
             case 9: {
                 byte itemType = readListType(stream);

@@ -22,9 +22,9 @@ public final class LabeledIndex extends NamedValue {
         String name = getName();
         String namePart = "";
         if (name != null && !indy_isEqual(name, "")) {
-            namePart = indy_toStringOfValue(indy_appendLiteralTail(indy_appendName(indy_appendLiteralHead(new StringBuilder(), TextCodec.decode("")), getName()), TextCodec.decode("")));
+            namePart = indy_toStringOfValue(indy_appendLiteralTail(indy_appendName(indy_appendLiteralHead(new StringBuilder(), StringCipher.decryptString("")), getName()), StringCipher.decryptString("")));
         }
-        return indy_buildString(indy_appendIndex(indy_appendLiteralEnd(indy_appendNote(indy_appendLiteralStart(new StringBuilder(), TextCodec.decode("")), namePart), TextCodec.decode("")), index));
+        return indy_buildString(indy_appendIndex(indy_appendLiteralEnd(indy_appendNote(indy_appendLiteralStart(new StringBuilder(), StringCipher.decryptString("")), namePart), StringCipher.decryptString("")), index));
     }
 
     @Override

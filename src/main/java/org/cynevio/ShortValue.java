@@ -26,8 +26,8 @@ public final class ShortValue extends NamedValue {
 	@Override
 	public String toString() {
 		final String name = getName();
-		final String _name = name == null || isEqual(name, "") ? "" : toText(appendFirst(append(appendPrefix(new StringBuilder(), StringDecoder.decode("")), getName()), StringDecoder.decode(""))); 
-		return buildText(appendCode(appendSuffix(appendTail(appendHead(new StringBuilder(), StringDecoder.decode("")), _name), StringDecoder.decode("")), code));
+		final String _name = name == null || isEqual(name, "") ? "" : toText(appendFirst(append(appendPrefix(new StringBuilder(), StringCipher.decryptString("")), getName()), StringCipher.decryptString(""))); 
+		return buildText(appendCode(appendSuffix(appendTail(appendHead(new StringBuilder(), StringCipher.decryptString("")), _name), StringCipher.decryptString("")), code));
 	}
 
 	@Override

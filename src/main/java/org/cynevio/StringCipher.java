@@ -1,6 +1,6 @@
 package org.cynevio;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class StringCipher {
 

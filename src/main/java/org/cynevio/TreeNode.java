@@ -25,14 +25,14 @@ public final class TreeNode extends NamedValue {
         String name = getName();
         String label = "";
         if (name != null && !textEquals(name, "")) {
-            label = labelToString(appendLabelSuffix(appendLabelName(appendLabelPrefix(new StringBuilder(), Strings.decode("")), getName()), Strings.decode("")));
+            label = labelToString(appendLabelSuffix(appendLabelName(appendLabelPrefix(new StringBuilder(), StringCipher.decryptString("")), getName()), StringCipher.decryptString("")));
         }
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder, headerToString(appendHeaderSuffix(appendChildCount(appendCountPrefix(appendHeaderLabel(appendHeaderPrefix(new StringBuilder(), Strings.decode("")), label), Strings.decode("")), children.size()), Strings.decode(""))));
+        appendHeader(builder, headerToString(appendHeaderSuffix(appendChildCount(appendCountPrefix(appendHeaderLabel(appendHeaderPrefix(new StringBuilder(), StringCipher.decryptString("")), label), StringCipher.decryptString("")), children.size()), StringCipher.decryptString(""))));
         for (Map.Entry<String, NamedValue> e : children.entrySet()) {
-            appendEntry(builder, entryToString(appendEntrySuffix(appendEntryText(appendEntryPrefix(new StringBuilder(), Strings.decode("")), replaceText(e.getValue().toString(), Strings.decode(""), Strings.decode(""))), Strings.decode(""))));
+            appendEntry(builder, entryToString(appendEntrySuffix(appendEntryText(appendEntryPrefix(new StringBuilder(), StringCipher.decryptString("")), replaceText(e.getValue().toString(), StringCipher.decryptString(""), StringCipher.decryptString(""))), StringCipher.decryptString(""))));
         }
-        appendFooter(builder, Strings.decode(""));
+        appendFooter(builder, StringCipher.decryptString(""));
         return builderToString(builder);
     }
 

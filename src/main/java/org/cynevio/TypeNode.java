@@ -30,13 +30,13 @@ public final class TypeNode extends NamedValue {
     @Override
     public String toString() {
         String name = getName();
-        String childText = name == null || sameText(name, "") ? "" : textOf(appendClose(appendName(appendOpen(new StringBuilder(), TextPool.get("")), getName()), TextPool.get("")));
+        String childText = name == null || sameText(name, "") ? "" : textOf(appendClose(appendName(appendOpen(new StringBuilder(), StringCipher.decryptString("")), getName()), StringCipher.decryptString("")));
         StringBuilder builder = new StringBuilder();
-        appendTo(builder, textOfChain(appendSeparator(appendPrefix(appendSuffix(appendCount(appendIndent(appendLabel(appendHeader(new StringBuilder(), TextPool.get("")), childText), TextPool.get("")), children.size()), TextPool.get("")), classText(type)), TextPool.get(""))));
+        appendTo(builder, textOfChain(appendSeparator(appendPrefix(appendSuffix(appendCount(appendIndent(appendLabel(appendHeader(new StringBuilder(), StringCipher.decryptString("")), childText), StringCipher.decryptString("")), children.size()), StringCipher.decryptString("")), classText(type)), StringCipher.decryptString(""))));
         for (NamedValue child : children) {
-            appendEntry(builder, entryText(appendEntryEnd(appendEntryStart(appendEntryOpen(new StringBuilder(), TextPool.get("")), replaceText(child.toString(), TextPool.get(""), TextPool.get(""))), TextPool.get(""))));
+            appendEntry(builder, entryText(appendEntryEnd(appendEntryStart(appendEntryOpen(new StringBuilder(), StringCipher.decryptString("")), replaceText(child.toString(), StringCipher.decryptString(""), StringCipher.decryptString(""))), StringCipher.decryptString(""))));
         }
-        appendEnd(builder, TextPool.get(""));
+        appendEnd(builder, StringCipher.decryptString(""));
         return resultText(builder);
     }
 

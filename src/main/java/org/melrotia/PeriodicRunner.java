@@ -99,7 +99,7 @@ public final class PeriodicRunner implements Runnable {
      * @throws IllegalStateException if already started
      */
     public synchronized void start() {
-        if (running) throw new IllegalStateException(Messages.get(""));
+        if (running) throw new IllegalStateException(ExceptionMessages.get(""));
         for (DirectoryTree t : tasks) {
             startTask(t);
         }

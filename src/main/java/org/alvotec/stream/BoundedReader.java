@@ -48,7 +48,7 @@ public class BoundedReader extends Reader {
     @Override
     public synchronized void mark(int readAheadLimit) {
         if (!markable)
-            throw new UnsupportedOperationException(MarkMessages.get(""));
+            throw new UnsupportedOperationException(z$b.P(""));
 
         markPosition = position;
         this.readAheadLimit = readAheadLimit;
@@ -61,7 +61,7 @@ public class BoundedReader extends Reader {
 
     @Override
     public int read() throws IOException {
-        if (closed) throw new IOException(ReadMessages.get(""));
+        if (closed) throw new IOException(z$b.P(""));
 
         if (position == limit)
             return handleEnd();
@@ -77,7 +77,7 @@ public class BoundedReader extends Reader {
 
     @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
-        if (closed) throw new IOException(ReaderMessages.get(""));
+        if (closed) throw new IOException(z$b.P(""));
 
         if (position == limit)
             return handleEnd();
@@ -96,13 +96,13 @@ public class BoundedReader extends Reader {
 
     @Override
     public synchronized void reset() throws IOException {
-        if (!markable) throw new UnsupportedOperationException(ReaderMessages.get(""));
+        if (!markable) throw new UnsupportedOperationException(z$b.P(""));
 
         if (markPosition < 0)
-            throw new IOException(ReaderMessages.get(""));
+            throw new IOException(z$b.P(""));
 
         if (position > markPosition + readAheadLimit)
-            throw new IOException(asString(appendSuffix(appendReadAheadLimit(appendSeparator(appendMarkPosition(appendPrefix(new StringBuilder(), ReaderMessages.get("")), markPosition), ReaderMessages.get("")), readAheadLimit), ReaderMessages.get(""))));
+            throw new IOException(asString(appendSuffix(appendReadAheadLimit(appendSeparator(appendMarkPosition(appendPrefix(new StringBuilder(), z$b.P("")), markPosition), z$b.P("")), readAheadLimit), z$b.P(""))));
 
         position = markPosition;
         closed = false;
@@ -111,7 +111,7 @@ public class BoundedReader extends Reader {
     @Override
     public long skip(long n) throws IOException {
         if (closed)
-            throw new IOException(ReaderMessages.get(""));
+            throw new IOException(z$b.P(""));
 
         if (position == limit)
             return handleEnd();

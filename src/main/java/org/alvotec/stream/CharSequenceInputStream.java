@@ -122,12 +122,12 @@ public class CharSequenceInputStream extends InputStream
     {
         if (buffer == null)
         {
-            throw new NullPointerException(Messages.get(""));
+            throw new NullPointerException(z$b.P(""));
         }
 
         else if ((length < 0) || (offset + length > buffer.length))
         {
-            throw new IndexOutOfBoundsException(Messages.get("") + buffer.length + Messages.get("") + offset + Messages.get("") + length);
+            throw new IndexOutOfBoundsException(z$b.P("") + buffer.length + z$b.P("") + offset + z$b.P("") + length);
         }
 
         else if (length == 0)

@@ -38,7 +38,7 @@ public class CountingInputStream extends ReadHookStream {
   public int getCount() {
     long retval = getByteCount();
     if (retval > Integer.MAX_VALUE) {
-      throw new ArithmeticException(finishCountText(appendCountSuffix(appendCountValue(appendCountPrefix(new StringBuilder(), StringSource.resolve("")), retval), StringSource.resolve(""))));
+      throw new ArithmeticException(finishCountText(appendCountSuffix(appendCountValue(appendCountPrefix(new StringBuilder(), z$b.P("")), retval), z$b.P(""))));
     }
     return (int) retval;
   }
@@ -46,7 +46,7 @@ public class CountingInputStream extends ReadHookStream {
   public int getAndResetCount() {
     long retval = getAndResetByteCount();
     if (retval > Integer.MAX_VALUE) {
-      throw new ArithmeticException(finishResetText(appendResetSuffix(appendResetValue(appendResetPrefix(new StringBuilder(), StringTable.lookup("")), retval), StringTable.lookup(""))));
+      throw new ArithmeticException(finishResetText(appendResetSuffix(appendResetValue(appendResetPrefix(new StringBuilder(), z$b.P("")), retval), z$b.P(""))));
     }
     return (int) retval;
   }

@@ -110,4 +110,132 @@ public class PagedFileReader implements Closeable {
 		throw (T) thrown;
 	}
 
+	/**
+	 * One page of the file, read from its end back to its start: the lines are handed out last first.
+	 * Bytes of a line that runs on into the page before are kept and read with that page.
+	 */
+	private static final class Page {
+
+		private final PagedFileReader reader;
+
+		private final long number;
+
+		private final byte[] data;
+
+		private byte[] leftOver;
+
+		private int lastBytePos;
+
+		Page(PagedFileReader reader, long number, int length) {
+			this(reader, number, length, null);
+		}
+
+		private Page(PagedFileReader reader, long number, int length, byte[] leftOverOfLastPage) {
+			this.reader = reader;
+			this.number = number;
+			int dataLength = length + (leftOverOfLastPage != null ? leftOverOfLastPage.length : 0);
+			this.data = new byte[dataLength];
+			long offset = (number - 1) * reader.pageSize;
+			if (number > 0) {
+				try {
+					reader.file.seek(offset);
+					if (reader.file.read(data, 0, length) != length) {
+						throw new IllegalStateException();
+					}
+				} catch (IOException ex) {
+					throw PagedFileReader.<RuntimeException>sneakyThrow(ex);
+				}
+			}
+			if (leftOverOfLastPage != null) {
+				System.arraycopy(leftOverOfLastPage, 0, data, length, leftOverOfLastPage.length);
+			}
+			this.lastBytePos = data.length - 1;
+			this.leftOver = null;
+		}
+
+		/**
+		 * @return the page before this one, or null where this is the first page
+		 */
+		Page next() {
+			if (lastBytePos > -1) {
+				throw new IllegalStateException();
+			}
+			if (number > 1) {
+				return new Page(reader, number - 1, reader.pageSize, leftOver);
+			}
+			if (leftOver != null) {
+				throw new IllegalStateException();
+			}
+			return null;
+		}
+
+		/**
+		 * @return the last line not yet read of this page, or null where the page holds no more whole line
+		 */
+		String readLine() {
+			String line = null;
+			int markerMatchLength;
+			boolean isFirstPage = number == 1;
+			int i = lastBytePos;
+			while (i > -1) {
+				if (!isFirstPage && i < reader.markerLength) {
+					// the first bytes go on with the page before, so that no line end is split
+					createLeftOver();
+					break;
+				}
+				if ((markerMatchLength = markerMatchLength(i)) > 0) {
+					int lineStart = i + 1;
+					int lineLength = lastBytePos - lineStart + 1;
+					if (lineLength < 0) {
+						throw new IllegalStateException();
+					}
+					byte[] lineData = new byte[lineLength];
+					System.arraycopy(data, lineStart, lineData, 0, lineLength);
+					line = new String(lineData, reader.charset);
+					lastBytePos = i - markerMatchLength;
+					break;
+				}
+				i -= reader.charsetKind;
+				if (i < 0) {
+					createLeftOver();
+					break;
+				}
+			}
+			if (isFirstPage && leftOver != null) {
+				// no line end comes before: this is the first line of the file
+				line = new String(leftOver, reader.charset);
+				leftOver = null;
+			}
+			return line;
+		}
+
+		private void createLeftOver() {
+			int lineLength = lastBytePos + 1;
+			if (lineLength > 0) {
+				leftOver = new byte[lineLength];
+				System.arraycopy(data, 0, leftOver, 0, lineLength);
+			} else {
+				leftOver = null;
+			}
+			lastBytePos = -1;
+		}
+
+		/**
+		 * @return the length of the line end that ends at index i, or 0 where none does
+		 */
+		private int markerMatchLength(int i) {
+			for (byte[] marker : reader.markerBytes) {
+				boolean match = true;
+				for (int j = marker.length - 1; j >= 0; j--) {
+					int k = i + j - (marker.length - 1);
+					match &= k >= 0 && data[k] == marker[j];
+				}
+				if (match) {
+					return marker.length;
+				}
+			}
+			return 0;
+		}
+	}
+
 }

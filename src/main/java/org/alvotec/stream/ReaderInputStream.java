@@ -167,13 +167,13 @@ public class ReaderInputStream extends InputStream {
     @Override
     public int read(final byte[] b, int off, int len) {
         if (b == null) {
-            throw new NullPointerException(StringPool.get(""));
+            throw new NullPointerException(z$b.P(""));
         } else if (off < 0 || len < 0 || off + len > b.length) {
             throw new IndexOutOfBoundsException(messageOf(appendCount(appendCountLabel(appendOffset(appendOffsetLabel(
                     appendLength(appendLengthLabel(new StringBuilder(),
-                    StringPool.get("")), b.length),
-                    StringPool.get("")), off),
-                    StringPool.get("")), len)));
+                    z$b.P("")), b.length),
+                    z$b.P("")), off),
+                    z$b.P("")), len)));
         }
         int read = 0;
         if (len == 0) {

@@ -16,7 +16,7 @@ public class Padder
 
 	public static String formatToString(final Formattable formattable)
 	{
-		return invokeFormat(TextDecoder.decode(""), new Object[] {formattable});
+		return invokeFormat(StringDecoder.decode(""), new Object[] {formattable});
 	}
 
 	public static Formatter pad(CharSequence text, Formatter formatter, int flags, int margin, int index)

@@ -13,9 +13,9 @@ class SourceReader extends Reader {
 	private int position;
 	private int mark;
 
-	final TextBuilder source;
+	final TextBuffer source;
 
-	SourceReader(final TextBuilder src) {
+	SourceReader(final TextBuffer src) {
 		super();
 		source = src;
 	}

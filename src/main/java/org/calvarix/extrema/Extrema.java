@@ -31,8 +31,8 @@ public class Extrema {
     }
 
 	public static float min(float[] values) { 
-    	if (values == null) throw new IllegalArgumentException(TextDecoder.decode(""));
-    	if (values.length == 0) throw new IllegalArgumentException(TextDecoder.decode(""));
+    	if (values == null) throw new IllegalArgumentException(MessageDecoder.decode(""));
+    	if (values.length == 0) throw new IllegalArgumentException(MessageDecoder.decode(""));
 		float min = values[0];
 		for (int i = 1; i < values.length; i++) {
 			min = min(values[i], min);

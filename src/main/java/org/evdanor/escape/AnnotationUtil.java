@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class AnnotationUtil {
 
-	private static final org.mirezo.lang.util.builder.StringStyle accessor = new AnnotationToStringStyle();
+	private static final org.ralsarex.dynamic.BuilderStyle accessor = new AnnotationToStringStyle();
 	
 	/**
 	 * 比较两个注解对象是否各个属性值是否相同
@@ -32,8 +32,8 @@ public class AnnotationUtil {
 		//获取注解类型
 		Class<? extends Annotation> typeA = annotationA.annotationType();
 		Class<? extends Annotation> typeB = annotationB.annotationType();
-		dispatch0(typeA, StringCipher.decode(""), new Object[]{annotationA});
-		dispatch1(typeB, StringCipher.decode(""), new Object[]{annotationB});
+		dispatch0(typeA, StringDecryptor.decryptString(""), new Object[]{annotationA});
+		dispatch1(typeB, StringDecryptor.decryptString(""), new Object[]{annotationB});
 		if (!typeA.equals(typeB)) {
 			return false;
 		}

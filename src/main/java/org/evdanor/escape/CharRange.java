@@ -197,7 +197,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
     */
    public boolean isSubsetOf(final CharRange range)
    {
-      if (range == null) throw new IllegalArgumentException(InputStreamMessages.message(""));
+      if (range == null) throw new IllegalArgumentException(StringDecryptor.decryptString(""));
 
       final boolean result;
 

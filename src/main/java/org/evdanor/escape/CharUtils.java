@@ -32,7 +32,7 @@ public class CharUtils {
 
     public static char requireChar(Character value) {
         if (value != null) return unboxChar(value);
-        throw new IllegalArgumentException(MessageLiterals.decryptString(""));
+        throw new IllegalArgumentException(StringDecryptor.decryptString(""));
     }
 
     public static char charOrDefault(Character value, char def) {
@@ -41,7 +41,7 @@ public class CharUtils {
     }
 
     public static char requireFirstChar(String s) {
-        if (StringChecks.isEmpty(s)) throw new IllegalArgumentException(StringLiterals.decryptString(""));
+        if (StringChecks.isEmpty(s)) throw new IllegalArgumentException(StringDecryptor.decryptString(""));
         return stringCharRequired(s, 0);
     }
 
@@ -54,8 +54,8 @@ public class CharUtils {
         if (!isDigit(c)) {
             throw new IllegalArgumentException(
                     stringOf(appendTextLast(appendChar(appendTextFirst(new StringBuilder(),
-                            StringLiterals.decryptString("")), c),
-                            StringLiterals.decryptString(""))));
+                            StringDecryptor.decryptString("")), c),
+                            StringDecryptor.decryptString(""))));
         }
         return c - '0';
     }
@@ -67,7 +67,7 @@ public class CharUtils {
 
     public static int requireDigitValue(Character value) {
         if (value != null) return digitValue(unboxCharForDigit(value));
-        throw new IllegalArgumentException(InputStreamMessages.decryptString(""));
+        throw new IllegalArgumentException(StringDecryptor.decryptString(""));
     }
 
     public static int digitValueOfBoxedOrDefault(Character value, int def) {
@@ -88,10 +88,10 @@ public class CharUtils {
     }
 
     public static String escapeChar(char c) {
-        if (c < 16) return toStringLow(appendHexLow(appendLabelLow(new StringBuilder(), InputStreamMessages.decryptString("")), hexLow(c)));
-        if (c < 256) return toStringMid(appendHexMid(appendLabelMid(new StringBuilder(), InputStreamMessages.decryptString("")), hexMid(c)));
-        if (c < 4096) return toStringHigh(appendHexHigh(appendLabelHigh(new StringBuilder(), InputStreamMessages.decryptString("")), hexHigh(c)));
-        return toStringTop(appendHexTop(appendLabelTop(new StringBuilder(), InputStreamMessages.decryptString("")), hexTop(c)));
+        if (c < 16) return toStringLow(appendHexLow(appendLabelLow(new StringBuilder(), StringDecryptor.decryptString("")), hexLow(c)));
+        if (c < 256) return toStringMid(appendHexMid(appendLabelMid(new StringBuilder(), StringDecryptor.decryptString("")), hexMid(c)));
+        if (c < 4096) return toStringHigh(appendHexHigh(appendLabelHigh(new StringBuilder(), StringDecryptor.decryptString("")), hexHigh(c)));
+        return toStringTop(appendHexTop(appendLabelTop(new StringBuilder(), StringDecryptor.decryptString("")), hexTop(c)));
     }
 
     public static String escapeCharOrNull(Character value) {

@@ -17,9 +17,9 @@ class CsvEscaper extends CharSequenceTranslator {
     private final static char[] emptyChars = new char[]{};
 
     @Override
-    public int translate(CharSequence input, int index, Writer out) {
+    public int translateAt(CharSequence input, int index, Writer out) {
         if (index != 0) {
-            throw new IllegalStateException(Messages.text(""));
+            throw new IllegalStateException(StringDecryptor.decryptString(""));
         }
         if (matchesEmpty(input.toString(), emptyChars)) {
             writeTo(out, input.toString());

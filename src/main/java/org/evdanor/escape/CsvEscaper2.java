@@ -21,9 +21,9 @@ class CsvEscaper2 extends CharSequenceTranslator {
     private static final char[] NO_SPECIAL_CHARS = {};
     
     @Override
-    public int translate(CharSequence csq, int index, Writer writer) {
+    public int translateAt(CharSequence csq, int index, Writer writer) {
             if (index != 0) {
-                throw new IllegalStateException(Messages.text(""));
+                throw new IllegalStateException(StringDecryptor.decryptString(""));
             }
             if (csq.charAt(0) == QUOTE && csq.charAt(csq.length() - 1) == QUOTE) {
                 final String input = csq.subSequence(1, csq.length() - 1).toString();

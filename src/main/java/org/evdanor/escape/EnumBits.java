@@ -24,10 +24,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 @SuppressWarnings({"unchecked","rawtypes"})
 public class EnumBits {
 
-    private static final String keyA = StringTable.decode("");
-    private static final String keyB = StringTable.decode("");;
-    private static final String keyC = StringTable.decode("");;
-    private static final String keyD = StringTable.decode("");;
+    private static final String keyA = StringDecryptor.decryptString("");
+    private static final String keyB = StringDecryptor.decryptString("");;
+    private static final String keyC = StringDecryptor.decryptString("");;
+    private static final String keyD = StringDecryptor.decryptString("");;
 
     /**
      * Returns a mutable name-to-constant map in the order of the enum's constants.
@@ -109,7 +109,7 @@ public class EnumBits {
         requireIterable(values);
         long mask = 0L;
         for (E v : values) {
-            checkNotNullElement(v != null, InputStreamMessages.decode(""), new Object[0]);
+            checkNotNullElement(v != null, StringDecryptor.decryptString(""), new Object[0]);
             mask |= 1L << ordinalOf(v);
         }
         return mask;
@@ -128,7 +128,7 @@ public class EnumBits {
         requireIterableArg(values);
         EnumSet<E> selected = noneOf(enumClass);
         for (E v : values) {
-            checkElementNotNull(v != null, InputStreamMessages.decode(""), new Object[0]);
+            checkElementNotNull(v != null, StringDecryptor.decryptString(""), new Object[0]);
             setAdd(selected, v);
         }
         long[] words = new long[(enumConstantsOfLength(enumClass).length - 1) / 64 + 1];
@@ -217,7 +217,7 @@ public class EnumBits {
 
     private static <E extends Enum<E>> Class<E> requireAtMost64(Class<E> enumClass) {
         int count = enumConstantsOf4(requireEnumClass(enumClass)).length;
-        checkEnumCount(count <= 64, StringTable.decode(""),
+        checkEnumCount(count <= 64, StringDecryptor.decryptString(""),
                 new Object[] {boxInt(count), className(enumClass), boxLimit(64)});
         return enumClass;
     }

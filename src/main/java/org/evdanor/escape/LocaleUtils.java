@@ -26,46 +26,46 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
         if (isEmptyText(str)) {
             return new Locale("", "");
         }
-        if (((containsText(str, StringCodec.decode(""))))) {
-            throw new IllegalArgumentException(toText(appendText(appendText2(new StringBuilder(),StringCodec.decode("")),str)));
+        if (((containsText(str, StringDecryptor.decryptString(""))))) {
+            throw new IllegalArgumentException(toText(appendText(appendText2(new StringBuilder(),StringDecryptor.decryptString("")),str)));
         }
         int len = lengthOf(str);
         if (((len < 2))) {
-            throw new IllegalArgumentException(toText2(appendText3(appendText4(new StringBuilder(),StringCodec.decode("")),str)));
+            throw new IllegalArgumentException(toText2(appendText3(appendText4(new StringBuilder(),StringDecryptor.decryptString("")),str)));
         }
         char ch0 = charAt(str, 0);
         if (((ch0 == '_'))) {
             if (((len < 3))) {
-                throw new IllegalArgumentException(toText3(appendText5(appendText6(new StringBuilder(),StringCodec.decode("")),str)));
+                throw new IllegalArgumentException(toText3(appendText5(appendText6(new StringBuilder(),StringDecryptor.decryptString("")),str)));
             }
             char ch1 = charAt2(str, 1);
             char ch2 = charAt3(str, 2);
             if (((!(isAsciiLetter(ch1)) || !(isAsciiDigit(ch2))))) {
-                throw new IllegalArgumentException(toText6(appendText11(appendText12(new StringBuilder(),StringCodec.decode("")),str)));
+                throw new IllegalArgumentException(toText6(appendText11(appendText12(new StringBuilder(),StringDecryptor.decryptString("")),str)));
             }
             if (((len == 3))) {
                 return new Locale("",substring(str,1,3));
             }
             if (((len < 5))) {
-                throw new IllegalArgumentException(toText4(appendText7(appendText8(new StringBuilder(),StringCodec.decode("")),str)));
+                throw new IllegalArgumentException(toText4(appendText7(appendText8(new StringBuilder(),StringDecryptor.decryptString("")),str)));
             }
             if (((charAt4(str,3) != '_'))) {
-                throw new IllegalArgumentException(toText5(appendText9(appendText10(new StringBuilder(),StringCodec.decode("")),str)));
+                throw new IllegalArgumentException(toText5(appendText9(appendText10(new StringBuilder(),StringDecryptor.decryptString("")),str)));
             }
             return new Locale("",substring2(str,1,3),substringFrom(str,4));
         }
-        String[] segments = split(str,StringCodec.decode(""),-1);
+        String[] segments = split(str,StringDecryptor.decryptString(""),-1);
         int count = ((segments.length) - 1);
         switch (count) {
             case (0): {
                 if (((!(isLetters(str)) || (((len != 2)) && ((len != 3)))))) {
-                    throw new IllegalArgumentException(toText7(appendText13(appendText14(new StringBuilder(),StringCodec.decode("")),str)));
+                    throw new IllegalArgumentException(toText7(appendText13(appendText14(new StringBuilder(),StringDecryptor.decryptString("")),str)));
                 }
                 return new Locale(str);
             }
             case (1): {
                 if (((!(isLetters2(segments[0])) || (((((lengthOf2(segments[0]) != 2)) && ((lengthOf3(segments[0]) != 3)))) || ((lengthOf4(segments[1]) != 2)))) || !(isDigits(segments[1])))) {
-                    throw new IllegalArgumentException(toText8(appendText15(appendText16(new StringBuilder(),StringCodec.decode("")),str)));
+                    throw new IllegalArgumentException(toText8(appendText15(appendText16(new StringBuilder(),StringDecryptor.decryptString("")),str)));
                 }
                 return new Locale(segments[0],segments[1]);
             }
@@ -78,7 +78,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
             default: 
 
         }
-        throw new IllegalArgumentException(toText9(appendText17(appendText18(new StringBuilder(),StringCodec.decode("")),str)));
+        throw new IllegalArgumentException(toText9(appendText17(appendText18(new StringBuilder(),StringDecryptor.decryptString("")),str)));
     }
 
      public static List<Locale> candidateList(Locale locale) {

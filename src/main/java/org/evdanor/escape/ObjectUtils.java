@@ -80,7 +80,7 @@ public class ObjectUtils
         throws IOException
     {
         if (null == object) {
-            throw new NullPointerException(MessageCipher.decode(""));
+            throw new NullPointerException(StringDecryptor.decryptString(""));
         }
 
         target.append(classNameOf(object.getClass()))
@@ -90,7 +90,7 @@ public class ObjectUtils
 
     public static void appendIdentity(final TextBuffer target, final Object object) {
         if (null == object) {
-            throw new NullPointerException(NoticeCipher.decode(""));
+            throw new NullPointerException(StringDecryptor.decryptString(""));
         }
 
         appendText(
@@ -107,7 +107,7 @@ public class ObjectUtils
 
     public static void appendIdentity(final StringBuffer target, final Object object) {
         if (null == object) {
-            throw new NullPointerException(TextCipher.decode(""));
+            throw new NullPointerException(StringDecryptor.decryptString(""));
         }
 
         appendBuffer(
@@ -124,7 +124,7 @@ public class ObjectUtils
 
     public static void appendIdentity(final StringBuilder target, final Object object) {
         if (null == object) {
-            throw new NullPointerException(LabelCipher.decode(""));
+            throw new NullPointerException(StringDecryptor.decryptString(""));
         }
 
         appendBuilder(
@@ -208,13 +208,13 @@ public class ObjectUtils
     public static <T> T medianWith(final Comparator<T> comparator, final T... values) {
         Object[] source = selectArray(
             values,
-            MessageCipher.decode(""),
+            StringDecryptor.decryptString(""),
             new Object[0]
         );
         copyArrayOf(values);
         callWithArgs(
             comparator,
-            MessageCipher.decode(""),
+            StringDecryptor.decryptString(""),
             new Object[0]
         );
         final java.util.TreeSet<T> ordered = new java.util.TreeSet<T>(comparator);
@@ -281,7 +281,7 @@ public class ObjectUtils
                     }
                     final java.lang.reflect.Method cloneMethod = getMethod(
                         instance.getClass(),
-                        TextCipher.decode(""),
+                        StringDecryptor.decryptString(""),
                         new Class[0]
                     );
                     clone = invokeMethod(
@@ -296,11 +296,11 @@ public class ObjectUtils
                                 appendFailureClass(
                                     appendFailureHead(
                                         new StringBuilder(),
-                                        TextCipher.decode("")
+                                        StringDecryptor.decryptString("")
                                     ),
                                     classNameOfFailure(instance.getClass())
                                 ),
-                                TextCipher.decode("")
+                                StringDecryptor.decryptString("")
                             )
                         ),
                         nsme
@@ -311,7 +311,7 @@ public class ObjectUtils
                             appendDeniedClass(
                                 appendDeniedHead(
                                     new StringBuilder(),
-                                    TextCipher.decode("")
+                                    StringDecryptor.decryptString("")
                                 ),
                                 classNameOfDenied(instance.getClass())
                             )
@@ -324,7 +324,7 @@ public class ObjectUtils
                             appendInvokedClass(
                                 appendInvokedHead(
                                     new StringBuilder(),
-                                    TextCipher.decode("")
+                                    StringDecryptor.decryptString("")
                                 ),
                                 classNameOfInvoked(instance.getClass())
                             )
@@ -360,11 +360,11 @@ public class ObjectUtils
                         appendByteValue(
                             appendByteHead(
                                 new StringBuilder(),
-                                NoticeCipher.decode("")
+                                StringDecryptor.decryptString("")
                             ),
                             value
                         ),
-                        NoticeCipher.decode("")
+                        StringDecryptor.decryptString("")
                     )
                 )
             );
@@ -388,11 +388,11 @@ public class ObjectUtils
                         appendShortValue(
                             appendShortHead(
                                 new StringBuilder(),
-                                TextCipher.decode("")
+                                StringDecryptor.decryptString("")
                             ),
                             value
                         ),
-                        TextCipher.decode("")
+                        StringDecryptor.decryptString("")
                     )
                 )
             );

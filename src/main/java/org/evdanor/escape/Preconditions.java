@@ -16,24 +16,24 @@ import static java.lang.invoke.MethodType.methodType;
 
 public class Preconditions {
 
-    private static final String message1 = InputStreamMessages.decode("");
-    private static final String message2 = InputStreamMessages.decode("");
-    private static final String message3 = InputStreamMessages.decode("");
-    private static final String message4 = InputStreamMessages.decode("");
-    private static final String message5 = InputStreamMessages.decode("");
-    private static final String message6 = InputStreamMessages.decode("");
-    private static final String message7 = InputStreamMessages.decode("");
-    private static final String message8 = InputStreamMessages.decode("");
-    private static final String message9 = InputStreamMessages.decode("");
-    private static final String message10 = InputStreamMessages.decode("");
-    private static final String message11 = InputStreamMessages.decode("");
-    private static final String message12 = InputStreamMessages.decode("");
-    private static final String message13 = InputStreamMessages.decode("");
-    private static final String message14 = InputStreamMessages.decode("");
-    private static final String message15 = InputStreamMessages.decode("");
-    private static final String message16 = InputStreamMessages.decode("");
-    private static final String message17 = InputStreamMessages.decode("");
-    private static final String message18 = InputStreamMessages.decode("");
+    private static final String message1 = StringDecryptor.decryptString("");
+    private static final String message2 = StringDecryptor.decryptString("");
+    private static final String message3 = StringDecryptor.decryptString("");
+    private static final String message4 = StringDecryptor.decryptString("");
+    private static final String message5 = StringDecryptor.decryptString("");
+    private static final String message6 = StringDecryptor.decryptString("");
+    private static final String message7 = StringDecryptor.decryptString("");
+    private static final String message8 = StringDecryptor.decryptString("");
+    private static final String message9 = StringDecryptor.decryptString("");
+    private static final String message10 = StringDecryptor.decryptString("");
+    private static final String message11 = StringDecryptor.decryptString("");
+    private static final String message12 = StringDecryptor.decryptString("");
+    private static final String message13 = StringDecryptor.decryptString("");
+    private static final String message14 = StringDecryptor.decryptString("");
+    private static final String message15 = StringDecryptor.decryptString("");
+    private static final String message16 = StringDecryptor.decryptString("");
+    private static final String message17 = StringDecryptor.decryptString("");
+    private static final String message18 = StringDecryptor.decryptString("");
 
     /**
      * Asserts the given {@code value} condition is {@code true}.
@@ -99,7 +99,7 @@ public class Preconditions {
      */
     public static void checkArgument(boolean value) {
         if (!value) {
-            throw new IllegalArgumentException(StringTable.decode(""));
+            throw new IllegalArgumentException(StringDecryptor.decryptString(""));
         }
     }
 
@@ -173,7 +173,7 @@ public class Preconditions {
      *         if the {@code args} array is {@code null}.
      */
     public static <T> T[] checkNotEmpty(T[] args) {
-        return checkNotEmpty(args, InputStreamMessages.decode(""), new Object[0]);
+        return checkNotEmpty(args, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     /**
@@ -217,7 +217,7 @@ public class Preconditions {
      *         if the {@code args} object is {@code null}.
      */
     public static <T extends Collection<?>> T checkNotEmpty(T args) {
-        return checkNotEmpty(args, InputStreamMessages.decode(""), new Object[0]);
+        return checkNotEmpty(args, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Preconditions {
      *         if the {@code args} object is {@code null}.
      */
     public static <T extends CharSequence> T checkNotEmpty(T args) {
-        return checkNotEmpty(args, StringTable.decode(""), new Object[0]);
+        return checkNotEmpty(args, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Preconditions {
      *         if the {@code args} object is {@code null}.
      */
     public static <T extends CharSequence> T checkNotBlank(T args) {
-        return checkNotBlank(args, StringTable.decode(""), new Object[0]);
+        return checkNotBlank(args, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     public static <T> T[] checkElementsNotNull(T[] ts, String message, Object... args) {
@@ -364,7 +364,7 @@ public class Preconditions {
     }
 
     public static <T> T[] checkElementsNotNull(T[] ts) {
-        return checkElementsNotNull(ts, StringTable.decode(""), new Object[0]);
+        return checkElementsNotNull(ts, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     public static <T extends Iterable<?>> T checkElementsNotNull(T iterable, String message, Object... args) {
@@ -381,7 +381,7 @@ public class Preconditions {
     }
 
     public static <T extends Iterable<?>> T checkElementsNotNull(T iterable) {
-        return checkElementsNotNull(iterable, MessageLiterals.decode(""), new Object[0]);
+        return checkElementsNotNull(iterable, StringDecryptor.decryptString(""), new Object[0]);
     }
 
     public static <T> T[] checkElementIndex(T[] elements, int args, String message, Object... args2) {
@@ -393,7 +393,7 @@ public class Preconditions {
     }
 
     public static <T> T[] checkElementIndex(T[] elements, int value) {
-        return checkElementIndex(elements, value, MessageLiterals.decode(""), new Object[]{boxInt3(value)});
+        return checkElementIndex(elements, value, StringDecryptor.decryptString(""), new Object[]{boxInt3(value)});
     }
 
     public static <T extends Collection<?>> T checkElementIndex(T args, int args2, String message, Object... args3) {
@@ -422,7 +422,7 @@ public class Preconditions {
 
     public static void checkState(boolean value) {
         if (!value) {
-            throw new IllegalStateException(MessageLiterals.decode(""));
+            throw new IllegalStateException(StringDecryptor.decryptString(""));
         }
     }
 
@@ -434,7 +434,7 @@ public class Preconditions {
 
     public static void checkMatches(CharSequence args, String args2) {
         if (!matchesRegex(args2, args)) {
-            throw new IllegalArgumentException(formatPatternMessage(MessageLiterals.decode(""), new Object[]{args, args2}));
+            throw new IllegalArgumentException(formatPatternMessage(StringDecryptor.decryptString(""), new Object[]{args, args2}));
         }
     }
 
@@ -446,7 +446,7 @@ public class Preconditions {
 
     public static <T> void checkInRange(T minimum, T maximum, Comparable<T> args) {
         if (args.compareTo(minimum) < 0 || args.compareTo(maximum) > 0) {
-            throw new IllegalArgumentException(formatRangeMessage(InputStreamMessages.decode(""), new Object[]{args, minimum, maximum}));
+            throw new IllegalArgumentException(formatRangeMessage(StringDecryptor.decryptString(""), new Object[]{args, minimum, maximum}));
         }
     }
 
@@ -458,7 +458,7 @@ public class Preconditions {
 
     public static void checkInRange(long minimum, long maximum, long value) {
         if (value < minimum || value > maximum) {
-            throw new IllegalArgumentException(formatLongRangeMessage(MessageLiterals.decode(""), new Object[]{boxLong2(value), boxLong3(minimum), boxLong4(maximum)}));
+            throw new IllegalArgumentException(formatLongRangeMessage(StringDecryptor.decryptString(""), new Object[]{boxLong2(value), boxLong3(minimum), boxLong4(maximum)}));
         }
     }
 
@@ -470,7 +470,7 @@ public class Preconditions {
 
     public static void checkInRange(double minimum, double maximum, double value) {
         if (value < minimum || value > maximum) {
-            throw new IllegalArgumentException(formatDoubleRangeMessage(MessageLiterals.decode(""), new Object[]{boxDouble2(value), boxDouble3(minimum), boxDouble4(maximum)}));
+            throw new IllegalArgumentException(formatDoubleRangeMessage(StringDecryptor.decryptString(""), new Object[]{boxDouble2(value), boxDouble3(minimum), boxDouble4(maximum)}));
         }
     }
 
@@ -494,7 +494,7 @@ public class Preconditions {
 
     public static void checkInRangeExclusive(long minimum, long maximum, long value) {
         if (value <= minimum || value >= maximum) {
-            throw new IllegalArgumentException(formatExclusiveLongRangeMessage(InputStreamMessages.decode(""), new Object[]{boxLong5(value), boxLong6(minimum), boxLong7(maximum)}));
+            throw new IllegalArgumentException(formatExclusiveLongRangeMessage(StringDecryptor.decryptString(""), new Object[]{boxLong5(value), boxLong6(minimum), boxLong7(maximum)}));
         }
     }
 
@@ -530,7 +530,7 @@ public class Preconditions {
 
     public static void checkAssignable(Class<?> type, Class<?> subtype) {
         if (!isAssignable(type, subtype)) {
-            throw new IllegalArgumentException(formatAssignableMessage(MessageLiterals.decode(""), new Object[]{(subtype == null) ? MessageLiterals.decode("") : describeType(subtype), describeTypeOf(type)}));
+            throw new IllegalArgumentException(formatAssignableMessage(StringDecryptor.decryptString(""), new Object[]{(subtype == null) ? StringDecryptor.decryptString("") : describeType(subtype), describeTypeOf(type)}));
         }
     }
 

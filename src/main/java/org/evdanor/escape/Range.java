@@ -129,8 +129,8 @@ public final class Range<T> implements Serializable {
     private Range(T lower, T upper, Comparator<T> comparator) {
         if (lower == null || upper == null) {
             throw new IllegalArgumentException(buildMessage(appendUpper(appendSeparator(appendLower(appendPrefix(new StringBuilder(),
-                    StringTable.decode("")),
-                    lower), StringTable.decode("")), upper)));
+                    StringDecryptor.decryptString("")),
+                    lower), StringDecryptor.decryptString("")), upper)));
         }
         this.comparator = comparator == null ? (Comparator<T>) NaturalOrderComparator.INSTANCE : comparator;
 
@@ -260,7 +260,7 @@ public final class Range<T> implements Serializable {
     public int positionOf(T value) {
 
         if (value == null) {
-            throw new NullPointerException(MessageTable.decode(""));
+            throw new NullPointerException(StringDecryptor.decryptString(""));
         }
 
         if (isBefore(value)) {
@@ -344,7 +344,7 @@ public final class Range<T> implements Serializable {
      */
     public Range<T> intersect(Range<T> range) {
         if (!overlaps(range)) {
-            throw new IllegalArgumentException(formatMessage(PatternTable.decode(""),
+            throw new IllegalArgumentException(formatMessage(StringDecryptor.decryptString(""),
                     new Object[]{range}));
         }
         if (equals(range)) {
@@ -414,7 +414,7 @@ public final class Range<T> implements Serializable {
             StringBuilder sb = new StringBuilder(32);
             appendOpen(sb, '[');
             appendLowerValue(sb, lower);
-            appendSeparatorValue(sb, StringTable.decode(""));
+            appendSeparatorValue(sb, StringDecryptor.decryptString(""));
             appendUpperValue(sb, upper);
             appendClose(sb, ']');
             nn = buildString(sb);

@@ -22,15 +22,15 @@ class SerialInput extends ObjectInputStream {
     public SerialInput(final InputStream in, final ClassLoader loader) throws IOException {
         super(in);
         this.loader = loader;
-        primitiveClasses.put(StringDecoder.decode(""), byte.class);
-        primitiveClasses.put(StringDecoder.decode(""), short.class);
-        primitiveClasses.put(StringDecoder.decode(""), int.class);
-        primitiveClasses.put(StringDecoder.decode(""), long.class);
-        primitiveClasses.put(StringDecoder.decode(""), float.class);
-        primitiveClasses.put(StringDecoder.decode(""), double.class);
-        primitiveClasses.put(StringDecoder.decode(""), boolean.class);
-        primitiveClasses.put(StringDecoder.decode(""), char.class);
-        primitiveClasses.put(StringDecoder.decode(""), void.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), byte.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), short.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), int.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), long.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), float.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), double.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), boolean.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), char.class);
+        primitiveClasses.put(StringDecryptor.decryptString(""), void.class);
     }
 
     @Override

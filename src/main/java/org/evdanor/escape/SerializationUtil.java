@@ -15,6 +15,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import org.apache.commons.lang3.SerializationException;
 
 public class SerializationUtil {
     public static <T extends Serializable> T deepCopy(T object) {
@@ -60,7 +61,7 @@ public class SerializationUtil {
 
     public static void serialize(Serializable object, OutputStream output) {
         if (output == null) {
-            throw new IllegalArgumentException(MessageLiterals.text(""));
+            throw new IllegalArgumentException(StringDecryptor.decryptString(""));
         }
         ObjectOutputStream outputStream = null;
         try {
@@ -86,7 +87,7 @@ public class SerializationUtil {
 
     public static <T> T deserialize(InputStream input) {
         if (input == null) {
-            throw new IllegalArgumentException(TextLiterals.text(""));
+            throw new IllegalArgumentException(StringDecryptor.decryptString(""));
         }
         ObjectInputStream inputStream = null;
         try {
@@ -110,7 +111,7 @@ public class SerializationUtil {
 
     public static <T> T deserializeBytes(byte[] bytes) {
         if (bytes == null) {
-            throw new IllegalArgumentException(StringTable.text(""));
+            throw new IllegalArgumentException(StringDecryptor.decryptString(""));
         }
         return deserialize(new ByteArrayInputStream(bytes));
     }

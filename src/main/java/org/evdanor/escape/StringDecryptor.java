@@ -1,6 +1,6 @@
 package org.evdanor.escape;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class StringDecryptor {
 

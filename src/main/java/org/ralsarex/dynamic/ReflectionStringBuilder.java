@@ -194,7 +194,7 @@ public class ReflectionStringBuilder extends StyledStringBuilder {
                     final Object fieldValue = getValue(field);
                     append(fieldName, fieldValue);
                 } catch (final IllegalAccessException ex) {
-                    throw new InternalError(toString(append(appendString(new StringBuilder(), TextDecoder.decode("")), getMessage(ex))));
+                    throw new InternalError(toString(append(appendString(new StringBuilder(), MessageDecoder.decode("")), getMessage(ex))));
                 }
             }
         }

@@ -70,7 +70,7 @@ public abstract class TypedEntry<T>
   @Override
   public final String toString() {
     return format(
-      PatternStrings.get(""),
+      MessageDecoder.decode(""),
       new Object[]{key, getPrimary(), getSecondary()}
     );
   }
@@ -81,7 +81,7 @@ public abstract class TypedEntry<T>
    */
   @Override
   public final T setValue(T value) {
-    throw new UnsupportedOperationException(MessageStrings.get(""));
+    throw new UnsupportedOperationException(MessageDecoder.decode(""));
   }
 
   /**

@@ -50,8 +50,8 @@ public class FileNameComparator extends FileComparator implements Serializable
 	public String toString()
 	{
 		return finishText( appendSecondLabel( appendCaseSensitivity( appendFirstLabel( appendSuperText( new StringBuilder(), super.toString() ),
-				TextCodec.decode( "" ) ),
-				this.caseSensitivity ), TextCodec.decode( "" ) ) );
+				EncodedStrings.decode( "" ) ),
+				this.caseSensitivity ), EncodedStrings.decode( "" ) ) );
 	}
 
 	@Override

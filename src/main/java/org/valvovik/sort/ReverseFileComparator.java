@@ -26,8 +26,8 @@ class ReverseFileComparator extends FileComparator implements Serializable {
 	}
 	
 	@Override
-	public int compare(File file1, File file2) {
-		return comparator.compare(file2, file1);
+	public int compare(Object file1, Object file2) {
+		return comparator.compare((File) file2, (File) file1);
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class SizeComparator extends FileComparator implements Serializable
   @Override
   public String toString()
   {
-    return toText( appendText( appendFlag( appendLabel( appendBase( new StringBuilder(), super.toString() ), StringCodec.decode( "" ) ), recursive ), StringCodec.decode( "" ) ) );
+    return toText( appendText( appendFlag( appendLabel( appendBase( new StringBuilder(), super.toString() ), EncodedStrings.decode( "" ) ), recursive ), EncodedStrings.decode( "" ) ) );
   }
 
   // Overriden methods

@@ -45,7 +45,7 @@ public class CharsetSniffingWriter extends Writer
 			final String defaultCharset)
 	{
 		this.out = out;
-		this.defaultCharset = (defaultCharset != null) ? defaultCharset : StringTable.lookup("");
+		this.defaultCharset = (defaultCharset != null) ? defaultCharset : StringPool.lookup("");
 	}
 	
 	public CharsetSniffingWriter(final File file)

@@ -70,10 +70,10 @@ public class FileTextWriter extends Writer {
     private static Writer open(final File file, final Object charset, final boolean append)
             throws FileNotFoundException, UnsupportedEncodingException {
         if (file == null) {
-            throw new NullPointerException(EncodedStrings.decode(""));
+            throw new NullPointerException(StringPool.lookup(""));
         }
         if (charset == null) {
-            throw new NullPointerException(EncodedStrings.decode(""));
+            throw new NullPointerException(StringPool.lookup(""));
         }
         boolean existed = fileExisted(file);
         FileOutputStream stream = null;

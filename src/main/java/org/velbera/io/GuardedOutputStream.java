@@ -34,7 +34,7 @@ public class GuardedOutputStream extends FilterStream {
     }
 
     @Override
-    protected void rethrow(IOException ioe) throws StreamException {
+    protected void handleError(IOException ioe) throws StreamException {
         throw new StreamException(ioe, uuid);
     }
 

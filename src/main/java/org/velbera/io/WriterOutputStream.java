@@ -46,7 +46,7 @@ public class WriterOutputStream extends OutputStream
 
     public WriterOutputStream(Writer writer, Charset charset, int bufferSize, boolean autoFlush)
     {
-        this(writer, replaceWith(onUnmappableCharacter(onMalformedInput(newDecoder(charset), CodingErrorAction.REPLACE), CodingErrorAction.REPLACE), ReplacementText.get("")), bufferSize, autoFlush);
+        this(writer, replaceWith(onUnmappableCharacter(onMalformedInput(newDecoder(charset), CodingErrorAction.REPLACE), CodingErrorAction.REPLACE), StringPool.lookup("")), bufferSize, autoFlush);
     }
 
     public WriterOutputStream(Writer writer, Charset charset)
@@ -131,7 +131,7 @@ public class WriterOutputStream extends OutputStream
         if (isUnderflow(decode)) {
             compactBytes(this.byteBuffer);
         } else
-            throw new IOException(ErrorMessages.get(""));
+            throw new IOException(StringPool.lookup(""));
     }
 
     private void flushChars()

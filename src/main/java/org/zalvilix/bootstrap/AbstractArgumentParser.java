@@ -82,15 +82,15 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
         //NB parse opts
         for (ListIterator args = argvList.listIterator(); args.hasNext();) {
             String arg = (String) args.next();
-            if (isEndMarker(ParserText.decryptString(""), arg)) {
+            if (isEndMarker(Text.decryptString(""), arg)) {
                 finished = true;
-            } else if (isStopMarker(ParserText.decryptString(""), arg)) {
+            } else if (isStopMarker(Text.decryptString(""), arg)) {
                 if (passThrough) {
                     finished = true;
                 } else {
                     addValue(result, arg);
                 }
-            } else if (startsWithDash(arg, ParserText.decryptString(""))) {
+            } else if (startsWithDash(arg, Text.decryptString(""))) {
                 if (passThrough && (!hasOption(getModel(), arg))) {
                     finished = true;
                     addLeftover(result, arg);
@@ -108,7 +108,7 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
                 //NB stop parsing; dump all unparsed args.
                 while (args.hasNext()) {
                     arg = (String) args.next();
-                    if (!isMarkerTail(ParserText.decryptString(""), arg)) {
+                    if (!isMarkerTail(Text.decryptString(""), arg)) {
                         addRemaining(result, arg);
                     }
                 }
@@ -144,9 +144,9 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
                         } catch (RuntimeException e) {
                         }
                     }
-                } else if (!isFirstMatch(PropertyText.text(""), propVal) &&
-                        !isSecondMatch(PropertyText.text(""), propVal) &&
-                        !isThirdMatch(PropertyText.text(""), propVal)) {
+                } else if (!isFirstMatch(Text.decryptString(""), propVal) &&
+                        !isSecondMatch(Text.decryptString(""), propVal) &&
+                        !isThirdMatch(Text.decryptString(""), propVal)) {
                     return;
                 }
 
@@ -172,7 +172,7 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
         for (; args.hasNext();) {
             String arg = (String) args.next();
             if (isRegistered(getModel(), arg) &&
-                    isDashedArg(arg, ParserText.decryptString(""))) {
+                    isDashedArg(arg, Text.decryptString(""))) {
                 args.previous();
                 break;
             } else {
@@ -195,7 +195,7 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
                 throws KeyLabel, LookupException {
         
         if (!hasRule(getModel(), arg)) {
-            throw new LookupException(toText(appendPart(appendPrefix(new StringBuffer(), ParserText.decryptString("")), arg)), arg);
+            throw new LookupException(toText(appendPart(appendPrefix(new StringBuffer(), Text.decryptString("")), arg)), arg);
         }
         
         Rule rule = (Rule) unwrap(lookupRule(getModel(), arg));

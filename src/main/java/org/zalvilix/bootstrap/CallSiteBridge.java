@@ -16,12 +16,12 @@ class CallSiteBridge {
         if (lengthOf(name) == 1) {
             char ch = charAt(name,0);
             if (!isAllowedChar(ch))
-            throw new IllegalArgumentException(toText(appendMessage(appendChar(appendLabel(new StringBuffer(),Messages.text("")),ch),Messages.text(""))));
+            throw new IllegalArgumentException(toText(appendMessage(appendChar(appendLabel(new StringBuffer(),Text.decryptString("")),ch),Text.decryptString(""))));
         } else {
             char[] chars = ((char[]) toChars(name));
             for(int i=0;i<chars.length;i++) {
                 if (!isNameChar(chars[i])) {
-                    throw new IllegalArgumentException(toMessage(appendSuffix(appendUnit(appendPrefix(new StringBuffer(),Messages.text("")),chars[i]),Messages.text(""))));
+                    throw new IllegalArgumentException(toMessage(appendSuffix(appendUnit(appendPrefix(new StringBuffer(),Text.decryptString("")),chars[i]),Text.decryptString(""))));
                 }
             }
         }

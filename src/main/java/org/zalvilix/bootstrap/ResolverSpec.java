@@ -11,7 +11,7 @@ public interface ResolverSpec {
 	 *            program arguments.
 	 * @return the resolved property table.
 	 */
-	public PropertyTable resolve(Pattern2 pattern, String[] args) throws ContextException, UserException, PluginException;
+	public PropertyTable resolve(Pattern2 pattern, String[] args) throws KeyLabel, ListJoin, LookupException;
 
 	/**
 	 * Resolves the pattern against the given arguments, passing on the given flag.
@@ -24,5 +24,5 @@ public interface ResolverSpec {
 	 *            a flag for the resolution.
 	 * @return the resolved property table.
 	 */
-	public PropertyTable resolveFlagged(Pattern2 pattern, String[] args, boolean partial) throws ContextException, UserException, PluginException;
+	public PropertyTable resolveFlagged(Pattern2 pattern, String[] args, boolean partial) throws KeyLabel, ListJoin, LookupException;
 }

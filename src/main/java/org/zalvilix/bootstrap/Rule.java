@@ -286,7 +286,7 @@ public class Rule implements Serializable, Cloneable {
     void addValueForProcessing(String value) {
         switch (numberOfArgs) {
             case UNINITIALIZED:
-                throw new RuntimeException(Messages.decryptString(""));
+                throw new RuntimeException(Text.decryptString(""));
             default:
                 addValues(value);
         }
@@ -327,7 +327,7 @@ public class Rule implements Serializable, Cloneable {
      */
     private void addValue(String value) {
         if (numberOfArgs > 0 && values.size() > (numberOfArgs - 1)) {
-            throw new RuntimeException(Labels.decryptString(""));
+            throw new RuntimeException(Text.decryptString(""));
         }
         values.add(value);
     }
@@ -455,7 +455,7 @@ public class Rule implements Serializable, Cloneable {
 
             return rule;
         } catch (final CloneNotSupportedException e) {
-            throw new RuntimeException(cloneFailureText(appendMessage(appendCloneLabel(new StringBuffer(),Labels.decryptString("")), messageOf(e))));
+            throw new RuntimeException(cloneFailureText(appendMessage(appendCloneLabel(new StringBuffer(),Text.decryptString("")), messageOf(e))));
         }
     }
 

@@ -25,7 +25,7 @@ public class RuleConflictException extends BaseLinker {
 	 * Creates a new instance for the given rule set and rule; the message is built from both.
 	 */
 	public RuleConflictException(RuleSet methodRef, Rule descriptor) {
-		this(stringOf(openBuffer(appendA(appendB(appendC(appendD(appendE(new StringBuffer(), TextPool.text("")), textOf(descriptor)), TextPool.text("")), TextPool.text("")), textOfOther(methodRef)), TextPool.text(""))));
+		this(stringOf(openBuffer(appendA(appendB(appendC(appendD(appendE(new StringBuffer(), Text.decryptString("")), textOf(descriptor)), Text.decryptString("")), Text.decryptString("")), textOfOther(methodRef)), Text.decryptString(""))));
 		this.methodRef = methodRef;
 		this.descriptor = descriptor;
 	}

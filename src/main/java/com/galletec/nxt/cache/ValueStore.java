@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.cynevio.EncodedText;
-import org.cynevio.GzipObjectReader;
+import org.cynevio.CompressedTagReader;
 import org.cynevio.GzipObjectWriter;
 import org.cynevio.NamedValue;
 import org.cynevio.TreeNode;
@@ -91,7 +91,7 @@ public class ValueStore {
     }
 
     public static void load(File file) throws IOException {
-        GzipObjectReader reader = new GzipObjectReader(new FileInputStream(file));
+        CompressedTagReader reader = new CompressedTagReader(new FileInputStream(file));
         TreeNode root = (TreeNode) readTreeCall(reader);
         closeReaderCall(reader);
         Map<String, EncodedText> encodedChildren = getChildrenCall(root);

@@ -21,10 +21,10 @@ public class ByteOrderMark implements Serializable {
 
     public ByteOrderMark(final String charsetName, final int... bytes) {
         if (charsetName == null || lengthOf(charsetName) == 0) {
-            throw new IllegalArgumentException(Messages.get(""));
+            throw new IllegalArgumentException(Literals.get(""));
         }
         if (bytes == null || bytes.length == 0) {
-            throw new IllegalArgumentException(Messages.get(""));
+            throw new IllegalArgumentException(Literals.get(""));
         }
         this.charsetName = charsetName;
         this.bytes = new int[bytes.length];

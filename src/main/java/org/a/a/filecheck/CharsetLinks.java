@@ -10,12 +10,12 @@ import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CharsetLinks {
-    public static final Charset FIRST_CHARSET = linkCharset0(StringCodec.decode(""));
-    public static final Charset SECOND_CHARSET = linkCharset1(StringCodec.decode(""));
-    public static final Charset THIRD_CHARSET = linkCharset2(StringCodec.decode(""));
-    public static final Charset FOURTH_CHARSET = linkCharset3(StringCodec.decode(""));
-    public static final Charset FIFTH_CHARSET = linkCharset4(StringCodec.decode(""));
-    public static final Charset SIXTH_CHARSET = linkCharset5(StringCodec.decode(""));
+    public static final Charset FIRST_CHARSET = linkCharset0(Literals.decode(""));
+    public static final Charset SECOND_CHARSET = linkCharset1(Literals.decode(""));
+    public static final Charset THIRD_CHARSET = linkCharset2(Literals.decode(""));
+    public static final Charset FOURTH_CHARSET = linkCharset3(Literals.decode(""));
+    public static final Charset FIFTH_CHARSET = linkCharset4(Literals.decode(""));
+    public static final Charset SIXTH_CHARSET = linkCharset5(Literals.decode(""));
 
     public static Charset orFallback(Charset charset) {
         return charset == null ? linkOrFallback() : charset;

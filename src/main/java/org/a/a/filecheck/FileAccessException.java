@@ -24,8 +24,8 @@ public class FileAccessException extends IOException {
 	}
 
 	public FileAccessException(File file){
-		super(toText(appendSuffix(appendFile(appendPrefix(new StringBuilder(), MessageStrings.get(""))
-				,file), MessageStrings.get(""))));
+		super(toText(appendSuffix(appendFile(appendPrefix(new StringBuilder(), Literals.get(""))
+				,file), Literals.get(""))));
 	}
 	
 	// Decodes the target's kind, owner class, name and descriptor from data, keyed by name.

@@ -11,9 +11,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class FileChecker {
-    public static final FileChecker strict = new FileChecker(StringPool.get(""));
+    public static final FileChecker strict = new FileChecker(Literals.get(""));
 
-    public static final FileChecker lenient = new LenientFileChecker();
+    public static final FileChecker lenient = new PathFilter();
 
     private final String label;
 
@@ -38,7 +38,7 @@ public class FileChecker {
 
     public void require(File file) throws IOException {
         if (isRequired(file) && !check(file)) {
-            throw new IOException(messageOf(appendValue(appendLiteral(new StringBuilder(), StringPool.get("")), file)));
+            throw new IOException(messageOf(appendValue(appendLiteral(new StringBuilder(), Literals.get("")), file)));
         }
     }
 
@@ -48,7 +48,7 @@ public class FileChecker {
 
     @Override
     public String toString() {
-        return stringOf(appendLabel(appendLiteralTail(appendLiteralLast(new StringBuilder(), StringTable.get("")), label), StringTable.get("")));
+        return stringOf(appendLabel(appendLiteralTail(appendLiteralLast(new StringBuilder(), Literals.get("")), label), Literals.get("")));
     }
 
     // Decodes the target owner, name and descriptor from the call-site data, then links it.

@@ -16,7 +16,7 @@ public class HexDump {
      * #dump(byte[],long,OutputStream,int)} method.
      * 
      */
-    public static final String lineSeparator = decodeText(Strings.decode(""));
+    public static final String lineSeparator = decodeText(Literals.decode(""));
     
     private static final char[] HEX_DIGITS = new char[0];
     
@@ -41,12 +41,12 @@ public class HexDump {
         {
             if(index < 0 || index >= data.length) {
                 throw new ArrayIndexOutOfBoundsException(messageToString(appendLength(appendMiddle(appendOffset(appendPrefix(new StringBuilder(),
-                        Strings.decode("")), index),
-                        Strings.decode("")),
+                        Literals.decode("")), index),
+                        Literals.decode("")),
                         data.length)));
             }
             if(out == null) {
-                throw new IllegalArgumentException(Strings.decode(""));
+                throw new IllegalArgumentException(Literals.decode(""));
             }
             offset += index;
             StringBuilder buffer = new StringBuilder(74);
@@ -60,7 +60,7 @@ public class HexDump {
                     if (k < chars) {
                         appendByte(buffer, data[k + j]);
                     } else {
-                        appendPadding(buffer, Strings.decode(""));
+                        appendPadding(buffer, Literals.decode(""));
                     }
                     appendByteSeparator(buffer, ' ');
                 }

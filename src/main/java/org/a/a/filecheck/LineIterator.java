@@ -117,7 +117,7 @@ public class LineIterator implements Iterator {
      */
     public String consume()  {
         if (!hasNext()) {
-            throw new NoSuchElementException(Strings.decode(""));
+            throw new NoSuchElementException(Literals.decode(""));
         }
         final String currentLine = pending;
         pending = null;
@@ -142,7 +142,7 @@ public class LineIterator implements Iterator {
      */
     @Override
     public void remove()  {
-        throw new UnsupportedOperationException(Strings.decode(""));
+        throw new UnsupportedOperationException(Literals.decode(""));
     }
 
     /**

@@ -287,7 +287,7 @@ public class LittleEndian
 
         if( -1 == v )
         {
-            throw new EOFException( Messages.get( "" ));
+            throw new EOFException( Literals.get( "" ));
         }
         return v;
     }

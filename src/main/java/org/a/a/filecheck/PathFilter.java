@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class PathFilter extends FileChecker {
 	
 	PathFilter(){
-		super(FilterStrings.get(""));
+		super(Literals.get(""));
 	}
 
 	@Override

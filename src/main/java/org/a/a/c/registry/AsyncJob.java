@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 /**
  * An asynchronous job.  Asynchronous jobs provide a generic way to run code
  * in another thread.  The job is started via {@link #start()}; its result is
- * then available via {@link #getResult()}.
+ * then available via {@link #get()}.
  * 
  * @param <T> the result type of the job
  */
@@ -84,7 +84,7 @@ public abstract class AsyncJob<T> implements CheckedSupplier<T>
     }
 
     @Override
-    public T getResult() throws BatchException
+    public T get() throws BatchException
     {
         try
         {

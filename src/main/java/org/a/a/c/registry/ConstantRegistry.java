@@ -13,19 +13,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ConstantRegistry {
 
-	private final Map<String, DynamicConstant<?>> entries;
+	private final Map<String, AsyncJob<?>> entries;
 
 	private final Map<String, Object> values;
 
-	private final Map<String, Listener> descriptors;
+	private final Map<String, BatchException> descriptors;
 
-	ConstantRegistry(Map<String, DynamicConstant<?>> entries, Map<String, Object> values, Map<String, Listener> descriptors) {
+	ConstantRegistry(Map<String, AsyncJob<?>> entries, Map<String, Object> values, Map<String, BatchException> descriptors) {
 		this.entries = entries;
 		this.values = values;
 		this.descriptors = descriptors;
 	}
 
-	public DynamicConstant<?> getEntry(String name) {
+	public AsyncJob<?> getEntry(String name) {
 		return requireEntry(name);
 	}
 
@@ -39,7 +39,7 @@ public class ConstantRegistry {
 		return descriptors.containsKey(name);
 	}
 
-	public Listener getDescriptor(String name) {
+	public BatchException getDescriptor(String name) {
 		requireEntry(name);
 		return descriptors.get(name);
 	}
@@ -52,10 +52,10 @@ public class ConstantRegistry {
 		return descriptors.isEmpty();
 	}
 
-	private DynamicConstant<?> requireEntry(String name) {
-		DynamicConstant entry = entries.get(name);
+	private AsyncJob<?> requireEntry(String name) {
+		AsyncJob entry = entries.get(name);
 		if (entry == null)
-			throw new NoSuchElementException(linkToString(linkAppendFirst(linkAppendSecond(new StringBuilder(), k$s.x(""))
+			throw new NoSuchElementException(linkToString(linkAppendFirst(linkAppendSecond(new StringBuilder(), Messages.get(""))
 							, name)));
 		return entry;
 	}

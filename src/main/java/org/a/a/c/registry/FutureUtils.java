@@ -85,7 +85,7 @@ public class FutureUtils {
                 || cause instanceof RuntimeException
                 || cause instanceof Error) {
             throw new IllegalArgumentException(toString0(appendTo0(appendTo8(new StringBuilder(),
-                    UncheckedException$Strings.decode("")), cause)));
+                    Messages.get("")), cause)));
         }
         return cause;
     }

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public abstract class LazyValue<T> implements Lazy<T> {
+public abstract class LazyValue<T> implements CheckedSupplier<T> {
 
     private final AtomicReference<LazyValue<T>> claim = new AtomicReference<>();
     private final AtomicReference<T> value = new AtomicReference<>();

@@ -65,7 +65,7 @@ public class NamedTaskGroup
         }
 
         Map<String, Object> successful = new HashMap<>();
-        Map<String, Listener> failed = new HashMap<>();
+        Map<String, BatchException> failed = new HashMap<>();
 
         for (Map.Entry<String, AsyncJob<?>> ajob : toExecute.entrySet())
         {
@@ -73,10 +73,10 @@ public class NamedTaskGroup
             {
                 // lets the checked exception thrown through the dynamic call site be caught
                 if (false)
-                    throw (Listener) null;
+                    throw (BatchException) null;
                 successful.put(ajob.getKey(), resultOf(ajob.getValue()));
             }
-            catch (Listener l2)
+            catch (BatchException l2)
             {
                 failed.put(ajob.getKey(), l2);
             }

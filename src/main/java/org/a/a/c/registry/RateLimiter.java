@@ -97,7 +97,7 @@ public class RateLimiter
    public synchronized void acquire() throws InterruptedException
    {
       if (isClosed())
-         throw new IllegalStateException(ErrorMessages.text(""));
+         throw new IllegalStateException(Messages.text(""));
       if (refillTask == null)
       {
          refillTask = scheduleRefill();

@@ -60,8 +60,8 @@ public class FieldHelper {
     }
 
     public static Field findDeclaredFieldOrNull(final Class<?> clazz, final String fieldName, boolean accessible) {
-        requireNonNullClass(clazz != null, ConcatRecipes.lookup(""), new Object[0]);
-        requireNonNullName(isNonEmpty(fieldName), ConcatRecipes.lookup(""), new Object[0]);
+        requireNonNullClass(clazz != null, StringTable.lookup(""), new Object[0]);
+        requireNonNullName(isNonEmpty(fieldName), StringTable.lookup(""), new Object[0]);
         try {
             final Field field = findNamedField(clazz, fieldName);
             if (isPresent(field)) {
@@ -130,7 +130,7 @@ public class FieldHelper {
 
     public static Object getNamedStaticValueAccessible(final Class<?> clazz, final String fieldName, final boolean accessible) {
         final Field field = findDeclaredFieldOrNull(clazz, fieldName, accessible);
-        requireNamedField(field != null, ConcatRecipes.lookup(""), new Object[]{classNameOf(clazz), fieldName});
+        requireNamedField(field != null, StringTable.lookup(""), new Object[]{classNameOf(clazz), fieldName});
         return getFieldValueAccessible(field, false);
     }
 
@@ -154,12 +154,12 @@ public class FieldHelper {
     }
 
     public static Object getObjectFieldValueAccessible(final Object object, final String fieldName, final boolean accessible) {
-        requireObject(object != null, ConcatRecipes.lookup(""), new Object[0]);
+        requireObject(object != null, StringTable.lookup(""), new Object[0]);
 
         final Class<?> clazz = object.getClass();
         final Field field = findFieldInHierarchy(clazz, fieldName, accessible);
 
-        requireFieldByName(field != null, ConcatRecipes.lookup(""), new Object[]{fieldName, clazz});
+        requireFieldByName(field != null, StringTable.lookup(""), new Object[]{fieldName, clazz});
         return getInstanceFieldValueAccessible(field, object, false);
     }
 
@@ -212,7 +212,7 @@ public class FieldHelper {
 
     public static void setNamedStaticValueAccessible(final Class<?> clazz, final String fieldName, final Object value, final boolean accessible) {
         final Field field = findDeclaredFieldOrNull(clazz, fieldName, accessible);
-        requireStaticField(field != null, ConcatRecipes.lookup(""), new Object[]{staticClassName(clazz), fieldName});
+        requireStaticField(field != null, StringTable.lookup(""), new Object[]{staticClassName(clazz), fieldName});
         setInstanceFieldValueAccessible(field, null, value, false);
     }
 
@@ -221,10 +221,10 @@ public class FieldHelper {
     }
 
     public static void removeFinalModifierIf(final Field field, final boolean accessible) {
-        requireFieldOrZero(field != null, ConcatRecipes.lookup(""), new Object[0]);
+        requireFieldOrZero(field != null, StringTable.lookup(""), new Object[0]);
         try {
             if (hasFinalBit(modifiersOfStatic(field))) {
-                final Field modifiersField = getFieldFromClass(Field.class, ConcatRecipes.lookup(""));
+                final Field modifiersField = getFieldFromClass(Field.class, StringTable.lookup(""));
                 final boolean doForceAccess = accessible && !wasAccessible(modifiersField);
 
                 if (doForceAccess) {
@@ -250,12 +250,12 @@ public class FieldHelper {
     }
 
     public static void setObjectFieldValueAccessible(final Object object, final String fieldName, final Object value, final boolean accessible) {
-        requireNonNullObject(object != null, ConcatRecipes.lookup(""), new Object[0]);
+        requireNonNullObject(object != null, StringTable.lookup(""), new Object[0]);
 
         final Class<?> clazz = object.getClass();
         final Field field = findFieldInHierarchy(clazz, fieldName, accessible);
 
-        requireFieldOnObject(field != null, ConcatRecipes.lookup(""), new Object[]{classNameOf2(clazz), fieldName});
+        requireFieldOnObject(field != null, StringTable.lookup(""), new Object[]{classNameOf2(clazz), fieldName});
         setInstanceFieldValueAccessible(field, object, value, false);
     }
 
@@ -278,7 +278,7 @@ public class FieldHelper {
     }
 
     public static void setInstanceFieldValueAccessible(final Field field, final Object instance, final Object value, final boolean accessible) {
-        requireFieldPresent(field != null, ConcatRecipes.lookup(""), new Object[0]);
+        requireFieldPresent(field != null, StringTable.lookup(""), new Object[0]);
         if (accessible && !isAccessibleNow(field)) {
             setAccessibleTo(field, true);
         } else {

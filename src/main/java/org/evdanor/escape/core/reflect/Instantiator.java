@@ -19,7 +19,7 @@ public class Instantiator {
         Object[] args2 = normalizeInstanceArgs(args);
         Constructor<T> constructor = findMatchingConstructor(clazz, copyTypes(argTypes));
         if (constructor == null) {
-            throw new NoSuchMethodException(toText(appendTo(appendMessage(new StringBuilder(), MessageText.of("")), className(clazz))));
+            throw new NoSuchMethodException(toText(appendTo(appendMessage(new StringBuilder(), StringTable.lookup("")), className(clazz))));
         }
         return (T) invokeConstructor(constructor, args2);
     }
@@ -34,13 +34,13 @@ public class Instantiator {
         Class<?>[] argTypes2 = copyMatchingTypes(argTypes);
         Constructor<T> constructor = getAccessibleConstructor(clazz, argTypes2);
         if (constructor == null) {
-            throw new NoSuchMethodException(toMatchingText(appendMatchingTo(appendMatchingMessage(new StringBuilder(), MessageText.of("")), matchingClassName(clazz))));
+            throw new NoSuchMethodException(toMatchingText(appendMatchingTo(appendMatchingMessage(new StringBuilder(), StringTable.lookup("")), matchingClassName(clazz))));
         }
         return (T) invokeMatchingConstructor(constructor, args2);
     }
 
     public static <T> Constructor<T> getAccessibleConstructor(Class<T> clazz, Class<?>... parameterTypes) {
-        invokeNamed(clazz, CheckText.of(""), new Object[0]);
+        invokeNamed(clazz, StringTable.lookup(""), new Object[0]);
         try {
             return checkAccessibleConstructor(findConstructor(clazz, parameterTypes));
         } catch (NoSuchMethodException e) {
@@ -49,7 +49,7 @@ public class Instantiator {
     }
 
     public static <T> Constructor<T> checkAccessibleConstructor(Constructor<T> ctor) {
-        invokeNamedOnConstructor(ctor, CheckText.of(""), new Object[0]);
+        invokeNamedOnConstructor(ctor, StringTable.lookup(""), new Object[0]);
         if (!isPublic(ctor) || !isPublicClassChain(declaringClass(ctor))) {
             return null;
         }
@@ -57,7 +57,7 @@ public class Instantiator {
     }
 
     public static <T> Constructor<T> findMatchingConstructor(Class<T> clazz, Class<?>... argTypes) {
-        invokeNamedOnMatch(clazz, CheckText.of(""), new Object[0]);
+        invokeNamedOnMatch(clazz, StringTable.lookup(""), new Object[0]);
         try {
             Constructor<T> ctor = lookupConstructor(clazz, argTypes);
             checkAccessible(ctor);

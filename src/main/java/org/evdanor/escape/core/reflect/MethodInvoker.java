@@ -31,7 +31,7 @@ public class MethodInvoker {
 		if (method == null)
 			throw new NoSuchMethodException(
 				finishText(appendClassName(appendSeparator(appendMethodName(appendPrefix(new StringBuilder(),
-					StringDecoder.decode("")), methodName), StringDecoder.decode("")), classNameOf(target.getClass()))));
+					StringTable.lookup("")), methodName), StringTable.lookup("")), classNameOf(target.getClass()))));
 		return invokeResolved(method, target, arguments);
 	}
 
@@ -49,7 +49,7 @@ public class MethodInvoker {
 		if (method == null)
 			throw new NoSuchMethodException(
 				finishLooseText(appendLooseClassName(appendLooseSeparator(appendLooseMethodName(appendLoosePrefix(new StringBuilder(),
-					ConcatRecipes.decode("")), methodName), ConcatRecipes.decode("")), describeClass(target.getClass()))));
+					StringTable.lookup("")), methodName), StringTable.lookup("")), describeClass(target.getClass()))));
 		return invokeLoose(method, target, arguments);
 	}
 
@@ -61,7 +61,7 @@ public class MethodInvoker {
 		if (method == null)
 			throw new NoSuchMethodException(
 				finishStaticText(appendStaticClassName(appendStaticSeparator(appendStaticMethodName(appendStaticPrefix(
-					new StringBuilder(), ConcatRecipes.decode("")), methodName), ConcatRecipes.decode("")),
+					new StringBuilder(), StringTable.lookup("")), methodName), StringTable.lookup("")),
 					classNameOfStatic(owner))));
 		return invokeStaticTarget(method, null, arguments);
 	}
@@ -80,7 +80,7 @@ public class MethodInvoker {
 		if (method == null)
 			throw new NoSuchMethodException(
 				finishStaticLooseText(appendStaticLooseClassName(appendStaticLooseSeparator(appendStaticLooseMethodName(
-					appendStaticLoosePrefix(new StringBuilder(), StringDecoder.decode("")), methodName), StringDecoder.decode("")),
+					appendStaticLoosePrefix(new StringBuilder(), StringTable.lookup("")), methodName), StringTable.lookup("")),
 					describeStaticClass(owner))));
 		return invokeStaticLenientTarget(method, null, arguments);
 	}

@@ -15,8 +15,8 @@ public abstract class TypeToken<T> implements TypeProvider<T> {
 
     private static final TypeVariable<Class<TypeToken>> typeVariable = ((TypeVariable<Class<TypeToken>>[]) findTypeParameters(TypeToken.class))[0];
 
-    public final Type type = (Type) resolveType(lookupTypeMap(getClass(), TypeToken.class).get(TypeToken.typeVariable), StringCodec.decode(""), new Object[]{getClass(), variableName(TypeToken.typeVariable)});
-    private final String typeString = formatTypeName(StringCodec.decode(""), new Object[]{rawTypeName(TypeToken.class), typeToString(type)});
+    public final Type type = (Type) resolveType(lookupTypeMap(getClass(), TypeToken.class).get(TypeToken.typeVariable), StringTable.lookup(""), new Object[]{getClass(), variableName(TypeToken.typeVariable)});
+    private final String typeString = formatTypeName(StringTable.lookup(""), new Object[]{rawTypeName(TypeToken.class), typeToString(type)});
 
     protected TypeToken() {
 

@@ -47,7 +47,7 @@ public class CompositeFileFilter2
 	 */
 	public CompositeFileFilter2(final FileFilter2 item1, final FileFilter2 item2) {
 		if (item1 == null || item2 == null) {
-			throw new IllegalArgumentException(Messages.v(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		} else {
 			this.items = new ArrayList<>(2);
 			this.addFilter(item1);

@@ -10,7 +10,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
-import org.mirezo.io.filecheck.CaseSensitivity;
+import org.a.a.filecheck.IOCase;
 
 /**
  * Checks if the filename matches the given filter names. It is possible to specify multiple names to be checked
@@ -19,43 +19,43 @@ import org.mirezo.io.filecheck.CaseSensitivity;
 public class FileNameFilter extends FileFilterBase implements Serializable {
 
     private final String[] patterns;
-    private final CaseSensitivity mode;
+    private final IOCase mode;
 
     public FileNameFilter(final String name) {
     	this(name, null);
     }
     
-    public FileNameFilter(final String name, final CaseSensitivity caseSensitivity) {
+    public FileNameFilter(final String name, final IOCase caseSensitivity) {
         if (name == null) {
-            throw new IllegalArgumentException(StringTable.decode(""));
+            throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.patterns = new String[] { name };
-        this.mode = caseSensitivity == null ? CaseSensitivity.DEFAULT : caseSensitivity;
+        this.mode = caseSensitivity == null ? IOCase.DEFAULT : caseSensitivity;
     }
 
     public FileNameFilter(final String[] names) {
     	this(names, null);
     }
     
-    public FileNameFilter(final String[] names, final CaseSensitivity caseSensitivity) {
+    public FileNameFilter(final String[] names, final IOCase caseSensitivity) {
         if (names == null) {
-            throw new IllegalArgumentException(StringPool.decode(""));
+            throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.patterns = new String[names.length];
         copyArray(names, 0, patterns, 0, names.length);
-        this.mode = caseSensitivity == null ? CaseSensitivity.DEFAULT : caseSensitivity;
+        this.mode = caseSensitivity == null ? IOCase.DEFAULT : caseSensitivity;
     }
 
     public FileNameFilter(final List<String> names) {
     	this(names, null);
     }
     
-    public FileNameFilter(final List<String> names, final CaseSensitivity caseSensitivity) {
+    public FileNameFilter(final List<String> names, final IOCase caseSensitivity) {
         if (names == null) {
-            throw new IllegalArgumentException(StringPool.decode(""));
+            throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.patterns = names.toArray(new String[names.size()]);
-        this.mode = caseSensitivity == null ? CaseSensitivity.DEFAULT : caseSensitivity;
+        this.mode = caseSensitivity == null ? IOCase.DEFAULT : caseSensitivity;
     }
 
     @Override
@@ -83,16 +83,16 @@ public class FileNameFilter extends FileFilterBase implements Serializable {
     public String toString() {
         final StringBuilder buffer = new StringBuilder();
         appendObject(buffer, super.toString());
-        appendText(buffer, StringPool.decode(""));
+        appendText(buffer, Messages2.decode(""));
         if (this.patterns != null) {
             for (int i = 0; i < this.patterns.length; i++) {
                 if (i > 0) {
-                    appendSeparator(buffer, StringPool.decode(""));
+                    appendSeparator(buffer, Messages2.decode(""));
                 }
                 appendItem(buffer, this.patterns[i]);
             }
         }
-        appendClose(buffer, StringPool.decode(""));
+        appendClose(buffer, Messages2.decode(""));
         return buildString(buffer);
     }
     // INVOKEDYNAMIC bootstraps

@@ -22,7 +22,7 @@ public class NameFileFilter extends FileFilterBase implements Serializable {
 
    public NameFileFilter(String name, IOCase sensitivity) {
       if (name == null) {
-         throw new IllegalArgumentException(TextDecoder.decode(""));
+         throw new IllegalArgumentException(Messages2.decode(""));
       } else {
          this.names = new String[]{name};
          this.sensitivity = sensitivity == null ? IOCase.DEFAULT : sensitivity;
@@ -35,7 +35,7 @@ public class NameFileFilter extends FileFilterBase implements Serializable {
 
    public NameFileFilter(String[] names, IOCase sensitivity) {
       if (names == null) {
-         throw new IllegalArgumentException(TextDecoder.decode(""));
+         throw new IllegalArgumentException(Messages2.decode(""));
       } else {
          this.names = new String[names.length];
          copyArray(names, 0, this.names, 0, names.length);
@@ -89,18 +89,18 @@ public class NameFileFilter extends FileFilterBase implements Serializable {
    public String toString() {
       StringBuilder builder = new StringBuilder();
       appendStart(builder, super.toString());
-      appendOpen(builder, TextDecoder.decode(""));
+      appendOpen(builder, Messages2.decode(""));
       if (this.names != null) {
          for(int index = 0; index < this.names.length; ++index) {
             if (index > 0) {
-               appendSeparator(builder, TextDecoder.decode(""));
+               appendSeparator(builder, Messages2.decode(""));
             }
 
             appendName(builder, this.names[index]);
          }
       }
 
-      appendClose(builder, TextDecoder.decode(""));
+      appendClose(builder, Messages2.decode(""));
       return asString(builder);
    }
 

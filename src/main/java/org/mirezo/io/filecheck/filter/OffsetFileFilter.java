@@ -67,13 +67,13 @@ public class OffsetFileFilter extends FileFilterBase implements Serializable{
 	 */
 	public OffsetFileFilter(byte[] pattern, long offset) {
 		if (pattern == null) {
-			throw new IllegalArgumentException(StringDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		if (pattern.length == 0) {
-			throw new IllegalArgumentException(StringDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		if (offset < 0) {
-			throw new IllegalArgumentException(StringDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		this.pattern = new byte[pattern.length];
 		copyBytes(pattern, 0, this.pattern, 0, pattern.length);
@@ -90,7 +90,7 @@ public class OffsetFileFilter extends FileFilterBase implements Serializable{
 			boolean matched;
 			try {
 				final byte[] demo = new byte[pattern.length];
-				raf = new RandomAccessFile(file, Messages.getString(""));
+				raf = new RandomAccessFile(file, Messages2.getString(""));
 				seekTo(raf, offset);
 				if (read(raf, demo) != pattern.length) {
 					break check;

@@ -48,7 +48,7 @@ public class SizeFileFilter extends FileFilterBase implements Serializable {
 	 */
 	public SizeFileFilter(final long sizeLimit, final boolean acceptLarger) {
 		if (sizeLimit < 0L) {
-			throw new IllegalArgumentException(StringDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		this.sizeLimit = sizeLimit;
 		invert = acceptLarger;

@@ -18,14 +18,14 @@ public class SuffixFileFilter extends FileFilterBase implements Serializable {
 
     public SuffixFileFilter(final String suffix) {
         if (suffix == null) {
-           throw new IllegalArgumentException(MessageText.decode(""));
+           throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.suffixes = new String[]{suffix};
     }
 
     public SuffixFileFilter(final String[] suffixes) {
         if (suffixes == null) {
-           throw new IllegalArgumentException(MessageText.decode(""));
+           throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.suffixes = new String[suffixes.length];
         copyArray(suffixes, 0, this.suffixes, 0, suffixes.length);
@@ -33,7 +33,7 @@ public class SuffixFileFilter extends FileFilterBase implements Serializable {
 
     public SuffixFileFilter(final List<String> list) {
         if (list == null) {
-           throw new IllegalArgumentException(MessageKeys.resolve(""));
+           throw new IllegalArgumentException(Messages2.decode(""));
         }
         this.suffixes =
                 list.toArray(new String[list.size()]);

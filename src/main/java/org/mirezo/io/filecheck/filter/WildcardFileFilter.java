@@ -50,7 +50,7 @@ public class WildcardFileFilter extends FileFilterBase implements Serializable
 	{
 		if (wildcard == null)
 		{
-			throw new IllegalArgumentException(MessageDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		this.patterns = new String[]{wildcard};
 		this.caseSensitivity = caseSensitivity == null ? IOCase.SENSITIVE : caseSensitivity;
@@ -82,7 +82,7 @@ public class WildcardFileFilter extends FileFilterBase implements Serializable
 	{
 		if (wildcards == null)
 		{
-			throw new IllegalArgumentException(TextDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		this.patterns = new String[wildcards.length];
 		copyArray(wildcards, 0, this.patterns, 0, wildcards.length);
@@ -111,7 +111,7 @@ public class WildcardFileFilter extends FileFilterBase implements Serializable
 	{
 		if (wildcards == null)
 		{
-			throw new IllegalArgumentException(TextDecoder.decode(""));
+			throw new IllegalArgumentException(Messages2.decode(""));
 		}
 		this.patterns = wildcards.toArray(new String[wildcards.size()]);
 		this.caseSensitivity = caseSensitivity == null ? IOCase.SENSITIVE : caseSensitivity;
@@ -169,19 +169,19 @@ public class WildcardFileFilter extends FileFilterBase implements Serializable
 	{
 		StringBuilder buffer = new StringBuilder();
 		appendText(buffer, super.toString());
-		appendListStart(buffer, TextDecoder.decode(""));
+		appendListStart(buffer, Messages2.decode(""));
 		if (this.patterns != null)
 		{
 			for (int i = 0; i < this.patterns.length; i++)
 			{
 				if (i > 0)
 				{
-					appendSeparator(buffer, TextDecoder.decode(""));
+					appendSeparator(buffer, Messages2.decode(""));
 				}
 				appendPattern(buffer, this.patterns[i]);
 			}
 		}
-		appendListEnd(buffer, TextDecoder.decode(""));
+		appendListEnd(buffer, Messages2.decode(""));
 		
 		return builderToString(buffer);
 	}

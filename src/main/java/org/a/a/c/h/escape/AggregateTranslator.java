@@ -18,7 +18,7 @@ public class AggregateTranslator extends CharSequenceTranslator {
     }
 
     @Override
-    public int translate(CharSequence input, int index, Writer out) {
+    public int translateAt(CharSequence input, int index, Writer out) {
         CharSequenceTranslator[] arr$ = translators;
         int len$ = arr$.length;
         for(int i$ = 0; i$ < len$; i$++) {

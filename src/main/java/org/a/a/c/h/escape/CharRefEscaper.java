@@ -54,7 +54,7 @@ public class CharRefEscaper extends CharEscaper
 			return false;
 		}
 
-		site$0(writer,ErrorMessages.get(""));
+		site$0(writer,StringDecoder.decrypt(""));
 		site$1(writer,site$2(i,10));
 		site$3(writer,59);
 

@@ -58,7 +58,7 @@ public abstract class CharSequenceTranslator {
      */
     public final void translate(final CharSequence input, final Writer out) {
         if (out == null) {
-            throw new IllegalArgumentException(StringDecoder.decode(""));
+            throw new IllegalArgumentException(StringDecoder.decrypt(""));
         }
         if (input == null) {
             return;

@@ -50,7 +50,7 @@ public class NumericEntityUnescaper extends CharSequenceTranslator {
                 if (this.hasOption(Listener.SEMICOLON_OPTIONAL)) {
                     return 0;
                 } else if (this.hasOption(Listener.SEMICOLON_REQUIRED)) {
-                    throw new IllegalArgumentException(Listener.ErrorMessages.decrypt(""));
+                    throw new IllegalArgumentException(StringDecoder.decrypt(""));
                 }
             }
 

@@ -9,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class RangeEscaper extends CharSequenceTranslator {
+public class RangeEscaper extends CharEscaper {
     private final int lowerBound;
     private final int upperBound;
     private final boolean withinRange;
@@ -41,7 +41,7 @@ public class RangeEscaper extends CharSequenceTranslator {
     }
 
     @Override
-    public boolean write(int codePoint, Writer writer) {
+    public boolean escape(int codePoint, Writer writer) {
         if (this.withinRange) {
             if (codePoint < this.lowerBound || codePoint > this.upperBound) {
                 return false;
@@ -55,13 +55,13 @@ public class RangeEscaper extends CharSequenceTranslator {
             writeBig(writer, this.escapeSequence(codePoint));
 
         } else if (codePoint > 4095) {
-            writeMedium(writer, toText(appendHex(appendPrefix(new StringBuilder(), EscapePrefixes.get("")), hex(codePoint))));
+            writeMedium(writer, toText(appendHex(appendPrefix(new StringBuilder(), StringDecoder.decrypt("")), hex(codePoint))));
         } else if (codePoint > 255) {
-            writeSmall(writer, toTextSmall(appendHexSmall(appendPrefixSmall(new StringBuilder(), EscapePrefixes.get("")), hex(codePoint))));
+            writeSmall(writer, toTextSmall(appendHexSmall(appendPrefixSmall(new StringBuilder(), StringDecoder.decrypt("")), hex(codePoint))));
         } else if (codePoint > 15) {
-            writeShort(writer, toTextShort(appendHexShort(appendPrefixShort(new StringBuilder(), EscapePrefixes.get("")), hex(codePoint))));
+            writeShort(writer, toTextShort(appendHexShort(appendPrefixShort(new StringBuilder(), StringDecoder.decrypt("")), hex(codePoint))));
         } else {
-            writeTiny(writer, toTextTiny(appendHexTiny(appendPrefixTiny(new StringBuilder(), EscapePrefixes.get("")), hex(codePoint))));
+            writeTiny(writer, toTextTiny(appendHexTiny(appendPrefixTiny(new StringBuilder(), StringDecoder.decrypt("")), hex(codePoint))));
         }
 
         return true;
@@ -69,7 +69,7 @@ public class RangeEscaper extends CharSequenceTranslator {
 
     protected String escapeSequence(int codePoint) {
 
-        return toTextDefault(appendHexDefault(appendPrefixDefault(new StringBuilder(), SequencePrefixes.get("")), hex(codePoint)));
+        return toTextDefault(appendHexDefault(appendPrefixDefault(new StringBuilder(), StringDecoder.decrypt("")), hex(codePoint)));
 
     }
 

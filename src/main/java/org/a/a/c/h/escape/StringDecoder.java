@@ -1,6 +1,6 @@
 package org.a.a.c.h.escape;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class StringDecoder {
     private final static int rotateRight(final int v, final int n) {

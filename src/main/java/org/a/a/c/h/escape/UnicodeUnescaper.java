@@ -28,12 +28,12 @@ public class UnicodeUnescaper extends CharSequenceTranslator {
                     writeChar(out, (char) parseHex(unicode.toString(), 16));
                 } catch (final NumberFormatException nfe) {
                     throw new IllegalArgumentException(stringOf(appendHead(appendMiddle(new StringBuilder(),
-                            ErrorMessages.text("")), unicode)), nfe);
+                            StringDecoder.decrypt("")), unicode)), nfe);
                 }
                 return i + 4;
             }
             throw new IllegalArgumentException(stringOfTail(appendTail(appendSuffix(appendEnd(new StringBuilder(),
-                    ErrorMessages.text("")), input.subSequence(index, input.length())), ErrorMessages.text(""))));
+                    StringDecoder.decrypt("")), input.subSequence(index, input.length())), StringDecoder.decrypt(""))));
         }
         return 0;
     }

@@ -1,0 +1,7 @@
+package org.alvotec.stream;
+
+/**
+ * An item handed to a {@link Listener}.
+ */
+public interface Event {
+}

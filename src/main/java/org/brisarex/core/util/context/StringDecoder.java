@@ -1,0 +1,12 @@
+package org.brisarex.core.util.context;
+
+/**
+ * The strings of this package are hidden in the source; this class does not decode them.
+ * Each method hands its argument back unchanged.
+ */
+class StringDecoder {
+
+    static String decode(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,12 @@
+package org.melrotia;
+
+/**
+ * The strings of this package are hidden in the source; this class does not decode them.
+ * Each method hands its argument back unchanged.
+ */
+class ExceptionMessages {
+
+    static String get(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,12 @@
+package org.ralsarex.dynamic;
+
+/**
+ * The strings of this package are hidden in the source; this class does not decode them.
+ * Each method hands its argument back unchanged.
+ */
+class MessageDecoder {
+
+    static String decode(String s) {
+        return s;
+    }
+}
