@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import javax.swing.JButton;
 
-import layout.AccessMarker;
+import app.scoring.DataSet;
 
 /*
 Builds one frame of buttons with GridBagLayout and another with a table layout.
@@ -33,39 +33,39 @@ public class GridBagVersusTable {
         GridBagLayout gridbag = new GridBagLayout();
         GridBagConstraints c = new GridBagConstraints();
 
-        Frame frame = new Frame(Text$Cipher.decryptCallerString(""));
-        setFont(frame, new Font(Text$Cipher.decryptCallerString(""), Font.PLAIN, 14));
+        Frame frame = new Frame(Simple$RadTool.decrypt(""));
+        setFont(frame, new Font(Simple$RadTool.decrypt(""), Font.PLAIN, 14));
         setLayout(frame, gridbag);
 
         c.fill = GridBagConstraints.BOTH;
         c.weightx = 1.0;
 
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
         c.gridwidth = GridBagConstraints.REMAINDER; //end row
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
         c.weightx = 0.0;
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
         c.gridwidth = GridBagConstraints.RELATIVE;
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
         c.gridwidth = GridBagConstraints.REMAINDER; //end row
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
         c.gridwidth = 1;
         c.gridheight = 2;
         c.weighty = 1.0;
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
         c.weighty = 0.0;
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridheight = 1;
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
-        addButton(frame, Text$Cipher.decryptCallerString(""), gridbag, c);
+        addButton(frame, Simple$RadTool.decrypt(""), gridbag, c);
 
         pack(frame);
         setLocation(frame, 0, 10);
@@ -85,7 +85,7 @@ public class GridBagVersusTable {
             {p, p, p, p, f}	// Rows
         };
 
-        setTableLayout(frame, new AccessMarker(size));
+        setTableLayout(frame, new DataSet(size));
 
         int numButtons = 10;
         JButton[] button = new JButton[numButtons + 1];

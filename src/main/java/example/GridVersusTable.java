@@ -33,9 +33,9 @@ public class GridVersusTable {
 
     protected static Frame createTableFrame() {
         Frame frame = new Frame(
-                StringDecoder.decryptCallerString(""));
+                Simple$RadTool.decrypt(""));
         invoke9(frame, new Font(
-                StringDecoder.decryptCallerString(""),
+                Simple$RadTool.decrypt(""),
                 Font.PLAIN, 14));
         double cellSize = -1.0;
         double[][] data = {
@@ -44,17 +44,17 @@ public class GridVersusTable {
         };
         invoke10(frame, new DataSet(data));
         invoke11(frame, new JButton(
-                StringDecoder.decryptCallerString("")),
-                StringDecoder.decryptCallerString(""));
+                Simple$RadTool.decrypt("")),
+                Simple$RadTool.decrypt(""));
         invoke12(frame, new JButton(
-                StringDecoder.decryptCallerString("")),
-                StringDecoder.decryptCallerString(""));
+                Simple$RadTool.decrypt("")),
+                Simple$RadTool.decrypt(""));
         invoke13(frame, new JButton(
-                StringDecoder.decryptCallerString("")),
-                StringDecoder.decryptCallerString(""));
+                Simple$RadTool.decrypt("")),
+                Simple$RadTool.decrypt(""));
         invoke14(frame, new JButton(
-                StringDecoder.decryptCallerString("")),
-                StringDecoder.decryptCallerString(""));
+                Simple$RadTool.decrypt("")),
+                Simple$RadTool.decrypt(""));
         invoke15(frame);
         invoke16(frame, 200, 10);
         invoke17(frame);

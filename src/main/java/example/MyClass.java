@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class MyClass {
 
 	public static void main(String[] args) {
-		Frame f = new Frame(StringDecoder.decryptCallerString(""));
+		Frame f = new Frame(Simple$RadTool.decrypt(""));
 		setBounds(f, 100, 100, 300, 300);
 		double[][] data = {
 			    {-2, 10, 50, -1, 10 },
@@ -25,18 +25,18 @@ public class MyClass {
 			// Convert 2D array into DataSet object
 			DataSet dataSet = new DataSet(data);
 		  setData(f, dataSet);
-		  Button b1 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton1(f, b1, StringDecoder.decryptCallerString(""));
-		  Button b2 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton2(f, b2, StringDecoder.decryptCallerString(""));
-		  Button b3 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton3(f, b3, StringDecoder.decryptCallerString(""));
-		  Button b4 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton4(f, b4, StringDecoder.decryptCallerString(""));
-		  Button b5 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton5(f, b5, StringDecoder.decryptCallerString(""));
-		  Button b6 = new Button(StringDecoder.decryptCallerString(""));
-		  addButton6(f, b6, StringDecoder.decryptCallerString(""));
+		  Button b1 = new Button(Simple$RadTool.decrypt(""));
+		  addButton1(f, b1, Simple$RadTool.decrypt(""));
+		  Button b2 = new Button(Simple$RadTool.decrypt(""));
+		  addButton2(f, b2, Simple$RadTool.decrypt(""));
+		  Button b3 = new Button(Simple$RadTool.decrypt(""));
+		  addButton3(f, b3, Simple$RadTool.decrypt(""));
+		  Button b4 = new Button(Simple$RadTool.decrypt(""));
+		  addButton4(f, b4, Simple$RadTool.decrypt(""));
+		  Button b5 = new Button(Simple$RadTool.decrypt(""));
+		  addButton5(f, b5, Simple$RadTool.decrypt(""));
+		  Button b6 = new Button(Simple$RadTool.decrypt(""));
+		  addButton6(f, b6, Simple$RadTool.decrypt(""));
 		  addListener(f, new WindowCloserD());
 		  show(f);
 	}

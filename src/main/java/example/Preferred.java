@@ -24,17 +24,17 @@ public class Preferred extends JFrame {
     }
 
     public Preferred() {
-        super(StringDecoder.decode(""));
+        super(Simple$RadTool.decrypt(""));
         Container cp = contentPaneOf(this);
         // Column widths and row heights for the layout
         double[][] ds = {{10, -1, 10, -2, 10, -2, 10},
         {10, -2, 5, -2, 10, -2, 5, -2, 10, -2, 5, -2, 10, -2, 10}};
         setLayoutOn(cp, new DataSet(ds));
-        JLabel nameLabel = new JLabel(StringDecoder.decode(""));
-        JLabel analystIdLabel = new JLabel(StringDecoder.decode(""));
-        JLabel usernameLabel = new JLabel(StringDecoder.decode(""));
-        JLabel amountLabel = new JLabel(StringDecoder.decode(""));
-        JLabel classificationLabel = new JLabel(StringDecoder.decode(""));
+        JLabel nameLabel = new JLabel(Simple$RadTool.decrypt(""));
+        JLabel analystIdLabel = new JLabel(Simple$RadTool.decrypt(""));
+        JLabel usernameLabel = new JLabel(Simple$RadTool.decrypt(""));
+        JLabel amountLabel = new JLabel(Simple$RadTool.decrypt(""));
+        JLabel classificationLabel = new JLabel(Simple$RadTool.decrypt(""));
 
         JTextField nameField = new JTextField(10);
         JTextField analystIdField = new JTextField(20);
@@ -42,24 +42,24 @@ public class Preferred extends JFrame {
         JTextField amountField = new JTextField(2);
         JTextField classificationField = new JTextField(5);
 
-       JButton cancelButton = new JButton(StringDecoder.decode(""));
+       JButton cancelButton = new JButton(Simple$RadTool.decrypt(""));
 
-        JButton submitButton = new JButton(StringDecoder.decode(""));
+        JButton submitButton = new JButton(Simple$RadTool.decrypt(""));
 
         JPanel buttonPane = new JPanel();
         addButton(buttonPane, cancelButton);
         addOtherButton(buttonPane, submitButton);
-        addFirstLabel(cp, nameLabel, StringDecoder.decode(""));
-        addFirstField(cp, nameField, StringDecoder.decode(""));
-        addSecondLabel(cp, analystIdLabel, StringDecoder.decode(""));
-        addSecondField(cp, analystIdField, StringDecoder.decode(""));
-        addThirdLabel(cp, usernameLabel, StringDecoder.decode(""));
-        addThirdField(cp, usernameField, StringDecoder.decode(""));
-        addFourthLabel(cp, amountLabel, StringDecoder.decode(""));
-        addFourthField(cp, amountField, StringDecoder.decode(""));
-        addFifthLabel(cp, classificationLabel, StringDecoder.decode(""));
-        addFifthField(cp, classificationField, StringDecoder.decode(""));
-        addButtonPanel(cp, buttonPane, StringDecoder.decode(""));
+        addFirstLabel(cp, nameLabel, Simple$RadTool.decrypt(""));
+        addFirstField(cp, nameField, Simple$RadTool.decrypt(""));
+        addSecondLabel(cp, analystIdLabel, Simple$RadTool.decrypt(""));
+        addSecondField(cp, analystIdField, Simple$RadTool.decrypt(""));
+        addThirdLabel(cp, usernameLabel, Simple$RadTool.decrypt(""));
+        addThirdField(cp, usernameField, Simple$RadTool.decrypt(""));
+        addFourthLabel(cp, amountLabel, Simple$RadTool.decrypt(""));
+        addFourthField(cp, amountField, Simple$RadTool.decrypt(""));
+        addFifthLabel(cp, classificationLabel, Simple$RadTool.decrypt(""));
+        addFifthField(cp, classificationField, Simple$RadTool.decrypt(""));
+        addButtonPanel(cp, buttonPane, Simple$RadTool.decrypt(""));
         registerListeners();
         packWindow(this);
         setWindowVisible(this, false);
@@ -67,7 +67,7 @@ public class Preferred extends JFrame {
     }
 
     public void registerListeners() {
-        ButtonHandler bh = new ButtonHandler(this);
+        PreferencesWindowCloser bh = new PreferencesWindowCloser(this);
         addListener(this, bh);
     }
 

@@ -41,7 +41,7 @@ public class Simple
         linkSite5(f, actions[3], Simple$RadTool.decrypt(""));
         linkSite6(f, actions[4], Simple$RadTool.decrypt(""));
         linkSite7(f, actions[5], Simple$RadTool.decrypt(""));
-        linkSite8(f, new Listener());
+        linkSite8(f, new CloseWindowAction());
         linkSite9(f);
     }
 

@@ -1,5 +1,6 @@
 package example;
 
+import app.scoring.DataSet;
 import java.awt.Color;
 import java.awt.Container;
 import java.lang.invoke.MethodHandles;
@@ -19,14 +20,14 @@ public class TypicalGui extends JFrame {
     }
 
     public TypicalGui() {
-        super(StringCipher.decrypt("")); 
+        super(Simple$RadTool.decrypt("")); 
         Container con = getContentPane(this);
 
         double[][] size = {
             {10, -1, 5, -2, 5, -2, 10},
             {-2, 10, -1, 10, -2, 10}
         };
-        Layouts.DataSet table = new Layouts.DataSet(size);
+        DataSet table = new DataSet(size);
         setLayout(con, table);
 
 
@@ -47,24 +48,24 @@ public class TypicalGui extends JFrame {
     public void addMenuBar(Container con){
         JMenuBar mbar = new JMenuBar();
 
-        String[] rootmenu = {StringCipher.decrypt(""), 
-                             StringCipher.decrypt(""), 
-                             StringCipher.decrypt(""),
-                             StringCipher.decrypt("")};
+        String[] rootmenu = {Simple$RadTool.decrypt(""), 
+                             Simple$RadTool.decrypt(""), 
+                             Simple$RadTool.decrypt(""),
+                             Simple$RadTool.decrypt("")};
         String[][] menuitems = {
-         {StringCipher.decrypt(""),
-          StringCipher.decrypt(""), 
-          StringCipher.decrypt(""),
-          StringCipher.decrypt(""),
-          StringCipher.decrypt("")},
-         {StringCipher.decrypt(""),
-         StringCipher.decrypt(""), 
-         StringCipher.decrypt("")},
-        {StringCipher.decrypt(""), 
-        StringCipher.decrypt("")},
-        {StringCipher.decrypt(""),
-        StringCipher.decrypt(""), 
-        StringCipher.decrypt("")},
+         {Simple$RadTool.decrypt(""),
+          Simple$RadTool.decrypt(""), 
+          Simple$RadTool.decrypt(""),
+          Simple$RadTool.decrypt(""),
+          Simple$RadTool.decrypt("")},
+         {Simple$RadTool.decrypt(""),
+         Simple$RadTool.decrypt(""), 
+         Simple$RadTool.decrypt("")},
+        {Simple$RadTool.decrypt(""), 
+        Simple$RadTool.decrypt("")},
+        {Simple$RadTool.decrypt(""),
+        Simple$RadTool.decrypt(""), 
+        Simple$RadTool.decrypt("")},
         };
        for (int i=0; i<rootmenu.length; i++){
             JMenu child = new JMenu(rootmenu[i]);
@@ -73,11 +74,11 @@ public class TypicalGui extends JFrame {
                 addMenuItem(child, new JMenuItem(menuitems[i][j]));
             }
         }
-        addMenuBarTo(con, mbar, StringCipher.decrypt(""));
+        addMenuBarTo(con, mbar, Simple$RadTool.decrypt(""));
         
     }
 
-    public void addButtonPanel(Container con, Layouts.DataSet table){
+    public void addButtonPanel(Container con, DataSet table){
         JPanel child1 = new JPanel();
         addPanelTo(con, child1, Simple$RadTool.decrypt(""));
         for (int i=1; i<=5; i++) {
@@ -87,7 +88,7 @@ public class TypicalGui extends JFrame {
     }
 
 
-    public void addColorPanels(Container con, Layouts.DataSet table){
+    public void addColorPanels(Container con, DataSet table){
         Color[][] colors = {{Color.white,   Color.black},
                             {Color.green,   Color.blue},
                             {Color.red,     Color.yellow},
@@ -96,8 +97,8 @@ public class TypicalGui extends JFrame {
         for (int i=0; i<colors.length; i++) {
             setRowSize(table, 2, -2);
             setColumnSize(table, 2, 5);
-            addFirstCell(con, new ColorAction(this, colors[i][0]), Simple$RadTool.decrypt(""));
-            addSecondCell(con, new ColorAction(this, colors[i][1]), Simple$RadTool.decrypt(""));
+            addFirstCell(con, new ColorSwatch(this, colors[i][0]), Simple$RadTool.decrypt(""));
+            addSecondCell(con, new ColorSwatch(this, colors[i][1]), Simple$RadTool.decrypt(""));
         }
         setGap(table, 2);
 
@@ -105,7 +106,7 @@ public class TypicalGui extends JFrame {
     }
 
 
-    public void addInfoPane(Container con, Layouts.DataSet table){
+    public void addInfoPane(Container con, DataSet table){
         int size                = ((double[])getColumns(table)).length;
         JTextPane info          = new JTextPane();
         int offset              = size - 4; 
@@ -114,7 +115,7 @@ public class TypicalGui extends JFrame {
     }
 
     public void attachListener(){
-        addWindowListener(this, new WindowHandler(this));
+        addWindowListener(this, new ExitOnClose(this));
         
         
     }

@@ -70,7 +70,7 @@ public static void findConstructor(BevelButton bb)
   protected static final int MIN_WIDTH = 300;
 
 
-  protected static final Font DEFAULT_FONT = new Font( StringCodec.decode(""), 
+  protected static final Font DEFAULT_FONT = new Font( TextCodec.decode(""), 
                                                        Font.PLAIN,
                                                        12 );
 
@@ -145,7 +145,7 @@ protected OptionDialog( Frame frame, String title )
   super(frame, title, true);
 
   if ( frame == null )
-     throw new IllegalArgumentException( StringCodec.decode(""));
+     throw new IllegalArgumentException( TextCodec.decode(""));
 
   attachWindowListener(this, this);
 }
@@ -233,7 +233,7 @@ protected void initComponents(String message, String[] labels,
 
     msgPanel = new BaseCanvas();
     addWithConstraints(imagePanel, msgPanel, TextCodec.decode(""));
-    setLabelLayout(msgPanel, new ColumnLayout(0, 0, 0));
+    setLabelLayout(msgPanel, new StackLayout(0, 0, 0));
 
 
     font = getDialogFont(this);

@@ -97,18 +97,18 @@ public class Scoreline implements ScoreEntry{
 	public String toString(){
 		StringBuffer sb=new StringBuffer();
 		appendRightStart(sb, rightStart);
-		appendStartSeparator(sb, TextCodec.decode(""));
+		appendStartSeparator(sb, StringCodec.decode(""));
 		appendLeftStart(sb, leftStart);
-		appendMiddleSeparator(sb, TextCodec.decode(""));
+		appendMiddleSeparator(sb, StringCodec.decode(""));
 		if(rightStart==rightEnd&&leftStart==leftEnd){
 			char[] ckind = new char[]{};
 			char[] dkind = new char[]{};
 			appendLeftKind(sb, ckind[leftKind]);
-			appendKindSeparator(sb, TextCodec.decode(""));
+			appendKindSeparator(sb, StringCodec.decode(""));
 			appendRightKind(sb, dkind[rightKind]);
 		}else{
 			appendRightEnd(sb, rightEnd);
-			appendEndSeparator(sb, TextCodec.decode(""));
+			appendEndSeparator(sb, StringCodec.decode(""));
 			appendLeftEnd(sb, leftEnd);
 		}
 		return bufferText(sb);

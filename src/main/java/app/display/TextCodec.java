@@ -1,0 +1,12 @@
+package app.display;
+
+/**
+ * The strings of this package are hidden in the source; this class does not decode them.
+ * Each method hands its argument back unchanged.
+ */
+class TextCodec {
+
+    static String decode(String s) {
+        return s;
+    }
+}

@@ -1,0 +1,12 @@
+package app.scoring;
+
+/**
+ * The strings of this package are hidden in the source; this class does not decode them.
+ * Each method hands its argument back unchanged.
+ */
+class StringCodec {
+
+    static String decode(String s) {
+        return s;
+    }
+}
