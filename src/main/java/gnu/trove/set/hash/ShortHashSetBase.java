@@ -1,7 +1,7 @@
 package gnu.trove.set.hash;
 
 import gnu.trove.procedure.ShortProcedure;
-import gnu.trove.c.PrimitiveConstants;
+import gnu.trove.c.a_2;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -30,7 +30,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      */
     public ShortHashSetBase() {
         super();
-        noEntryValue = PrimitiveConstants.shortConstant;
+        noEntryValue = a_2.d;
         if (noEntryValue != 0) {
             fillDefault(values, noEntryValue);
         }
@@ -44,7 +44,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      */
     public ShortHashSetBase(int initialCapacity) {
         super(initialCapacity);
-        noEntryValue = PrimitiveConstants.shortConstant;
+        noEntryValue = a_2.d;
         if (noEntryValue != 0) {
             fillCapacity(values, noEntryValue);
         }
@@ -56,7 +56,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      */
     public ShortHashSetBase(int initialCapacity, float loadFactor) {
         super(initialCapacity, loadFactor);
-        noEntryValue = PrimitiveConstants.shortConstant;
+        noEntryValue = a_2.d;
         if (noEntryValue != 0) {
             fillLoad(values, noEntryValue);
         }
