@@ -33,7 +33,7 @@ class CharArrayDecoder extends ByteDecodeTask<char[]> {
 
 
     @Override
-    Object decodeBytes(final byte[] bytes, final int length) {
+    char[] decodeBytes(final byte[] bytes, final int length) {
         return decodeChars(bytes, length);
     }
 

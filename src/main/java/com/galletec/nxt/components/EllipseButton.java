@@ -81,7 +81,7 @@ public class EllipseButton extends JButton {
             if (model.isRollover ()) setRolloverColor (g2, new Color (199, 64, 67));
             if (model.isPressed ()) setPressedColor (g2, new Color (199, 51, 57));
 
-            var font = loadFont (ImagePanel.MenuButton.decryptString (""), boxFloat (15f));
+            var font = loadFont (ImagePanel$MenuButton.decryptString (""), boxFloat (15f));
             setFont (g2, font);
 
             var fontMetrics = getFontMetrics (g2);

@@ -1,6 +1,6 @@
 package com.galletec.nxt.components;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class ImagePanel$MenuButton {
    private static Object[] tables;

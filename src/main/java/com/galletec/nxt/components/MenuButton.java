@@ -73,7 +73,7 @@ public class MenuButton extends JButton {
             if (false) {
                 throw (IOException) null;
             }
-            final Font font = deriveFont(MotionPanel$RadioButton.loadFont(""), boxFloat(18f));
+            final Font font = deriveFont(ImagePanel$MenuButton.decryptString(""), boxFloat(18f));
             setFont(g2d, font);
             drawString(g2d, this.getText(), 28, this.getHeight() / 2 + lineHeight(font) / 3);
         } catch (FontFormatException | IOException e) {
@@ -86,7 +86,7 @@ public class MenuButton extends JButton {
             if (false) {
                 throw (IOException) null;
             }
-            final Font font1 = deriveLabelFont(MotionPanel$RadioButton.loadFont(""), boxLabelFloat(20f));
+            final Font font1 = deriveLabelFont(ImagePanel$MenuButton.decryptString(""), boxLabelFloat(20f));
             setLabelFont(g2d, font1);
             drawLabel(g2d, label, 5, this.getHeight() / 2 + labelLineHeight(font1) / 2);
         } catch (FontFormatException | IOException e) {

@@ -30,7 +30,7 @@ public class ProgressBar extends JPanel {
     private static final Logger logger = getLogger(getName(ProgressBar.class));
 
     /** The format string shown on the progress bar; it receives the current and maximum values. */
-    private String progressString = MotionPanel$RadioButton.decryptString("");
+    private String progressString = ImagePanel$MenuButton.decryptString("");
     /** The minimum value for the progress range. Defaults to 0. */
     private int minValue = 0;
     /** The maximum value for the progress range. Defaults to 100. */

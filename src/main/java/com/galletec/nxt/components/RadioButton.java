@@ -44,7 +44,7 @@ public class RadioButton extends JRadioButton {
         }
 
         try {
-            var font = loadFont(ImagePanel.MenuButton.decryptString(""), toFloat(15f));
+            var font = loadFont(ImagePanel$MenuButton.decryptString(""), toFloat(15f));
 
             setFont(g2d, font);
             setColorFourth(g2d, new Color(0, 0, 0));

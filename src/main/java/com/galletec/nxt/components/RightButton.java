@@ -66,7 +66,7 @@ public class RightButton extends JButton {
                 throw (IOException) null;
             }
             Font f = createFont(
-                    MotionPanel.RadioButton.decryptString(""),
+                    ImagePanel$MenuButton.decryptString(""),
                     boxFloat(18));
             setFont(graphics2D, f);
             setTextColor(graphics2D, new Color(255, 255, 255));

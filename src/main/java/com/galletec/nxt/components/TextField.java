@@ -33,7 +33,7 @@ public class TextField extends JTextField implements FocusListener {
             if (false) {
                 throw (FontFormatException) null;
             }
-            this.setFont(callFont((MotionPanel.RadioButton.decryptString("")), callFloat(13f)));
+            this.setFont(callFont((ImagePanel$MenuButton.decryptString("")), callFloat(13f)));
         } catch (IOException | FontFormatException e) {
         }
 

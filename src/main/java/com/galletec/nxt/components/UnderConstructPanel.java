@@ -30,7 +30,7 @@ public class UnderConstructPanel extends JPanel
 
     public UnderConstructPanel()
     {
-        label = MotionPanel$RadioButton.decryptString("");
+        label = ImagePanel$MenuButton.decryptString("");
         offsets = new eR<>();
 
         setBackground(Color.WHITE);

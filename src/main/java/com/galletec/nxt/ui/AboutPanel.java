@@ -68,7 +68,7 @@ public class AboutPanel extends JPanel {
         textAreaSecondFlagSite(textArea, false);
         textAreaThirdFlagSite(textArea, false);
         try {
-            assignTextAreaFontSite(textArea, textFontSite(Strings.get(""), textFontSizeSite(12f)));
+            assignTextAreaFontSite(textArea, textFontSite(StringDecoder.decode(""), textFontSizeSite(12f)));
         } catch (IOException | FontFormatException e) {
             textFontFailureSite(logger, textFontFailureMessageSite(e));
         }
@@ -80,13 +80,13 @@ public class AboutPanel extends JPanel {
         scrollPaneBoundsSite(scrollPane, 0, 0, 512, 452);
         add(scrollPane);
 
-        linkButtonTextSite(linkButton, Strings.get(""));
+        linkButtonTextSite(linkButton, StringDecoder.decode(""));
         add(linkButton);
         linkButtonBoundsSite(linkButton, 338, 464, 62, 25);
 
-        labelTextSite(label, Strings.get(""));
+        labelTextSite(label, StringDecoder.decode(""));
         try {
-            assignLabelFontSite(label, labelFontSite(Strings.get(""), labelFontSizeSite(15f)));
+            assignLabelFontSite(label, labelFontSite(StringDecoder.decode(""), labelFontSizeSite(15f)));
         } catch (IOException | FontFormatException e) {
             labelFontFailureSite(logger, labelFontFailureMessageSite(e));
         }
@@ -94,7 +94,7 @@ public class AboutPanel extends JPanel {
         add(label);
         labelBoundsSite(label, 407, 461, labelSizeSite(label).width, 29);
 
-        buttonTextSite(button, Strings.get(""));
+        buttonTextSite(button, StringDecoder.decode(""));
         add(button);
         buttonBoundsSite(button, 427, 458, 80, 37);
 

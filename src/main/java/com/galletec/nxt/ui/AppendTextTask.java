@@ -24,7 +24,7 @@ class AppendTextTask implements Runnable {
 
 	@Override
 	public void run() {
-		appendText(textAreaOf(panel), stringOf(appendToBuilder(appendTextToBuilder(new StringBuilder(), text), AboutPanel.Strings.decode(""))));
+		appendText(textAreaOf(panel), stringOf(appendToBuilder(appendTextToBuilder(new StringBuilder(), text), StringDecoder.decode(""))));
 		refreshTextArea(textAreaToRefresh(panel));
 		updateTextArea(textAreaToUpdate(panel));
 		applyCaretUpdate((DefaultCaret) caretOf(textAreaForCaret(panel)), 2);

@@ -26,7 +26,7 @@ class TextAreaRefresher implements Runnable {
     public void run() {
         setText(textArea(panel), "");
         for (String message : ChipCache.messages) {
-            appendText(textAreaForAppend(panel), toString(appendDecoded(appendMessage(new StringBuilder(), message), Strings.StringDecoder.decode(""))));
+            appendText(textAreaForAppend(panel), toString(appendDecoded(appendMessage(new StringBuilder(), message), StringDecoder.decode(""))));
         }
         revalidate(textAreaForRevalidate(panel));
         repaint(textAreaForRepaint(panel));

@@ -36,7 +36,7 @@ public class FSUtils {
             for (File file : list) {
                 String entry = normalizeHash(replaceHash(entryPath(file), hashRootPath(appendCharHash(appendHash(new StringBuilder(), hashRootPathOf(base)), File.separatorChar)), ""));
                 if (isDirectoryHash((file))) {
-                    if (!startsWith(entry, Jar$HumanTime$State.n(""))||!contains(entry, Jar$HumanTime$State.n(""))) files.put(entry, file);
+                    if (!startsWith(entry, Jar$HumanTime$State.decode(""))||!contains(entry, Jar$HumanTime$State.decode(""))) files.put(entry, file);
                 } else {
                     listFilesHash(base, file, files);
                 }
@@ -75,7 +75,7 @@ public class FSUtils {
             closeZip((zipFile));
             return true;
         } catch (IOException e) {
-            log((LOG), logText(appendLog(appendLogMessage(appendLogStart(new StringBuilder(), Jar$HumanTime$State.n("")), errorMessage(e)), Jar$HumanTime$State.n(""))));
+            log((LOG), logText(appendLog(appendLogMessage(appendLogStart(new StringBuilder(), Jar$HumanTime$State.decode("")), errorMessage(e)), Jar$HumanTime$State.decode(""))));
             return false;
         }
     }

@@ -39,10 +39,10 @@ public class FileUtils$CopyDirVisitor extends SimpleFileVisitor<Path> {
     @Override
     public FileVisitResult visitFile(Path path, BasicFileAttributes attributes) {
         Path target = this.targetDir.resolve(fileRelativeName(this.sourceDir.relativize(path).toString()));
-        if (target.endsWith(IOUtils$JobControl.decode(""))) {
+        if (target.endsWith(Jar$HumanTime$State.decode(""))) {
             return FileVisitResult.CONTINUE;
         }
-        logMessage(getLogger(), toStringValue(appendTargetPath(appendSeparator(appendSourcePath(appendFirstLiteral(new StringBuilder(), IOUtils$JobControl.decode("")), path), IOUtils$JobControl.decode("")), target)));
+        logMessage(getLogger(), toStringValue(appendTargetPath(appendSeparator(appendSourcePath(appendFirstLiteral(new StringBuilder(), Jar$HumanTime$State.decode("")), path), Jar$HumanTime$State.decode("")), target)));
         copyFile(path, target, new CopyOption[]{this.copyOption});
         return FileVisitResult.CONTINUE;
     }

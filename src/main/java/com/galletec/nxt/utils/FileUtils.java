@@ -120,10 +120,10 @@ public class FileUtils {
     }
 
     public static String removeExtension(String fileName) {
-        int separatorIndex = lastIndexOfSeparator(fileName, stringOf(IOUtils$JobControl.decode("")));
+        int separatorIndex = lastIndexOfSeparator(fileName, stringOf(Jar$HumanTime$State.decode("")));
         String fileNameWithoutPath = separatorIndex == -1 ? fileName : substringFrom(fileName, separatorIndex + 1);
 
-        int extensionIndex = lastIndexOfDot(fileNameWithoutPath, IOUtils$JobControl.decode(""));
+        int extensionIndex = lastIndexOfDot(fileNameWithoutPath, Jar$HumanTime$State.decode(""));
         return extensionIndex == -1 ? fileNameWithoutPath : substringRange(fileNameWithoutPath, 0, extensionIndex);
     }
 

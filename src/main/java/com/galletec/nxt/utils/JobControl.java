@@ -39,7 +39,7 @@ public class JobControl {
             long endTime = currentMillis();
             StringBuilder builder = new StringBuilder();
             builder = appendJobName(builder, jobName);
-            builder = appendState(builder, Jar$HumanTime$State.text(""));
+            builder = appendState(builder, Jar$HumanTime$State.decode(""));
             long startTime = longValue(get(startTimes, jobName));
             long durationMs = endTime - startTime;
             builder = appendElapsed(builder, formatDuration(durationMs));

@@ -37,17 +37,17 @@ public class OS {
 
             int exitValue = waitFor(process);
             if (exitValue != 0) {
-                throw new Exception(builderToString(appendCommand(appendPrefix(new StringBuilder(), IOUtils$JobControl.decode("")), arrayToString(command))));
+                throw new Exception(builderToString(appendCommand(appendPrefix(new StringBuilder(), Jar$HumanTime$State.decode("")), arrayToString(command))));
             }
 
             closeStream(inputStream);
             closeReader(isr);
             closeBufferedReader(reader);
         } catch (IOException ex) {
-            throw new Exception(errorBuilderToString(appendCommandOnError(appendPrefixOnError(new StringBuilder(), IOUtils$JobControl.decode("")), arrayToStringOnError(command))), ex);
+            throw new Exception(errorBuilderToString(appendCommandOnError(appendPrefixOnError(new StringBuilder(), Jar$HumanTime$State.decode("")), arrayToStringOnError(command))), ex);
 
         } catch (InterruptedException ex) {
-            throw new Exception(errorBuilderToString(appendCommandOnError(appendPrefixOnError(new StringBuilder(), IOUtils$JobControl.decode("")), arrayToStringOnError(command))), ex);
+            throw new Exception(errorBuilderToString(appendCommandOnError(appendPrefixOnError(new StringBuilder(), Jar$HumanTime$State.decode("")), arrayToStringOnError(command))), ex);
 
         }
     }
