@@ -10,7 +10,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class d_2 extends b_2 {
+public class d_2 extends org.xmlpull.doctype.BaseParser {
 
 	private boolean featureValue;
 
@@ -18,11 +18,11 @@ public class d_2 extends b_2 {
 	public void a(final String name, final boolean value)
 			throws XmlPullParserException {
 
-		if (isFeatureSetting(c$c.w(""), name)) {
+		if (isFeatureSetting(c$b.w(""), name)) {
 
 			// the feature may only be changed before parsing has started
 			if (q != 0) {
-				throw new XmlPullParserException(c$c.w(""), this, null);
+				throw new XmlPullParserException(c$b.w(""), this, null);
 			}
 			featureValue = value;
 		} else {

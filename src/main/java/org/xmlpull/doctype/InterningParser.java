@@ -100,10 +100,10 @@ public class InterningParser extends BaseParser implements Cloneable {
   // feature support
 
   public void setFeature(String name, boolean state) throws XmlPullParserException {
-    if (matchesSetName(FeatureText.get(""), name)) {
+    if (matchesSetName(ParserText.get(""), name)) {
       if (depth != 0) {
         throw new XmlPullParserException(
-                FeatureText.get(""), this, null);
+                ParserText.get(""), this, null);
       }
       interning = state;
       if (!state && cacheKeys != null) reset();
@@ -116,7 +116,7 @@ public class InterningParser extends BaseParser implements Cloneable {
 
   public boolean getFeature(String name)
   {
-    if (matchesGetName(FeatureText.get(""), name)) {
+    if (matchesGetName(ParserText.get(""), name)) {
       return interning;
     }
     else {

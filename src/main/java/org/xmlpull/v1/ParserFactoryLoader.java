@@ -38,8 +38,8 @@ public class ParserFactoryLoader
 	public boolean isNamespaceAware()
         { return getFeature(Strings.text("")); }
         
-    public void setValidating( boolean switcher ) { features.put(Texts.value(""), new Boolean(switcher)); }
-    public boolean isValidating() {  return getFeature(Texts.value("")); }
+    public void setValidating( boolean switcher ) { features.put(Strings.value(""), new Boolean(switcher)); }
+    public boolean isValidating() {  return getFeature(Strings.value("")); }
 
     public void setFeature( String name, boolean value ) {
         features.put(name, new Boolean(value));
@@ -50,10 +50,10 @@ public class ParserFactoryLoader
         return (value != null) ? value.booleanValue() : false;
     }
 
-    public PullParser newPullParser() throws LocatedException
+    public a_2 newPullParser() throws b_2
     {
-        if(parserClasses == null) throw new LocatedException(Strings.text("")+resultSource);
-        if(parserClasses.size() == 0) throw new LocatedException(Strings.text("")+resultSource);
+        if(parserClasses == null) throw new b_2(Strings.text("")+resultSource);
+        if(parserClasses.size() == 0) throw new b_2(Strings.text("")+resultSource);
 
         StringBuffer issues = new StringBuffer();
 
@@ -61,7 +61,7 @@ public class ParserFactoryLoader
         for( int parsersIdx = 0; parsersIdx < parserClasses.size(); ++parsersIdx ) {
             Class parserClass = (Class)parserClasses.elementAt(parsersIdx);
             try {
-                PullParser parser = (PullParser) parserClass.newInstance();
+                a_2 parser = (a_2) parserClass.newInstance();
 
                 Enumeration e = features.keys();
                 while( e.hasMoreElements() ) {
@@ -75,45 +75,45 @@ public class ParserFactoryLoader
             } catch( Exception ex ) { issues.append(parserClass.getName()+Strings.text("")+ex.toString()+Strings.text("")); }
         }
 
-        throw new LocatedException(Strings.text("")+issues);
+        throw new b_2(Strings.text("")+issues);
     }
 
-    public Linker newSerializer() throws LocatedException
+    public d_2 newSerializer() throws b_2
     {
-        if(serializerClasses == null) throw new LocatedException(Strings.text("")+resultSource);
-        if(serializerClasses.size() == 0) throw new LocatedException(Strings.text("")+resultSource);
+        if(serializerClasses == null) throw new b_2(Strings.text("")+resultSource);
+        if(serializerClasses.size() == 0) throw new b_2(Strings.text("")+resultSource);
 
         StringBuffer issues = new StringBuffer();
 
         for( int serializersIdx = 0; serializersIdx < serializerClasses.size(); ++serializersIdx ) {
             Class serializerClass = (Class)serializerClasses.elementAt(serializersIdx);
             try {
-                return (Linker) serializerClass.newInstance();
+                return (d_2) serializerClass.newInstance();
             } catch( Exception ex ) { issues.append(serializerClass.getName()+Strings.text("")+ex.toString()+Strings.text("")); }
         }
 
-        throw new LocatedException(Strings.text("")+issues);
+        throw new b_2(Strings.text("")+issues);
     }
 
     static final Class defaultFactoryClass = new ParserFactoryLoader().getClass();
 
-    public static ParserFactoryLoader newInstance() throws LocatedException
+    public static ParserFactoryLoader newInstance() throws b_2
         { return newInstance(null,null); }
 
-    public static ParserFactoryLoader newInstance( String optimalParserClassesNames, Class prerequisite ) throws LocatedException
+    public static ParserFactoryLoader newInstance( String optimalParserClassesNames, Class prerequisite ) throws b_2
     {
         if(prerequisite == null) prerequisite = defaultFactoryClass;
         Object instanceOfOptionalParserClasses = null;
 
         String findList;
         if(optimalParserClassesNames == null || optimalParserClassesNames.length() == 0
-                || Texts.value("").equals(optimalParserClassesNames)) {
+                || Strings.value("").equals(optimalParserClassesNames)) {
 
             // no explicit list given: read the comma separated class list from the resource
             try {
-                InputStream resourceAsStream = prerequisite.getResourceAsStream(Texts.value(""));
+                InputStream resourceAsStream = prerequisite.getResourceAsStream(Strings.value(""));
 
-                if (resourceAsStream == null) throw new LocatedException(Texts.value(""));
+                if (resourceAsStream == null) throw new b_2(Strings.value(""));
 
                 StringBuffer replacement = new StringBuffer();
 
@@ -127,10 +127,10 @@ public class ParserFactoryLoader
                 optimalParserClassesNames = replacement.toString();
 
             } catch( Exception exception )
-                { throw new LocatedException(null, null, exception); }
+                { throw new b_2(null, null, exception); }
 
-            findList = Texts.value("")+optimalParserClassesNames+Texts.value("");
-        } else findList = Texts.value("")+optimalParserClassesNames+Texts.value("");
+            findList = Strings.value("")+optimalParserClassesNames+Strings.value("");
+        } else findList = Strings.value("")+optimalParserClassesNames+Strings.value("");
 
         ParserFactoryLoader instanceOfInstabParsers = null;
         Vector parserImplementations = new Vector();
@@ -151,11 +151,11 @@ public class ParserFactoryLoader
             } catch( Exception exception ) { }
 
             if(instantiatableParsers != null) {
-                if(instanceOfParserByInst instanceof PullParser) {
+                if(instanceOfParserByInst instanceof a_2) {
                     parserImplementations.addElement(instantiatableParsers);
                     foundedAndInstantiates = true;
                 }
-                if(instanceOfParserByInst instanceof Linker) {
+                if(instanceOfParserByInst instanceof d_2) {
                     serializerImplementations.addElement(instantiatableParsers);
                     foundedAndInstantiates = true;
                 }
@@ -164,7 +164,7 @@ public class ParserFactoryLoader
                     foundedAndInstantiates = true;
                 }
 
-                if(foundedAndInstantiates == false) throw new LocatedException(Texts.value("")+one);
+                if(foundedAndInstantiates == false) throw new b_2(Strings.value("")+one);
             }
         }
 

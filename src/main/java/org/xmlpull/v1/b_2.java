@@ -23,9 +23,9 @@ public class b_2
 
     public b_2( String s, a_2 pos, Throwable chain ) {
         super( site$0( site$1( site$2( site$3(new StringBuffer(),
-            ( s == null ? "" : site$4( site$5( site$6(new StringBuffer(), s), a$b.c("") ) ) ) ),
-            ( pos == null ? "" : site$7( site$8( site$9( site$10(new StringBuffer(), a$b.c("") ), pos.g() ), a$b.c("") ) ) ) ),
-            ( chain == null ? "" : site$11( site$12( site$13(new StringBuffer(), a$b.c("") ), chain ) ) ) ) ) );
+            ( s == null ? "" : site$4( site$5( site$6(new StringBuffer(), s), Strings.c("") ) ) ) ),
+            ( pos == null ? "" : site$7( site$8( site$9( site$10(new StringBuffer(), Strings.c("") ), pos.g() ), Strings.c("") ) ) ) ),
+            ( chain == null ? "" : site$11( site$12( site$13(new StringBuffer(), Strings.c("") ), chain ) ) ) ) ) );
         if ( pos != null ) {
             b_3 = pos.h();
             c = pos.i();
@@ -52,7 +52,7 @@ public class b_2
             super.printStackTrace();
         } else {
             synchronized( System.err ) {
-                site$14( System.err, site$15( site$16( site$17(new StringBuffer(), super.getMessage() ), b$app.display.F("") ) ) );
+                site$14( System.err, site$15( site$16( site$17(new StringBuffer(), super.getMessage() ), Strings.F("") ) ) );
                 site$18( a_3 );
             }
         }

@@ -5,32 +5,32 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
-import org.xmlpull.v1.XmlSerializer;
+import org.xmlpull.v1.a_2;
+import org.xmlpull.v1.b_2;
+import org.xmlpull.v1.ParserFactoryLoader;
+import org.xmlpull.v1.d_2;
 
 public abstract class k {
     
-    protected XmlPullParserFactory a;
+    protected ParserFactoryLoader a;
     
     public static k a() {
         k codec = new org.xmlpull.v1.a.b.l();
         try {
             if (false) {
-                throw (XmlPullParserException) null;
+                throw (b_2) null;
             }
-            codec.a = site$0(site$1(e$l.Q("")), null);
+            codec.a = site$0(site$1(h$f.Q("")), null);
             site$2(codec.a, true);
             return codec;
-		} catch (org.xmlpull.v1.XmlPullParserException e) {
+		} catch (org.xmlpull.v1.b_2 e) {
 			throw new c_2(site$3(
 					site$4(site$5(
-							new StringBuffer(), e$l.Q("")), e)), e);
+							new StringBuffer(), h$f.Q("")), e)), e);
 		}
     }
     
-    public static k a(XmlPullParserFactory factory) {
+    public static k a(ParserFactoryLoader factory) {
         if (factory == null) {
             throw new IllegalArgumentException();
         }
@@ -40,7 +40,7 @@ public abstract class k {
         return codec;
     }
     
-    public XmlPullParserFactory b() {
+    public ParserFactoryLoader b() {
         return this.a;
     }
     
@@ -62,49 +62,49 @@ public abstract class k {
     
     public abstract l b(String mappingPrefix, String prefix);
     
-    public abstract j d(XmlPullParser parse);
+    public abstract j d(a_2 parse);
     
-    public abstract i a(XmlPullParser parse);
+    public abstract i a(a_2 parse);
     
     public i a(InputStream source) {
-    	XmlPullParser parse;
+    	a_2 parse;
     	try {
     		parse = site$7(this.a);
     		parse.setInput(source, null);
-    	} catch (org.xmlpull.v1.XmlPullParserException e) {
-    		throw new c_2(e$l.Q(""), e);
+    	} catch (org.xmlpull.v1.b_2 e) {
+    		throw new c_2(h$f.Q(""), e);
     	}
     	return a(parse);
     }
     
     public i a(InputStream source, String encoding) {
-    	XmlPullParser parse;
+    	a_2 parse;
     	try {
     		parse = site$8(this.a);
     		parse.setInput(source, encoding);
-    	} catch (org.xmlpull.v1.XmlPullParserException e) {
+    	} catch (org.xmlpull.v1.b_2 e) {
     		throw new c_2(site$9(site$10(site$11(
-    				site$12(new StringBuffer(), e$l.Q("")), encoding), e$l.Q(""))), e);
+    				site$12(new StringBuffer(), h$f.Q("")), encoding), h$f.Q(""))), e);
     	}
     	return a(parse);
     }
     
     public i a(Reader source) {
-    	XmlPullParser parse;
+    	a_2 parse;
         try {
             if (false) {
-                throw (XmlPullParserException) null;
+                throw (b_2) null;
             }
         	parse = site$13(this.a);
         	parse.setInput(source);
-        } catch (org.xmlpull.v1.XmlPullParserException e) {
-            throw new c_2(e$l.Q(""), e);
+        } catch (org.xmlpull.v1.b_2 e) {
+            throw new c_2(h$f.Q(""), e);
         }
         return a(parse);
     }
     
     public j b(InputStream source) {
-        XmlPullParser parse;
+        a_2 parse;
         try {
             parse = site$14(this.a);
             parse.setInput(source, null);
@@ -113,14 +113,14 @@ public abstract class k {
 			} catch (java.io.IOException e) {
 				throw new c_2(h$f.Z(""), e);
 			}
-        } catch (org.xmlpull.v1.XmlPullParserException e) {
+        } catch (org.xmlpull.v1.b_2 e) {
             throw new c_2(h$f.Z(""), e);
         }
         return d(parse);
     }
     
     public j b(InputStream source, String encoding) {
-    	XmlPullParser parse;
+    	a_2 parse;
         try {
         	parse = site$15(this.a);
             parse.setInput(source, encoding);
@@ -130,7 +130,7 @@ public abstract class k {
 	        	throw new c_2(site$16(site$17(site$18(
     				site$19(new StringBuffer(), h$f.Z("")), encoding), h$f.Z(""))), e);
 	        }
-        } catch (org.xmlpull.v1.XmlPullParserException e) {
+        } catch (org.xmlpull.v1.b_2 e) {
         	throw new c_2(site$20(site$21(site$22(
     				site$23(new StringBuffer(), h$f.Z("")), encoding), h$f.Z(""))), e);
         }
@@ -138,7 +138,7 @@ public abstract class k {
     }
     
     public j b(Reader source) {
-        XmlPullParser parse;
+        a_2 parse;
         try {
             parse = site$24(this.a);
             parse.setInput(source);
@@ -147,51 +147,51 @@ public abstract class k {
 			} catch (java.io.IOException e) {
 				throw new c_2(h$f.Z(""), e);
 			}
-        } catch (org.xmlpull.v1.XmlPullParserException e) {
+        } catch (org.xmlpull.v1.b_2 e) {
             throw new c_2(h$f.Z(""), e);
         }
         return d(parse);
     }
     
     // Skips the current element together with all of its nested elements
-    public void e(XmlPullParser parse) {
+    public void e(a_2 parse) {
     	try {
-	    	parse.require(XmlPullParser.START_TAG, null, null);
+	    	parse.require(a_2.START_TAG, null, null);
 	    	int cursor = 1;
 	    	int event;
 	    	do {
 	    		event = parse.u();
-	    		if (event == XmlPullParser.END_TAG) {
+	    		if (event == a_2.END_TAG) {
 	    			cursor--;
-	    		} else if (event == XmlPullParser.START_TAG) {
+	    		} else if (event == a_2.START_TAG) {
 	    			cursor++;
 	    		}
 	    	} while (cursor > 0);
-		} catch (org.xmlpull.v1.XmlPullParserException e) {
-			throw new c_2(e$l.Q(""), e);
+		} catch (org.xmlpull.v1.b_2 e) {
+			throw new c_2(h$f.Q(""), e);
 		} catch (java.io.IOException e) {
-			throw new c_2(e$l.Q(""), e);
+			throw new c_2(h$f.Q(""), e);
 		}
     }
     
-    public abstract Object b(XmlPullParser parse);
+    public abstract Object b(a_2 parse);
     
-    public abstract j c(XmlPullParser parse);
+    public abstract j c(a_2 parse);
     
-    public abstract void a(j node, XmlSerializer register);
+    public abstract void a(j node, d_2 register);
     
-    public abstract void b(j node, XmlSerializer register);
+    public abstract void b(j node, d_2 register);
     
-    public abstract void a(Object value, XmlSerializer register);
+    public abstract void a(Object value, d_2 register);
     
-    public abstract void b(Object value, XmlSerializer register);
+    public abstract void b(Object value, d_2 register);
     
     public void a(Object value, OutputStream target) {
         a(value, target, h$f.Z(""));
     }
     
     public void a(Object value, OutputStream target, String encoding) {
-    	XmlSerializer register;
+    	d_2 register;
         try {
         	register = site$25(this.a);
         	register.setOutput(target, encoding);
@@ -211,7 +211,7 @@ public abstract class k {
     }
     
     public void a(Object value, Writer target) {
-    	XmlSerializer register;
+    	d_2 register;
     	try {
     		register = site$30(this.a);
         	register.setOutput(target);
@@ -414,10 +414,10 @@ public abstract class k {
             Object.class,
             Object.class
         };
-        return java.lang.invoke.MethodType.methodType(XmlPullParserFactory.class, proxy);
+        return java.lang.invoke.MethodType.methodType(ParserFactoryLoader.class, proxy);
     }
     
-    private static XmlPullParserFactory site$0(Object value, Object argument) {
+    private static ParserFactoryLoader site$0(Object value, Object argument) {
         Linkage$ bound = Linkage$.cells.get(0);
         if (bound == null) {
             try {
@@ -427,7 +427,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParserFactory)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value, argument);
+            return (ParserFactoryLoader)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value, argument);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
@@ -556,10 +556,10 @@ public abstract class k {
         Class<?>[] proxy = {
             Object.class
         };
-        return java.lang.invoke.MethodType.methodType(XmlPullParser.class, proxy);
+        return java.lang.invoke.MethodType.methodType(a_2.class, proxy);
     }
     
-    private static XmlPullParser site$7(Object value) {
+    private static a_2 site$7(Object value) {
         Linkage$ bound = Linkage$.cells.get(8);
         if (bound == null) {
             try {
@@ -569,13 +569,13 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
     
-    private static XmlPullParser site$8(Object value) {
+    private static a_2 site$8(Object value) {
         Linkage$ bound = Linkage$.cells.get(9);
         if (bound == null) {
             try {
@@ -585,7 +585,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
@@ -655,7 +655,7 @@ public abstract class k {
         }
     }
     
-    private static XmlPullParser site$13(Object value) {
+    private static a_2 site$13(Object value) {
         Linkage$ bound = Linkage$.cells.get(14);
         if (bound == null) {
             try {
@@ -665,13 +665,13 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
     
-    private static XmlPullParser site$14(Object value) {
+    private static a_2 site$14(Object value) {
         Linkage$ bound = Linkage$.cells.get(15);
         if (bound == null) {
             try {
@@ -681,13 +681,13 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
     }
     
-    private static XmlPullParser site$15(Object value) {
+    private static a_2 site$15(Object value) {
         Linkage$ bound = Linkage$.cells.get(16);
         if (bound == null) {
             try {
@@ -697,7 +697,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
@@ -831,7 +831,7 @@ public abstract class k {
         }
     }
     
-    private static XmlPullParser site$24(Object value) {
+    private static a_2 site$24(Object value) {
         Linkage$ bound = Linkage$.cells.get(25);
         if (bound == null) {
             try {
@@ -841,7 +841,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlPullParser)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (a_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
@@ -851,10 +851,10 @@ public abstract class k {
         Class<?>[] proxy = {
             Object.class
         };
-        return java.lang.invoke.MethodType.methodType(XmlSerializer.class, proxy);
+        return java.lang.invoke.MethodType.methodType(d_2.class, proxy);
     }
     
-    private static XmlSerializer site$25(Object value) {
+    private static d_2 site$25(Object value) {
         Linkage$ bound = Linkage$.cells.get(26);
         if (bound == null) {
             try {
@@ -864,7 +864,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlSerializer)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (d_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }
@@ -934,7 +934,7 @@ public abstract class k {
         }
     }
     
-    private static XmlSerializer site$30(Object value) {
+    private static d_2 site$30(Object value) {
         Linkage$ bound = Linkage$.cells.get(31);
         if (bound == null) {
             try {
@@ -944,7 +944,7 @@ public abstract class k {
             }
         }
         try {
-            return (XmlSerializer)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
+            return (d_2)((java.lang.invoke.CallSite)bound.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage$.<RuntimeException>pass(throwable);
         }

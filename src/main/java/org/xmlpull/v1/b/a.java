@@ -33,13 +33,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class a implements Attributes, Locator, XMLReader {
 
-	protected static final String a_3 = a$0.F("");
-	protected static final String b = a$0.F("");
-	protected static final String c = a$0.F("");
-	protected static final String d = a$0.F("");
-	protected static final String e = a$0.F("");
-	protected static final String f = a$0.F("");
-	protected static final String g = a$0.F("");
+	protected static final String a_3 = a$1.F("");
+	protected static final String b = a$1.F("");
+	protected static final String c = a$1.F("");
+	protected static final String d = a$1.F("");
+	protected static final String e = a$1.F("");
+	protected static final String f = a$1.F("");
+	protected static final String g = a$1.F("");
 
 	protected XmlPullParser k;
 
@@ -160,19 +160,19 @@ public class a implements Attributes, Locator, XMLReader {
 	public void setFeature(String name, boolean value) throws SAXNotSupportedException {
 
 		try {
-			if (site$16(a$0.F(""), name)) {
-				k.setFeature(a$0.F(""), value);
-			} else if (site$17(a$0.F(""), name)) {
-				if (((k.getFeature(a$0.F("")))) != value) {
-					k.setFeature(a$0.F(""), value);
+			if (site$16(a$1.F(""), name)) {
+				k.setFeature(a$1.F(""), value);
+			} else if (site$17(a$1.F(""), name)) {
+				if (((k.getFeature(a$1.F("")))) != value) {
+					k.setFeature(a$1.F(""), value);
 				}
-			} else if (site$18(a$0.F(""), name)) {
-				k.setFeature(a$0.F(""), value);
+			} else if (site$18(a$1.F(""), name)) {
+				k.setFeature(a$1.F(""), value);
 			} else
 				k.setFeature(name, value);
 
 		} catch (XmlPullParserException ex) {
-			throw new SAXNotSupportedException(site$19(site$20(site$21(site$22(site$23(new StringBuffer(), a$0.F("")), name), a$0.F("")), ex)));
+			throw new SAXNotSupportedException(site$19(site$20(site$21(site$22(site$23(new StringBuffer(), a$1.F("")), name), a$1.F("")), ex)));
 		}
 
 	}

@@ -9,27 +9,27 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlSerializer;
+import org.xmlpull.v1.a_2;
+import org.xmlpull.v1.b_2;
+import org.xmlpull.v1.d_2;
 
 public class a {
-    public static final String a_3 = a$0.G("");
+    public static final String a_3 = a$1.G("");
 
     private a() {}
 
-    public static String a(XmlPullParser parser, String name) {
+    public static String a(a_2 parser, String name) {
         return parser.getAttributeValue("", name);
     }
 
-    public static String a(XmlPullParser parser) {
+    public static String a(a_2 parser) {
         int eventType;
         try {
             if (false) {
-                throw (XmlPullParserException) null;
+                throw (b_2) null;
             }
             eventType = parser.q();
-        } catch (XmlPullParserException ex) {
+        } catch (b_2 ex) {
             throw new IllegalStateException(site$0(site$1(site$2(site$3(new StringBuffer(),
                     a$1.F("")),
                     ex), parser.g())));
@@ -37,7 +37,7 @@ public class a {
         if (eventType != 8) {
             throw new IllegalStateException(site$4(site$5(site$6(site$7(new StringBuffer(),
                     a$1.F("")),
-                    XmlPullParser.TYPES[eventType]), parser.g())));
+                    a_2.TYPES[eventType]), parser.g())));
         }
         String text = parser.k();
         for (int pos = 0; pos < site$8(text); pos++) {
@@ -48,14 +48,14 @@ public class a {
         return text;
     }
 
-    public static String b(XmlPullParser parser) {
+    public static String b(a_2 parser) {
         int eventType;
         try {
             if (false) {
-                throw (XmlPullParserException) null;
+                throw (b_2) null;
             }
             eventType = parser.q();
-        } catch (XmlPullParserException ex) {
+        } catch (b_2 ex) {
             throw new IllegalStateException(site$11(site$12(site$13(site$14(new StringBuffer(),
                     a$1.F("")),
                     ex), parser.g())));
@@ -63,7 +63,7 @@ public class a {
         if (eventType != 8) {
             throw new IllegalStateException(site$15(site$16(site$17(site$18(new StringBuffer(),
                     a$1.F("")),
-                    XmlPullParser.TYPES[eventType]), parser.g())));
+                    a_2.TYPES[eventType]), parser.g())));
         }
         String text = parser.k();
         int startPos = -1;
@@ -81,7 +81,7 @@ public class a {
         return c == ' ' || c == '\n' || c == '\r' || c == '\t';
     }
 
-    public static void c(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public static void c(a_2 parser) throws IOException, b_2 {
         parser.require(2, null, null);
         int level = 1;
         while (level > 0) {
@@ -94,47 +94,47 @@ public class a {
         }
     }
 
-    public static void d(XmlPullParser parser) throws IOException,
-            XmlPullParserException {
+    public static void d(a_2 parser) throws IOException,
+            b_2 {
         if (parser.t() != 2) {
-            throw new XmlPullParserException(site$22(site$23(site$24(new StringBuffer(),
+            throw new b_2(site$22(site$23(site$24(new StringBuffer(),
                     a$1.F("")),
                     parser.g())));
         }
     }
 
-    public static void b(XmlPullParser parser, String name)
-            throws IOException, XmlPullParserException {
+    public static void b(a_2 parser, String name)
+            throws IOException, b_2 {
         parser.t();
         parser.require(2, null, name);
     }
 
-    public static void a(XmlPullParser parser, String namespace, String name) throws IOException,
-            XmlPullParserException {
+    public static void a(a_2 parser, String namespace, String name) throws IOException,
+            b_2 {
         parser.t();
         parser.require(2, namespace, name);
     }
 
-    public static void b(XmlPullParser parser, String namespace, String name) throws IOException,
-            XmlPullParserException {
+    public static void b(a_2 parser, String namespace, String name) throws IOException,
+            b_2 {
         parser.t();
         parser.require(3, namespace, name);
     }
 
-    public static String c(XmlPullParser parser, String namespace,
-                                               String name) throws IOException, XmlPullParserException {
+    public static String c(a_2 parser, String namespace,
+                                               String name) throws IOException, b_2 {
         if (name == null) {
-            throw new XmlPullParserException(a$1.F(""));
+            throw new b_2(a$1.F(""));
         }
         parser.require(2, namespace, name);
         return parser.s();
     }
 
-    public static String d(XmlPullParser parser, String namespace,
-            String name) throws XmlPullParserException {
+    public static String d(a_2 parser, String namespace,
+            String name) throws b_2 {
         String attr = parser.getAttributeValue(namespace, name);
         if (attr == null) {
-            throw new XmlPullParserException(site$25(site$26(site$27(site$28(new StringBuffer(),
+            throw new b_2(site$25(site$26(site$27(site$28(new StringBuffer(),
                     a$1.F("")),
                     name),
                     a$1.F(""))));
@@ -142,32 +142,32 @@ public class a {
         return attr;
     }
 
-    public static void e(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public static void e(a_2 parser) throws IOException, b_2 {
         if (parser.t() != 3) {
-            throw new XmlPullParserException(site$29(site$30(site$31(new StringBuffer(),
+            throw new b_2(site$29(site$30(site$31(new StringBuffer(),
                     a$1.F("")),
                     parser.g())));
         }
     }
 
-    public static boolean a(XmlPullParser parser, int eventType,
+    public static boolean a(a_2 parser, int eventType,
             String namespace, String name) {
         return eventType == parser.q()
                 && (namespace == null || site$32(namespace, parser.l()))
                 && (name == null || site$33(name, parser.m()));
     }
 
-    public static void a(XmlSerializer serializer,
-            String namespace, String name, String text) throws XmlPullParserException {
+    public static void a(d_2 serializer,
+            String namespace, String name, String text) throws b_2 {
         if (name == null) {
-            throw new XmlPullParserException(a$0.G(""));
+            throw new b_2(a$1.G(""));
         }
         serializer.b(namespace, name);
         if (text == null) {
             serializer.attribute(
-                    a$0.G(""),
-                    a$0.G(""),
-                    a$0.G("")
+                    a$1.G(""),
+                    a$1.G(""),
+                    a$1.G("")
             );
         } else {
             serializer.d(text);

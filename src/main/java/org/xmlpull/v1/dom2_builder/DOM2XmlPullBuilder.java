@@ -41,7 +41,7 @@ public class DOM2XmlPullBuilder
         catch (FactoryConfigurationError e)
         {
             throw new XmlPullParserException( factoryErrorToString( appendFactoryCause(
-                                                         appendFactoryMessage( new StringBuffer(), a$b.i(  "" )),
+                                                         appendFactoryMessage( new StringBuffer(), Strings.i(  "" )),
                                                                  e )), null, e );
         }
         catch (ParserConfigurationException e)
@@ -49,7 +49,7 @@ public class DOM2XmlPullBuilder
             throw new XmlPullParserException( configErrorToString(
                                                     appendConfigCause(  appendConfigMessage(
                                                                        new StringBuffer(),
-                                                                       a$b.i(  "" )),
+                                                                       Strings.i(  "" )),
                                                              e ))
                                                 , null, e );
         }
@@ -71,10 +71,10 @@ public class DOM2XmlPullBuilder
         throws IOException, XmlPullParserException
     {
         XmlPullParser pp = newPullParser();
-        pp.setFeature(a$a.S(  "" ), true);
+        pp.setFeature(Strings.S(  "" ), true);
 
         pp.setInput( reader );
-        pp.u();
+        pp.next();
         return build(pp, doc);
     }
 
@@ -92,7 +92,7 @@ public class DOM2XmlPullBuilder
 
     public Element convert(XmlPullParser pp, Document document)
     {
-        b_2 builder = new b_2(null);
+        DomBuilder builder = new DomBuilder();
 
         return buildElement(builder, pp, document);
     }
@@ -109,21 +109,21 @@ public class DOM2XmlPullBuilder
                         appendFirstValue(
                             appendMismatchPrefix(
                                 new StringBuffer(),
-                                a$a.S(  "" )),
+                                Strings.S(  "" )),
                             s1 ),
 
-                            a$a.S(  "" )
+                            Strings.S(  "" )
                             ),
 
                             s2),
-                        a$a.S(  "" ) ))
+                        Strings.S(  "" ) ))
             );
     }
 
     private static void checkNotNull(Object o)
     {
         if(o == null) throw new RuntimeException(
-                a$b.i(  "" )
+                Strings.i(  "" )
             );
     }
 

@@ -20,7 +20,7 @@ class DomBuilder
     private Document          document;
     private boolean           first;
 
-    private DomBuilder () { super(); this.first=true; }
+    DomBuilder () { super(); this.first=true; }
 
     public Element buildElement (XmlPullParser parser, Document doc)
         throws IOException, XmlPullParserException

@@ -24,10 +24,10 @@ public class m
         this.a=uri;
     }
 
-    m(String prefix, String uri) {
+    public m(String prefix, String uri) {
         this.b_3=prefix;
-        if(uri==null) throw new c_2(j$app.display.P(""));
-        if(prefix!=null&&prefix.indexOf(':')!=-1) throw new c_2(new StringBuffer().append(j$app.display.P("")).append(prefix).append(j$app.display.P("")).append(uri).append(j$app.display.P("")).toString());
+        if(uri==null) throw new c_2(b$i.P(""));
+        if(prefix!=null&&prefix.indexOf(':')!=-1) throw new c_2(new StringBuffer().append(b$i.P("")).append(prefix).append(b$i.P("")).append(uri).append(b$i.P("")).toString());
         this.a=uri;
 
     }

@@ -41,14 +41,14 @@ public class c_2 implements org.xmlpull.v1.a.i {
             Object c = null;
             if( o instanceof org.xmlpull.v1.a.j ) c = ((org.xmlpull.v1.a.j)o).clone();
             else if( o instanceof Cloneable ) try { 
-                c = site$6( site$7( o.getClass(), j$app.display.P(""), null ), o, null );
+                c = site$6( site$7( o.getClass(), b$i.P(""), null ), o, null );
             }
             catch( Exception x ) {
                 throw new CloneNotSupportedException( site$8( site$9( site$10( site$11( new StringBuffer(),
-                        j$app.display.P("") ), o ), x )));
+                        b$i.P("") ), o ), x )));
             }
             else throw new CloneNotSupportedException( site$0( site$1( site$2( site$3( site$4( new StringBuffer(),
-                    j$app.display.P("") ), o ), j$app.display.P("") ), o != null ? site$5( o.getClass() ) : "" )));
+                    b$i.P("") ), o ), b$i.P("") ), o != null ? site$5( o.getClass() ) : "" )));
             r.add( c );        
         }  
         return r;
@@ -82,12 +82,12 @@ public class c_2 implements org.xmlpull.v1.a.i {
     
     @Override
     public n c( String prefix, String namespace ) {
-        throw new org.xmlpull.v1.a.c_2( j$app.display.P(""));
+        throw new org.xmlpull.v1.a.c_2( b$i.P(""));
     }
 
     @Override
     public n d( String prefix, String namespace ) {
-        throw new org.xmlpull.v1.a.c_2( j$app.display.P(""));
+        throw new org.xmlpull.v1.a.c_2( b$i.P(""));
     }
 
     @Override
@@ -169,12 +169,12 @@ public class c_2 implements org.xmlpull.v1.a.i {
   
     @Override
     public a_2 d() {
-        throw new org.xmlpull.v1.a.c_2(j$app.display.P(""));
+        throw new org.xmlpull.v1.a.c_2(b$i.P(""));
     }
 
     @Override
     public void j() {
-        throw new org.xmlpull.v1.a.c_2(j$app.display.P(""));
+        throw new org.xmlpull.v1.a.c_2(b$i.P(""));
     }
     
     @Override
@@ -184,7 +184,7 @@ public class c_2 implements org.xmlpull.v1.a.i {
       
     @Override
     public void l() {
-        throw new org.xmlpull.v1.a.c_2(j$app.display.P(""));
+        throw new org.xmlpull.v1.a.c_2(b$i.P(""));
     }
     
     @Override
@@ -204,12 +204,12 @@ public class c_2 implements org.xmlpull.v1.a.i {
 
     @Override
     public String e() {
-        throw new org.xmlpull.v1.a.c_2(j$app.display.P(""));   
+        throw new org.xmlpull.v1.a.c_2(b$i.P(""));   
     }    
 
     @Override
     public a_2 c() {
-        throw new org.xmlpull.v1.a.c_2(j$app.display.P(""));   
+        throw new org.xmlpull.v1.a.c_2(b$i.P(""));   
     }
 
     @Override

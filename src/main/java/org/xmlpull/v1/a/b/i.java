@@ -54,7 +54,7 @@ class i implements Iterator {
     @Override
     public Object next() {
         if (this.current == null) {
-            throw new c_2(j$app.display.P(""));
+            throw new c_2(b$i.P(""));
         } else {
             j node = this.current;
             this.advance();
@@ -64,7 +64,7 @@ class i implements Iterator {
 
     @Override
     public void remove() {
-        throw new c_2(j$app.display.P(""));
+        throw new c_2(b$i.P(""));
     }
 
     private static Object bootstrap(MethodHandles.Lookup lookup, String key, MethodType type, String encoded) {

@@ -15,15 +15,16 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.xmlpull.v1.a.o;
+import org.xmlpull.v1.linkage.m;
 import org.xmlpull.v1.a_2;
 
 /**
  * Factory implementation to create a node tree.
  */
 public class l extends org.xmlpull.v1.a.k {
-    private static final String b_3 = j$app.display.P("");
+    private static final String b_3 = b$i.P("");
 
-    private static final String c = j$app.display.P("");
+    private static final String c = b$i.P("");
 
     @Override
     public org.xmlpull.v1.a.i a(String version, Boolean encoding,
@@ -89,18 +90,18 @@ public class l extends org.xmlpull.v1.a.k {
         try {
             if (pp.q() != 0) {
                 throw new org.xmlpull.v1.a.c_2(site$4(site$5(site$6(new StringBuffer(),
-                        j$app.display.P("")),
+                        b$i.P("")),
                         pp.g())));
             }
             pp.u();
-            final String version = (String) pp.b(j$app.display.P(""));
-            final Boolean encoding = (Boolean) pp.b(j$app.display.P(""));
+            final String version = (String) pp.b(b$i.P(""));
+            final Boolean encoding = (Boolean) pp.b(b$i.P(""));
             final String standalone = pp.e();
             return new c_2(version, encoding, standalone);
         } catch (org.xmlpull.v1.b_2 xmlpex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), xmlpex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), xmlpex);
         } catch (IOException ioex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), ioex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), ioex);
         }
     }
 
@@ -180,7 +181,7 @@ public class l extends org.xmlpull.v1.a.k {
             source = new URL(url);
         } catch (MalformedURLException murlex) {
             throw new org.xmlpull.v1.a.c_2(site$17(site$18(site$19(new StringBuffer(),
-                    j$app.display.P("")),
+                    b$i.P("")),
                     url)), murlex);
         }
         try {
@@ -190,7 +191,7 @@ public class l extends org.xmlpull.v1.a.k {
             return site$20(this, site$21(source));
         } catch (IOException ioex) {
             throw new org.xmlpull.v1.a.c_2(site$22(site$23(site$24(new StringBuffer(),
-                    j$app.display.P("")),
+                    b$i.P("")),
                     url)), ioex);
         }
     }
@@ -218,8 +219,8 @@ public class l extends org.xmlpull.v1.a.k {
                 ((o) node).a(pp);
             } catch (IOException ioex) {
                 throw new org.xmlpull.v1.a.c_2(site$25(site$26(site$27(site$28(site$29(new StringBuffer(),
-                        j$app.display.P("")),
-                        node), j$app.display.P("")), ioex)), ioex);
+                        b$i.P("")),
+                        node), b$i.P("")), ioex)), ioex);
             }
         } else if (node instanceof org.xmlpull.v1.a.i) {
             a((org.xmlpull.v1.a.i) node, pp);
@@ -227,7 +228,7 @@ public class l extends org.xmlpull.v1.a.k {
             c((org.xmlpull.v1.a.j) node, pp);
         } else {
             throw new IllegalArgumentException(site$30(site$31(site$32(new StringBuffer(),
-                    j$app.display.P("")),
+                    b$i.P("")),
                     node.getClass())));
         }
     }
@@ -246,8 +247,8 @@ public class l extends org.xmlpull.v1.a.k {
                     ((o) value).a(pp);
                 } catch (IOException ioex) {
                     throw new org.xmlpull.v1.a.c_2(site$33(site$34(site$35(site$36(site$37(new StringBuffer(),
-                            j$app.display.P("")),
-                            value), j$app.display.P("")), ioex)), ioex);
+                            b$i.P("")),
+                            value), b$i.P("")), ioex)), ioex);
                 }
             } else if (value instanceof String) {
                 pp.d(value.toString());
@@ -257,11 +258,11 @@ public class l extends org.xmlpull.v1.a.k {
                 pp.h(((org.xmlpull.v1.a.e) value).a());
             } else {
                 throw new IllegalArgumentException(
-                    site$38(site$39(site$40(new StringBuffer(), j$app.display.P("")),
+                    site$38(site$39(site$40(new StringBuffer(), b$i.P("")),
                     (value == null) ? value : value.getClass())));
             }
         } catch (IOException ioex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), ioex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), ioex);
         }
     }
 
@@ -324,7 +325,7 @@ public class l extends org.xmlpull.v1.a.k {
                 }
             }
         } catch (IOException ioex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), ioex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), ioex);
         }
     }
 
@@ -348,12 +349,12 @@ public class l extends org.xmlpull.v1.a.k {
             }
             pp.a(document.f(), document.g());
         } catch (IOException ioex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), ioex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), ioex);
         }
         if (document.b() == null) {
             throw new org.xmlpull.v1.a.c_2(site$44(site$45(site$46(site$47(new StringBuffer(),
-                    j$app.display.P("")),
-                    document), j$app.display.P(""))));
+                    b$i.P("")),
+                    document), b$i.P(""))));
         }
         c(document.b(), pp);
         try {
@@ -362,7 +363,7 @@ public class l extends org.xmlpull.v1.a.k {
             }
             pp.g();
         } catch (IOException ioex) {
-            throw new org.xmlpull.v1.a.c_2(j$app.display.P(""), ioex);
+            throw new org.xmlpull.v1.a.c_2(b$i.P(""), ioex);
         }
     }
 

@@ -46,8 +46,8 @@ public class a extends c_2 implements a_2 {
 
 	@Override
 	public boolean c() {
-		String t = a_.b(b$b.y(""), b$b.y(""));
-		return invokeBoolPair(b$b.y(""), t);
+		String t = a_.b(b$a.y(""), b$a.y(""));
+		return invokeBoolPair(b$a.y(""), t);
 	}
 
 	@Override
@@ -116,16 +116,16 @@ public class a extends c_2 implements a_2 {
 		try {
 			return invokeDouble(s);
 		}catch(NumberFormatException e) {
-			if(invokeBoolPair2(s, b$b.y("")) || invokeBoolPair3(invokeStrSingle4(s), b$b.y(""))) {
+			if(invokeBoolPair2(s, b$a.y("")) || invokeBoolPair3(invokeStrSingle4(s), b$a.y(""))) {
 				return Double.POSITIVE_INFINITY;
 			}
-			if(invokeBoolPair4(s, b$b.y("")) || invokeBoolPair5(invokeStrSingle5(s), b$b.y(""))) {
+			if(invokeBoolPair4(s, b$a.y("")) || invokeBoolPair5(invokeStrSingle5(s), b$a.y(""))) {
 				return Double.NEGATIVE_INFINITY;
 			}
-			if(invokeBoolPair6(s, b$b.y(""))){
+			if(invokeBoolPair6(s, b$a.y(""))){
 				return Double.NaN;
 			}
-			throw new org.xmlpull.v1.b_2(invokeStrSingle6(invokeBufPair3(invokeBufPair4(invokeBufPair5(new StringBuffer(), b$b.y("")), s), b$b.y(""))), this, e);
+			throw new org.xmlpull.v1.b_2(invokeStrSingle6(invokeBufPair3(invokeBufPair4(invokeBufPair5(new StringBuffer(), b$a.y("")), s), b$a.y(""))), this, e);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class a extends c_2 implements a_2 {
 				result = result * 10 + (c - '0');
 				continue;
 			}
-			throw new org.xmlpull.v1.b_2(b$b.y(""), this, null);
+			throw new org.xmlpull.v1.b_2(b$a.y(""), this, null);
 		}
 		return result;
 	}
@@ -171,7 +171,7 @@ public class a extends c_2 implements a_2 {
 	private int h(String string) throws org.xmlpull.v1.b_2 {
 		int length = invokeIntSingle(string);
 		if (length == 0) {
-			throw new org.xmlpull.v1.b_2(b$b.y(""), this, null);
+			throw new org.xmlpull.v1.b_2(b$a.y(""), this, null);
 		}
 
 		boolean isNegative = false;
@@ -193,7 +193,7 @@ public class a extends c_2 implements a_2 {
 		}
 
 		if (startAfterSign >= length) {
-			throw new org.xmlpull.v1.b_2(b$b.y(""), this, null);
+			throw new org.xmlpull.v1.b_2(b$a.y(""), this, null);
 		}
 
 		int digitCount = length - startAfterSign;

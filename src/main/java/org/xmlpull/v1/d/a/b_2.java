@@ -6,7 +6,7 @@ import java.io.StringReader;
 import org.xmlpull.v1.d.a_2;
 
 public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
-    private final static String key = b$b.y("");
+    private final static String key = b$a.y("");
     private final static boolean debug = false;
     protected String currentNamespace;
     protected org.xmlpull.v1.d.b_2 wrapperFactory;
@@ -123,7 +123,7 @@ public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
     public void a(org.xmlpull.v1.a_2 event) throws org.xmlpull.v1.b_2 {
         switch (event.q()) {
         case 0:
-        { Boolean standalone = (Boolean)event.b(b$b.y(""));
+        { Boolean standalone = (Boolean)event.b(b$a.y(""));
           writeStartDocument(this, event.e(), standalone);
           break; }
         case 1:
@@ -162,7 +162,7 @@ public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
         }
     }
     private void writeStartTag(org.xmlpull.v1.a_2 event) throws org.xmlpull.v1.b_2 {
-        if (!event.a(b$b.y(""))) {
+        if (!event.a(b$a.y(""))) {
             int i;
             int end;
             i = event.c(event.f()-1);
@@ -186,10 +186,10 @@ public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
         for (int i = 0; i < len; ++i) {
             char ch = charAt(value,i);
             switch (ch) {
-                case '&': appendAmp(sb,b$b.y("")); break;
-                case '<': appendLt(sb,b$b.y(""));break;
-                case '\'': appendApos(sb,b$b.y("")); break;
-                case '"': appendQuot(sb,b$b.y(""));break;
+                case '&': appendAmp(sb,b$a.y("")); break;
+                case '<': appendLt(sb,b$a.y(""));break;
+                case '\'': appendApos(sb,b$a.y("")); break;
+                case '"': appendQuot(sb,b$a.y(""));break;
                 default: appendChar(sb,ch); break;
             }
         }
@@ -232,17 +232,17 @@ public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
     }
     public void writeDouble(double value) {
         if (value == Double.POSITIVE_INFINITY)
-            b_.d(b$b.y(""));
+            b_.d(b$a.y(""));
         else if (value == Double.NEGATIVE_INFINITY)
-            b_.d(b$b.y(""));
+            b_.d(b$a.y(""));
         else
             b_.d(formatDouble(value));
     }
     public void writeFloat(float value) {
         if (value == Float.POSITIVE_INFINITY)
-            b_.d(b$b.y(""));
+            b_.d(b$a.y(""));
         else if (value == Float.NEGATIVE_INFINITY)
-            b_.d(b$b.y(""));
+            b_.d(b$a.y(""));
         else
             b_.d(formatFloat(value));
     }

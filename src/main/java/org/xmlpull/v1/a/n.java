@@ -1,0 +1,7 @@
+package org.xmlpull.v1.a;
+
+/**
+ * A notation declared by a document.
+ */
+public interface n {
+}
