@@ -13,7 +13,7 @@ public final class b_2 {
 
     public static int a(double value) {
         if (!$assertionsOff && site$1(value)) {
-            throw new AssertionError(b$c.e(""));
+            throw new AssertionError(a$c.d(""));
         }
         long bits = site$2(value);
         return (int) (bits ^ bits >>> 32);

@@ -17,7 +17,7 @@ public interface D {
     gnu.trove.i.d_2 c();
     float[] cg_();
     float[] a(float[] array);
-    gnu.trove.TLongCollection ch_();
+    Object ch_();
     long[] ci_();
     long[] a(long[] array);
     boolean a(long value);

@@ -177,7 +177,7 @@ public abstract class H implements Externalizable {
         if (factor < 0) {
 			throw new IllegalArgumentException(toStringOf(
 					appendFloat(appendObject(
-						new StringBuilder(), J$Q.B("")),
+						new StringBuilder(), g$N.e("")),
 						factor)));
         }
         this.n_2 = factor;

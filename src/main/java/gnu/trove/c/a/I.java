@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * A skeleton iterator class for hashes based on the open addressing hash algorithm.
  */
-public abstract class I<V> implements gnu.trove.d.U, Iterator<V> {
+public abstract class I<V> implements gnu.trove.iterator.TIterator, Iterator<V> {
 
     /**
      * the hash being iterated.

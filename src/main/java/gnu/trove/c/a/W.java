@@ -277,7 +277,7 @@ public abstract class W extends ab {
             return firstRemoved;
         }
 
-        throw new IllegalStateException(L$R.M(""));
+        throw new IllegalStateException(g$N.e(""));
     }
 
     /**

@@ -298,7 +298,7 @@ public abstract class X extends ab {
             a(firstRemoved, val);
             return firstRemoved;
         }
-        throw new IllegalStateException(ah$p.q(""));
+        throw new IllegalStateException(g$N.e(""));
     }
 
     void a(int index, long val) {

@@ -193,7 +193,7 @@ abstract public class Z extends ab {
             return firstRemoved;
         }
 
-        throw new IllegalStateException(ah$p.q(""));
+        throw new IllegalStateException(g$N.e(""));
     }
 
     void a(int index, long val) {

@@ -192,7 +192,7 @@ public abstract class aa<T> extends H {
 		}
 
 		//At this point, no REMOVED slot and no free slot were found
-		throw new IllegalStateException(ah$p.q(""));
+		throw new IllegalStateException(g$N.e(""));
 	}
 
 	private int b() {
@@ -255,7 +255,7 @@ public abstract class aa<T> extends H {
 	}
 
 	protected static String a(int start, int end) {
-		if (start != end) return site$8(site$9(site$10(site$11(site$12(new StringBuilder(), L$R.M("")), end), L$R.M("")), start));
+		if (start != end) return site$8(site$9(site$10(site$11(site$12(new StringBuilder(), g$N.e("")), end), g$N.e("")), start));
 		return "";
 	}
 
@@ -264,7 +264,7 @@ public abstract class aa<T> extends H {
 		site$13(sb, d(addedKey, foundKey));
 		site$14(sb, a(startSize, endSize));
 		site$15(sb, a(endSlots, endSize));
-		if (addedKey == foundKey) site$16(site$17(sb, ah$p.q("")), foundKey);
+		if (addedKey == foundKey) site$16(site$17(sb, g$N.e("")), foundKey);
 		return site$18(sb);
 	}
 
@@ -274,9 +274,9 @@ public abstract class aa<T> extends H {
 		final var slotContents = a(slots);
 
 		if (slotContents.size() != size) {
-			site$19(out, J$Q.B(""));
-			site$20(site$21(site$22(site$23(out, J$Q.B("")), slotContents.size()), J$Q.B("")), size);
-			site$24(out, J$Q.B(""));
+			site$19(out, g$N.e(""));
+			site$20(site$21(site$22(site$23(out, g$N.e("")), slotContents.size()), g$N.e("")), size);
+			site$24(out, g$N.e(""));
 		}
 
 		return site$25(out);
@@ -293,19 +293,19 @@ public abstract class aa<T> extends H {
 	private static String c(final Object addedKey, final Object foundKey) {
 		final var out = new StringBuilder();
 
-		if (addedKey == foundKey) return L$R.M("");
+		if (addedKey == foundKey) return g$N.e("");
 
 		final var addedClass = addedKey.getClass();
 		final var foundClass = foundKey.getClass();
 
 		if (addedClass != foundClass) {
-			site$26(site$27(site$28(site$29(out, L$R.M("")), addedClass), L$R.M("")), foundClass);
+			site$26(site$27(site$28(site$29(out, g$N.e("")), addedClass), g$N.e("")), foundClass);
 			final var equals12 = addedKey.equals(foundKey);
 			final var equals21 = foundKey.equals(addedKey);
 			if (equals12 != equals21) {
-				site$30(out, L$R.M(""));
-				site$31(site$32(out, L$R.M("")), equals12);
-				site$33(site$34(out, L$R.M("")), equals21);
+				site$30(out, g$N.e(""));
+				site$31(site$32(out, g$N.e("")), equals12);
+				site$33(site$34(out, g$N.e("")), equals21);
 			}
 		}
 

@@ -209,7 +209,7 @@ abstract public class e extends ab {
             a(firstRemoved, val);
             return firstRemoved;
         } else {
-            throw new IllegalStateException(J$Q.B(""));
+            throw new IllegalStateException(g$N.e(""));
         }
     }
 

@@ -184,7 +184,7 @@ public abstract class l extends ab
         }
 
         // no more chances
-        throw new IllegalStateException(ah$p.q(""));
+        throw new IllegalStateException(g$N.e(""));
     }
 
     void a(int index, char key) {

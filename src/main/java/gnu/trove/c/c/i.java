@@ -44,8 +44,8 @@ public class i implements TByteFloatMap, Serializable {
     }
 
     @Override
-    public boolean n_(byte key) {
-        return b.n_(key);
+    public boolean containsKey(byte key) {
+        return b.containsKey(key);
     }
 
     @Override
@@ -54,17 +54,17 @@ public class i implements TByteFloatMap, Serializable {
     }
 
     @Override
-    public float b(byte key) {
-        return b.b(key);
+    public float get(byte key) {
+        return b.get(key);
     }
 
     @Override
-    public float a(byte key, float value) {
+    public float put(byte key, float value) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public float m_(byte key) {
+    public float remove(byte key) {
         throw new UnsupportedOperationException();
     }
 
@@ -154,8 +154,8 @@ public class i implements TByteFloatMap, Serializable {
     }
 
     @Override
-    public boolean a(TByteFloatProcedure procedure) {
-        return b.a(procedure);
+    public boolean forEachEntry(TByteFloatProcedure procedure) {
+        return b.forEachEntry(procedure);
     }
 
     @Override
@@ -164,12 +164,12 @@ public class i implements TByteFloatMap, Serializable {
     }
 
     @Override
-    public boolean b(TByteFloatProcedure procedure) {
+    public boolean retainEntries(TByteFloatProcedure procedure) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean o_(byte key) {
+    public boolean increment(byte key) {
         throw new UnsupportedOperationException();
     }
 
@@ -179,7 +179,7 @@ public class i implements TByteFloatMap, Serializable {
     }
 
     @Override
-    public float b(byte key, float value) {
+    public float putIfAbsent(byte key, float value) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,4 +1,4 @@
-package gnu.trove.unmodifiable;
+package gnu.trove.c.c;
 
 import gnu.trove.TShortCollection;
 import gnu.trove.b.h;

@@ -1,4 +1,4 @@
-package gnu.trove.unmodifiable;
+package gnu.trove.c.c;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

@@ -186,7 +186,7 @@ abstract public class x extends ab
             a( firstRemoved, val );
             return firstRemoved;
         }
-        throw new IllegalStateException( ah$p.q("") );
+        throw new IllegalStateException( g$N.e("") );
     }
 
     void a(int index, double val)

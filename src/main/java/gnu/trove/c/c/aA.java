@@ -1,44 +1,198 @@
-package gnu.trove.unmodifiable;
+package gnu.trove.c.c;
 
-import gnu.trove.d.x;
+import gnu.trove.b.h;
+import gnu.trove.d.K;
+import gnu.trove.f.F;
+import gnu.trove.g.I;
+import gnu.trove.g.J;
+import gnu.trove.g.as;
+import gnu.trove.i.d_2;
+import gnu.trove.i_2;
 
-class Z implements x {
+import java.io.Serializable;
+import java.util.Map;
 
-	final Y b;
-	x a;
+public class aA implements F, Serializable {
 
-	Z(Y m) {
+	private static final long a = -1034234728574286014L;
+
+	private final F b;
+	
+	public aA(F m) {
+		if (m == null)
+            throw new NullPointerException();
 		this.b = m;
-		a = site$0(this.b).g();
 	}
 
 	@Override
-	public double a() {
-		return  a.a();
+	public int size() {
+		return b.size();
 	}
+
 	@Override
-	public int by_() {
-		return a.by_();
+	public boolean isEmpty() {
+		return b.isEmpty();
 	}
+
 	@Override
-	public void c() {
-		 a.c();
+	public boolean A_(float k) {
+		return b.A_(k);
 	}
+
 	@Override
-	public boolean hasNext() {
-		return a.hasNext();
+	public boolean a(short v) {
+		return b.a(v);
 	}
+
 	@Override
-	public int a(int val) {
+	public short b(float k) {
+		return b.b(k);
+	}
+
+	@Override
+	public short a(float key, short value) {
 		throw new UnsupportedOperationException();
 	}
+
 	@Override
-	public void remove() {
+	public short z_(float key) {
 		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void a(F map) {
+		throw new UnsupportedOperationException();	
+	}
+
+	@Override
+	public void a(Map<? extends Float, ? extends Short> map) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void clear() {
+		throw new UnsupportedOperationException();
+	}
+
+	private transient d_2 c = null;
+	private transient i_2 d = null;
+
+	@Override
+	public d_2 c() {
+		if (c==null)
+			c =site$0(b.c());
+		return c;
+	}
+
+
+	@Override
+	public float[] cp_() {
+		return b.cp_();
+	}
+
+	@Override
+	public float[] a(float[] dest) {
+		return b.a(dest);
+	}
+
+	@Override
+	public i_2 cq_() {
+		if (d==null)
+			d = site$1(b.cq_());
+		return d;
+	}
+
+	@Override
+	public short[] cr_() {
+		return b.cr_();
+	}
+
+	@Override
+	public short[] a(short[] dest) {
+		return b.a(dest);
+	}
+
+    @Override
+    public boolean equals(Object o) {
+		return o == this || b.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return b.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return b.toString();
+	}
+
+	@Override
+	public float a() {
+		return b.a();
+	}
+
+	@Override
+	public short b() {
+		return b.b();
+	}
+
+	@Override
+	public boolean h_(I procedure) {
+		return b.h_(procedure);
+	}
+
+	@Override
+	public boolean a(as procedure) {
+		return b.a(procedure);
+	}
+
+	@Override
+	public boolean a(J procedure) {
+		return b.a(procedure);
+	}
+
+	@Override
+	public K g() {
+		return new aB(this);
+	}
+
+	@Override
+	public short b(float key, short value) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void a(h function) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean b(J procedure) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean B_(float key) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public boolean c(float key, short value) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public short a(float key, short value, short amount) {
+		throw new UnsupportedOperationException();
+	}
+
+	static F access$100(aA map) {
+		return map.b;
 	}
  // Decodes the call-site data with a key taken from the name and resolves the target method.
- @SuppressWarnings("Annotator") private static Object Ks(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type, String data) {
-  int state = 0; Exception failure=null; Object caught;  lab: err: for(caught = null; ; ) try {
+ @SuppressWarnings("Annotator") private static Object FV(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type, String data) {
+  Exception failure=null; int state = 0; Object caught;  lab: for(caught = null; ; ) try {
    int key0 = 0, key1 = 0, key2 = 0, key3 = 0;
    int i = 0; 
    int[] key = new int[4]; 
@@ -72,13 +226,13 @@ class Z implements x {
    Class<?> owner = Class.forName(new String(dataChars, 2, dataChars[1]));
    java.lang.invoke.MethodHandle handle = null;
    switch (dataChars[0]) {
-   case 0xb8: handle = lookup.findStatic( owner, new String(dataChars, dataChars[1] + 3, dataChars[dataChars[1] + 2]), java.lang.invoke.MethodType.fromMethodDescriptorString(new String(dataChars, dataChars[1] + dataChars[dataChars[1] + 2] + 3, dataChars.length - (dataChars[1] + dataChars[dataChars[1] + 2] + 3)), Z.class.getClassLoader())); break;
-   default: handle = lookup.findVirtual( owner, new String(dataChars, dataChars[1] + 3, dataChars[dataChars[1] + 2]), java.lang.invoke.MethodType.fromMethodDescriptorString(new String(dataChars, dataChars[1] + dataChars[dataChars[1] + 2] + 3, dataChars.length - (dataChars[1] + dataChars[dataChars[1] + 2] + 3)), Z.class.getClassLoader())); break;
+   case 0xb8: handle = lookup.findStatic( owner, new String(dataChars, dataChars[1] + 3, dataChars[dataChars[1] + 2]), java.lang.invoke.MethodType.fromMethodDescriptorString(new String(dataChars, dataChars[1] + dataChars[dataChars[1] + 2] + 3, dataChars.length - (dataChars[1] + dataChars[dataChars[1] + 2] + 3)), aA.class.getClassLoader())); break;
+   default: handle = lookup.findVirtual( owner, new String(dataChars, dataChars[1] + 3, dataChars[dataChars[1] + 2]), java.lang.invoke.MethodType.fromMethodDescriptorString(new String(dataChars, dataChars[1] + dataChars[dataChars[1] + 2] + 3, dataChars.length - (dataChars[1] + dataChars[dataChars[1] + 2] + 3)), aA.class.getClassLoader())); break;
    }
    handle = handle.asType(type);
    return new java.lang.invoke.ConstantCallSite(handle);
-  } catch (Exception e) {
-   caught = e; break err;
+  } catch (Exception x) {
+   failure = x; break lab;
   } throw new BootstrapMethodError();
  }
 
@@ -86,7 +240,7 @@ class Z implements x {
 private static final class Linkage$ {
 	static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage$> cells;
 	static {
-		cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(2);
+		cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(3);
 	}
 
 	final Object value;
@@ -165,7 +319,7 @@ private static final class Linkage$ {
 	}
 }
 
- private static gnu.trove.f.u site$0(final Object object) {
+ private static d_2 site$0(final Object object) {
   Linkage$ linker = Linkage$.cells.get(0);
   if(linker == null) {
    try {
@@ -173,14 +327,14 @@ private static final class Linkage$ {
    } catch(final java.lang.LinkageError e) { linker = Linkage$.keep(0, null, e); }
   }
   try {
-   return (gnu.trove.f.u) ((java.lang.invoke.CallSite) linker.get()).getTarget().invokeExact( object );
+   return (d_2) ((java.lang.invoke.CallSite) linker.get()).getTarget().invokeExact( object );
   } catch(final Throwable t) { throw Linkage$.<RuntimeException>pass(t);}
  }
  private static java.lang.invoke.MethodHandle handle$0() {
   Linkage$ linker = Linkage$.cells.get(1);
   if(linker == null) {
    try {
-    final java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().findStatic(Z.class, "", type$0());
+    final java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().findStatic(aA.class, "", type$0());
     linker = Linkage$.keep(1, handle, null);
    } catch(final java.lang.ReflectiveOperationException e) { linker = Linkage$.keep(1, null, Linkage$.failure(e)); }
    catch(final java.lang.LinkageError e) { linker = Linkage$.keep(1, null, e); }
@@ -191,6 +345,20 @@ private static final class Linkage$ {
   return java.lang.invoke.MethodType.methodType( Object.class, new Class<?>[] {java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class, String.class} );
  }
  @SuppressWarnings("rawtypes") private static java.lang.invoke.MethodType type$1() {
-  return java.lang.invoke.MethodType.methodType( gnu.trove.f.u.class, new Class<?>[] { Object.class} );
+  return java.lang.invoke.MethodType.methodType( d_2.class, new Class<?>[] { Object.class} );
+ }
+ private static i_2 site$1(final Object object) {
+  Linkage$ linker = Linkage$.cells.get(2);
+  if(linker == null) {
+   try {
+    linker = Linkage$.keep(2, Linkage$.site(handle$0(), java.lang.invoke.MethodHandles.lookup(), "", type$2(), ""), null);
+   } catch(final java.lang.LinkageError e) { linker = Linkage$.keep(2, null, e); }
+  }
+  try {
+   return (i_2) ((java.lang.invoke.CallSite) linker.get()).getTarget().invokeExact( object );
+  } catch(final Throwable t) { throw Linkage$.<RuntimeException>pass(t);}
+ }
+ @SuppressWarnings("rawtypes") private static java.lang.invoke.MethodType type$2() {
+  return java.lang.invoke.MethodType.methodType( i_2.class, new Class<?>[] { Object.class} );
  }
 }
