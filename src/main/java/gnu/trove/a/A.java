@@ -27,7 +27,7 @@ class A extends AbstractSet {
 
     @Override
     public int size() {
-        return a.b.size();
+        return a.map.size();
     }
 
     @Override
@@ -59,7 +59,7 @@ class A extends AbstractSet {
         boolean modified = false;
         if (contains(o)) {
             final Byte key = (Byte) ((Map.Entry) o).getKey();
-            a.b.c(removeKey(a, key));
+            a.map.c(removeKey(a, key));
             modified = true;
         }
         return modified;

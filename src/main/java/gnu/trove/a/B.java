@@ -18,7 +18,7 @@ class B implements Iterator {
 
     B(A entrySet) {
         this.a = entrySet;
-        b = this.a.a.b.as_();
+        b = this.a.a.map.as_();
     }
 
     @Override
@@ -29,7 +29,7 @@ class B implements Iterator {
     public Map.Entry a() {
         b.c();
         final byte otherKey = b.a();
-        final Byte key = (otherKey == a.a.b.ap_()) ? null : callBoxKey(a.a, otherKey);
+        final Byte key = (otherKey == a.a.map.ap_()) ? null : callBoxKey(a.a, otherKey);
         final Object value = b.at_();
         return new C(this, value, key);
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
     public class F extends AbstractMap implements Externalizable, Cloneable, Map {
         static final long a = 1L;
 
-        protected h b;
+        public h b;
 
         public F() {
         }

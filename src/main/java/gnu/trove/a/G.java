@@ -12,11 +12,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class G
+public class G
     extends AbstractSet
 {
 
-	final F a;
+	public final F a;
 
 	G(F owner)
 	{

@@ -28,7 +28,7 @@ public class J extends AbstractMap implements Externalizable, Cloneable, Map {
     /**
      * the wrapped primitive map
      */
-    protected i b;
+    public i b;
 
     /**
      * FOR EXTERNALIZATION ONLY!!
@@ -147,7 +147,7 @@ public class J extends AbstractMap implements Externalizable, Cloneable, Map {
      * @return a <tt>Set</tt> with the entries in the map.
      */
     public Set<Map.Entry<Character, Byte>> entrySet() {
-        return new K(this);
+        return new CharByteEntrySet(this);
     }
 
     /**

@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class P implements Iterator {
+public class P implements Iterator {
     final O a;
 
-    P(O owner) {
+    public P(O owner) {
         this.a = owner;
         b = this.a.a.b.g();
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class V extends AbstractMap implements Externalizable, Cloneable, Map {
 	static final long a = 1L;
-	protected l b;
+	public l b;
 
 	public V() {
 	}

@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Set view of the map entries
  */
-class W extends AbstractSet
+public class W extends AbstractSet
 {
-    final V a;
+    public final V a;
 
     W( V map )
     {
@@ -51,7 +51,7 @@ class W extends AbstractSet
     @Override
     public Iterator<Map.Entry<Character, Float>> iterator()
     {
-        return new X( this );
+        return new EntryIterator5( this );
     }
 
     public boolean a( Map.Entry<Character, Float> entry )

@@ -27,7 +27,7 @@ Externalizable, Cloneable, Map {
     static final long a = 1L;
 
 	/** This is the delegate object of primitives */
-	protected t b;
+	public t b;
 
 	/**
 	 * Create a boxing <code>aE</code> instance with no backing

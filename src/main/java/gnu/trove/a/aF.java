@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aF extends AbstractSet {
-	final aE a;
+public class aF extends AbstractSet {
+	public final aE a;
 
 	aF(aE unmodifiableHashMap) {
 		super();

@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * A view of the entries in the DoubleLongMap.
  */
-class aO extends AbstractSet {
-    final aN a;
+public class aO extends AbstractSet {
+    public final aN a;
 
     aO(aN map) {
         this.a = map;

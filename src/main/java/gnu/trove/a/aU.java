@@ -9,9 +9,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aU implements Map.Entry {
+public class aU implements Map.Entry {
 
-    aU(aT map, Object initialValue, Double key) {
+    public aU(aT map, Object initialValue, Double key) {
         this.c = map;
         this.a = initialValue;
         this.b = key;

@@ -23,7 +23,7 @@ public class aV extends AbstractSet
         implements Externalizable, Set {
   static final long a = 1L;
   /** the wrapped primitive set */
-  protected gnu.trove.i.c_2 b;
+  public gnu.trove.i.c_2 b;
 
   /**
    * Creates a wrapper that delegates all calls on the {@code Set} interface to

@@ -12,21 +12,21 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aZ implements Iterator {
-	final aY a;
+public class aZ implements Iterator {
+	final EntrySetView a;
 	private final B b;
 
-	aZ(aY mapView) {
+	public aZ(EntrySetView mapView) {
 		this.a = mapView;
-		this.b = mapView.a.b.g();
+		this.b = mapView.map.b.g();
 	}
 
 	public Map.Entry<Double, Short> a() {
 		b.c();
 		double rawKey = b.a();
-		Double key = rawKey == a.a.b.a() ? null : site$0(this.a.a, rawKey);
+		Double key = rawKey == a.map.b.a() ? null : site$0(this.a.map, rawKey);
 		short rawValue = b.bL_();
-		Short value = rawValue == a.a.b.b() ? null : site$1(a.a, rawValue);
+		Short value = rawValue == a.map.b.b() ? null : site$1(a.map, rawValue);
 		return new ba(this, value, key);
 	}
 

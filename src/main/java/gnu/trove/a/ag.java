@@ -11,12 +11,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ag implements Iterator
+public class ag implements Iterator
 {
 	  final af a;
 	  private final q b;
 
-	  ag(af map)
+	  public ag(af map)
 	  {
 	    this.a = map;
 	    b = this.a.a.b.g();

@@ -12,13 +12,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ap extends AbstractSet {
+public class ap extends AbstractSet {
 
     /**
      * the collection on which this set is
      * based
      */
-    final ao a;
+    public final ao a;
 
     ap(ao map) {
         this.a = map;

@@ -21,7 +21,7 @@ class bH extends AbstractSet {
    }
 
    public int size() {
-      return this.map.map.size();
+      return this.map.b.size();
    }
 
    public boolean isEmpty() {
@@ -50,7 +50,7 @@ class bH extends AbstractSet {
       boolean removed = false;
       if(this.contains(candidate)) {
          Float key = (Float)((Entry)candidate).getKey();
-         this.map.map.remove(removeKeyCall(this.map, key));
+         this.map.b.z_(removeKeyCall(this.map, key));
          removed = true;
       }
 
@@ -309,8 +309,8 @@ class bH extends AbstractSet {
       }
 
       static CallLinkage keep(int cell, Object value, LinkageError error) {
-         cells.compareAndSet(cell, null, new gnu.trove.charshort.CallLinkage(value, error));
-         return (gnu.trove.charshort.CallLinkage)cells.get(cell);
+         cells.compareAndSet(cell, null, new CallLinkage(value, error));
+         return (CallLinkage)cells.get(cell);
       }
 
       Object get() {

@@ -19,24 +19,24 @@ class bI implements Iterator {
 	bI(final bH owner) {
 		super();
 		this.a = owner;
-		this.b = owner.a.b.g();
+		this.b = owner.map.b.g();
 	}
 
 	public Map.Entry<Float, Short> a() {
 		b.c();
 
 		Float k;
-		if((k = b.a()) == this.a.a.b.a()) {
+		if((k = b.a()) == this.a.map.b.a()) {
 			k = null;
 		} else {
-			k = boxKey(this.a.a, k);
+			k = boxKey(this.a.map, k);
 		}
 
 		Short v;
-		if((v = b.cs_()) == this.a.a.b.b()) {
+		if((v = b.cs_()) == this.a.map.b.b()) {
 			v = null;
 		} else {
-			v = boxValue(this.a.a, v);
+			v = boxValue(this.a.map, v);
 		}
 
 		return new bJ(this, v, k);

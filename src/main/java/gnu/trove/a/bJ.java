@@ -46,7 +46,7 @@ class bJ implements Map.Entry {
 
 	public Short a(final Short v) {
 		this.d = v;
-		return putValue(c.a.a, b, v);
+		return putValue(c.a.map, b, v);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class bK extends AbstractMap implements Externalizable, Cloneable, Map {
 
     static final long a = 1L;
-    protected gnu.trove.f.G b;
+    public gnu.trove.f.G b;
 
     public bK() {
     }
@@ -101,7 +101,7 @@ public class bK extends AbstractMap implements Externalizable, Cloneable, Map {
 
     @Override
     public Set<Map.Entry<Integer, Byte>> entrySet() {
-        return new bL(this);
+        return new IntByteEntrySet(this);
     }
 
     @Override

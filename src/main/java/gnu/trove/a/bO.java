@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class bO extends java.util.AbstractMap implements Externalizable, Cloneable, Map {
     static final long a = 1L;
-    protected H b;
+    public H b;
 
     public bO() {
     }

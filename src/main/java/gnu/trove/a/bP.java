@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class bP extends AbstractSet {
-    final bO a;
+public class bP extends AbstractSet {
+    public final bO a;
 
     bP(final bO map) {
         super();

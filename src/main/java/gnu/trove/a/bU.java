@@ -10,23 +10,23 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class bU implements Iterator {
+public class bU implements Iterator {
     private final gnu.trove.d.N b;
     final bT a;
 
-    bU(bT outer) {
+    public bU(bT outer) {
         this.a = outer;
-        this.b = a.a.b.g();
+        this.b = a.a.map.g();
     }
 
     public Map.Entry<Integer, Double> a() {
         b.c();
         int k = b.a();
         Integer key;
-        key = k == a.a.b.a() ? null : site$0(a.a, k);
+        key = k == a.a.map.a() ? null : site$0(a.a, k);
         double v = b.cE_();
         Double value;
-        value = v == a.a.b.b() ? null : site$1(a.a, v);
+        value = v == a.a.map.b() ? null : site$1(a.a, v);
         return new bV(this, value, key);
     }
 

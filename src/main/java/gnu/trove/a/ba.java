@@ -46,7 +46,7 @@ class ba implements Map.Entry {
 
     public Short a(Short value){
         this.d = value;
-        return site$2(c.a.a, b, value);
+        return site$2(c.a.map, b, value);
     }
 
     @Override

@@ -10,22 +10,22 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class bl implements Iterator {
+public class bl implements Iterator {
     private final gnu.trove.d.E b;
-    final bk a;
+    final FloatDoubleEntrySet a;
 
-    bl(bk entries) {
+    public bl(FloatDoubleEntrySet entries) {
         a = entries;
-        b = a.a.b.g();
+        b = a.map.b.g();
     }
 
     public Map.Entry<Float, Double> a() {
         b.c();
         float kNext = b.a();
-        final Float key = kNext == this.a.a.b.a() ? null : site$0(this.a.a, kNext);
+        final Float key = kNext == this.a.map.b.a() ? null : site$0(this.a.map, kNext);
 
         double vNext = b.bX_();
-        final Double value = vNext == this.a.a.b.b() ? null : site$1(this.a.a, vNext);
+        final Double value = vNext == this.a.map.b.b() ? null : site$1(this.a.map, vNext);
         return new bm(this, value, key);
     }
 

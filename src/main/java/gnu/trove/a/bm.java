@@ -42,7 +42,7 @@ class bm implements Map.Entry {
 
     public Double a(Double d) {
         this.d = d;
-        return site$2(this.c.a.a, this.b, d);
+        return site$2(this.c.a.map, this.b, d);
     }
 
     @Override

@@ -9,19 +9,19 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cD implements Iterator {
+public class cD implements Iterator {
 
-    cD(final cC entrySet) {
+    public cD(final cC entrySet) {
         a = entrySet;
-        this.b = a.a.b.g();
+        this.b = a.a.map.g();
     }
 
     public Map.Entry<Long,Double> a() {
         b.c();
         long rawKey = b.a();
-        Long key = (rawKey == a.a.b.a() ? null : (Long) site$0(a.a, rawKey));
+        Long key = (rawKey == a.a.map.a() ? null : (Long) site$0(a.a, rawKey));
         double rawValue = b.dl_();
-        Double value = (rawValue == a.a.b.b() ? null : (Double) site$1(a.a, rawValue));
+        Double value = (rawValue == a.a.map.b() ? null : (Double) site$1(a.a, rawValue));
         return new cE(this, (Double)value, (Long)key);
     }
 

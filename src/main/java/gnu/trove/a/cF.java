@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class cF extends AbstractMap implements Externalizable, Cloneable, Map {
     static final long a = 1L;
-    protected gnu.trove.f.R b;
+    public gnu.trove.f.R b;
 
     public cF() {
     }

@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cG extends AbstractSet {
-    final cF a;
+public class cG extends AbstractSet {
+    public final cF a;
 
     cG(cF map) {
         this.a = map;

@@ -12,15 +12,15 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cP extends AbstractSet {
-     final cO a;
+public class cP extends AbstractSet {
+     final LongLongMapAdapter a;
 
-     cP(cO map) {
+     public cP(LongLongMapAdapter map) {
           this.a = map;
      }
 
      public int size() {
-          return this.a.b.size();
+          return this.a.map.size();
      }
 
      public boolean isEmpty() {
@@ -47,7 +47,7 @@ class cP extends AbstractSet {
      public boolean remove(Object entry) {
           if (contains(entry)) {
                Long key = (Long)((Map.Entry)entry).getKey();
-               this.a.b.u_(unwrapKeySite(this.a, key));
+               this.a.map.u_(unwrapKeySite(this.a, key));
                return true;
           }
           return false;

@@ -21,7 +21,7 @@ class cQ implements Iterator {
 
     cQ( cP entrySet ) {
         this.a = entrySet;
-        this.b = this.a.a.b.g();
+        this.b = this.a.a.map.g();
     }
 
     // Methods
@@ -29,9 +29,9 @@ class cQ implements Iterator {
     public Map.Entry<Long, Long> a() {
         this.b.c();
         final long key = this.b.a();
-        final Long boxedKey = key == this.a.a.b.a() ? null : site$0(this.a.a, key);
+        final Long boxedKey = key == this.a.a.map.a() ? null : site$0(this.a.a, key);
         final long val = this.b.dx_();
-        final Long boxedVal = val == this.a.a.b.b() ? null : site$1(this.a.a, val);
+        final Long boxedVal = val == this.a.a.map.b() ? null : site$1(this.a.a, val);
 
         return new cR(
             this,

@@ -10,21 +10,21 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ch implements Iterator {
+public class ch implements Iterator {
     private final gnu.trove.d.R b;
     final cg a;
 
-    ch(cg owner) {
+    public ch(cg owner) {
         a = owner;
-        b = a.a.b.g();
+        b = a.a.map.g();
     }
 
     public Map.Entry<Integer, Long> a() {
         b.c();
         int key = b.a();
-        Integer boxedKey = key == this.a.a.b.a() ? null : site$0(this.a.a, key);
+        Integer boxedKey = key == this.a.a.map.a() ? null : site$0(this.a.a, key);
         long value = b.cQ_();
-        Long boxedValue = value == this.a.a.b.b() ? null : site$1(this.a.a, value);
+        Long boxedValue = value == this.a.a.map.b() ? null : site$1(this.a.a, value);
         return new ci(this, boxedValue, boxedKey);
     }
 

@@ -22,7 +22,7 @@ public class cj<V>
 {
     static final long a = 1L;
 
-    protected gnu.trove.f.M<V> b;
+    public gnu.trove.f.M<V> b;
 
     /** No-arg constructor used by <tt>Externalizable</tt>. */
     public cj() {}
@@ -99,7 +99,7 @@ public class cj<V>
 
     @Override
     public Set<Map.Entry<Integer,V>> entrySet() {
-        return new ck(this);
+        return (Set) new EntrySet13(this);
     }
 
     /** {@inheritDoc} */

@@ -9,13 +9,13 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cm implements Map.Entry {
-    final cl c;
+public class cm implements Map.Entry {
+    final EntryIterator18 c;
     private Object d;
     final Object a;
     final Integer b;
 
-    cm(cl owner, Object obj, Integer num) {
+    public cm(EntryIterator18 owner, Object obj, Integer num) {
         this.c = owner;
         this.a = obj;
         this.b = num;
@@ -40,7 +40,7 @@ class cm implements Map.Entry {
 
     public Object setValue(Object value) {
         this.d = value;
-        return site$1(this.c.a.a, this.b, value);
+        return site$1(this.c.owner.owner, this.b, value);
     }
 
     private static int site$0(Object p0) {

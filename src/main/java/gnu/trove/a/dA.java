@@ -26,7 +26,7 @@ public class dA<K> extends AbstractMap implements Externalizable, Cloneable, Map
     static final long a = 1L;
 
     /** the wrapped primitive map **/
-    protected gnu.trove.f.ad<K> b;
+    public gnu.trove.f.ad<K> b;
 
     /** Creates a new <code>dA</code> instance.
      * Required for externalization. */
@@ -70,7 +70,7 @@ public class dA<K> extends AbstractMap implements Externalizable, Cloneable, Map
 
     /** wraps {@link Map#entrySet} */
     public Set<Map.Entry<K,Short>> entrySet() {
-        return new dB( this );
+        return new ObjectShortEntrySet( this );
     }
 
     /** wraps {@link Map#containsValue} */

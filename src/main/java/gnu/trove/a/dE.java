@@ -34,7 +34,7 @@ public class dE extends AbstractMap
     /**
      * the wrapped primitive map
      */
-    protected ae map;
+    public ae map;
 
 
     /**
@@ -156,7 +156,7 @@ public class dE extends AbstractMap
      * @return a <code>Set</code> value
      */
     @Override public Set<Map.Entry<Short,Byte>> entrySet() {
-        return new dF( this );
+        return new ShortByteEntrySet( this );
     }
 
     /**

@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class dN extends AbstractSet {
-    final dM a;
+public class dN extends AbstractSet {
+    public final dM a;
 
     dN(dM m) {
         this.a = m;

@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class dR
+public class dR
     extends AbstractSet
 {
-    final dQ a;
+    public final dQ a;
 
 
     dR (dQ map)

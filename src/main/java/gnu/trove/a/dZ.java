@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class dZ extends AbstractMap implements Externalizable, Cloneable, Map {
   static final long a = 1L;
-  protected aj b;
+  public aj b;
 
   public dZ() {}
 

@@ -43,7 +43,7 @@ class d_2 implements Map.Entry {
 
     public Byte a(Byte newValue) {
         this.d = newValue;
-        return site$2(c.a.a, b, newValue);
+        return site$2(c.a.map, b, newValue);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class dg<K> extends AbstractMap implements Externalizable, Cloneable, Map {
     static final long a = 1L;
-    protected gnu.trove.f.Y<K> b;
+    public gnu.trove.f.Y<K> b;
 
     public dg() {
         super();

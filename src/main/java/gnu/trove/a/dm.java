@@ -12,14 +12,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class dm implements Iterator {
+public class dm implements Iterator {
 
     private final ag iterator;
-    final dl entrySet;
+    public final dl entrySet;
 
     dm(dl entrySet) {
         this.entrySet = entrySet;
-        iterator = this.entrySet.owner.b.x_();
+        iterator = this.entrySet.owner.map.x_();
     }
 
     public Map.Entry nextEntry() {

@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * View class for implementing Map.entrySet().
  */
 
-class dp extends AbstractSet {
+public class dp extends AbstractSet {
 
     /**
      * The map backing this view.
      */
     final do_ a;
 
-    dp(do_ map) {
+    public dp(do_ map) {
         this.a = map;
     }
 

@@ -43,7 +43,7 @@ implements Map.Entry {
 
     public Integer a(Integer v){
         d = v;
-        return site$1(c.a.a, b, v);
+        return site$1(c.owner.map, b, v);
     }
 
     public Object setValue(Object value){

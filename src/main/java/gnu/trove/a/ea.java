@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ea
+public class ea
 extends AbstractSet
 {
-    final dZ a;
+    public final dZ a;
 
     ea( dZ map_ ) { super(); a = map_; }
     @Override public int size() { return a.b.size(); }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class eh extends AbstractSet implements Externalizable, Set
 {
     static final long a = 1L;
-    protected gnu.trove.i.g b;
+    public gnu.trove.i.g b;
 
     public eh() {
     }

@@ -12,11 +12,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ek extends AbstractSet<java.util.Map.Entry<Short, Short>> {
+public class ek extends AbstractSet<java.util.Map.Entry<Short, Short>> {
 
     final ej a;
 
-    ek(ej map) {
+    public ek(ej map) {
         a = map;
     }
 

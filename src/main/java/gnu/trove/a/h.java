@@ -82,7 +82,7 @@ class h implements Map.Entry {
    */
   public Character a(Character value) {
     this.d = value;
-    return h.site$2(this.c.a.a, this.b, value);
+    return h.site$2(this.c.a.map, this.b, value);
   }
 
   public Object setValue(Object value) {

@@ -10,15 +10,15 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class k implements Iterator {
+public class k implements Iterator {
 
-    final j a;
+    final ByteDoubleMap a;
     private final gnu.trove.d.d_2 b;
 
 
-    k(final j map) {
+    public k(final ByteDoubleMap map) {
         this.a = map;
-        b = map.a.b.g();
+        b = map.adapter.map.g();
     }
 
     public Map.Entry<Byte, Double> a() {
@@ -27,14 +27,14 @@ class k implements Iterator {
 
         byte key = b.a();
 
-        final Byte theKey = (key == a.a.b.a()) ? null : site$0(a.a, key);
+        final Byte theKey = (key == a.adapter.map.a()) ? null : site$0(a.adapter, key);
 
         // look up the value, if that's applicable
         final Double theValue;
 
         double val = b.ac_();
 
-        theValue = (val == a.a.b.b()) ? null : site$1(a.a, val);
+        theValue = (val == a.adapter.map.b()) ? null : site$1(a.adapter, val);
 
         return new l(this, theValue, theKey);
     }

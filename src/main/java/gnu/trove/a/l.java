@@ -60,7 +60,7 @@ class l implements Map.Entry {
      */
     public Double a(final Double value) {
         this.d = value;
-        return site$2(c.a.a, b, value);
+        return site$2(c.a.adapter, b, value);
     }
 
 

@@ -12,16 +12,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class r extends AbstractSet
+public class r extends AbstractSet
 {
-    final q map;
+    public final ByteIntMapDecorator map;
 
-    r( q map )
+    public r( ByteIntMapDecorator map )
     {
         this.map = map;
     }
 
-    public int size() { return map.b.size(); }
+    public int size() { return map.map.size(); }
     public boolean isEmpty() { return callIsEmpty(map); }
     public boolean contains( Object o )
     {
@@ -29,7 +29,7 @@ class r extends AbstractSet
     }
     public Iterator<Map.Entry<Byte, Integer>> iterator() { return new s( this ); }
     public boolean addEntry( Map.Entry<Byte, Integer> o ) { throw new UnsupportedOperationException(); }
-    public boolean remove( Object o ) { if (contains(o)) { Byte k = (((Byte)((Map.Entry)o).getKey())); map.b.q_(callRemoveKey(map, k)); return true; } return false; }
+    public boolean remove( Object o ) { if (contains(o)) { Byte k = (((Byte)((Map.Entry)o).getKey())); map.map.q_(callRemoveKey(map, k)); return true; } return false; }
     public boolean addAll( Collection c ) { throw new UnsupportedOperationException(); }
 
     public void clear()

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class x implements Iterator{
+public class x implements Iterator{
 
 
     // Fields -------------------------------------------------------------
@@ -21,7 +21,7 @@ class x implements Iterator{
 
     // Constructors -------------------------------------------------------
 
-    x(w owner) {
+    public x(w owner) {
         this.a = owner;
         b   = this.a.a.b.g();
     }
