@@ -29,10 +29,10 @@ class C
     if (c) {
       c = false;
     } else {
-      site$0(a, kv$ib.q(""));
+      site$0(a, bX$dz.y(""));
     }
     site$1(a, aByte);
-    site$2(a, kv$ib.q(""));
+    site$2(a, bX$dz.y(""));
     site$3(a, aFloat);
     return true;
   }

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-class F extends gnu.trove.c.a.J implements gnu.trove.d.H {
+class F extends gnu.trove.c.a.J implements gnu.trove.iterator.TFloatIterator {
     final B d;
 
     F(B source, gnu.trove.c.a.ab mutex) {
@@ -9,7 +9,7 @@ class F extends gnu.trove.c.a.J implements gnu.trove.d.H {
     }
 
     @Override
-    public float a() {
+    public float next() {
         b();
         return d.v[c];
     }

@@ -16,7 +16,7 @@ class H implements gnu.trove.g.h {
         if (c) {
             c = false;
         } else {
-            site$0(a, kv$ib.q(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, value);
         return true;

@@ -217,9 +217,9 @@ public class I implements TFloatCollection {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(ck$fZ.I(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         invokeForEachEntry(backing, new J(this, buf));
-        invokeAppendTo(buf, ck$fZ.I(""));
+        invokeAppendTo(buf, bX$dz.y(""));
         return invokeBuilderToString(buf);
     }
 

@@ -26,10 +26,10 @@ class L implements gnu.trove.g.e {
         if (first) {
             first = false;
         } else {
-            appendSeparator(builder, ck$fZ.I(""));
+            appendSeparator(builder, bX$dz.y(""));
         }
         appendByte(builder, key);
-        appendSeparator2(builder, ck$fZ.I(""));
+        appendSeparator2(builder, bX$dz.y(""));
         appendInt(builder, value);
         return true;
     }

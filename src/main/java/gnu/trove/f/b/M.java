@@ -218,8 +218,8 @@ class M extends gnu.trove.c.a.J implements gnu.trove.d.f {
     }
 
     M(K outer, K hash) {
-        d = outer;
         super(hash);
+        d = outer;
     }
 
     @Override

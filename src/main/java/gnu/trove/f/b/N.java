@@ -218,8 +218,8 @@ class N extends gnu.trove.c.a.J implements gnu.trove.d.g {
     }
 
     N(K outer, gnu.trove.c.a.ab hash) {
-        d = outer;
         super(hash);
+        d = outer;
     }
 
     @Override

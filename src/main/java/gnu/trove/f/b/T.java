@@ -420,9 +420,9 @@ public class T extends gnu.trove.c.a.g implements gnu.trove.f.f, Externalizable 
 	}
 
 	public String toString() {
-		StringBuilder builder = new StringBuilder(kv$ib.q(""));
+		StringBuilder builder = new StringBuilder(bX$dz.y(""));
 		this.a(new U(this, builder));
-		site$12(builder, kv$ib.q(""));
+		site$12(builder, bX$dz.y(""));
 		return site$13(builder);
 	}
 

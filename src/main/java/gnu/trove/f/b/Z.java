@@ -26,7 +26,7 @@ class Z implements gnu.trove.g.h {
             this.c = false;
         }
         else {
-            Z.site$0(this.a, kv$ib.q(""));
+            Z.site$0(this.a, bX$dz.y(""));
         }
 
         Z.site$1(this.a, value);

@@ -29,10 +29,10 @@ class aF implements k {
         if (c) {
             c = false;
         } else {
-            aF.site$0(a, kv$ib.q(""));
+            aF.site$0(a, bX$dz.y(""));
         }
         aF.site$1(a, key);
-        aF.site$2(a, kv$ib.q(""));
+        aF.site$2(a, bX$dz.y(""));
         aF.site$3(a, value);
         return true;
     }

@@ -10,8 +10,8 @@ class aG extends gnu.trove.c.a.J implements gnu.trove.d.l
 
     aG( aE map , aE _hash )
     {
-        d = map;
         super( _hash );
+        d = map;
     }
     
     @Override

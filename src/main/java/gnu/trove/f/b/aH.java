@@ -9,8 +9,8 @@ class aH extends  gnu.trove.c.a.J implements gnu.trove.d.p {
 
     aH( aE map , gnu.trove.c.a.ab hash )
     {
-        d=map;
         super( hash );
+        d=map;
     }
 
     @Override

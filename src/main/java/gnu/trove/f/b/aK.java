@@ -28,7 +28,7 @@ class aK implements q
     if (c) {
       c = false;
     } else {
-      site$0(a, kv$ib.q(""));
+      site$0(a, bX$dz.y(""));
     }
     site$1(a, value);
     return true;

@@ -27,7 +27,7 @@ class aM implements gnu.trove.g.q
 		if (this.c)
 			this.c = false;
 		else
-			site$0 (this.a, Q$q.R (""));
+			site$0 (this.a, bX$dz.y(""));
 
 		site$1 (this.a, value);
 		return true;

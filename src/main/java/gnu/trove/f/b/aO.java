@@ -27,10 +27,10 @@ class aO implements gnu.trove.g.l
 		if (this.c)
 			this.c = false;
 		else
-			site$0 (this.a, Q$q.R (""));
+			site$0 (this.a, bX$dz.y(""));
 
 		site$1 (this.a, key);
-		site$2 (this.a, Q$q.R (""));
+		site$2 (this.a, bX$dz.y(""));
 		site$3 (this.a, value);
 		return true;
 	}

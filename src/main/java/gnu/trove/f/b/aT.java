@@ -19,7 +19,7 @@ class aT implements gnu.trove.g.q {
         if (c) {
             c = false;
         } else {
-            site$0(a, ck$fZ.I(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, value);
         return true;

@@ -24,7 +24,7 @@ class aV implements gnu.trove.g.z
 
     @Override public boolean a(double value) {
         if (c) c = false;
-        else { appendPart(a, kv$ib.q("")); }
+        else { appendPart(a, bX$dz.y("")); }
         appendDouble(a, value);
         return true;
     }

@@ -24,9 +24,9 @@ class aX implements gnu.trove.g.m
 
     @Override public boolean a(char key, float value) {
         if (c) c = false;
-        else { appendPart(a, Q$q.R("")); }
+        else { appendPart(a, bX$dz.y("")); }
         appendChar(a, key);
-        appendInnerPart(a, Q$q.R(""));
+        appendInnerPart(a, bX$dz.y(""));
         appendFloat(a, value);
         return true;
     }

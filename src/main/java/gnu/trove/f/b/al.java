@@ -2,7 +2,7 @@ package gnu.trove.f.b;
 
 import java.util.Iterator;
 
-class al extends gnu.trove.set.hash.J implements Iterator {
+class al extends gnu.trove.c.a.J implements Iterator {
     protected final ac e;
 
     public al(aj hash, ac h) {

@@ -24,7 +24,7 @@ class au implements gnu.trove.g.as {
       if (this.c) {
          this.c = false;
       } else {
-         appendSeparator(this.a, Q$q.R(""));
+         appendSeparator(this.a, bX$dz.y(""));
       }
 
       appendShort(this.a, value);

@@ -250,7 +250,7 @@ class bA implements gnu.trove.i.b_2 {
 
   @Override
   public String toString() {
-    final StringBuilder buf = new StringBuilder(Q$q.R(""));
+    final StringBuilder buf = new StringBuilder(bX$dz.y(""));
     boolean first = true;
 
     for (int i = b.q_2.length; i-- > 0;) {
@@ -259,7 +259,7 @@ class bA implements gnu.trove.i.b_2 {
           first = false;
         }
         else {
-          site$18(buf, Q$q.R(""));
+          site$18(buf, bX$dz.y(""));
         }
         site$19(buf, b.b[i]);
       }

@@ -266,9 +266,9 @@ public class bM
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(Q$q.R(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         visit(b, new bN(this, buf));
-        append(buf, Q$q.R(""));
+        append(buf, bX$dz.y(""));
         return stringOf(buf);
     }
 

@@ -238,7 +238,7 @@ abstract class bY<E> extends AbstractSet<E> implements Iterable<E>, Set<E> {
 		final Iterator<E> it = iterator();
 
 		if (!it.hasNext()) {
-			return ck$fZ.I("");
+			return bX$dz.y("");
 		}
 
 		final StringBuilder sb = new StringBuilder();
@@ -246,13 +246,13 @@ abstract class bY<E> extends AbstractSet<E> implements Iterable<E>, Set<E> {
 
 		for (;;) {
 			final E e = it.next();
-			appendObject(sb, e == this ? ck$fZ.I("") : e);
+			appendObject(sb, e == this ? bX$dz.y("") : e);
 
 			if (!it.hasNext()) {
 				return toStringOf(appendLastChar(sb, '}'));
 			}
 
-			appendSeparator(sb, ck$fZ.I(""));
+			appendSeparator(sb, bX$dz.y(""));
 		}
 	}
 

@@ -38,7 +38,7 @@ class bc implements q {
         if (c) {
             c = false;
         } else {
-            site$0(a, Q$q.R(""));
+            site$0(a, bX$dz.y(""));
         }
 
         site$1(a, value);

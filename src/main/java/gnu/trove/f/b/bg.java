@@ -26,10 +26,10 @@ class bg implements gnu.trove.g.n {
 		if (c) {
 			c = false;
 		} else {
-			site$0(a, ck$fZ.I(""));
+			site$0(a, bX$dz.y(""));
 		}
 		site$1(a, key);
-		site$2(a, ck$fZ.I(""));
+		site$2(a, bX$dz.y(""));
 		site$3(a, value);
 		return true;
 	}

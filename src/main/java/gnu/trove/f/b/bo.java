@@ -532,9 +532,9 @@ public class bo extends gnu.trove.c.a.o implements gnu.trove.f.n, Externalizable
 	 */
 	@Override
 	public String toString() {
-		final StringBuilder buf = new StringBuilder(kv$ib.q(""));
+		final StringBuilder buf = new StringBuilder(bX$dz.y(""));
 		this.a(new bp(this, buf));
-		site$12(buf, kv$ib.q(""));
+		site$12(buf, bX$dz.y(""));
 		return site$13(buf);
 	}
 

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class bq extends gnu.trove.set.hash.J implements gnu.trove.d.q {
+class bq extends gnu.trove.c.a.J implements gnu.trove.d.q {
 
 	final bo d;
 

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class br extends gnu.trove.set.hash.J implements gnu.trove.d.p {
+class br extends gnu.trove.c.a.J implements gnu.trove.d.p {
 
 	final bo d;
 

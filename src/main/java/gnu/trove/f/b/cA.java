@@ -232,9 +232,9 @@ public class cA implements e_2 {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(kv$ib.q(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         invokeForEachBuilder(table, new cB(this, buf));
-        invokeAppend(buf, kv$ib.q(""));
+        invokeAppend(buf, bX$dz.y(""));
         return invokeToString(buf);
     }
 

@@ -25,7 +25,7 @@ class cB implements gnu.trove.g.z {
         if ( first ) {
             first = false;
         } else {
-            appendSeparator( this.builder, Q$q.R( "" ) );
+            appendSeparator( this.builder, bX$dz.y("") );
         }
         appendDouble(this.builder,val);
 

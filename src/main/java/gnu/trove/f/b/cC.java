@@ -359,9 +359,9 @@ public class cC extends gnu.trove.impl.hash.TDoubleFloatHash implements gnu.trov
     }
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(Q$q.R(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         this.forEachEntry(new cD(this, buf));
-        site$12(buf, Q$q.R(""));
+        site$12(buf, bX$dz.y(""));
         return site$13(buf);
     }
     @Override

@@ -9,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cD implements gnu.trove.g.v {
+class cD implements gnu.trove.procedure.TDoubleFloatProcedure {
   final cC b;
   final StringBuilder a;
   private boolean c;
@@ -21,14 +21,14 @@ class cD implements gnu.trove.g.v {
   }
 
   @Override
-  public boolean a(double key, float value) {
+  public boolean execute(double key, float value) {
     if (c) {
       c = false;
     } else {
-      site$0(a, ck$fZ.I(""));
+      site$0(a, bX$dz.y(""));
     }
     site$1(a, key);
-    site$2(a, ck$fZ.I(""));
+    site$2(a, bX$dz.y(""));
     site$3(a, value);
     return true;
   }

@@ -9,51 +9,51 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cE extends gnu.trove.c.a.J implements gnu.trove.d.w
+class cE extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleFloatIterator
 {
     final cC d;
     
     cE(final cC map, final cC hash) {
-        this.d = map;
         super(hash);
+        this.d = map;
     }
     
     @Override
-    public void c() {
-        this.b();
+    public void advance() {
+        this.moveToNextIndex();
     }
     
     @Override
-    public double a() {
-        return this.d.b[this.c];
+    public double key() {
+        return this.d._set[this._index];
     }
     
     @Override
-    public float bu_() {
-        return this.d.v[this.c];
+    public float value() {
+        return this.d.v[this._index];
     }
     
     @Override
-    public float a(final float value) {
-        final float bu_ = this.bu_();
-        this.d.v[this.c] = value;
+    public float setValue(final float value) {
+        final float bu_ = this.value();
+        this.d.v[this._index] = value;
         return bu_;
     }
     
     @Override
     public void remove() {
-        if (this.b != site$0(this.a)) {
+        if (this._expectedSize != site$0(this._hash)) {
             throw new ConcurrentModificationException();
         }
         try {
-            site$1(this.a);
-            site$2(this.d, this.c);
+            site$1(this._hash);
+            site$2(this.d, this._index);
         }
         finally {
-            site$3(this.a, false);
+            site$3(this._hash, false);
         }
-        final int b = this.b - 1;
-        this.b = b;
+        final int b = this._expectedSize - 1;
+        this._expectedSize = b;
     }
     
     // Decodes the packed call-site descriptor and resolves the target method handle.

@@ -9,35 +9,35 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cF extends gnu.trove.c.a.J implements gnu.trove.d.y
+class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleIterator
 {
     final cC d;
     
-    cF(final cC map, final gnu.trove.c.a.ab hash) {
-        this.d = map;
+    cF(final cC map, final gnu.trove.impl.hash.TPrimitiveHash hash) {
         super(hash);
+        this.d = map;
     }
     
     @Override
-    public double a() {
-        this.b();
-        return this.d.b[this.c];
+    public double next() {
+        this.moveToNextIndex();
+        return this.d._set[this._index];
     }
     
     @Override
     public void remove() {
-        if (this.b != site$0(this.a)) {
+        if (this._expectedSize != site$0(this._hash)) {
             throw new ConcurrentModificationException();
         }
         try {
-            site$1(this.a);
-            site$2(this.d, this.c);
+            site$1(this._hash);
+            site$2(this.d, this._index);
         }
         finally {
-            site$3(this.a, false);
+            site$3(this._hash, false);
         }
-        final int b = this.b - 1;
-        this.b = b;
+        final int b = this._expectedSize - 1;
+        this._expectedSize = b;
     }
     
     // Decodes the packed call-site descriptor and resolves the target method handle.

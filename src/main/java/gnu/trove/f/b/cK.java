@@ -23,7 +23,7 @@ class cK implements gnu.trove.g.I
 			this.first = false;
 		}
 		else {
-			append( this.builder, kv$ib.q("") );
+			append( this.builder, bX$dz.y("") );
 		}
 		
 		appendFloat( this.builder, value );

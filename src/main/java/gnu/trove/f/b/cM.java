@@ -24,11 +24,11 @@ class cM implements gnu.trove.g.w
 			this.first = false;
 		}
 		else {
-			append( this.builder, ck$fZ.I("") );
+			append( this.builder, bX$dz.y("") );
 		}
 		
 		appendDouble( this.builder, value );
-		appendSeparator( this.builder, ck$fZ.I("") );
+		appendSeparator( this.builder, bX$dz.y("") );
 		appendInt( this.builder, intValue );
 		return true;
 	}

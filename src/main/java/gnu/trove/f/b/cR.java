@@ -20,7 +20,7 @@ class cR implements z {
     if (c)
       c=false;
     else {
-      site$0(a,Q$q.R(""));
+      site$0(a,bX$dz.y(""));
     }
     site$1(a,value);
     return true;

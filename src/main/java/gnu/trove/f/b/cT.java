@@ -25,7 +25,7 @@ implements gnu.trove.g.R {
         if (this.first) {
             this.first = false;
         } else {
-            cT.appendSeparator(this.builder, Q$q.R(""));
+            cT.appendSeparator(this.builder, bX$dz.y(""));
         }
         cT.appendInt(this.builder, value);
         return true;

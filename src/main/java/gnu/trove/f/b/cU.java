@@ -415,10 +415,10 @@ public class cU extends gnu.trove.c.a.x
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(StringDecoder.decode(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         this.a(new cV(
                 this, buf));
-        appendTo(buf, StringDecoder.decode(""));
+        appendTo(buf, bX$dz.y(""));
         return render(buf);
     }
 

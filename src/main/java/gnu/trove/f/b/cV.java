@@ -25,10 +25,10 @@ implements gnu.trove.g.x {
         if (this.first) {
             this.first = false;
         } else {
-            cV.appendSeparatorBeforeDouble(this.builder, ck$fZ.I(""));
+            cV.appendSeparatorBeforeDouble(this.builder, bX$dz.y(""));
         }
         cV.appendDouble(this.builder, value);
-        cV.appendSeparatorBeforeLong(this.builder, ck$fZ.I(""));
+        cV.appendSeparatorBeforeLong(this.builder, bX$dz.y(""));
         cV.appendLong(this.builder, value2);
         return true;
     }

@@ -13,8 +13,8 @@ class cW extends gnu.trove.c.a.J implements gnu.trove.d.z {
     final gnu.trove.f.b.cU d;
 
     cW(gnu.trove.f.b.cU map, gnu.trove.f.b.cU _map) {
-        this.d = map;
         super(_map);
+        this.d = map;
     }
 
     @Override

@@ -13,8 +13,8 @@ class cX extends gnu.trove.c.a.J implements gnu.trove.d.y {
     final gnu.trove.f.b.cU d;
 
     cX(gnu.trove.f.b.cU map, gnu.trove.c.a.ab _map) {
-        this.d = map;
         super(_map);
+        this.d = map;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * <p/>
  * The current entry can be removed with {@link #remove}.
  */
-class cY extends gnu.trove.set.hash.J implements gnu.trove.d.aa {
+class cY extends gnu.trove.c.a.J implements gnu.trove.d.aa {
 
     cY( cU owner, gnu.trove.c.a.ab hash ) {
         super( hash );

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * <p/>
  * The current entry can be removed with {@link #remove}.
  */
-class c_2 extends gnu.trove.set.hash.J implements gnu.trove.d.b_2
+class c_2 extends gnu.trove.c.a.J implements gnu.trove.d.b_2
 {
     final a d;
 

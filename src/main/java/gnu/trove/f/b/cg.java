@@ -271,9 +271,9 @@ public class cg implements gnu.trove.i.c_2 {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(kv$ib.q(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         dynamicForEach(b, new ch(this, buf));
-        dynamicAppendBuilder(buf, kv$ib.q(""));
+        dynamicAppendBuilder(buf, bX$dz.y(""));
         return dynamicToString(buf);
     }
 

@@ -22,7 +22,7 @@ public class ci implements TByteCollection {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public gnu.trove.d.g iterator() {
+	public gnu.trove.iterator.TByteIterator iterator() {
 		return new cf(b, b);
 	}
 
@@ -117,9 +117,9 @@ public class ci implements TByteCollection {
 	 */
 	@Override
 	public boolean containsAll(TByteCollection collection) {
-		gnu.trove.d.g iter = collection.iterator();
+		gnu.trove.iterator.TByteIterator iter = collection.iterator();
 		while (iter.hasNext()) {
-			if (!siteContainsOf(b, iter.a()))
+			if (!siteContainsOf(b, iter.next()))
 				return false;
 		}
 		;
@@ -167,9 +167,9 @@ public class ci implements TByteCollection {
 	@Override
 	public boolean retainAll(Collection<?> collection) {
 		boolean modified = false;
-		gnu.trove.d.g iter = iterator();
+		gnu.trove.iterator.TByteIterator iter = iterator();
 		while (iter.hasNext())
-			if (!collection.contains(siteBox(iter.a()))) {
+			if (!collection.contains(siteBox(iter.next()))) {
 				iter.remove();
 				modified = true;
 			}
@@ -184,9 +184,9 @@ public class ci implements TByteCollection {
 		if (this == collection)
 			return false;
 		boolean modified = false;
-		gnu.trove.d.g iter = iterator();
+		gnu.trove.iterator.TByteIterator iter = iterator();
 		while (iter.hasNext()) {
-			if (!collection.contains(iter.a())) {
+			if (!collection.contains(iter.next())) {
 				iter.remove();
 				modified = true;
 			}
@@ -238,9 +238,9 @@ public class ci implements TByteCollection {
 			return true;
 		}
 		boolean modified = false;
-		gnu.trove.d.g iter = collection.iterator();
+		gnu.trove.iterator.TByteIterator iter = collection.iterator();
 		while (iter.hasNext()) {
-			if (remove(iter.a()))
+			if (remove(iter.next()))
 				modified = true;
 		}
 		;
@@ -269,7 +269,7 @@ public class ci implements TByteCollection {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean forEach(gnu.trove.g.h proc) {
+	public boolean forEach(gnu.trove.procedure.TByteProcedure proc) {
 		return siteForEach(b, proc);
 	}
 
@@ -278,10 +278,10 @@ public class ci implements TByteCollection {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(Q$q.R(""));
+		StringBuilder sb = new StringBuilder(bX$dz.y(""));
 		siteForEachInto(b, new cj(this, sb));
 
-		siteAppendSuffix(sb, Q$q.R(""));
+		siteAppendSuffix(sb, bX$dz.y(""));
 		return siteBuilderString(sb);
 	}
 

@@ -25,7 +25,7 @@ class cj implements gnu.trove.g.h {
         if (this.c) {
             this.c = false;
         } else {
-            site$0(this.a, ck$fZ.I(""));
+            site$0(this.a, bX$dz.y(""));
         }
         site$1(this.a, value);
         return true;

@@ -25,10 +25,10 @@ class cl implements gnu.trove.g.t {
         if (this.c) {
             this.c = false;
         } else {
-            site$0(this.a, ck$fZ.I(""));
+            site$0(this.a, bX$dz.y(""));
         }
         site$1(this.a, value);
-        site$2(this.a, ck$fZ.I(""));
+        site$2(this.a, bX$dz.y(""));
         site$3(this.a, value2);
         return true;
     }

@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
-import gnu.trove.set.hash.J;
-import gnu.trove.set.hash.ab;
+import gnu.trove.c.a.J;
+import gnu.trove.c.a.ab;
 import gnu.trove.d.y;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

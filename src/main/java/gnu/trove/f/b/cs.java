@@ -17,7 +17,7 @@ class cs implements gnu.trove.g.q {
     @Override
     public boolean a(char value) {
         if (!c) {
-            site$0(a, kv$ib.q(""));
+            site$0(a, bX$dz.y(""));
         } else {
             c = false;
         }

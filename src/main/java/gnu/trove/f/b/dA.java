@@ -10,12 +10,17 @@ import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 // Iterates over the byte values held by the owner.
-class dA extends gnu.trove.c.a.J implements gnu.trove.d.g {
+class dA extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator {
     final dw d;
 
     dA(dw outer, gnu.trove.c.a.ab arr) {
         super(arr);
         this.d = outer;
+    }
+
+    @Override
+    public byte next() {
+        return a();
     }
 
     @Override

@@ -236,9 +236,9 @@ public class dB implements TFloatSet {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder(Q$q.R(""));
+        StringBuilder builder = new StringBuilder(bX$dz.y(""));
         forEachEntry(map, new dC(this, builder));
-        append(builder, Q$q.R(""));
+        append(builder, bX$dz.y(""));
         return build(builder);
     }
 

@@ -29,11 +29,11 @@ class dC implements gnu.trove.g.I {
 
     @Override
     public boolean a(float element) {
-        // Every element after the first is preceded by the string from ck$fZ.
+        // Every element after the first is preceded by the string from bX$dz.
         if (c) {
             c = false;
         } else {
-            site$0(a, ck$fZ.I(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, element);
         return true;

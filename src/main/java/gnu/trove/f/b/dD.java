@@ -225,9 +225,9 @@ public class dD implements TByteCollection {
 
     @Override
     public String toString() {
-         StringBuilder buf = new StringBuilder(Q$q.R(""));
+         StringBuilder buf = new StringBuilder(bX$dz.y(""));
         site$18(b, new dE(this, buf));
-        site$19(buf, Q$q.R(""));
+        site$19(buf, bX$dz.y(""));
         return site$20(buf);
     }
 

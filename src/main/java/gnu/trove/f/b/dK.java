@@ -245,9 +245,9 @@ public class dK implements d_2 {
 
 	@Override
 	public String toString() {
-		StringBuilder buf = new StringBuilder(ck$fZ.I(""));
+		StringBuilder buf = new StringBuilder(bX$dz.y(""));
 		forEachEntry(b, new dL(this, buf));
-		appendTo(buf, ck$fZ.I(""));
+		appendTo(buf, bX$dz.y(""));
 		return builderToString(buf);
 	}
 

@@ -26,7 +26,7 @@ class dN implements q {
         if (c) {
             c = false;
         } else {
-            appendSeparator(a, kv$ib.q(""));
+            appendSeparator(a, bX$dz.y(""));
         }
         appendChar(a, ch);
         return true;

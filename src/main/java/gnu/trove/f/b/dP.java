@@ -26,10 +26,10 @@ class dP implements D {
         if (c) {
             c = false;
         } else {
-            appendSeparator(a, kv$ib.q(""));
+            appendSeparator(a, bX$dz.y(""));
         }
         appendFloat(a, f);
-        appendSeparatorAfterFloat(a, kv$ib.q(""));
+        appendSeparatorAfterFloat(a, bX$dz.y(""));
         appendDouble(a, d);
         return true;
     }

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.set.hash.J;
+import gnu.trove.c.a.J;
 import gnu.trove.d.E;
 
 import java.lang.invoke.CallSite;

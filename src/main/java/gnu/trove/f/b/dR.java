@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
-import gnu.trove.set.hash.J;
-import gnu.trove.set.hash.ab;
+import gnu.trove.c.a.J;
+import gnu.trove.c.a.ab;
 import gnu.trove.d.H;
 
 import java.lang.invoke.CallSite;

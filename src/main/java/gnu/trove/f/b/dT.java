@@ -290,9 +290,9 @@ public class dT implements d_2 {
 	@Override
 	public String toString() {
 		final StringBuilder buffer = new StringBuilder(
-				kv$ib.q(""));
+				bX$dz.y(""));
 		mapForEachInto(backing, new dU(this, buffer));
-		appendTo(buffer, kv$ib.q(""));
+		appendTo(buffer, bX$dz.y(""));
 		return builderToString(buffer);
 	}
 

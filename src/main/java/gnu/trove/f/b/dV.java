@@ -1,8 +1,8 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TDoubleCollection;
+import gnu.trove.e_2;
 import gnu.trove.g.z;
-import gnu.trove.iterator.TDoubleIterator;
+import gnu.trove.d.y;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,14 +13,14 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class dV implements TDoubleCollection {
+public class dV implements e_2 {
    final dO b;
 
    protected dV(dO map) {
       this.b = map;
    }
 
-   public TDoubleIterator b() {
+   public y b() {
       return new dS(this.b, this.b);
    }
 
@@ -82,8 +82,8 @@ public class dV implements TDoubleCollection {
       return true;
    }
 
-   public boolean a(TDoubleCollection collection) {
-      TDoubleIterator iterator = collection.b();
+   public boolean a(e_2 collection) {
+      y iterator = collection.b();
 
       do {
          if (!iterator.hasNext()) {
@@ -112,7 +112,7 @@ public class dV implements TDoubleCollection {
       throw new UnsupportedOperationException();
    }
 
-   public boolean b(TDoubleCollection collection) {
+   public boolean b(e_2 collection) {
       throw new UnsupportedOperationException();
    }
 
@@ -122,7 +122,7 @@ public class dV implements TDoubleCollection {
 
    public boolean c(Collection<?> collection) {
       boolean changed = false;
-      TDoubleIterator iterator = this.b();
+      y iterator = this.b();
 
       while(iterator.hasNext()) {
          if (!collection.contains(site$11(iterator.a()))) {
@@ -134,12 +134,12 @@ public class dV implements TDoubleCollection {
       return changed;
    }
 
-   public boolean c(TDoubleCollection collection) {
+   public boolean c(e_2 collection) {
       if (this == collection) {
          return false;
       } else {
          boolean changed = false;
-         TDoubleIterator iterator = this.b();
+         y iterator = this.b();
 
          while(iterator.hasNext()) {
             if (!collection.a(iterator.a())) {
@@ -181,13 +181,13 @@ public class dV implements TDoubleCollection {
       return changed;
    }
 
-   public boolean d(TDoubleCollection collection) {
+   public boolean d(e_2 collection) {
       if (this == collection) {
          this.clear();
          return true;
       } else {
          boolean changed = false;
-         TDoubleIterator iterator = collection.b();
+         y iterator = collection.b();
 
          while(iterator.hasNext()) {
             if (this.c(iterator.a())) {

@@ -25,7 +25,7 @@ class dW implements gnu.trove.g.z {
         if (c) {
             c = false;
         } else {
-            site$0(a, ck$fZ.I(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, value);
         return true;

@@ -9,12 +9,12 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class dZ extends gnu.trove.set.hash.J implements gnu.trove.d.F {
+class dZ extends gnu.trove.c.a.J implements gnu.trove.d.F {
     final dX d;
 
     dZ(final dX map, final dX hash) {
-        d = map;
         super(hash);
+        d = map;
     }
 
     @Override

@@ -9,12 +9,12 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class d_2 extends gnu.trove.set.hash.J implements gnu.trove.d.g {
+class d_2 extends gnu.trove.c.a.J implements gnu.trove.d.g {
     final a d;
 
     d_2(final a map, gnu.trove.c.a.ab hash) {
-        d = map;
         super(hash);
+        d = map;
     }
 
     @Override

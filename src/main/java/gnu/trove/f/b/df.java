@@ -27,10 +27,10 @@ class df implements y {
         if (this.c) {
             this.c = false;
         } else {
-            df.site$0(this.a, ck$fZ.I(""));
+            df.site$0(this.a, bX$dz.y(""));
         }
         df.site$1(this.a, key);
-        df.site$2(this.a, ck$fZ.I(""));
+        df.site$2(this.a, bX$dz.y(""));
         df.site$3(this.a, value);
         return true;
     }

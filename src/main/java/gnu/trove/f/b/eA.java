@@ -23,10 +23,10 @@ class eA implements gnu.trove.g.H {
         if (c) {
             c = false;
         } else {
-            site$0(a, ck$fZ.I(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, key);
-        site$2(a, ck$fZ.I(""));
+        site$2(a, bX$dz.y(""));
         site$3(a, value);
         return true;
     }

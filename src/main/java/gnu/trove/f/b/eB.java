@@ -273,7 +273,7 @@ class eB implements gnu.trove.i.d_2{
 	/// {@inheritDoc}
 	///
 	public String toString() {
-		StringBuilder buf = new StringBuilder(kv$ib.q(""));
+		StringBuilder buf = new StringBuilder(bX$dz.y(""));
 		boolean first = true;
 		for (int index = this.b.q_2.length; index-- > 0;) {
 			if (this.b.q_2[index] == 1) {
@@ -281,7 +281,7 @@ class eB implements gnu.trove.i.d_2{
 					first = false;
 				}
 				else {
-					site$18(buf, kv$ib.q(""));
+					site$18(buf, bX$dz.y(""));
 				}
 				site$19(buf, this.b.b[index]);
 			}

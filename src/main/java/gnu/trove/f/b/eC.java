@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-class eC extends gnu.trove.set.hash.J implements gnu.trove.d.H {
+class eC extends gnu.trove.c.a.J implements gnu.trove.d.H {
     private final gnu.trove.set.hash.D e;
     final eB d;
 

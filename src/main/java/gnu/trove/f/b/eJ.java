@@ -30,11 +30,11 @@ class eJ implements J
             first = false;
         }
         else {
-            appendObject(builder, kv$ib.q(""));
+            appendObject(builder, bX$dz.y(""));
         }
 
         appendFloat(builder, key);
-        appendObjectAfterKey(builder, kv$ib.q(""));
+        appendObjectAfterKey(builder, bX$dz.y(""));
         appendInt(builder, value);
         return true;
     }

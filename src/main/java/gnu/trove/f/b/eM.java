@@ -9,12 +9,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class eM extends gnu.trove.c.a.J implements gnu.trove.d.ar {
+class eM extends gnu.trove.c.a.J implements gnu.trove.d.ar, gnu.trove.iterator.TShortIterator {
   final eI d;
 
   eM(eI station, gnu.trove.c.a.ab shipment) {
     super(shipment);
     d = station;
+  }
+
+  @Override
+  public short next() {
+    return a();
   }
 
   @Override

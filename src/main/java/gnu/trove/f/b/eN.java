@@ -218,9 +218,9 @@ public boolean b(Collection<? extends Float> entry) {
 	}
 
 	public String toString() {
-        StringBuilder buf = new StringBuilder(Q$q.R(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         forEachWith(map, new eO(this, buf));
-        appendTo(buf, Q$q.R(""));
+        appendTo(buf, bX$dz.y(""));
         return toText(buf);
     }
 

@@ -24,7 +24,7 @@ class eO implements gnu.trove.g.I {
     if (this.c) {
       this.c = false;
     } else {
-      eO.site$0(this.a, ck$fZ.I(""));
+      eO.site$0(this.a, bX$dz.y(""));
     }
     eO.site$1(this.a, value);
     return true;

@@ -228,9 +228,9 @@ public class eP implements TShortCollection {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(Q$q.R(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         forEachEntry(m, new eQ(this, buf));
-        append(buf, Q$q.R(""));
+        append(buf, bX$dz.y(""));
         return toStringOf(buf);
     }
 

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -26,11 +27,11 @@ class eS implements gnu.trove.g.ai {
         if (first) {
             first = false;
         } else {
-            appendSeparator(builder, kv$ib.q(""));
+            appendSeparator(builder, bX$dz.y(""));
         }
 
         appendKey(builder, key);
-        appendSeparatorTail(builder, kv$ib.q(""));
+        appendSeparatorTail(builder, bX$dz.y(""));
         appendValue(builder, value);
 
         return true;

@@ -28,7 +28,7 @@ class ed implements gnu.trove.g.I {
     if (c) {
       c = false;
     } else {
-      site$0(a, ck$fZ.I(""));
+      site$0(a, bX$dz.y(""));
     }
     site$1(a, value);
     return true;

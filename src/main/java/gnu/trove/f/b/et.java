@@ -7,7 +7,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /** Iterator over the long values held in the array {@code v} of an {@link ep}. */
-class et extends gnu.trove.c.a.J implements gnu.trove.d.aa {
+class et extends gnu.trove.c.a.J implements gnu.trove.d.aa, gnu.trove.iterator.TLongIterator {
 
 	/**
 	 * Constructs a new iterator.
@@ -20,6 +20,11 @@ class et extends gnu.trove.c.a.J implements gnu.trove.d.aa {
 	}
 
 	/** {@inheritDoc} */
+	@Override
+	public long next() {
+		return a();
+	}
+
 	@Override
 	public long a() {
 		b();

@@ -21,7 +21,7 @@ class ev implements gnu.trove.g.I {
 		if (first) {
 			first = false;
 		} else {
-			appendSeparator(builder, ck$fZ.I(""));
+			appendSeparator(builder, bX$dz.y(""));
 		}
 		appendFloat(builder, value);
 		return true;

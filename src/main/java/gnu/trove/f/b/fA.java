@@ -16,7 +16,7 @@ class fA implements gnu.trove.g.R {
         if (first)
             first = false;
         else
-            invokeObjectSite(builder, ck$fZ.I(""));
+            invokeObjectSite(builder, bX$dz.y(""));
         invokeIntSite(builder, value);
         return true;
     }

@@ -293,9 +293,9 @@ public class fB
     @Override
     public String toString()
     {
-        StringBuilder buf = new StringBuilder( ck$fZ.I( "" ) );
+        StringBuilder buf = new StringBuilder( bX$dz.y( "" ) );
         forEachAppend( b, new fC( this, buf ) );
-        appendTo( buf, ck$fZ.I( "" ) );
+        appendTo( buf, bX$dz.y( "" ) );
         return stringOf( buf );
     }
 

@@ -16,7 +16,7 @@ class fC implements gnu.trove.g.z {
         if (first)
             first = false;
         else
-            invokeObjectSite(builder, kv$ib.q(""));
+            invokeObjectSite(builder, bX$dz.y(""));
         invokeDoubleSite(builder, value);
         return true;
     }

@@ -239,9 +239,9 @@ public class fI implements gnu.trove.i.e {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(Q$q.R(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         forEachIn(table, new fJ(this,buf));
-        appendTo(buf,Q$q.R(""));
+        appendTo(buf,bX$dz.y(""));
         return buildString(buf);
     }
 

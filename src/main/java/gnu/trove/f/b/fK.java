@@ -214,9 +214,9 @@ public class fK implements f_2 {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(Q$q.R(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         fK.forEachWriting(this.b, new fL(this, buf));
-        fK.appendText(buf, Q$q.R(""));
+        fK.appendText(buf, bX$dz.y(""));
         return fK.buildString(buf);
     }
 

@@ -29,7 +29,7 @@ implements I
         if (this.c) {
             this.c = false;
         }
-        else fL.appendSeparator(this.a, Q$q.R(""));
+        else fL.appendSeparator(this.a, bX$dz.y(""));
         fL.appendFloatValue(this.a, value);
         return true;
     }

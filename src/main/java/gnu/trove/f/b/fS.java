@@ -9,14 +9,14 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class fS
+public class fS
   implements R
 {
   private boolean c;
   final StringBuilder a;
   final fR b;
   
-  fS(fR source, StringBuilder builder)
+  public fS(fR source, StringBuilder builder)
   {
     b = source;
     a = builder;
@@ -29,7 +29,7 @@ class fS
     if (c) {
       c = false;
     } else {
-      site$0(a, ck$fZ.I(""));
+      site$0(a, bX$dz.y(""));
     }
     site$1(a, anInt);
     return true;

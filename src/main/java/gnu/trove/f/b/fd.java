@@ -24,10 +24,10 @@ class fd implements gnu.trove.g.K {
         if (c) {
             c = false;
         } else {
-            site$0(a, kv$ib.q(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1((Object)a, (int)k);
-        site$2(a, kv$ib.q(""));
+        site$2(a, bX$dz.y(""));
         site$3((Object)a, (int)v);
         return true;
     }

@@ -16,7 +16,7 @@ class fr implements gnu.trove.g.R {
         if (c) {
             c = false;
         } else {
-            append(a, ck$fZ.I(""));
+            append(a, bX$dz.y(""));
         }
 
         appendValue(a, value);

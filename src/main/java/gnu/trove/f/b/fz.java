@@ -194,9 +194,9 @@ public class fz implements gnu.trove.i.e {
 	}
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(Q$q.R(""));
+		StringBuilder sb = new StringBuilder(bX$dz.y(""));
 		forEachEntry(table,new fA(this, sb));
-		appendTo(sb,Q$q.R(""));
+		appendTo(sb,bX$dz.y(""));
 		return finishBuilder(sb);
 	}
 	// Decodes the target class, method name and descriptor from info with a key taken from name, then links it.

@@ -25,7 +25,7 @@ class gA implements gnu.trove.g.aa {
 		if (c)
 			c = false;
 		else
-			site$0 (a, Q$q.R(""));
+			site$0 (a, bX$dz.y(""));
 
 		site$1 (a, value);
 		return true;

@@ -25,7 +25,7 @@ class gF implements gnu.trove.g.h {
 	   first = false;
 	}
 	else {
-	    appendSeparator0( this.builder, Q$q.R( "" ) );
+	    appendSeparator0( this.builder, bX$dz.y( "" ) );
 	}
 	appendByteValue0( this.builder, b );
 	return true;

@@ -25,10 +25,10 @@ class gH implements gnu.trove.g.U {
 	   this.first = false;
 	}
 	else {
-	    appendSeparator0( this.builder, kv$ib.q( "" ) );
+	    appendSeparator0( this.builder, bX$dz.y( "" ) );
 	}
 	appendLongValue0( this.builder, key );
-	appendSeparator1( this.builder, kv$ib.q( "" ) );
+	appendSeparator1( this.builder, bX$dz.y( "" ) );
 	appendCharValue0( this.builder, value );
 	return true;
     }

@@ -26,7 +26,7 @@ implements gnu.trove.g.aa {
 		if (this.c) {
 			this.c = false;
 		} else {
-			separator = ck$fZ.I("");
+			separator = bX$dz.y("");
 			gJ.site$0(this.a, separator);
 		}
 		gJ.site$1(this.a, l);

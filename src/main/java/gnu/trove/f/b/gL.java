@@ -9,9 +9,14 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gL extends gnu.trove.c.a.J implements gnu.trove.d.aa { final gG d;
+class gL extends gnu.trove.c.a.J implements gnu.trove.d.aa, gnu.trove.iterator.TLongIterator { final gG d;
 
 	gL(gG map, gnu.trove.c.a.ab hash) { super(hash); this.d = map; }
+
+	@Override
+	public long next() {
+		return a();
+	}
 
 	@Override
 	public long a() { this.b();

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -200,9 +201,9 @@ public class gN implements gnu.trove.b_2 {
 	}
 	
 	public String toString(){
-		StringBuilder builder = new StringBuilder(ck$fZ.I(""));
+		StringBuilder builder = new StringBuilder(bX$dz.y(""));
 		site$18(this.b, new gO(this, builder));
-		site$19(builder, ck$fZ.I(""));
+		site$19(builder, bX$dz.y(""));
 		
 		return site$20(builder);
 	}

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TLongCollection;
+import gnu.trove.h_2;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -66,7 +66,7 @@ public class gR implements gnu.trove.i.f {
         return Boolean.TRUE;
     }
 
-    public boolean a(TLongCollection collection) {
+    public boolean a(h_2 collection) {
         gnu.trove.d.aa it = collection.b();
         while (it.hasNext()) {
             long element = it.a();
@@ -90,7 +90,7 @@ public class gR implements gnu.trove.i.f {
         throw new UnsupportedOperationException();
     }
 
-    public boolean b(TLongCollection collection) {
+    public boolean b(h_2 collection) {
         throw new UnsupportedOperationException();
     }
 
@@ -110,7 +110,7 @@ public class gR implements gnu.trove.i.f {
         return modified;
     }
 
-    public boolean c(TLongCollection collection) {
+    public boolean c(h_2 collection) {
         if (this == collection) {
             return Boolean.FALSE;
         }
@@ -153,7 +153,7 @@ public class gR implements gnu.trove.i.f {
         return modified;
     }
 
-    public boolean d(TLongCollection collection) {
+    public boolean d(h_2 collection) {
         if (this == collection) {
             clear();
             return Boolean.TRUE;

@@ -1,8 +1,8 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TDoubleCollection;
-import gnu.trove.iterator.TDoubleIterator;
-import gnu.trove.procedure.TDoubleProcedure;
+import gnu.trove.e_2;
+import gnu.trove.d.y;
+import gnu.trove.g.z;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,7 +13,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class gW implements TDoubleCollection {
+public class gW implements e_2 {
    final gP table;
    
    protected gW(gP table) {
@@ -21,7 +21,7 @@ public class gW implements TDoubleCollection {
    }
    
    @Override
-   public TDoubleIterator b() {
+   public y b() {
       return new gV(table, table);
    }
 
@@ -90,8 +90,8 @@ public class gW implements TDoubleCollection {
    }
 
    @Override
-   public boolean a(TDoubleCollection other) {
-      TDoubleIterator i = other.b();
+   public boolean a(e_2 other) {
+      y i = other.b();
       while (i.hasNext()) {
          if (!siteAddDoubleFromSet(table, i.a())) return false;
       }
@@ -112,7 +112,7 @@ public class gW implements TDoubleCollection {
    }
 
    @Override
-   public boolean b(TDoubleCollection other) {
+   public boolean b(e_2 other) {
       throw new UnsupportedOperationException();
    }
 
@@ -124,7 +124,7 @@ public class gW implements TDoubleCollection {
    @Override
    public boolean c(Collection<?> collection) {
       boolean flag = false;
-      TDoubleIterator i = b();
+      y i = b();
       while (i.hasNext()) {
          Double boxed = siteBoxDouble(i.a());
          if (!collection.contains(boxed)) {
@@ -136,10 +136,10 @@ public class gW implements TDoubleCollection {
    }
 
    @Override
-   public boolean c(TDoubleCollection other) {
+   public boolean c(e_2 other) {
       if (this == other) return false;
       boolean flag = false;
-      TDoubleIterator i = b();
+      y i = b();
       while (i.hasNext()) {
          if (!other.a(i.a())) {
             i.remove();
@@ -181,13 +181,13 @@ public class gW implements TDoubleCollection {
    }
 
    @Override
-   public boolean d(TDoubleCollection other) {
+   public boolean d(e_2 other) {
       if (this == other) {
          clear();
          return true;
       }
       boolean flag = false;
-      TDoubleIterator i = other.b();
+      y i = other.b();
       while (i.hasNext()) {
          if (c(i.a())) flag = true;
       }
@@ -210,16 +210,16 @@ public class gW implements TDoubleCollection {
    }
 
    @Override
-   public boolean a(TDoubleProcedure consumer) {
+   public boolean a(z consumer) {
       return siteForEachWith(table, consumer);
    }
 
    @Override
    public String toString() {
-      StringBuilder buf = new StringBuilder(kv$ib.q(""));
+      StringBuilder buf = new StringBuilder(bX$dz.y(""));
       
       siteForEachWithAppender(table, new gX(this, buf));
-      siteAppendText(buf, kv$ib.q(""));
+      siteAppendText(buf, bX$dz.y(""));
       
       return siteBuilderToString(buf);
    }

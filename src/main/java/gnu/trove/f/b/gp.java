@@ -25,10 +25,10 @@ class gp implements gnu.trove.g.S {
         if (c) {
         	c = false;
         } else {
-                    site$0(a, Q$q.R(""));
+                    site$0(a, bX$dz.y(""));
         }
                 site$1(a, key);
-                site$2(a, Q$q.R(""));
+                site$2(a, bX$dz.y(""));
                 site$3(a, element);
     
         return true;

@@ -17,7 +17,7 @@ class gq extends J implements T {
     /**
      * Creates an iterator over the specified map
      */
-    gq(go kv, go mx) { d = kv; super(mx); }
+    gq(go kv, go mx) { super(mx); d = kv; }
 
     @Override
     public void c() { b(); }

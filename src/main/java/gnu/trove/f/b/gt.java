@@ -183,9 +183,9 @@ public class gt implements e
     }
     @Override public String toString()
     {
-        final StringBuilder builder = new StringBuilder(kv$ib.q(""));
+        final StringBuilder builder = new StringBuilder(bX$dz.y(""));
         forEachKey(b, new gu(this, builder));
-        appendTo(builder, kv$ib.q(""));
+        appendTo(builder, bX$dz.y(""));
         return builderText(builder);
     }
     // Decrypts the call site description keyed by the method name and resolves it to a constant call site.

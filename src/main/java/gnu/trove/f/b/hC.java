@@ -313,7 +313,7 @@ class hC implements TLongSet
     public String toString()
     {
         boolean first = true;
-        StringBuilder buf = new StringBuilder( Q$q.R( "" ) );
+        StringBuilder buf = new StringBuilder( bX$dz.y( "" ) );
 
         for ( int i = table.q_2.length ; i-- > 0; )
         {
@@ -325,7 +325,7 @@ class hC implements TLongSet
                 }
                 else
                 {
-                    appendText( buf, Q$q.R( "" ) );
+                    appendText( buf, bX$dz.y( "" ) );
                 }
 
                 appendKey( buf, table.b[i] );

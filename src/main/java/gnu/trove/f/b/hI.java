@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
 import java.util.Iterator;
-import gnu.trove.set.hash.J;
+import gnu.trove.c.a.J;
 
 class hI
         extends

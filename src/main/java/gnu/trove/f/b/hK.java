@@ -31,10 +31,10 @@ class hK
         if (c) {
             c = false;
         } else {
-            hK.siteAppendText(a, Q$q.R(""));
+            hK.siteAppendText(a, bX$dz.y(""));
         }
         hK.siteAppendLong(a, key);
-        hK.siteAppendText2(a, Q$q.R(""));
+        hK.siteAppendText2(a, bX$dz.y(""));
         hK.siteAppendShort(a, value);
         return true;
     }

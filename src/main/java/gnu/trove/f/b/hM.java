@@ -18,7 +18,7 @@ class hM implements aa {
         if (this.first) {
             this.first = false;
         } else {
-            append(this.builder, kv$ib.q(""));
+            append(this.builder, bX$dz.y(""));
         }
         appendLong(this.builder, value);
         return true;

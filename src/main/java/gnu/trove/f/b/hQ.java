@@ -1,8 +1,8 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TShortCollection;
-import gnu.trove.iterator.TShortIterator;
-import gnu.trove.procedure.TShortProcedure;
+import gnu.trove.i_2;
+import gnu.trove.d.ar;
+import gnu.trove.g.as;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class hQ implements TShortCollection
+public class hQ implements i_2
 {
     final hJ b;
 
@@ -22,7 +22,7 @@ public class hQ implements TShortCollection
         this.b = owner;
     }
 
-    public TShortIterator b() {
+    public ar b() {
         return new hP( b, this.b );
     }
 
@@ -84,10 +84,10 @@ public class hQ implements TShortCollection
         return true;
     }
 
-    public boolean a(TShortCollection collection) {
-        TShortIterator iter = collection.b();
+    public boolean a(i_2 collection) {
+        ar iter = collection.b();
         while (iter.hasNext()) {
-            if (site$9(b, iter.next()))
+            if (site$9(b, iter.a()))
                 continue;
             return false;
         }
@@ -111,7 +111,7 @@ public class hQ implements TShortCollection
         throw new UnsupportedOperationException();
     }
 
-    public boolean b(TShortCollection collection) {
+    public boolean b(i_2 collection) {
         throw new UnsupportedOperationException();
     }
 
@@ -121,9 +121,9 @@ public class hQ implements TShortCollection
 
     public boolean c(Collection<?> collection) {
         boolean modified = false;
-        TShortIterator iter = b();
+        ar iter = b();
         while (iter.hasNext()) {
-            if (!collection.contains(site$11(iter.next())))
+            if (!collection.contains(site$11(iter.a())))
 	            {
 		            iter.remove();
 		            modified = true;
@@ -132,13 +132,13 @@ public class hQ implements TShortCollection
         return modified;
     }
 
-    public boolean c(TShortCollection collection) {
+    public boolean c(i_2 collection) {
         if (this == collection)
             return false;
         boolean modified = false;
-        TShortIterator iter = b();
+        ar iter = b();
         while (iter.hasNext()) {
-            if (!collection.a(iter.next()))
+            if (!collection.a(iter.a()))
 	            {
 		            iter.remove();
 		            modified = true;
@@ -178,7 +178,7 @@ public class hQ implements TShortCollection
         return changed;
     }
 
-    public boolean d(TShortCollection collection) {
+    public boolean d(i_2 collection) {
         if (this == collection)
 	        {
 		        clear();
@@ -186,10 +186,10 @@ public class hQ implements TShortCollection
 	        } else
 	        {
 		        boolean changed = false;
-		        TShortIterator iter = collection.b();
+		        ar iter = collection.b();
 		        while (iter.hasNext())
 		        {
-			        if (c(iter.next()))
+			        if (c(iter.a()))
 				        changed = true;
 		        }
 
@@ -213,14 +213,14 @@ public class hQ implements TShortCollection
         site$16( this.b );
     }
 
-    public boolean a(TShortProcedure    procedure) {
+    public boolean a(as    procedure) {
         return site$17(b, procedure);
     }
 
     public String toString() {
-        final StringBuilder buf = new StringBuilder( kv$ib.q(""));
+        final StringBuilder buf = new StringBuilder( bX$dz.y(""));
         site$18( b, new hR(this, buf));
-        site$19(buf, kv$ib.q(""));
+        site$19(buf, bX$dz.y(""));
         return site$20(buf);
     }
 

@@ -30,7 +30,7 @@ class hR implements gnu.trove.g.as
       }
       else
       {
-         append( this.builder, kv$ib.q( "" ) );
+         append( this.builder, bX$dz.y( "" ) );
       }
     appendShort( this.builder, value );
       return true;

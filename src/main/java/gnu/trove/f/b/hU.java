@@ -111,31 +111,31 @@ class hU implements gnu.trove.g.ac {
     }
 
     private static StringBuilder appendSeparator(Object target, Object separator) {
-        gnu.trove.linkage.CallSiteLinkage linked = gnu.trove.linkage.CallSiteLinkage.cells.get(0);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(0, gnu.trove.linkage.CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
+                linked = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
             } catch (LinkageError error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(0, null, error);
+                linked = CallSiteLinkage.keep(0, null, error);
             }
         }
 
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(target, separator);
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteLinkage.pass(thrown);
+            throw CallSiteLinkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrap_handle_() {
-        gnu.trove.linkage.CallSiteLinkage linked = gnu.trove.linkage.CallSiteLinkage.cells.get(1);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(hU.class, "", hU.bootstrap_type()), null);
+                linked = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(hU.class, "", hU.bootstrap_type()), null);
             } catch (ReflectiveOperationException error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(1, null, gnu.trove.linkage.CallSiteLinkage.failure(error));
+                linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
             } catch (LinkageError error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(1, null, error);
+                linked = CallSiteLinkage.keep(1, null, error);
             }
         }
 
@@ -153,19 +153,19 @@ class hU implements gnu.trove.g.ac {
     }
 
     private static StringBuilder appendByte(Object target, int value) {
-        gnu.trove.linkage.CallSiteLinkage linked = gnu.trove.linkage.CallSiteLinkage.cells.get(2);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(2, gnu.trove.linkage.CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_type(), ""), null);
+                linked = CallSiteLinkage.keep(2, CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_type(), ""), null);
             } catch (LinkageError error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(2, null, error);
+                linked = CallSiteLinkage.keep(2, null, error);
             }
         }
 
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(target, value);
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteLinkage.pass(thrown);
+            throw CallSiteLinkage.pass(thrown);
         }
     }
 
@@ -175,36 +175,36 @@ class hU implements gnu.trove.g.ac {
     }
 
     private static StringBuilder appendString(Object target, Object text) {
-        gnu.trove.linkage.CallSiteLinkage linked = gnu.trove.linkage.CallSiteLinkage.cells.get(3);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(3, gnu.trove.linkage.CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
+                linked = CallSiteLinkage.keep(3, CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
             } catch (LinkageError error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(3, null, error);
+                linked = CallSiteLinkage.keep(3, null, error);
             }
         }
 
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(target, text);
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteLinkage.pass(thrown);
+            throw CallSiteLinkage.pass(thrown);
         }
     }
 
     private static StringBuilder appendObject(Object builder, Object value) {
-        gnu.trove.linkage.CallSiteLinkage linked = gnu.trove.linkage.CallSiteLinkage.cells.get(4);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(4, gnu.trove.linkage.CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
+                linked = CallSiteLinkage.keep(4, CallSiteLinkage.site(bootstrap_handle_(), MethodHandles.lookup(), "", append_method_type(), ""), null);
             } catch (LinkageError error) {
-                linked = gnu.trove.linkage.CallSiteLinkage.keep(4, null, error);
+                linked = CallSiteLinkage.keep(4, null, error);
             }
         }
 
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(builder, value);
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteLinkage.pass(thrown);
+            throw CallSiteLinkage.pass(thrown);
         }
     }
 
@@ -218,7 +218,7 @@ class hU implements gnu.trove.g.ac {
             this.error = error;
         }
 
-        static gnu.trove.linkage.CallSiteLinkage keep(int cell, Object value, LinkageError error) {
+        static CallSiteLinkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new CallSiteLinkage(value, error));
             return cells.get(cell);
         }

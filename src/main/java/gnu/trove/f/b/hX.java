@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.a_2;
-import gnu.trove.set.hash.aa;
+import gnu.trove.c.a.aa;
 import gnu.trove.d.g;
 import gnu.trove.g.h;
 
@@ -14,9 +14,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class hX implements a_2 {
+public class hX implements a_2 {
 
-    final hS b;
+    public final hS b;
 
     hX(hS set) {
         this.b = set;

@@ -24,7 +24,7 @@ implements gnu.trove.g.aa {
         if (this.c) {
             this.c = false;
         } else {
-            site$0(this.a, ck$fZ.I(""));
+            site$0(this.a, bX$dz.y(""));
         }
         site$1(this.a, value);
         return true;

@@ -1,9 +1,8 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TLongCollection;
-import gnu.trove.iterator.TLongIterator;
-import gnu.trove.procedure.TLongProcedure;
-import gnu.trove.set.TLongSet;
+import gnu.trove.h_2;
+import gnu.trove.d.aa;
+import gnu.trove.i.f;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -17,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Barebones view over the keys of the map. You can't add keys this way.
  */
-public class hj implements TLongSet {
+public class hj implements f {
 
     final hh b;
 
@@ -27,7 +26,7 @@ public class hj implements TLongSet {
 
 
     @Override
-    public TLongIterator b() {
+    public aa b() {
         return new hm(b, b);
     }
 
@@ -89,8 +88,8 @@ public class hj implements TLongSet {
 
 
     @Override
-    public boolean a(TLongCollection collection) {
-        TLongIterator iter = collection.b();
+    public boolean a(h_2 collection) {
+        aa iter = collection.b();
         while (iter.hasNext()) {
             long element = iter.a();
             if (!site$10(b, element)) {
@@ -119,7 +118,7 @@ public class hj implements TLongSet {
 
 
     @Override
-    public boolean b(TLongCollection collection) {
+    public boolean b(h_2 collection) {
         throw new UnsupportedOperationException();
     }
 
@@ -133,7 +132,7 @@ public class hj implements TLongSet {
     @Override
     public boolean c(Collection<?> collection) {
         boolean modified = false;
-        TLongIterator iter = b();
+        aa iter = b();
         while (iter.hasNext()) {
             if (!collection.contains(site$12(iter.a()))) {
                 iter.remove();
@@ -145,10 +144,10 @@ public class hj implements TLongSet {
 
 
     @Override
-    public boolean c(TLongCollection collection) {
+    public boolean c(h_2 collection) {
         if (this == collection) return false;
         boolean modified = false;
-        TLongIterator iter = b();
+        aa iter = b();
         while (iter.hasNext()) {
             if (!collection.a(iter.a())) {
                 iter.remove();
@@ -195,13 +194,13 @@ public class hj implements TLongSet {
 
 
     @Override
-    public boolean d(TLongCollection collection) {
+    public boolean d(h_2 collection) {
         if (this == collection) {
             clear();
             return true;
         }
         boolean modified = false;
-        TLongIterator iter = collection.b();
+        aa iter = collection.b();
         while (iter.hasNext()) {
             if (c(iter.a())) {
                 modified = true;
@@ -228,15 +227,15 @@ public class hj implements TLongSet {
 
 
     @Override
-    public boolean a(TLongProcedure procedure) {
+    public boolean a(gnu.trove.g.aa procedure) {
         return site$18(b, procedure);
     }
 
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof TLongSet)) return false;
-        TLongSet that = (TLongSet) other;
+        if (!(other instanceof f)) return false;
+        f that = (f) other;
         if (that.size() != size()) return false;
         for (int i = this.b.q_2.length; i-- > 0; ) {
             if (b.q_2[i] == 1) {
@@ -260,9 +259,9 @@ public class hj implements TLongSet {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(ck$fZ.I(""));
+        final StringBuilder buf = new StringBuilder(bX$dz.y(""));
         site$20(b, new hk(this, buf));
-        site$21(buf, ck$fZ.I(""));
+        site$21(buf, bX$dz.y(""));
         return site$22(buf);
     }
 

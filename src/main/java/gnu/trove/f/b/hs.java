@@ -260,10 +260,10 @@ public class hs implements gnu.trove.i.f {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(kv$ib.q(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         ht appender = new ht(this, buf);
         forEachAppend(this.b, appender);
-        appendTo(buf, kv$ib.q(""));
+        appendTo(buf, bX$dz.y(""));
         return toStringOf(buf);
     }
 

@@ -21,10 +21,10 @@ class iE implements ag {
         }
         else
         {
-          site$0(a, kv$ib.q(""));
+          site$0(a, bX$dz.y(""));
         }
 
-    	site$1(site$2(site$3(a, key), kv$ib.q("")), index);
+    	site$1(site$2(site$3(a, key), bX$dz.y("")), index);
 
         return true;
     }

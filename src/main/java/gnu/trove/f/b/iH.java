@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.g_2;
-import gnu.trove.set.hash.aa;
+import gnu.trove.c.a.aa;
 import gnu.trove.d.Q;
 import gnu.trove.g.R;
 

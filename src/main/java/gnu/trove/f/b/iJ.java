@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class iJ implements gnu.trove.d.Q {
 
-  protected gnu.trove.set.hash.H a;
+  protected gnu.trove.c.a.H a;
 
   protected int b;
 
@@ -22,7 +22,7 @@ class iJ implements gnu.trove.d.Q {
 
   iJ(iH owner) {
     this.d = owner;
-    this.a = owner.b;
+    this.a = owner.table;
     this.b = site$0(a);
     this.c = site$1(a);
   }
@@ -36,7 +36,7 @@ class iJ implements gnu.trove.d.Q {
   @Override
   public int a() {
     b();
-    return d.b.b[c];
+    return d.table.b[c];
   }
 
   @Override
@@ -46,7 +46,7 @@ class iJ implements gnu.trove.d.Q {
     }
     try {
       site$3(a);
-      site$4(d.b, c);
+      site$4(d.table, c);
     } finally {
       site$5(a, false);
     }
@@ -64,7 +64,7 @@ class iJ implements gnu.trove.d.Q {
     if (b != site$6(a)) {
       throw new ConcurrentModificationException();
     }
-    Object[] keys = d.b.d;
+    Object[] keys = d.table.d;
     int i = c;
     // Skips free and removed slots going downwards.
     while (i-- > 0 && (keys[i] == gnu.trove.c.a.aa.p_2 || keys[i] == gnu.trove.c.a.aa.e)) {

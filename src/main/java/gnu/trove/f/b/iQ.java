@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TLongCollection;
-import gnu.trove.d.TLongIterator;
+import gnu.trove.h_2;
+import gnu.trove.d.aa;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -12,7 +12,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class iQ implements TLongCollection {
+class iQ implements h_2 {
 
   final iL b;
 
@@ -20,7 +20,7 @@ class iQ implements TLongCollection {
     this.b = map;
   }
 
-  public TLongIterator b() {
+  public aa b() {
     return new iS(this);
   }
 
@@ -79,8 +79,8 @@ class iQ implements TLongCollection {
     return true;
   }
 
-  public boolean a(TLongCollection s) {
-    TLongIterator it = s.b();
+  public boolean a(h_2 s) {
+    aa it = s.b();
     while (it.hasNext()) {
       long entry = it.a();
       if (!callHasKey(b, entry))
@@ -101,7 +101,7 @@ class iQ implements TLongCollection {
     throw new UnsupportedOperationException();
   }
 
-  public boolean b(TLongCollection s) {
+  public boolean b(h_2 s) {
     throw new UnsupportedOperationException();
   }
   public boolean c(long[] array) {
@@ -109,7 +109,7 @@ class iQ implements TLongCollection {
   }
   public boolean c(Collection<?> collection) {
     boolean modified = false;
-    TLongIterator iter = b();
+    aa iter = b();
     while (iter.hasNext()) {
       if (!collection.contains(callBox(iter.a()))) {
 	iter.remove();
@@ -119,12 +119,12 @@ class iQ implements TLongCollection {
     return modified;
   }
 
-  public boolean c(TLongCollection s) {
+  public boolean c(h_2 s) {
     if (this == s) {
       return false;
     }
     boolean modified = false;
-    TLongIterator iter = b();
+    aa iter = b();
     while (iter.hasNext()) {
       if (!s.a(iter.a())) {
         iter.remove();
@@ -161,13 +161,13 @@ class iQ implements TLongCollection {
     return modified;
   }
 
-  public boolean d(TLongCollection s) {
+  public boolean d(h_2 s) {
     if (this == s) {
       clear();
       return true;
     }
     boolean modified = false;
-    TLongIterator iter = s.b();
+    aa iter = s.b();
     while (iter.hasNext()) {
       if (c(iter.a())) {
         modified = true;

@@ -25,7 +25,7 @@ class iR implements gnu.trove.g.aa {
     if (c) {
         c = false;
     } else {
-        site$0(a, Q$q.R(""));
+        site$0(a, bX$dz.y(""));
     }
 
     site$1(a, paramLong);

@@ -17,8 +17,8 @@ class iW implements gnu.trove.g.ak {
         if (c)
             c = false;
         else
-            site$0(a, kv$ib.q(""));
-        site$1(site$2(site$3(a, v), kv$ib.q("")), slot);
+            site$0(a, bX$dz.y(""));
+        site$1(site$2(site$3(a, v), bX$dz.y("")), slot);
         return true;
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class ii implements gnu.trove.d.p {
 
     /** The table being iterated. */
-    protected gnu.trove.set.hash.H a;
+    protected gnu.trove.c.a.H a;
     /** Value the table must still report; a mismatch means concurrent modification. */
     protected int b;
     /** Current slot, walked downwards. */

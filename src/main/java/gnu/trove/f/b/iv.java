@@ -25,9 +25,9 @@ class iv implements af {
             this.c = false;
         }
         else {
-            site$0(this.a, kv$ib.q(""));
+            site$0(this.a, bX$dz.y(""));
         }
-        site$1(site$2(site$3(this.a, key), kv$ib.q("")), value);
+        site$1(site$2(site$3(this.a, key), bX$dz.y("")), value);
         return true;
     }
 

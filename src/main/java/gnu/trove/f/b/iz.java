@@ -10,13 +10,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class iz implements I {
+public class iz implements I {
 
     final iy b;
     final StringBuilder a;
     private boolean c;
 
-    iz(iy owner, StringBuilder builder) {
+    public iz(iy owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TDoubleCollection;
+import gnu.trove.e_2;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -11,7 +11,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class jC implements TDoubleCollection {
+public class jC implements e_2 {
     final jv b;
 
     protected jC( jv set ) {
@@ -102,7 +102,7 @@ public class jC implements TDoubleCollection {
 
 
     @Override
-    public boolean a( TDoubleCollection collection ) {
+    public boolean a( e_2 collection ) {
         for ( gnu.trove.d.y iter = collection.b(); iter.hasNext(); ) {
             if ( ! includesElement( b, iter.a() ) ) {
                 return false;
@@ -132,7 +132,7 @@ public class jC implements TDoubleCollection {
 
 
     @Override
-    public boolean b( TDoubleCollection collection ) {
+    public boolean b( e_2 collection ) {
         throw new UnsupportedOperationException();
     }
 
@@ -158,7 +158,7 @@ public class jC implements TDoubleCollection {
 
 
     @Override
-    public boolean c( TDoubleCollection collection ) {
+    public boolean c( e_2 collection ) {
         if ( this == collection ) {
             return false;
         } else {
@@ -208,7 +208,7 @@ public class jC implements TDoubleCollection {
 
 
     @Override
-    public boolean d( TDoubleCollection collection ) {
+    public boolean d( e_2 collection ) {
         if ( this == collection ) {
             clear();
             return true;

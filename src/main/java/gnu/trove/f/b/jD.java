@@ -15,7 +15,7 @@ class jD implements gnu.trove.g.z {
     @Override
     public boolean a( double value ) {
         if (c) { c = false; }
-        else { site$0(a, ck$fZ.I("")); }
+        else { site$0(a, bX$dz.y("")); }
         site$1(a, value);
         return true;
     }

@@ -30,10 +30,10 @@ class jF implements ao {
     if (this.first) {
       this.first = false;
     } else {
-      appendSeparator(this.builder, ck$fZ.I(""));
+      appendSeparator(this.builder, bX$dz.y(""));
     }
     appendShort(this.builder, key);
-    appendValueSeparator(this.builder, ck$fZ.I(""));
+    appendValueSeparator(this.builder, bX$dz.y(""));
     appendFloat(this.builder, value);
     return true;
   }

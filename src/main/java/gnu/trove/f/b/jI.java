@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.set.hash.J;
+import gnu.trove.c.a.J;
 import gnu.trove.d.ap;
 
 import java.lang.invoke.CallSite;
@@ -144,31 +144,31 @@ class jI
     private static int readCount(Object target)
             throws BootstrapMethodError {
         CallSite callSite = null;
-        gnu.trove.linkage.CallSiteCell cell = gnu.trove.linkage.CallSiteCell.cells.get(0);
+        CallSiteCell cell = CallSiteCell.cells.get(0);
         if (cell == null) {
             try {
-                cell = gnu.trove.linkage.CallSiteCell.keep(0, gnu.trove.linkage.CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", readCountType(), ""), null);
+                cell = CallSiteCell.keep(0, CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", readCountType(), ""), null);
             } catch (LinkageError error) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(0, null, error);
+                cell = CallSiteCell.keep(0, null, error);
             }
         }
         try {
             callSite = (CallSite) cell.get();
             return (int) callSite.getTarget().invokeExact(target);
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteCell.pass(thrown);
+            throw CallSiteCell.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        gnu.trove.linkage.CallSiteCell cell = gnu.trove.linkage.CallSiteCell.cells.get(1);
+        CallSiteCell cell = CallSiteCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = gnu.trove.linkage.CallSiteCell.keep(1, MethodHandles.lookup().findStatic(jI.class, "", bootstrapType()), null);
+                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(jI.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException exception) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(1, null, gnu.trove.linkage.CallSiteCell.failure(exception));
+                cell = CallSiteCell.keep(1, null, CallSiteCell.failure(exception));
             } catch (LinkageError error) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(1, null, error);
+                cell = CallSiteCell.keep(1, null, error);
             }
         }
         return (MethodHandle) cell.get();
@@ -185,12 +185,12 @@ class jI
     private static void unlock(Object target)
             throws BootstrapMethodError {
         CallSite callSite = null;
-        gnu.trove.linkage.CallSiteCell cell = gnu.trove.linkage.CallSiteCell.cells.get(2);
+        CallSiteCell cell = CallSiteCell.cells.get(2);
         if (cell == null) {
             try {
-                cell = gnu.trove.linkage.CallSiteCell.keep(2, gnu.trove.linkage.CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", unlockType(), ""), null);
+                cell = CallSiteCell.keep(2, CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", unlockType(), ""), null);
             } catch (LinkageError error) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(2, null, error);
+                cell = CallSiteCell.keep(2, null, error);
             }
         }
         try {
@@ -198,7 +198,7 @@ class jI
             callSite.getTarget().invokeExact(target);
             return;
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteCell.pass(thrown);
+            throw CallSiteCell.pass(thrown);
         }
     }
 
@@ -209,12 +209,12 @@ class jI
     private static void removeAt(Object target, int index)
             throws BootstrapMethodError {
         CallSite callSite = null;
-        gnu.trove.linkage.CallSiteCell cell = gnu.trove.linkage.CallSiteCell.cells.get(3);
+        CallSiteCell cell = CallSiteCell.cells.get(3);
         if (cell == null) {
             try {
-                cell = gnu.trove.linkage.CallSiteCell.keep(3, gnu.trove.linkage.CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", removeAtType(), ""), null);
+                cell = CallSiteCell.keep(3, CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", removeAtType(), ""), null);
             } catch (LinkageError error) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(3, null, error);
+                cell = CallSiteCell.keep(3, null, error);
             }
         }
         try {
@@ -222,7 +222,7 @@ class jI
             callSite.getTarget().invokeExact(target, index);
             return;
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteCell.pass(thrown);
+            throw CallSiteCell.pass(thrown);
         }
     }
 
@@ -233,12 +233,12 @@ class jI
     private static void setFlag(Object target, boolean flag)
             throws BootstrapMethodError {
         CallSite callSite = null;
-        gnu.trove.linkage.CallSiteCell cell = gnu.trove.linkage.CallSiteCell.cells.get(4);
+        CallSiteCell cell = CallSiteCell.cells.get(4);
         if (cell == null) {
             try {
-                cell = gnu.trove.linkage.CallSiteCell.keep(4, gnu.trove.linkage.CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", setFlagType(), ""), null);
+                cell = CallSiteCell.keep(4, CallSiteCell.site(bootstrapHandle(), MethodHandles.lookup(), "", setFlagType(), ""), null);
             } catch (LinkageError error) {
-                cell = gnu.trove.linkage.CallSiteCell.keep(4, null, error);
+                cell = CallSiteCell.keep(4, null, error);
             }
         }
         try {
@@ -246,7 +246,7 @@ class jI
             callSite.getTarget().invokeExact(target, flag);
             return;
         } catch (Throwable thrown) {
-            throw gnu.trove.linkage.CallSiteCell.pass(thrown);
+            throw CallSiteCell.pass(thrown);
         }
     }
 
@@ -255,7 +255,7 @@ class jI
     }
 
     private static final class CallSiteCell {
-        final static AtomicReferenceArray<gnu.trove.linkage.CallSiteCell> cells = new AtomicReferenceArray<>(5);
+        final static AtomicReferenceArray<CallSiteCell> cells = new AtomicReferenceArray<>(5);
         final Object value;
         final LinkageError error;
 
@@ -264,8 +264,8 @@ class jI
             this.error = error;
         }
 
-        static gnu.trove.linkage.CallSiteCell keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new gnu.trove.linkage.CallSiteCell(value, error));
+        static CallSiteCell keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new CallSiteCell(value, error));
             return cells.get(cell);
         }
 

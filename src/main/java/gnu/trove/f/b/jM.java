@@ -26,7 +26,7 @@ class jM implements I {
         if (firstUse) {
             firstUse = false;
         } else {
-            appendSeparator(builder, ck$fZ.I(""));
+            appendSeparator(builder, bX$dz.y(""));
         }
         appendValue(builder, value);
         return true;

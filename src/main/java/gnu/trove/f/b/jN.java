@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.set.hash.ah;
+import gnu.trove.c.a.ah;
 import gnu.trove.d.aq;
 import gnu.trove.f.ai;
 import gnu.trove.g.R;
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class jN extends ah implements ai, Externalizable {
     static final long u = 1L;
-    protected transient int[] v;
+    public transient int[] v;
 
     public jN() {
     }
@@ -495,9 +495,9 @@ public class jN extends ah implements ai, Externalizable {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(kv$ib.q(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         a(new jO(this, buf));
-        site$12(buf, kv$ib.q(""));
+        site$12(buf, bX$dz.y(""));
         return site$13(buf);
     }
 

@@ -281,10 +281,10 @@ public class jP implements gnu.trove.i.g {
     /** Renders the key set. */
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(StringDecoder.decode(""));
+        StringBuilder buf = new StringBuilder(bX$dz.y(""));
         // ignore returned boolean
         forEachAppend(b, new jQ(this, buf));
-        appendText(buf, StringDecoder.decode(""));
+        appendText(buf, bX$dz.y(""));
         return buildString(buf);
 
     }

@@ -198,9 +198,9 @@ public class jU implements g_2 {
     @Override
     public String toString() {
 	final StringBuilder buf =
-	    new StringBuilder(Q$q.R(""));
+	    new StringBuilder(bX$dz.y(""));
 	site$18(map, new jV(this, buf));
-	site$19(buf, Q$q.R(""));
+	site$19(buf, bX$dz.y(""));
 	return site$20(buf);
     }
 

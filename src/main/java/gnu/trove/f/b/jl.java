@@ -23,7 +23,7 @@ class jl implements gnu.trove.g.h {
 
 	@Override
 	public boolean a(final byte o) {
-		if (c) c = false; else site$0(a, kv$ib.q(""));
+		if (c) c = false; else site$0(a, bX$dz.y(""));
 		site$1 (a, o);
 		return true;
 	}

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -223,9 +224,9 @@ public class jt implements gnu.trove.b_2 {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder( ck$fZ.I("") );
+        final StringBuilder buf = new StringBuilder( bX$dz.y("") );
         site$18(b, new ju(this, buf));
-        site$19(buf, ck$fZ.I(""));
+        site$19(buf, bX$dz.y(""));
         return site$20(buf);
     }
 

@@ -257,9 +257,9 @@ public class jx implements gnu.trove.i.g {
   }
 
   public String toString() {
-    StringBuilder builder = new StringBuilder(kv$ib.q(""));
+    StringBuilder builder = new StringBuilder(bX$dz.y(""));
     jx.site$20(this.b, new jy(this, builder));
-    jx.site$21(builder, kv$ib.q(""));
+    jx.site$21(builder, bX$dz.y(""));
     return jx.site$22(builder);
   }
 

@@ -25,7 +25,7 @@ class jy implements gnu.trove.g.as {
          this.c = false;
       } else {
          StringBuilder out = this.a;
-         appendSeparator(out, ck$fZ.I(""));
+         appendSeparator(out, bX$dz.y(""));
       }
 
       short keyToAppend = key;

@@ -14,8 +14,8 @@ class ka extends gnu.trove.c.a.J implements gnu.trove.d.as {
 	final jW map;
 	
 	ka(jW map, jW source) {
-		this.map = map;
 		super(source);
+		this.map = map;
 	}
 	
 	public void c() {

@@ -14,8 +14,8 @@ class kb extends gnu.trove.c.a.J implements gnu.trove.d.ar {
 	final jW map;
 
 	kb(jW map, gnu.trove.c.a.ab source) {
-		this.map = map;
 		super(source);
+		this.map = map;
 	}
 
 	public short a() {

@@ -2,7 +2,7 @@ package gnu.trove.f.b;
 
 import gnu.trove.c.a.J;
 import gnu.trove.c.a.ab;
-import gnu.trove.d.aa;
+import gnu.trove.iterator.TLongIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,7 +13,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class kc extends J implements aa
+class kc extends J implements TLongIterator
 {
 
 	final jW d;
@@ -25,7 +25,7 @@ class kc extends J implements aa
 	}
 
 	@Override
-	public long a()
+	public long next()
 	{
 		b();
 		return d.v[c];

@@ -216,11 +216,11 @@ public class kd implements TLongCollection {
 
     @Override
     public String toString() {
-        final StringBuilder builder = new StringBuilder(ck$fZ.I(""));
+        final StringBuilder builder = new StringBuilder(bX$dz.y(""));
 
         forEachEntry(b, new ke(this, builder));
 
-        appendTo(builder, ck$fZ.I(""));
+        appendTo(builder, bX$dz.y(""));
 
         return builderToString(builder);
     }

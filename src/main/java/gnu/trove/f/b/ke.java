@@ -32,7 +32,7 @@ class ke implements aa
 		if ( c )
 			c = false;
 		else
-			site$0(a, ck$fZ.I(""));
+			site$0(a, bX$dz.y(""));
 
 		site$1(a, l);
 		return true;

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.TShortCollection;
+import gnu.trove.i_2;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -79,7 +79,7 @@ class ki implements gnu.trove.i.g {
     }
 
     @Override
-	public boolean a(TShortCollection collection) {
+	public boolean a(i_2 collection) {
         if (collection == this) {
             return true;
         }
@@ -108,7 +108,7 @@ class ki implements gnu.trove.i.g {
     }
 
     @Override
-    public boolean b(TShortCollection collection) {
+    public boolean b(i_2 collection) {
         throw new UnsupportedOperationException();
     }
 
@@ -131,7 +131,7 @@ class ki implements gnu.trove.i.g {
     }
 
     @Override
-	public boolean c(TShortCollection collection) {
+	public boolean c(i_2 collection) {
         if (this == collection) {
             return false;
         }
@@ -175,7 +175,7 @@ class ki implements gnu.trove.i.g {
     }
 
     @Override
-	public boolean d(TShortCollection collection) {
+	public boolean d(i_2 collection) {
         if (collection == this) {
             clear();
             return true;

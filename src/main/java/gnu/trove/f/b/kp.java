@@ -1,7 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.b.h;
-import gnu.trove.set.hash.aj;
+import gnu.trove.c.a.aj;
 import gnu.trove.d.au;
 import gnu.trove.f.al;
 import gnu.trove.g.as;

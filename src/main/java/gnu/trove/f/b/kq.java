@@ -26,10 +26,10 @@ class kq implements
 		if (this.c)
 			this.c = false;
 		else
-			site$0(this.a, kv$ib.q(""));
+			site$0(this.a, bX$dz.y(""));
 
 		site$1(this.a, key);
-		site$2(this.a, kv$ib.q(""));
+		site$2(this.a, bX$dz.y(""));
 		site$3(this.a, value);
 		return true;
 	}

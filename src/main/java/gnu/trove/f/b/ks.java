@@ -9,12 +9,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ks implements as {
+public class ks implements as {
 	final kr b;
 	final StringBuilder a;
 	private boolean c;
 
-	ks(final kr owner, final StringBuilder builder) {
+	public ks(final kr owner, final StringBuilder builder) {
 		this.b = owner;
 		this.a = builder;
 		this.c = true;

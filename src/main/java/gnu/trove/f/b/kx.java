@@ -24,7 +24,7 @@ class kx implements gnu.trove.g.as {
         if (c) {
             c = false;
         } else {
-            site$0(a, kv$ib.q(""));
+            site$0(a, bX$dz.y(""));
         }
         site$1(a, value);
         return true;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Char view over the backing hash {@link #b}. Additions are unsupported;
  * removals are applied to the backing storage.
  */
-public class q implements gnu.trove.TCharCollection {
+public class q implements gnu.trove.b_2 {
     final j b;
 
     protected q(j charHash) {
@@ -21,7 +21,7 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public gnu.trove.iterator.TCharIterator b() {
+    public gnu.trove.d.p b() {
         return new n(this.b, this.b);
     }
 
@@ -89,8 +89,8 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public boolean a(gnu.trove.TCharCollection other) {
-        gnu.trove.iterator.TCharIterator it = other.b();
+    public boolean a(gnu.trove.b_2 other) {
+        gnu.trove.d.p it = other.b();
         while (it.hasNext()) {
             if (!site$9(this.b, it.a())) {
                 return false;
@@ -115,7 +115,7 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public boolean b(gnu.trove.TCharCollection other) {
+    public boolean b(gnu.trove.b_2 other) {
         throw new UnsupportedOperationException();
     }
 
@@ -127,7 +127,7 @@ public class q implements gnu.trove.TCharCollection {
     @Override
     public boolean c(Collection<?> collection) {
         boolean modified = false;
-        gnu.trove.iterator.TCharIterator it = b();
+        gnu.trove.d.p it = b();
         while (it.hasNext()) {
             if (!collection.contains(site$11(it.a()))) {
                 it.remove();
@@ -138,12 +138,12 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public boolean c(gnu.trove.TCharCollection other) {
+    public boolean c(gnu.trove.b_2 other) {
         if (this == other) {
             return false;
         }
         boolean modified = false;
-        gnu.trove.iterator.TCharIterator it = b();
+        gnu.trove.d.p it = b();
         while (it.hasNext()) {
             if (!other.a(it.a())) {
                 it.remove();
@@ -181,13 +181,13 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public boolean d(gnu.trove.TCharCollection other) {
+    public boolean d(gnu.trove.b_2 other) {
         if (this == other) {
             clear();
             return true;
         }
         boolean modified = false;
-        gnu.trove.iterator.TCharIterator it = other.b();
+        gnu.trove.d.p it = other.b();
         while (it.hasNext()) {
             if (c(it.a())) {
                 modified = true;
@@ -214,15 +214,15 @@ public class q implements gnu.trove.TCharCollection {
     }
 
     @Override
-    public boolean a(gnu.trove.procedure.TCharProcedure procedure) {
+    public boolean a(gnu.trove.g.q procedure) {
         return site$17(this.b, procedure);
     }
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(ck$fZ.I(""));
+        StringBuilder sb = new StringBuilder(bX$dz.y(""));
         site$18(this.b, new r(this, sb));
-        site$19(sb, ck$fZ.I(""));
+        site$19(sb, bX$dz.y(""));
         return site$20(sb);
     }
 

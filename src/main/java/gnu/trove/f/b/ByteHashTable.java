@@ -1,0 +1,12 @@
+package gnu.trove.f.b;
+
+import gnu.trove.impl.hash.TPrimitiveHash;
+
+/**
+ * The byte to long hash behind an {@link UnmodifiableLongSet}.
+ */
+abstract class ByteHashTable extends TPrimitiveHash {
+
+    /** the values, slot by slot */
+    protected transient long[] values;
+}

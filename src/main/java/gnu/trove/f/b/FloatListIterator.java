@@ -1,0 +1,24 @@
+package gnu.trove.f.b;
+
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.impl.hash.TPrimitiveHash;
+import gnu.trove.iterator.TFloatIterator;
+
+/**
+ * Iterator over the values of a {@link CharFloatMap}.
+ */
+class FloatListIterator extends THashPrimitiveIterator implements TFloatIterator {
+
+    final CharFloatMap owner;
+
+    FloatListIterator(CharFloatMap owner, TPrimitiveHash hash) {
+        super(hash);
+        this.owner = owner;
+    }
+
+    @Override
+    public float next() {
+        moveToNextIndex();
+        return owner.values[_index];
+    }
+}

@@ -1,0 +1,15 @@
+package gnu.trove.f.b;
+
+import gnu.trove.impl.hash.TPrimitiveHash;
+
+/**
+ * The float to float hash behind a {@link FloatSinkOwner22}.
+ */
+abstract class PairWriter extends TPrimitiveHash {
+
+    /** the keys, slot by slot */
+    protected transient float[] keys;
+
+    /** the values, slot by slot */
+    protected transient float[] values;
+}

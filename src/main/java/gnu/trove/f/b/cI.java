@@ -1,0 +1,30 @@
+package gnu.trove.f.b;
+
+/**
+ * Appends the doubles of a {@link cH} to a text, one after another.
+ */
+class cI implements gnu.trove.g.z {
+
+    private boolean c;
+
+    final StringBuilder a;
+
+    final cH b;
+
+    cI(cH owner, StringBuilder builder) {
+        this.b = owner;
+        this.a = builder;
+        this.c = true;
+    }
+
+    @Override
+    public boolean a(double value) {
+        if (c) {
+            c = false;
+        } else {
+            a.append(bX$dz.y(""));
+        }
+        a.append(value);
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package gnu.trove.f.b;
+
+/**
+ * The collection of values of a {@link cL}; {@link cT} writes it out.
+ */
+class cS {
+}

@@ -1,0 +1,18 @@
+package gnu.trove.f.b;
+
+/**
+ * A map of double keys to char values in an open addressed hash: the keys in {@link #b},
+ * the values in {@link #v}. Its iterators and views read the two arrays.
+ */
+abstract class ck extends gnu.trove.c.a.v {
+
+    /** the values of the map */
+    protected transient char[] v;
+
+    @Override
+    protected int b_(int initialCapacity) {
+        int capacity = super.b_(initialCapacity);
+        v = new char[capacity];
+        return capacity;
+    }
+}

@@ -1,0 +1,13 @@
+package gnu.trove.f.b;
+
+/**
+ * View of the values of an {@link iU}.
+ */
+public class ja {
+
+    public final iU b;
+
+    ja(iU map) {
+        this.b = map;
+    }
+}
