@@ -43,7 +43,7 @@ class ByteByteEntrySet extends AbstractSet {
 
     @Override
     public Iterator<Map.Entry<Byte, Byte>> iterator() {
-        return new ByteByteEntryIterator(this);
+        return new c_2(this);
     }
 
     public boolean addEntry(Map.Entry<Byte, Byte> entry) {
@@ -55,7 +55,7 @@ class ByteByteEntrySet extends AbstractSet {
         boolean didRemove = false;
         
         if (this.contains(o)) {
-            this.map.hash.remove(siteRemoveKey(this.map, (Byte) ((Map.Entry) o).getKey()));
+            this.map.hash.a_(siteRemoveKey(this.map, (Byte) ((Map.Entry) o).getKey()));
             didRemove = true;
         }
         

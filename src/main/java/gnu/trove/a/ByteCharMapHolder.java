@@ -39,7 +39,7 @@ class ByteCharMapHolder extends AbstractSet<Map.Entry<Byte, Character>> {
     }
 
     public Iterator<Map.Entry<Byte, Character>> iterator() {
-        return new ByteCharIterator(this);
+        return new g(this);
     }
 
     public boolean addEntry(Map.Entry<Byte, Character> entry) {
@@ -51,7 +51,7 @@ class ByteCharMapHolder extends AbstractSet<Map.Entry<Byte, Character>> {
         boolean modified = false;
         if(contains(o)) {
             Byte k = (Byte) ((Map.Entry) o).getKey();
-            map.hash.removeAt(keyIndexOf(map, ((Byte) k)));
+            map.hash.e_(keyIndexOf(map, ((Byte) k)));
             modified = true;
         }
         return modified;

@@ -42,7 +42,7 @@ class ByteDoubleMap extends AbstractSet {
 
   @Override
   public Iterator<Map.Entry<Byte, Double>> iterator() {
-    return new ByteDoubleMapIterator(this);
+    return new k(this);
   }
 
   public boolean add(Map.Entry<Byte, Double> entry) {
@@ -55,7 +55,7 @@ class ByteDoubleMap extends AbstractSet {
     if (contains(o)) {
       //noinspection unchecked
       Byte key = ((Map.Entry<Byte, Object>) o).getKey();
-      adapter.map.remove(invokeUnboxKey(adapter,key));
+      adapter.map.i_(invokeUnboxKey(adapter,key));
       modified = true;
     }
     return modified;

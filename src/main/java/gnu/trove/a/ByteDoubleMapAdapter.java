@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.TByteDoubleMap;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -30,7 +29,7 @@ public class ByteDoubleMapAdapter extends AbstractMap
     static final long serialVersionUID = 1L;
 
     /** The implementation of the map as passed to the constructor. */
-    protected TByteDoubleMap map;
+    protected gnu.trove.f.c_2 map;
 
     /** Creates a new instance of the adapter. */
     public ByteDoubleMapAdapter() {
@@ -38,7 +37,7 @@ public class ByteDoubleMapAdapter extends AbstractMap
     }
 
     /** Creates a new instance of the adapter with the supplied map. */
-    public ByteDoubleMapAdapter(TByteDoubleMap map) {
+    public ByteDoubleMapAdapter(gnu.trove.f.c_2 map) {
         super();
         this.map = map;
     }
@@ -49,7 +48,7 @@ public class ByteDoubleMapAdapter extends AbstractMap
      * @return a <code>TByteDoubleMap</code> 
      * value
      */
-    public TByteDoubleMap getMap() {
+    public gnu.trove.f.c_2 getMap() {
         return this.map;
     }
 
@@ -65,20 +64,20 @@ public class ByteDoubleMapAdapter extends AbstractMap
         byte k;
 
         if (key == null) {
-            k = this.map.getNoEntryKey();
+            k = this.map.a();
         } else {
             k = toPrimitiveKey(key);
         }
         double retval;
 
         if (v == null) {
-            retval = this.map.getNoEntryValue();
+            retval = this.map.b();
         } else {
             retval = unwrapValue(v);
         }
 
-        retval = this.map.put(k, retval);
-        if (retval == this.map.getNoEntryValue()) {
+        retval = this.map.a(k, retval);
+        if (retval == this.map.b()) {
             return null;
         }
         return boxValue(retval);
@@ -99,12 +98,12 @@ public class ByteDoubleMapAdapter extends AbstractMap
             }
             k = toPrimitiveKey(key);
         } else {
-            k = this.map.getNoEntryKey();
+            k = this.map.a();
         }
 
-        double v = this.map.get(k);
+        double v = this.map.b(k);
 
-        if (v == this.map.getNoEntryValue()) {
+        if (v == this.map.b()) {
             return null;
         }
         return boxValue(v);
@@ -134,12 +133,12 @@ public class ByteDoubleMapAdapter extends AbstractMap
             }
             k = toPrimitiveKey(key);
         } else {
-            k = this.map.getNoEntryKey();
+            k = this.map.a();
         }
 
-        double v = this.map.remove(k);
+        double v = this.map.i_(k);
 
-        if (v == this.map.getNoEntryValue()) {
+        if (v == this.map.b()) {
             return null;
         }
         return boxValue(v);
@@ -170,7 +169,7 @@ public class ByteDoubleMapAdapter extends AbstractMap
         } else {
             return false;
         }
-        return this.map.containsValue(v);
+        return this.map.a(v);
     }
 
     /**
@@ -182,13 +181,13 @@ public class ByteDoubleMapAdapter extends AbstractMap
     @Override
     public boolean containsKey(Object key) {
         if (key == null) {
-            return this.map.containsKey(this.map.getNoEntryKey());
+            return this.map.j_(this.map.a());
         }
         if (!(key instanceof Byte)) {
             return false;
         } else {
             byte k = toPrimitiveKey(key);
-            return this.map.containsKey(k);
+            return this.map.j_(k);
         }
     }
 
@@ -281,7 +280,7 @@ public class ByteDoubleMapAdapter extends AbstractMap
         in.readByte();
 
         // MAP
-        map = (TByteDoubleMap) in.readObject();
+        map = (gnu.trove.f.c_2) in.readObject();
     }
 
     /**

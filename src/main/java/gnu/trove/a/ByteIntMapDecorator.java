@@ -1,6 +1,6 @@
 package gnu.trove.a;
 
-import gnu.trove.map.TByteIntMap;
+import gnu.trove.f.e_2;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class ByteIntMapDecorator extends AbstractMap
     static final long SERIAL_VERSION = 1L;
 
     /** The wrapped primitive map */
-    protected TByteIntMap map;
+    protected e_2 map;
 
 
     /**
@@ -34,7 +34,7 @@ public class ByteIntMapDecorator extends AbstractMap
      *
      * @param map the <tt>TByteIntMap</tt> to wrap.
      */
-    public ByteIntMapDecorator( TByteIntMap map ) {
+    public ByteIntMapDecorator( e_2 map ) {
         super();
         this.map = map;
     }
@@ -54,7 +54,7 @@ public class ByteIntMapDecorator extends AbstractMap
      *
      * @return the wrapped <tt>TByteIntMap</tt> instance.
      */
-    public TByteIntMap getMap() {
+    public e_2 getMap() {
         return map;
     }
 
@@ -70,18 +70,18 @@ public class ByteIntMapDecorator extends AbstractMap
     public Integer putValue( Byte key, Integer value ) {
         byte k;
         if (key == null)
-            k = map.getNoEntryKey();
+            k = map.a();
         else
             k = unboxKey( key );
 
         int v;
         if (value == null)
-            v = map.getNoEntryValue();
+            v = map.b();
         else
             v = unboxValue( value );
 
-        int retval = map.put( k, v );
-        if (retval == map.getNoEntryValue()) {
+        int retval = map.a( k, v );
+        if (retval == map.b()) {
             return null;
         }
         return boxValue( retval );
@@ -99,15 +99,15 @@ public class ByteIntMapDecorator extends AbstractMap
     public Integer getValue( Object key ) {
         byte k;
         if (key == null)
-            k = map.getNoEntryKey();
+            k = map.a();
         else if (!( key instanceof Byte)) {
             return null;
         } else {
             k = unboxKey( key );
         }
 
-        int v = map.get( k );
-        if (v == map.getNoEntryValue()) {
+        int v = map.b( k );
+        if (v == map.b()) {
             return null;
         } else {
             return boxValue( v );
@@ -134,15 +134,15 @@ public class ByteIntMapDecorator extends AbstractMap
     public Integer removeValue( Object key ) {
         byte k;
         if (key == null)
-            k = map.getNoEntryKey();
+            k = map.a();
         else if (!( key instanceof Byte)) {
             return null;
         } else {
             k = unboxKey( key );
         }
 
-        int v = map.remove( k );
-        if (v == map.getNoEntryValue()) {
+        int v = map.q_( k );
+        if (v == map.b()) {
             return null;
         } else {
             return boxValue( v );
@@ -151,20 +151,20 @@ public class ByteIntMapDecorator extends AbstractMap
 
 
     public Set<Entry<Byte,Integer>> entrySet() {
-        return new EntrySet( this );
+        return new r( this );
     }
 
 
     public boolean containsValue( Object val ) {
-        return ( val instanceof Integer) ? map.containsValue( unboxValue( val ) ) : false;
+        return ( val instanceof Integer) ? map.a( unboxValue( val ) ) : false;
     }
 
 
     public boolean containsKey( Object key ) {
         if (key == null)
-            return map.containsKey( map.getNoEntryKey() );
+            return map.r_( map.a() );
         else
-            return ( key instanceof Byte) ? map.containsKey( unboxKey( key ) ) : false;
+            return ( key instanceof Byte) ? map.r_( unboxKey( key ) ) : false;
     }
 
 
@@ -221,7 +221,7 @@ public class ByteIntMapDecorator extends AbstractMap
         in.readByte();
 
         // MAP
-        this.map = ( TByteIntMap ) in.readObject();
+        this.map = ( e_2 ) in.readObject();
     }
 
 

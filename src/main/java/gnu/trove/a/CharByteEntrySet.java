@@ -13,13 +13,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class CharByteEntrySet extends AbstractSet {
-    final CharByteMapDecorator owner;
+    final J owner;
 
-    CharByteEntrySet(CharByteMapDecorator decorator){
+    CharByteEntrySet(J decorator){
         owner=decorator;
     }
     public int size(){
-        return owner.map.size();
+        return owner.b.size();
     }
     public boolean isEmpty(){
         return callIsEmpty(owner);
@@ -33,7 +33,7 @@ class CharByteEntrySet extends AbstractSet {
         return false;
     }
     public Iterator<Map.Entry<Character, Byte>> iterator(){
-        return new EntryIterator8(this);
+        return new L(this);
     }
     public boolean addEntry(Map.Entry<Character, Byte> entry){
         throw new UnsupportedOperationException();
@@ -42,7 +42,7 @@ class CharByteEntrySet extends AbstractSet {
         boolean value=false;
         if (contains(element)) {
             final Character key=(Character)((Map.Entry)element).getKey();
-            owner.map.remove(callRemove(owner,key));
+            owner.b.a_(callRemove(owner,key));
             value=true;
         }
         return value;

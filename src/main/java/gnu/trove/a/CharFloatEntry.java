@@ -47,7 +47,7 @@ class CharFloatEntry implements Map.Entry {
         Float v = value;
         this.value = v;
         return 
-        putCall(owner.owner.map, key, value);
+        putCall(owner.owner.a, key, value);
     }
 
 

@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.TCharIntMap;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -21,24 +20,24 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CharToIntMap  extends AbstractMap implements Externalizable, Cloneable, Map {
 
 	static final long serialVersionUID = 1L;
-	protected TCharIntMap map;
+	protected gnu.trove.f.m map;
 	public CharToIntMap() {
 		;
 
 	}
-	public CharToIntMap(TCharIntMap theMap) {
+	public CharToIntMap(gnu.trove.f.m theMap) {
 		map = theMap;
 	}
-	public TCharIntMap getMap() {
+	public gnu.trove.f.m getMap() {
 		return map;
 	}
 	public Integer storeValue(Character key, Integer value) {
 		Character orig = key;
-		char kv = (orig == null) ? map.getNoEntryKey() : unboxKey(orig);
+		char kv = (orig == null) ? map.a() : unboxKey(orig);
 		Integer ovalue = value;
-		int vv = (ovalue == null) ? map.getNoEntryValue() : unboxValue(ovalue);
-		int result = map.put(kv,vv);
-		if (result == map.getNoEntryValue()) return null;
+		int vv = (ovalue == null) ? map.b() : unboxValue(ovalue);
+		int result = map.a(kv,vv);
+		if (result == map.b()) return null;
 		ovalue = boxValue(result);
 		return ovalue;
 	}	
@@ -50,11 +49,11 @@ public class CharToIntMap  extends AbstractMap implements Externalizable, Clonea
 			if (!(o instanceof Character)) return null;
 			oo = unboxKey(o);
 		} else {
-			oo =  map.getNoEntryKey();
+			oo =  map.a();
 		}
 
-		int result = map.get(oo);
-		if (result == map.getNoEntryValue()) return null;
+		int result = map.b(oo);
+		if (result == map.b()) return null;
 		return boxValue(result);
 		
 	}
@@ -69,26 +68,26 @@ public class CharToIntMap  extends AbstractMap implements Externalizable, Clonea
 			if (!(o instanceof Character)) return null;
 			oo = unboxKey(o);
 		} else 
-			oo = map.getNoEntryKey();
+			oo = map.a();
 
-		int result = map.remove(oo);
-		if (result == map.getNoEntryValue()) return null;
+		int result = map.q_(oo);
+		if (result == map.b()) return null;
 		return boxValue(result);
 	}
 	public Set<Map.Entry<Character,Integer>> entrySet() {
-		return new CharIntMap(this);
+		return new aa(this);
 	}
 	public boolean containsValue(Object o) {
 		if (!(o instanceof Integer)) return false;
 		int mkv = unboxValue(o);
-		return map.containsValue(mkv);
+		return map.a(mkv);
 	}
 	public boolean containsKey(Object o) {
 		if (o == null) 
-			return map.containsKey(map.getNoEntryKey());
+			return map.r_(map.a());
 		if (!(o instanceof Character)) return false;
 		char mkk = unboxKey(o);
-		return map.containsKey(mkk);
+		return map.r_(mkk);
 	}
 	public int size() {
 		return map.size();
@@ -119,7 +118,7 @@ public class CharToIntMap  extends AbstractMap implements Externalizable, Clonea
 	public void readExternal(ObjectInput in)throws IOException, ClassNotFoundException {
 		// version byte
 		in.readByte();
-		this.map = (TCharIntMap)in.readObject();
+		this.map = (gnu.trove.f.m)in.readObject();
 	}
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeByte(0);

@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.DoubleCharMap;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -19,36 +18,36 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class DoubleCharMapAdapter extends AbstractMap implements Externalizable, Cloneable, Map {
    static final long serialVersionUID = 1L;
-   protected DoubleCharMap map;
+   protected gnu.trove.f.r map;
 
    public DoubleCharMapAdapter() {
    }
 
-   public DoubleCharMapAdapter(DoubleCharMap map) {
+   public DoubleCharMapAdapter(gnu.trove.f.r map) {
       this.map = map;
    }
 
-   public DoubleCharMap getMap() {
+   public gnu.trove.f.r getMap() {
       return this.map;
    }
 
    public Character putBoxed(Double key, Character value) {
       double k;
       if (key == null) {
-         k = this.map.getNoEntryKey();
+         k = this.map.a();
       } else {
          k = this.toPrimitiveKey(key);
       }
 
       char v;
       if (value == null) {
-         v = this.map.getNoEntryValue();
+         v = this.map.b();
       } else {
          v = this.unwrapValue(value);
       }
 
-      v = this.map.put(k, v);
-      return v == this.map.getNoEntryValue() ? null : this.boxValue(v);
+      v = this.map.a(k, v);
+      return v == this.map.b() ? null : this.boxValue(v);
    }
 
    public Character getBoxed(Object key) {
@@ -60,11 +59,11 @@ public class DoubleCharMapAdapter extends AbstractMap implements Externalizable,
 
          k = this.toPrimitiveKey(key);
       } else {
-         k = this.map.getNoEntryKey();
+         k = this.map.a();
       }
 
-      char v = this.map.get(k);
-      return v == this.map.getNoEntryValue() ? null : this.boxValue(v);
+      char v = this.map.b(k);
+      return v == this.map.b() ? null : this.boxValue(v);
    }
 
    public void clear() {
@@ -80,26 +79,26 @@ public class DoubleCharMapAdapter extends AbstractMap implements Externalizable,
 
          k = this.toPrimitiveKey(o);
       } else {
-         k = this.map.getNoEntryKey();
+         k = this.map.a();
       }
 
-      char v = this.map.remove(k);
-      return v == this.map.getNoEntryValue() ? null : this.boxValue(v);
+      char v = this.map.e_(k);
+      return v == this.map.b() ? null : this.boxValue(v);
    }
 
    public Set<Entry<Double, Character>> entrySet() {
-      return new DoubleCharEntrySet(this);
+      return new ax(this);
    }
 
    public boolean containsValue(Object o) {
-      return o instanceof Character && this.map.containsValue(this.unwrapValue(o));
+      return o instanceof Character && this.map.a(this.unwrapValue(o));
    }
 
    public boolean containsKey(Object o) {
       if (o == null) {
-         return this.map.containsKey(this.map.getNoEntryKey());
+         return this.map.f_(this.map.a());
       } else {
-         return o instanceof Double && this.map.containsKey(this.toPrimitiveKey(o));
+         return o instanceof Double && this.map.f_(this.toPrimitiveKey(o));
       }
    }
 
@@ -141,7 +140,7 @@ public class DoubleCharMapAdapter extends AbstractMap implements Externalizable,
    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
       // version byte
       in.readByte();
-      this.map = (DoubleCharMap)in.readObject();
+      this.map = (gnu.trove.f.r)in.readObject();
    }
 
    public void writeExternal(ObjectOutput out) throws IOException {

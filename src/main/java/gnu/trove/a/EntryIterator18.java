@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.iterator.KeyValueIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,21 +12,21 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class EntryIterator18 implements Iterator<Map.Entry<Integer,Object>> {
-    private final KeyValueIterator delegate;
+    private final gnu.trove.d.S delegate;
     final EntrySet13 owner;
 
     EntryIterator18(EntrySet13 owner) {
         this.owner = owner;
-        this.delegate = this.owner.owner.backingMap.iterator();
+        this.delegate = this.owner.owner.b.cU_();
     }
 
     public Map.Entry<Integer, Object> nextEntry() {
-        delegate.advance();
-        var idx =  delegate.key();
+        delegate.c();
+        var idx =  delegate.a();
         // the map's "no entry" key maps to a null key
-        var key = idx == this.owner.owner.backingMap.getNoEntryKey() ? null : keyLink(this.owner.owner, idx);
-        var value = delegate.value();
-        return new IntKeyEntry(this, value, key);
+        var key = idx == this.owner.owner.b.cR_() ? null : keyLink(this.owner.owner, idx);
+        var value = delegate.cV_();
+        return new cm(this, value, key);
     }
 
 

@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.iterator.TObjectShortIterator;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -9,13 +8,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class EntryIterator19 implements Iterator {
-    private final TObjectShortIterator delegate;
+    private final gnu.trove.d.ak delegate;
 
     final ObjectShortEntrySet view;
 
     EntryIterator19(ObjectShortEntrySet view) {
         this.view = view;
-        delegate = view.map.map.iterator();
+        delegate = view.map.b.N_();
     }
 
     /**
@@ -24,11 +23,11 @@ class EntryIterator19 implements Iterator {
      * @return an <code>Entry</code> object
      */
     public Map.Entry nextEntry() {
-        delegate.advance();
-        Object key = delegate.key();
-        Short value = invokeKeyShort(view.map, delegate.value());
+        delegate.c();
+        Object key = delegate.a();
+        Short value = invokeKeyShort(view.map, delegate.O_());
 
-        return new StringSinkOwner(this, value, key);
+        return new dD(this, value, key);
     }
 
     @Override

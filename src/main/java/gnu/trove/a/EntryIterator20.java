@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.iterator.TShortByteIterator;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -11,22 +10,22 @@ import java.util.Map;
 
 class EntryIterator20 implements Iterator {
 
-    private final TShortByteIterator delegate;
+    private final gnu.trove.d.am delegate;
     final ShortByteEntrySet map;
 
     EntryIterator20(ShortByteEntrySet map) {
         this.map = map; 
-        delegate = this.map.map.hash.newIterator();
+        delegate = this.map.map.map.g();
     }
 
     public Map.Entry<Short, Byte> nextEntry() {
 
-        this.delegate.advance();
+        this.delegate.c();
 
-        short k = this.delegate.key();
-        Short key = k == this.map.map.hash.noEntryKey() ? null : wrapKey(this.map.map, k);
-        byte v = this.delegate.value();
-        Byte value = v == this.map.map.hash.noEntryValue() ? null : wrapValue(this.map.map, v);
+        short k = this.delegate.a();
+        Short key = k == this.map.map.map.a() ? null : wrapKey(this.map.map, k);
+        byte v = this.delegate.dK_();
+        Byte value = v == this.map.map.map.b() ? null : wrapValue(this.map.map, v);
         return new IteratorEntry(this, value, key);
 
      } // nextEntry

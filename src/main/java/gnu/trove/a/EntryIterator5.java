@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.iterator.CharFloatIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,26 +12,26 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class EntryIterator5 implements Iterator {
-    private final CharFloatIterator it;
-    final EntrySet5 owner;
+    private final gnu.trove.d.n it;
+    final W owner;
 
 
-    EntryIterator5( final EntrySet5 entrySet ) {
+    EntryIterator5( final W entrySet ) {
         owner = entrySet;
-        it = owner.map.wrapped.iterator();
+        it = owner.a.b.g();
     }
 
 
     public Map.Entry<Character, Float> nextEntry() {
         
-        it.advance();
-        char key = it.key();
+        it.c();
+        char key = it.a();
         Character boxedKey;
-        boxedKey = (key == owner.map.wrapped.getNoEntryKey()) ? null : boxedKeyCall(owner.map, key);
+        boxedKey = (key == owner.a.b.a()) ? null : boxedKeyCall(owner.a, key);
         
-        float v = it.value();
+        float v = it.aN_();
         Float boxedValue;
-        boxedValue = (v == owner.map.wrapped.getNoEntryValue()) ? null : boxedValueCall(owner.map, v);
+        boxedValue = (v == owner.a.b.b()) ? null : boxedValueCall(owner.a, v);
  
             return new CharFloatEntry(this, boxedValue, boxedKey);
     }

@@ -15,16 +15,16 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 // Set view of the entries in the map
 
 class EntrySet13 extends AbstractSet<Map.Entry<Integer,Object>> {
-    final IntKeyMapAdapter owner;
+    final cj owner;
 
-    EntrySet13(IntKeyMapAdapter owner) {
+    EntrySet13(cj owner) {
         this.owner = owner;
     }
 
 /** {@inheritDoc} */
     @Override
     public int size() {
-        return this.owner.backingMap.size();
+        return this.owner.b.size();
     }
 
 /** {@inheritDoc} */
@@ -57,7 +57,7 @@ class EntrySet13 extends AbstractSet<Map.Entry<Integer,Object>> {
         boolean modified = false;
         if (contains(o)) {
             Integer key = ((Integer) ((Map.Entry) o).getKey());
-            owner.backingMap.remove(removeLink(owner, key));
+            owner.b.c(removeLink(owner, key));
             modified = true;
         }
         return modified;

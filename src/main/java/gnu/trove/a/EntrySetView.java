@@ -13,15 +13,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class EntrySetView extends AbstractSet {
-	final DoubleShortMapAdapter map;
+	final aX map;
 	
-	EntrySetView(DoubleShortMapAdapter map) {
+	EntrySetView(aX map) {
 		this.map = map;
 	}
 
 	@Override
 	public int size() {
-		return map.map.size();
+		return map.b.size();
 	}
 
 	@Override
@@ -41,7 +41,7 @@ class EntrySetView extends AbstractSet {
 
 	@Override
 	public Iterator<Map.Entry<Double, Short>> iterator() {
-		return new DoubleShortEntryIterator(this);
+		return new aZ(this);
 	}
 	
 	public boolean addEntry(Map.Entry<Double, Short> item) {
@@ -53,7 +53,7 @@ class EntrySetView extends AbstractSet {
 		boolean removed = false;
 		if (contains(item)) {
 			Double key = (Double) ((Map.Entry) item).getKey();
-			map.map.remove(unboxKey(map, key));
+			map.b.z_(unboxKey(map, key));
 			removed = true;
 		}
 		return removed;

@@ -13,15 +13,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class FloatDoubleEntrySet extends AbstractSet {
-    final FloatDoubleMap map;
+    final bj map;
 
-    FloatDoubleEntrySet(FloatDoubleMap map) {
+    FloatDoubleEntrySet(bj map) {
         this.map = map;
     }
 
     @Override
     public int size() {
-        return map.store.size();
+        return map.b.size();
     }
 
     @Override
@@ -44,7 +44,7 @@ class FloatDoubleEntrySet extends AbstractSet {
 
     @Override
     public Iterator<Map.Entry<Float, Double>> iterator() {
-        return new FloatDoubleIterator(this);
+        return new bl(this);
     }
 
     public boolean addEntry(Map.Entry<Float, Double> value) {
@@ -56,7 +56,7 @@ class FloatDoubleEntrySet extends AbstractSet {
     public boolean remove(Object o) {
         if (contains(o)) {
             Float k = ((Map.Entry<Float, Double>) o).getKey();
-            map.store.remove(FloatDoubleEntrySet.callRemoveKey(map, k));
+            map.b.i_(FloatDoubleEntrySet.callRemoveKey(map, k));
             return true;
         }
         return false;

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class FloatLongEntrySet extends AbstractSet {
-  FloatLongEntrySet(FloatLongHashMap owner) {
+  FloatLongEntrySet(bw owner) {
     this.owner = owner;
   }
   
@@ -42,7 +42,7 @@ class FloatLongEntrySet extends AbstractSet {
   }
   
   public Iterator<Map.Entry<Float, Long>> iterator() {
-      return new FloatLongEntryIterator(this);
+      return new by(this);
   }
   
   public boolean putEntry(Map.Entry<Float, Long> entry) {
@@ -55,20 +55,20 @@ class FloatLongEntrySet extends AbstractSet {
     } else {
       java.util.Map.Entry entry = (java.util.Map.Entry)obj;
       Float key = (Float)entry.getKey();  
-      owner.map.remove(callRemove(owner, key));
+      owner.b.u_(callRemove(owner, key));
       return true;
     } 
   }
 
   public int size() {
-      return owner.map.size();
+      return owner.b.size();
   }
 
   public boolean isEmpty() {
     return callIsEmpty(owner);
   }
   
-  final FloatLongHashMap owner;
+  final bw owner;
   
   private static boolean callIsEmpty(Object p0) {
     CallLinkage linked = CallLinkage.cells.get(0);

@@ -13,10 +13,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class IntByteEntrySet extends AbstractSet {
-	final IntByteMapDecorator map;
-	IntByteEntrySet(IntByteMapDecorator map) { super(); this.map = map; }
+	final bK map;
+	IntByteEntrySet(bK map) { super(); this.map = map; }
 	@Override
-	public int size() { return map.map.size(); }
+	public int size() { return map.b.size(); }
 	@Override
 	public boolean isEmpty() { return map(map); }
 	@Override
@@ -29,10 +29,10 @@ class IntByteEntrySet extends AbstractSet {
 		return false;
 	}
 	@Override
-	public Iterator<Map.Entry<Integer,Byte>> iterator() { return new EntryIterator2(this); }
+	public Iterator<Map.Entry<Integer,Byte>> iterator() { return new bM(this); }
 	public boolean addEntry(Map.Entry<Integer,Byte> e) { throw new UnsupportedOperationException(); }
 	@Override
-	public boolean remove(Object v) { boolean modified = false; if (contains(v)) { Integer key = (Integer)((Map.Entry)v).getKey(); map.map.remove(index(map, key)); modified = true; } return modified; }
+	public boolean remove(Object v) { boolean modified = false; if (contains(v)) { Integer key = (Integer)((Map.Entry)v).getKey(); map.b.d_(index(map, key)); modified = true; } return modified; }
 	@Override
 	public boolean addAll(Collection c) { throw new UnsupportedOperationException(); }
 	@Override

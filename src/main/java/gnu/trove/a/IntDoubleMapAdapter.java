@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.IntDoubleMap;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -22,20 +21,20 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
 
     static final long SERIAL_VERSION = 1;
 
-    protected IntDoubleMap map;
+    protected gnu.trove.f.I map;
 
     public IntDoubleMapAdapter() {
     }
 
     
-    public IntDoubleMapAdapter(IntDoubleMap map) {
+    public IntDoubleMapAdapter(gnu.trove.f.I map) {
         super();
         this.map = map;
     }
 
 
     
-    public IntDoubleMap getMap() {
+    public gnu.trove.f.I getMap() {
         return map;
     }
 
@@ -43,18 +42,18 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
     public Double putBoxed(Integer k, Double v) {
 	int key;
         if (k==null) {
-            key = map.getNoEntryKey();
+            key = map.a();
         } else {
             key = toPrimitiveKey(k);
         } 
         double pv;
         if (v==null) {
-            pv = map.getNoEntryValue();
+            pv = map.b();
         } else {
             pv = unwrapValue(v);
         } 
-        double rv = map.put(key, pv);
-        if (rv==map.getNoEntryValue()) {
+        double rv = map.a(key, pv);
+        if (rv==map.b()) {
             return null;
         } else {
             return boxValue(rv);
@@ -70,10 +69,10 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
             }
             key = toPrimitiveKey(k);
         } else {
-            key = map.getNoEntryKey();
+            key = map.a();
         } 
-        double rv = map.get(key);
-        if (rv==map.getNoEntryValue()) {
+        double rv = map.b(key);
+        if (rv==map.b()) {
             return null;
         } else {
             return boxValue(rv);
@@ -90,10 +89,10 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
             }
             key = toPrimitiveKey(k);
         } else {
-            key = map.getNoEntryKey();
+            key = map.a();
         } 
-        double rv = map.remove(key);
-        if (rv==map.getNoEntryValue()) {
+        double rv = map.i_(key);
+        if (rv==map.b()) {
             return null;
         } else {
             return boxValue(rv);
@@ -103,7 +102,7 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
 
     
     public Set<Map.Entry<Integer, Double>> entrySet() {
-        return new IntDoubleMapAdapterEntrySet(this);
+        return new bT(this);
     }
 
 
@@ -118,19 +117,19 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
         if(!(v instanceof Double)) {
           return false;
         }
-	return map.containsValue(unwrapValue(v));
+	return map.a(unwrapValue(v));
     }
 
 
     
     public boolean containsKey(Object k) {
         if(k==null) {
-	   return this.map.containsKey(this.map.getNoEntryKey());
+	   return this.map.a(this.map.a());
         } else {
             if(!(k instanceof Integer)) {
 	      return false;
             }
-	   return map.containsKey(toPrimitiveKey(k));
+	   return map.a(toPrimitiveKey(k));
         }
     }
 
@@ -180,7 +179,7 @@ public class IntDoubleMapAdapter extends AbstractMap implements Externalizable, 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         in.readByte();
-        map = (IntDoubleMap) in.readObject();
+        map = (gnu.trove.f.I) in.readObject();
     }
 
     @Override

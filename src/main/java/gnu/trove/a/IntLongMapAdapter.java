@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.TIntLongMap;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -23,19 +22,19 @@ implements Externalizable, Cloneable, Map
 {
     static final long serialVersionUID = 1L;
 
-    protected TIntLongMap map;
+    protected gnu.trove.f.L map;
 
     public IntLongMapAdapter() {
       super();
     }
 
-    public IntLongMapAdapter(TIntLongMap higherMap)
+    public IntLongMapAdapter(gnu.trove.f.L higherMap)
     {
         super();
         this.map = higherMap;
     }
 
-    public TIntLongMap getMap()
+    public gnu.trove.f.L getMap()
     {
         return map;
     }
@@ -46,17 +45,17 @@ implements Externalizable, Cloneable, Map
         long val;
 
         if (k == null)
-            key = map.getNoEntryKey();
+            key = map.a();
         else
             key = unboxKey(k);
 
         if (v == null)
-            val = map.getNoEntryValue();
+            val = map.b();
         else
             val = unboxValue(v);
 
-        long retval = map.put(key, val);
-        if (retval == map.getNoEntryValue())
+        long retval = map.a(key, val);
+        if (retval == map.b())
             return null;
         return boxValue(retval);
     }
@@ -65,14 +64,14 @@ implements Externalizable, Cloneable, Map
     {
         int key;
         if (k == null) {
-            key = map.getNoEntryKey();
+            key = map.a();
         } else {
             if (! (k instanceof Integer)) return null;
             key = unboxKey(k);
         }
 
-        long v = map.get(key);
-        if (v == map.getNoEntryValue())
+        long v = map.b(key);
+        if (v == map.b())
             return null;
         return boxValue(v);
     }
@@ -86,34 +85,34 @@ implements Externalizable, Cloneable, Map
     {
         int key;
         if (k == null) {
-            key = map.getNoEntryKey();
+            key = map.a();
         } else {
             if (! (k instanceof Integer)) return null;
             key = unboxKey(k);
         }
 
-        long v = map.remove(key);
-        if (v == map.getNoEntryValue())
+        long v = map.p_(key);
+        if (v == map.b())
             return null;
         return boxValue(v);
     }
 
     public Set<Map.Entry<Integer,Long>> entrySet()
     {
-        return new MapWrapper(this);
+        return new cg(this);
     }
 
     public boolean containsValue(Object k)
     {
-        return k instanceof Long && map.containsValue(unboxValue(k));
+        return k instanceof Long && map.a(unboxValue(k));
     }
 
     public boolean containsKey(Object k)
     {
         if (k == null) {
-            return map.containsKey(map.getNoEntryKey());
+            return map.a(map.a());
         } else {
-            return (k instanceof Integer) && map.containsKey(unboxKey(k));
+            return (k instanceof Integer) && map.a(unboxKey(k));
         }
     }
 
@@ -164,7 +163,7 @@ implements Externalizable, Cloneable, Map
     {
         in.readByte();
 
-        map = (TIntLongMap)in.readObject();
+        map = (gnu.trove.f.L)in.readObject();
     }
 
     // From Externalizable interface.

@@ -15,19 +15,19 @@ class L
 {
 
     private final gnu.trove.d.k b;
-    final K a;
+    final CharByteEntrySet a;
 
-    L( K owner ) {
+    L( CharByteEntrySet owner ) {
         a = owner;
-        b = a.a.b.g();
+        b = a.owner.b.g();
     }
 
     public Map.Entry<Character, Byte> a() {
         b.c();
         char key = b.a();
-        Character ek = key == a.a.b.a() ? null : site$0( a.a, key );
+        Character ek = key == a.owner.b.a() ? null : site$0( a.owner, key );
         byte value = b.aB_();
-        Byte ev = value == a.a.b.b() ? null : site$1( a.a, value );
+        Byte ev = value == a.owner.b.b() ? null : site$1( a.owner, value );
         return new M( this, ev, ek );
     }
 

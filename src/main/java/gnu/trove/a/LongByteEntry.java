@@ -42,7 +42,7 @@ class LongByteEntry implements Map.Entry {
 
 	public Byte putValue(Byte newValue) {
 		this.value = newValue;
-		return putInMap(iterator.wrapper.decorator, key, newValue);
+		return putInMap(iterator.wrapper.a, key, newValue);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.iterator.TLongByteIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -11,21 +10,21 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class LongByteMapIterator implements Iterator<Object> {
-	final LongByteEntrySet wrapper;
-	private final TLongByteIterator delegate;
+	final cu wrapper;
+	private final gnu.trove.d.V delegate;
 
-	LongByteMapIterator(LongByteEntrySet wrapper) {
+	LongByteMapIterator(cu wrapper) {
 		this.wrapper = wrapper;
-		this.delegate = wrapper.decorator._map.iterator();
+		this.delegate = wrapper.a.b.g();
 	}
 
 	public Map.Entry<Long, Byte> nextEntry() {
-		TLongByteIterator delegate = this.delegate;
-		delegate.advance();
-		long rawKey = delegate.key();
-		Long key = rawKey == wrapper.decorator._map.getNoEntryKey() ? null : boxKey(wrapper.decorator, rawKey);
-		byte rawValue = delegate.value();
-		Byte value = rawValue == wrapper.decorator._map.getNoEntryValue() ? null : boxValue(wrapper.decorator, rawValue);
+		gnu.trove.d.V delegate = this.delegate;
+		delegate.c();
+		long rawKey = delegate.a();
+		Long key = rawKey == wrapper.a.b.a() ? null : boxKey(wrapper.a, rawKey);
+		byte rawValue = delegate.dd_();
+		Byte value = rawValue == wrapper.a.b.b() ? null : boxValue(wrapper.a, rawValue);
 		return new LongByteEntry(this, value, key);
 	}
 

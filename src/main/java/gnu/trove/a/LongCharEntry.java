@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 // Map entry whose hashing and write-through calls are linked lazily through call sites.
 class LongCharEntry implements Map.Entry<Long, Character> {
-    final LongCharMapIterator map;
+    final cz map;
     final Long key;
     final Character initialValue;
 
     private Character value;
 
-    LongCharEntry(LongCharMapIterator it, Character value, Long key) {
+    LongCharEntry(cz it, Character value, Long key) {
         this.map = it;
         this.initialValue = value;
         this.key = key;
@@ -36,7 +36,7 @@ class LongCharEntry implements Map.Entry<Long, Character> {
     
     public @Override Character setValue(Character value) {
         this.value = value;
-        return put(this.map.map.map, this.key, value);
+        return put(this.map.a.a, this.key, value);
     }
 
     // Decodes the target class, method name and descriptor from the data string,

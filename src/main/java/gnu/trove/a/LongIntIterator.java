@@ -5,26 +5,26 @@ import java.util.Map;
 
 class LongIntIterator implements Iterator {
 
-    private final gnu.trove.iterator.TLongIntIterator delegate;
+    private final gnu.trove.d.Z delegate;
     final LongIntEntrySet map;
 
     LongIntIterator(LongIntEntrySet map) {
         this.map = map;
-        delegate = map.decorator._map.iterator();
+        delegate = map.decorator.b.g();
     }
 
     public Map.Entry<Long, Integer> nextEntry() {
-        delegate.advance();
+        delegate.c();
         // the map's no-entry key and value are reported as null
         Long key;
         {
-            long k = delegate.key();
-            key = k == map.decorator._map.getNoEntryKey() ? null : lookupLongKey(map.decorator, k);
+            long k = delegate.a();
+            key = k == map.decorator.b.a() ? null : lookupLongKey(map.decorator, k);
         }
         Integer value;
         {
-            int v = delegate.value();
-            value = v == map.decorator._map.getNoEntryValue() ? null : lookupIntValue(map.decorator, v);
+            int v = delegate.dt_();
+            value = v == map.decorator.b.b() ? null : lookupIntValue(map.decorator, v);
         }
         return new LongIntEntry(this, value, key);
     }

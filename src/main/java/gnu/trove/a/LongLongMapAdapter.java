@@ -1,6 +1,5 @@
 package gnu.trove.a;
 
-import gnu.trove.map.TLongLongMap;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -20,27 +19,27 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LongLongMapAdapter extends AbstractMap implements Externalizable, Cloneable, Map {
     static final long serialVersionUID = 1L;
-    protected TLongLongMap map;
+    protected gnu.trove.f.T map;
 
     public LongLongMapAdapter() {
     }
 
-    public LongLongMapAdapter(TLongLongMap map) {
+    public LongLongMapAdapter(gnu.trove.f.T map) {
         this.map = map;
     }
 
-    public TLongLongMap getMap() {
+    public gnu.trove.f.T getMap() {
         return this.map;
     }
 
     public Long putEntry(Long key, Long value) {
         long k, v;
-        if (key == null) k = this.map.getNoEntryKey();
+        if (key == null) k = this.map.a();
         else k = unboxKey(key);
-        if (value == null) v = this.map.getNoEntryValue();
+        if (value == null) v = this.map.b();
         else v = unboxValue(value);
-        long retval = this.map.put(k, v);
-        if (retval == this.map.getNoEntryValue()) return null;
+        long retval = this.map.a(k, v);
+        if (retval == this.map.b()) return null;
         return boxValue(retval);
     }
 
@@ -50,10 +49,10 @@ public class LongLongMapAdapter extends AbstractMap implements Externalizable, C
             if (!(key instanceof Long)) return null;
             k = unboxKey(key);
         } else {
-            k = this.map.getNoEntryKey();
+            k = this.map.a();
         }
-        v = this.map.get(k);
-        if (v == this.map.getNoEntryValue()) return null;
+        v = this.map.c(k);
+        if (v == this.map.b()) return null;
         return boxValue(v);
     }
 
@@ -67,24 +66,24 @@ public class LongLongMapAdapter extends AbstractMap implements Externalizable, C
             if (!(key instanceof Long)) return null;
             k = unboxKey(key);
         } else {
-            k = this.map.getNoEntryKey();
+            k = this.map.a();
         }
-        v = this.map.remove(k);
-        if (v == this.map.getNoEntryValue()) return null;
+        v = this.map.u_(k);
+        if (v == this.map.b()) return null;
         return boxValue(v);
     }
 
     public Set<Entry<Long, Long>> entrySet() {
-        return new EntrySet10(this);
+        return new cP(this);
     }
 
     public boolean containsValue(Object val) {
-        return (val instanceof Long && this.map.containsValue(unboxValue(val)));
+        return (val instanceof Long && this.map.b(unboxValue(val)));
     }
 
     public boolean containsKey(Object key) {
-        if (key == null) return this.map.containsKey(this.map.getNoEntryKey());
-        return (key instanceof Long && this.map.containsKey(unboxKey(key)));
+        if (key == null) return this.map.v_(this.map.a());
+        return (key instanceof Long && this.map.v_(unboxKey(key)));
     }
 
     public int size() {
@@ -125,7 +124,7 @@ public class LongLongMapAdapter extends AbstractMap implements Externalizable, C
 
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         in.readByte();
-        this.map = (TLongLongMap) in.readObject();
+        this.map = (gnu.trove.f.T) in.readObject();
     }
 
     public void writeExternal(ObjectOutput out) throws IOException {

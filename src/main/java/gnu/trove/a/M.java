@@ -44,7 +44,7 @@ class M
 
     public Byte a( Byte byteValue ) {
         d = byteValue;
-        return site$2( c.a.a, b, byteValue );
+        return site$2( c.a.owner, b, byteValue );
     }
 
     @Override

@@ -11,15 +11,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class ObjectShortEntrySet extends AbstractSet {
-    final ObjectShortMap map;
+    final dA map;
 
-    ObjectShortEntrySet(ObjectShortMap map) {
+    ObjectShortEntrySet(dA map) {
         this.map = map;
     }
 
     @Override
     public int size() {
-        return map.map.size();
+        return map.b.size();
     }
 
     @Override
@@ -53,7 +53,7 @@ class ObjectShortEntrySet extends AbstractSet {
         boolean modified = false;
         if (contains(o)) {
             Object key = ((Map.Entry) o).getKey();
-            map.map.remove(key);
+            map.b.j_(key);
             modified = true;
         }
         return modified;

@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class ShortByteEntrySet extends AbstractSet {
-    final ShortByteMap map;
+    final dE map;
 
-    ShortByteEntrySet(ShortByteMap map) {
+    ShortByteEntrySet(dE map) {
         super();
         this.map = map;
     }
@@ -54,7 +54,7 @@ class ShortByteEntrySet extends AbstractSet {
         boolean modified = false;
         if (contains(entry)) {
             java.lang.Short key = (java.lang.Short) ((java.util.Map.Entry<?, ?>) entry).getKey();
-            map.map.remove(siteRemoveKey(map, key));
+            map.map.a_(siteRemoveKey(map, key));
             modified = true;
         }
         return modified;

@@ -138,7 +138,7 @@ public class aX extends AbstractMap implements Externalizable, Cloneable, Map
 	@Override
 	public Set<Map.Entry<Double, Short>> entrySet()
 	{
-		return new aY(this);
+		return new EntrySetView(this);
 	}
 
 	/**

@@ -14,16 +14,16 @@ import java.util.Map;
  * a view onto the entries of a map.
  */
 class ax extends AbstractSet<Map.Entry<Double, Character>> {
-    final aw a;
+    final DoubleCharMapAdapter a;
 
-    ax(aw map) {
+    ax(DoubleCharMapAdapter map) {
         super();
         this.a = map;
     }
 
     @Override
     public int size() {
-        return a.b.size();
+        return a.map.size();
     }
 
     @Override
@@ -56,7 +56,7 @@ class ax extends AbstractSet<Map.Entry<Double, Character>> {
         boolean modified = false;
         if (contains(o)) {
             Double key = ((Map.Entry<Double, Character>) o).getKey();
-            a.b.e_(callRemove(a, key));
+            a.map.e_(callRemove(a, key));
             modified = true;
         }
         return modified;

@@ -18,18 +18,18 @@ class ay implements Iterator {
 
     ay( ax _map ) {
         a = _map;
-        b = a.a.b.g();
+        b = a.a.map.g();
     }
 
     public Map.Entry<Double,Character> a() {
         b.c();
 
         double k = b.a();
-        Double key = (k == a.a.b.a()) ? null : 
+        Double key = (k == a.a.map.a()) ? null : 
         	site$0(a.a, k);
 
         char iv = b.bm_();
-        Character v = (iv == a.a.b.b()) ? null : 
+        Character v = (iv == a.a.map.b()) ? null : 
         	site$1(a.a, iv);
 
         return new az( this, v, key );

@@ -14,15 +14,15 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class bT extends AbstractSet {
 
-	final bS a;
+	final IntDoubleMapAdapter a;
 
-	bT(bS s) {
+	bT(IntDoubleMapAdapter s) {
 		a = s;
 	}
 
 	@Override
 	public int size() {
-		return a.b.size();
+		return a.map.size();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ class bT extends AbstractSet {
 	public boolean remove(Object o) {
 		if (contains(o)) {
 			Integer k = ((Map.Entry<Integer, Double>) o).getKey();
-			a.b.i_(site$4(a, k));
+			a.map.i_(site$4(a, k));
 			return true;
 		}
 		return false;

@@ -84,7 +84,7 @@ public class bw extends AbstractMap implements Externalizable, Cloneable, Map {
   }
   
   public Set<Entry<Float, Long>> entrySet() {
-    return new bx(this);
+    return new FloatLongEntrySet(this);
   }
   
   public boolean containsValue(Object v) {

@@ -41,7 +41,7 @@ class cC extends AbstractSet<Map.Entry<Long,Double>> {
 		boolean contains = false;
 		if (contains(e)) {
 			final Long key = (Long)((Map.Entry)e).getKey();
-			a.b.i_(site$4(a,key));
+			a.map.i_(site$4(a,key));
 			contains = true;
 		}
 		return contains;
@@ -58,7 +58,7 @@ class cC extends AbstractSet<Map.Entry<Long,Double>> {
 	}
 	@Override
 	public int size() {
-		return a.b.size();
+		return a.map.size();
 	}
 
 	@Override

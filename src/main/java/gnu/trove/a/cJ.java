@@ -94,7 +94,7 @@ public class cJ
     }
 
     public Set<Map.Entry<Long, Integer>> entrySet() {
-        return new cK(this);
+        return new LongIntEntrySet(this);
     }
 
     public boolean containsValue(Object val) {

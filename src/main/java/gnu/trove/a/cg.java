@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class cg extends AbstractSet {
 
-   final cf a;
+   final IntLongMapAdapter a;
 
-   cg(cf map) {
+   cg(IntLongMapAdapter map) {
       this.a = map;
    }
 
    public int size() {
-      return a.b.size();
+      return a.map.size();
    }
 
    public boolean isEmpty() {
@@ -50,7 +50,7 @@ class cg extends AbstractSet {
       boolean removed = false;
       if (this.contains(o)) {
          Integer k = (Integer)((Map.Entry)o).getKey();
-         this.a.b.p_(site$4(this.a, k));
+         this.a.map.p_(site$4(this.a, k));
          removed = true;
       }
 

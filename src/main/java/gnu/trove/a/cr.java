@@ -13,21 +13,21 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class cr implements Iterator {
     
     final cq a;
-    private final gnu.trove.iterator.TIntShortIterator b;
+    private final gnu.trove.d.T b;
 
     cr(cq entrySet) {
 	this.a = entrySet;
-	this.b = this.a.a._map.iterator();
+	this.b = this.a.a.b.g();
     }
 
     public Map.Entry<Integer, Short> a() {
-	b.advance();
+	b.c();
 	
-	int key = b.key();
-	Integer k = (key == this.a.a._map.getNoEntryKey() ? null : site$0(this.a.a, key));
+	int key = b.a();
+	Integer k = (key == this.a.a.b.a() ? null : site$0(this.a.a, key));
 	
-	short value = b.value();
-	Short v = (value == this.a.a._map.getNoEntryValue() ? null : site$1(this.a.a, value));
+	short value = b.cZ_();
+	Short v = (value == this.a.a.b.b() ? null : site$1(this.a.a, value));
 	
 	return new cs(this, v, k);
     }

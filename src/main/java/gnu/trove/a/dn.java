@@ -40,7 +40,7 @@ class dn implements Map.Entry {
 
    public Double a(Double val) {
       this.d = val;
-      return site$1(this.c.a.a, this.b, val);
+      return site$1(this.c.entrySet.owner, this.b, val);
    }
 
    public Object setValue(Object value) {

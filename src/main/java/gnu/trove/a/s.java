@@ -20,17 +20,17 @@ class s implements Iterator {
 
     s(r entrySet) {
         this.a = entrySet;
-        b = entrySet.a.b.g();
+        b = entrySet.map.map.g();
     }
 
     public Map.Entry<Byte, Integer> a() {
         this.b.c();
 
         byte k = this.b.a();
-        Byte key = k == this.a.a.b.a() ? null : site$0(this.a.a, k);
+        Byte key = k == this.a.map.map.a() ? null : site$0(this.a.map, k);
 
         int v = this.b.ak_();
-        Integer value = v == this.a.a.b.b() ? null : site$1(this.a.a, v);
+        Integer value = v == this.a.map.map.b() ? null : site$1(this.a.map, v);
 
         return new t(this, value, key);
     }

@@ -32,5 +32,6 @@ public interface L {
     boolean c(int key, long amount);
     long a(int key, long amount, long initial_value);
     int size();
+    int a();
     long b();
 }

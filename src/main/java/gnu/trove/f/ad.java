@@ -12,4 +12,5 @@ public interface ad<K> {
     short j_(Object key);
     void clear();
     short L_();
+    gnu.trove.d.ak<K> N_();
 }

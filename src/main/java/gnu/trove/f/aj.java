@@ -13,4 +13,5 @@ public interface aj {
     void clear();
     short a();
     long b();
+    gnu.trove.d.as g();
 }

@@ -32,5 +32,6 @@ public interface f {
     boolean c(byte key, long amount);
     long a(byte key, long adjustAmount, long putAmount);
     int size();
+    byte a();
     long b();
 }

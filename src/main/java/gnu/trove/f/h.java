@@ -13,4 +13,5 @@ public interface h {
     void clear();
     byte a();
     short b();
+    gnu.trove.d.j g();
 }

@@ -13,4 +13,5 @@ public interface p {
     void clear();
     char a();
     short b();
+    gnu.trove.d.s g();
 }

@@ -17,7 +17,7 @@ public interface x {
     gnu.trove.i.c_2 c();
     double[] bI_();
     double[] a(double[] array);
-    gnu.trove.i_2 bJ_();
+    Object bJ_();
     short[] bK_();
     short[] a(short[] array);
     boolean a(short val);

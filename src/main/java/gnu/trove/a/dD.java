@@ -1,0 +1,44 @@
+package gnu.trove.a;
+
+import java.util.Map;
+
+/**
+ * An entry of an object to short map, handed out by {@link EntryIterator19};
+ * setting its value puts it into the map.
+ */
+class dD implements Map.Entry {
+
+    private Short d;
+    final Object b;
+
+    final EntryIterator19 c;
+
+    dD(EntryIterator19 iterator, Short v, Object k) {
+        c = iterator;
+        b = k;
+        d = v;
+    }
+
+    public boolean equals(final Object o) {
+        return o instanceof Map.Entry &&
+            ((Map.Entry)o).getKey().equals(b) &&
+            ((Map.Entry)o).getValue().equals(d);
+    }
+
+    public int hashCode() {
+        return b.hashCode() + d.hashCode();
+    }
+
+    @Override public Object setValue(final Object object) {
+        d = (Short) object;
+        return c.view.map.a(b, d);
+    }
+
+    @Override public Object getValue() {
+        return d;
+    }
+
+    @Override public Object getKey() {
+        return b;
+    }
+}
