@@ -1,6 +1,6 @@
 package gnu.trove.set;
 
-import gnu.trove.procedure.ShortProcedure;
+import gnu.trove.procedure.TShortProcedure;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -10,7 +10,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ShortMatchProcedure implements ShortProcedure {
+class ShortMatchProcedure implements TShortProcedure {
       
     boolean found;
   	final ShortLinkedSet table;

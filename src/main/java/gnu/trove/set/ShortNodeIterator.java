@@ -1,6 +1,6 @@
 package gnu.trove.set;
 
-import gnu.trove.iterator.ShortIterator;
+import gnu.trove.iterator.TShortIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -11,7 +11,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ShortNodeIterator implements ShortIterator {
+class ShortNodeIterator implements TShortIterator {
       
     ShortNode nextNode;
     ShortNode lastNode;

@@ -1,7 +1,8 @@
 package gnu.trove.unmodifiable;
 
-import gnu.trove.iterator.ByteObjectIterator;
-import gnu.trove.map.ByteObjectMap;
+import gnu.trove.impl.unmodifiable.TUnmodifiableByteObjectMap;
+import gnu.trove.iterator.TByteObjectIterator;
+import gnu.trove.map.TByteObjectMap;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -11,11 +12,11 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class UnmodifiableByteIterator implements ByteObjectIterator {
-	ByteObjectIterator iterator;
-	final UnmodifiableMap2 source;
+class UnmodifiableByteIterator implements TByteObjectIterator {
+	TByteObjectIterator iterator;
+	final TUnmodifiableByteObjectMap source;
 
-	UnmodifiableByteIterator(UnmodifiableMap2 source) {
+	UnmodifiableByteIterator(TUnmodifiableByteObjectMap source) {
 		this.source = source;
 		this.iterator = UnmodifiableByteIterator.linkIterator(this.source).iterator();
 	}
@@ -134,7 +135,7 @@ class UnmodifiableByteIterator implements ByteObjectIterator {
 		throw new BootstrapMethodError();
 	}
 
-	private static ByteObjectMap linkIterator(Object callSin) {
+	private static TByteObjectMap linkIterator(Object callSin) {
 		CallSiteLinker cell = CallSiteLinker.cells.get(0);
 		if (cell == null) {
 			try {
@@ -145,7 +146,7 @@ class UnmodifiableByteIterator implements ByteObjectIterator {
 			}
 		}
 		try {
-			return (ByteObjectMap)((CallSite)cell.get()).getTarget().invokeExact(callSin);
+			return (TByteObjectMap)((CallSite)cell.get()).getTarget().invokeExact(callSin);
 		}
 		catch (Throwable t) {
 			throw CallSiteLinker.pass(t);
@@ -178,7 +179,7 @@ class UnmodifiableByteIterator implements ByteObjectIterator {
 	}
 
 	private static MethodType linkSiteType() {
-		return MethodType.methodType(ByteObjectMap.class, new Class<?>[] { Object.class });
+		return MethodType.methodType(TByteObjectMap.class, new Class<?>[] { Object.class });
 	}
 
 	private static final class CallSiteLinker	{

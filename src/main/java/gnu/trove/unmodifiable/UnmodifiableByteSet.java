@@ -1,13 +1,13 @@
 package gnu.trove.unmodifiable;
 
-import gnu.trove.set.ByteSet;
+import gnu.trove.set.TByteSet;
 
 import java.io.Serializable;
 
-public class UnmodifiableByteSet extends UnmodifiableByteCollection implements ByteSet, Serializable {
+public class UnmodifiableByteSet extends UnmodifiableByteCollection implements TByteSet, Serializable {
 	private static final long SERIAL_VERSION = -9215047833775013803L;
 
-	public UnmodifiableByteSet(ByteSet set) {
+	public UnmodifiableByteSet(TByteSet set) {
 		super(set);
 	}
 

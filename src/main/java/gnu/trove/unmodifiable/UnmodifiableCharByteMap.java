@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class UnmodifiableCharByteMap implements TCharByteMap, Serializable {
     private static final long serialVersionUID = -1034234728574286014L;
 
-    private final TCharByteMap map;
+    final TCharByteMap map;
 
     public UnmodifiableCharByteMap( TCharByteMap map ) {
         if ( map == null ) {

@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class UnmodifiableIterator4 implements TByteShortIterator {
 
-    final UnmodifiableByteShortMap source;
+    final UnmodifiableMap source;
     TByteShortIterator iterator;
 
-    UnmodifiableIterator4( UnmodifiableByteShortMap source ) { this.source = source; this.iterator = sourceSite( this.source ).iterator(); }
+    UnmodifiableIterator4( UnmodifiableMap source ) { this.source = source; this.iterator = sourceSite( this.source ).iterator(); }
 
     @Override
     public byte key() { return iterator.key(); }

@@ -1,7 +1,7 @@
 package gnu.trove.unmodifiable;
 
-import gnu.trove.ShortCollection;
-import gnu.trove.set.ByteSet;
+import gnu.trove.TShortCollection;
+import gnu.trove.set.TByteSet;
 
 import java.io.Serializable;
 import java.lang.invoke.CallSite;
@@ -13,13 +13,13 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable {
+public class UnmodifiableMap implements gnu.trove.map.TByteShortMap, Serializable {
     private static final long SERIAL_VERSION = -1034234728574286014L;
-    private final gnu.trove.map.ByteShortMap delegate;
-    private transient ByteSet keySet = null;
-    private transient ShortCollection values = null;
+    private final gnu.trove.map.TByteShortMap delegate;
+    private transient TByteSet keySet = null;
+    private transient TShortCollection values = null;
 
-    public UnmodifiableMap(gnu.trove.map.ByteShortMap m) {
+    public UnmodifiableMap(gnu.trove.map.TByteShortMap m) {
         if (m == null) throw new NullPointerException();
         this.delegate = m;
     }
@@ -61,7 +61,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     @Override
-    public void putAll(gnu.trove.map.ByteShortMap map) {
+    public void putAll(gnu.trove.map.TByteShortMap map) {
         throw new UnsupportedOperationException();
 
     }
@@ -79,7 +79,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     @Override
-    public ByteSet keySet() {
+    public TByteSet keySet() {
         if (this.keySet == null) {
             this.keySet = UnmodifiableMap.linkKeySet(this.delegate.keySet());
         }
@@ -97,7 +97,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     @Override
-    public ShortCollection valueCollection() {
+    public TShortCollection valueCollection() {
         if (this.values == null) {
             this.values = UnmodifiableMap.linkValues(this.delegate.valueCollection());
         }
@@ -140,22 +140,22 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     @Override
-    public boolean forEachKey(gnu.trove.procedure.ByteSink sink) {
+    public boolean forEachKey(gnu.trove.procedure.TByteProcedure sink) {
         return this.delegate.forEachKey(sink);
     }
 
     @Override
-    public boolean forEachValue(gnu.trove.procedure.ShortProcedure procedure) {
+    public boolean forEachValue(gnu.trove.procedure.TShortProcedure procedure) {
         return this.delegate.forEachValue(procedure);
     }
 
     @Override
-    public boolean forEachEntry(gnu.trove.procedure.ByteShortProcedure procedure) {
+    public boolean forEachEntry(gnu.trove.procedure.TByteShortProcedure procedure) {
         return this.delegate.forEachEntry(procedure);
     }
 
     @Override
-    public gnu.trove.iterator.ByteShortIterator iterator() {
+    public gnu.trove.iterator.TByteShortIterator iterator() {
         return new UnmodifiableIterator4(this);
     }
 
@@ -166,13 +166,13 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     @Override
-    public void transformValues(gnu.trove.function.ShortFunction function) {
+    public void transformValues(gnu.trove.function.TShortFunction function) {
         throw new UnsupportedOperationException();
 
     }
 
     @Override
-    public boolean retainEntries(gnu.trove.procedure.ByteShortProcedure function) {
+    public boolean retainEntries(gnu.trove.procedure.TByteShortProcedure function) {
         throw new UnsupportedOperationException();
 
     }
@@ -278,7 +278,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
         throw new BootstrapMethodError();
     }
 
-    private static ByteSet linkKeySet(Object callSin) {
+    private static TByteSet linkKeySet(Object callSin) {
         CallSiteLinker cell = CallSiteLinker.cells.get(0);
         if (cell == null) {
             try {
@@ -289,7 +289,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
             }
         }
         try {
-            return (ByteSet)((CallSite)cell.get()).getTarget().invokeExact(callSin);
+            return (TByteSet)((CallSite)cell.get()).getTarget().invokeExact(callSin);
         }
         catch (Throwable t) {
             throw CallSiteLinker.pass(t);
@@ -322,7 +322,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     private static MethodType linkKeySetType() {
-        return MethodType.methodType(ByteSet.class, new Class<?>[] { Object.class });
+        return MethodType.methodType(TByteSet.class, new Class<?>[] { Object.class });
     }
 
     private static final class CallSiteLinker	{
@@ -405,7 +405,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
         }
     }
 
-    private static ShortCollection linkValues(Object callSin) {
+    private static TShortCollection linkValues(Object callSin) {
         CallSiteLinker cell = CallSiteLinker.cells.get(2);
         if (cell == null) {
             try {
@@ -416,7 +416,7 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
             }
         }
         try {
-            return (ShortCollection)((CallSite)cell.get()).getTarget().invokeExact(callSin);
+            return (TShortCollection)((CallSite)cell.get()).getTarget().invokeExact(callSin);
         }
         catch (Throwable t) {
             throw CallSiteLinker.pass(t);
@@ -424,6 +424,6 @@ public class UnmodifiableMap implements gnu.trove.map.ByteShortMap, Serializable
     }
 
     private static MethodType linkValuesType() {
-        return MethodType.methodType(ShortCollection.class, new Class<?>[] { Object.class });
+        return MethodType.methodType(TShortCollection.class, new Class<?>[] { Object.class });
     }
 }

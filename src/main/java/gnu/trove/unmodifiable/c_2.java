@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class c_2 implements gnu.trove.f.b_2, Serializable {
     private static final long a = -1034234728574286014L;
-    private final gnu.trove.f.b_2 b;
+    final gnu.trove.f.b_2 b;
     private transient a_2 c = null;
     private transient gnu.trove.b_2 d = null;
 

@@ -1,10 +1,10 @@
 package gnu.trove.e.a;
 
-import gnu.trove.FloatCollection;
-import gnu.trove.function.FloatFunction;
-import gnu.trove.iterator.FloatIterator;
-import gnu.trove.list.FloatList;
-import gnu.trove.procedure.FloatProcedure;
+import gnu.trove.TFloatCollection;
+import gnu.trove.function.TFloatFunction;
+import gnu.trove.iterator.TFloatIterator;
+import gnu.trove.list.TFloatList;
+import gnu.trove.procedure.TFloatProcedure;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class FloatArrayList
-implements FloatList, Externalizable {
+implements TFloatList, Externalizable {
     static final long serialVersionUID = 1L;
     protected float[] data;
     protected int count;
@@ -43,7 +43,7 @@ implements FloatList, Externalizable {
         this.noEntryValue = no_entry_value;
     }
 
-    public FloatArrayList(FloatCollection collection) {
+    public FloatArrayList(TFloatCollection collection) {
         this(collection.size());
         this.addAll(collection);
     }
@@ -56,10 +56,10 @@ implements FloatList, Externalizable {
     protected FloatArrayList(float[] values, float no_entry_value, boolean wrap) {
         super();
         if (!wrap) {
-            throw new IllegalStateException(StringDecoder.decode(""));
+            throw new IllegalStateException(t$e.g(""));
         }
         if (values == null) {
-            throw new IllegalArgumentException(StringDecoder.decode(""));
+            throw new IllegalArgumentException(t$e.g(""));
         }
         this.data = values;
         this.count = values.length;
@@ -71,7 +71,7 @@ implements FloatList, Externalizable {
     }
 
     public static FloatArrayList wrapWithNoEntry(float[] values, float no_entry_value) {
-        return new FloatCapacityList(values, no_entry_value, true);
+        return new k(values, no_entry_value, true);
     }
 
     @Override
@@ -256,8 +256,8 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public FloatIterator iterator() {
-        return new FloatArrayIterator(this, 0);
+    public TFloatIterator iterator() {
+        return new l(this, 0);
     }
 
     @Override
@@ -275,11 +275,11 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean containsAll(FloatCollection collection) {
+    public boolean containsAll(TFloatCollection collection) {
         if (this == collection) {
             return true;
         }
-        FloatIterator iter = collection.iterator();
+        TFloatIterator iter = collection.iterator();
         while (iter.hasNext()) {
             float element = iter.next();
             if (this.contains(element)) continue;
@@ -311,9 +311,9 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean addAll(FloatCollection collection) {
+    public boolean addAll(TFloatCollection collection) {
         boolean changed = false;
-        FloatIterator iter = collection.iterator();
+        TFloatIterator iter = collection.iterator();
         while (iter.hasNext()) {
             float element = iter.next();
             if (!this.add(element)) continue;
@@ -341,7 +341,7 @@ implements FloatList, Externalizable {
     @Override
     public boolean retainAll(Collection<?> collection) {
         boolean modified = false;
-        FloatIterator it = this.iterator();
+        TFloatIterator it = this.iterator();
         while (it.hasNext()) {
             if (collection.contains(FloatArrayList.boxFloat(it.next()))) continue;
             it.remove();
@@ -351,12 +351,12 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean retainAll(FloatCollection collection) {
+    public boolean retainAll(TFloatCollection collection) {
         if (this == collection) {
             return false;
         }
         boolean modified = false;
-        FloatIterator iter = this.iterator();
+        TFloatIterator iter = this.iterator();
         while (iter.hasNext()) {
             if (collection.contains(iter.next())) continue;
             iter.remove();
@@ -392,13 +392,13 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean removeAll(FloatCollection collection) {
+    public boolean removeAll(TFloatCollection collection) {
         if (collection == this) {
             this.clear();
             return true;
         }
         boolean modified = false;
-        FloatIterator iter = collection.iterator();
+        TFloatIterator iter = collection.iterator();
         while (iter.hasNext()) {
             float element = iter.next();
             if (!this.remove(element)) continue;
@@ -419,7 +419,7 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public void transformValues(FloatFunction function) {
+    public void transformValues(TFloatFunction function) {
         int i = this.count;
         while (i-- > 0) {
             this.data[i] = function.execute(this.data[i]);
@@ -437,7 +437,7 @@ implements FloatList, Externalizable {
             return;
         }
         if (from > to) {
-            throw new IllegalArgumentException(StringDecoder.decode(""));
+            throw new IllegalArgumentException(t$e.g(""));
         }
         to = to - 1;
         int i = from;
@@ -463,15 +463,15 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public FloatList subList(int begin, int end) {
+    public TFloatList subList(int begin, int end) {
         if (end < begin) {
-            throw new IllegalArgumentException(FloatArrayList.rangeMessage(FloatArrayList.appendInt(FloatArrayList.appendText(FloatArrayList.appendIndex(FloatArrayList.appendPrefix(new StringBuilder(), MessageDecoder.decode("")), end), MessageDecoder.decode("")), begin)));
+            throw new IllegalArgumentException(FloatArrayList.rangeMessage(FloatArrayList.appendInt(FloatArrayList.appendText(FloatArrayList.appendIndex(FloatArrayList.appendPrefix(new StringBuilder(), t$e.g("")), end), t$e.g("")), begin)));
         }
         if (begin < 0) {
-            throw new IndexOutOfBoundsException(MessageDecoder.decode(""));
+            throw new IndexOutOfBoundsException(t$e.g(""));
         }
         if (end > this.data.length) {
-            throw new IndexOutOfBoundsException(FloatArrayList.indexMessage(FloatArrayList.appendCapacity(FloatArrayList.appendHead(new StringBuilder(), MessageDecoder.decode("")), this.data.length)));
+            throw new IndexOutOfBoundsException(FloatArrayList.indexMessage(FloatArrayList.appendCapacity(FloatArrayList.appendHead(new StringBuilder(), t$e.g("")), this.data.length)));
         }
         FloatArrayList list = new FloatArrayList(end - begin);
         int i = begin;
@@ -560,7 +560,7 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean forEach(FloatProcedure procedure) {
+    public boolean forEach(TFloatProcedure procedure) {
         int i = 0;
         while (i < this.count) {
             if (!procedure.execute(this.data[i])) {
@@ -572,7 +572,7 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public boolean forEachDescending(FloatProcedure procedure) {
+    public boolean forEachDescending(TFloatProcedure procedure) {
         int i = this.count;
         while (i-- > 0) {
             if (procedure.execute(this.data[i])) continue;
@@ -675,7 +675,7 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public FloatList grep(FloatProcedure procedure) {
+    public TFloatList grep(TFloatProcedure procedure) {
         FloatArrayList matches = new FloatArrayList();
         int i = 0;
         while (i < this.count) {
@@ -688,7 +688,7 @@ implements FloatList, Externalizable {
     }
 
     @Override
-    public FloatList inverseGrep(FloatProcedure procedure) {
+    public TFloatList inverseGrep(TFloatProcedure procedure) {
         FloatArrayList discards = new FloatArrayList();
         int i = 0;
         while (i < this.count) {
@@ -703,7 +703,7 @@ implements FloatList, Externalizable {
     @Override
     public float max() {
         if (this.size() == 0) {
-            throw new IllegalStateException(ErrorTextDecoder.decode(""));
+            throw new IllegalStateException(t$e.g(""));
         }
         float max = Float.NEGATIVE_INFINITY;
         int i = 0;
@@ -719,7 +719,7 @@ implements FloatList, Externalizable {
     @Override
     public float min() {
         if (this.size() == 0) {
-            throw new IllegalStateException(ErrorTextDecoder.decode(""));
+            throw new IllegalStateException(t$e.g(""));
         }
         float min = Float.POSITIVE_INFINITY;
         int i = 0;
@@ -745,18 +745,18 @@ implements FloatList, Externalizable {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(StringDecoder.decode(""));
+        StringBuilder buf = new StringBuilder(t$e.g(""));
         int end = this.count - 1;
         int i = 0;
         while (i < end) {
             FloatArrayList.appendFloat(buf, this.data[i]);
-            FloatArrayList.appendSeparator(buf, StringDecoder.decode(""));
+            FloatArrayList.appendSeparator(buf, t$e.g(""));
             ++i;
         }
         if (this.size() > 0) {
             FloatArrayList.appendLastFloat(buf, this.data[this.count - 1]);
         }
-        FloatArrayList.appendClose(buf, StringDecoder.decode(""));
+        FloatArrayList.appendClose(buf, t$e.g(""));
         return FloatArrayList.render(buf);
     }
 

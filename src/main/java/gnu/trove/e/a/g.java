@@ -53,14 +53,14 @@ public class g implements gnu.trove.e.c_2, Externalizable {
     protected g(double[] buffer, double noEntryValue, boolean lock) {
         if (lock) {
             if (buffer == null) {
-                throw new IllegalArgumentException(q$f.D(""));
+                throw new IllegalArgumentException(t$e.g(""));
             }
             this.c = buffer;
             this.d = buffer.length;
             this.f_3 = noEntryValue;
             return;
         }
-        throw new IllegalStateException(q$f.D(""));
+        throw new IllegalStateException(t$e.g(""));
     }
 
     public static g g(double[] buffer) {
@@ -457,7 +457,7 @@ public class g implements gnu.trove.e.c_2, Externalizable {
             return;
         }
         if (from > to) {
-            throw new IllegalArgumentException(t$g.v(""));
+            throw new IllegalArgumentException(t$e.g(""));
         }
         int i = to - 1;
         int j = from;
@@ -743,7 +743,7 @@ public class g implements gnu.trove.e.c_2, Externalizable {
     @Override
     public double f() {
         if (size() == 0) {
-            throw new IllegalStateException(t$g.v(""));
+            throw new IllegalStateException(t$e.g(""));
         }
         double max = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < this.d; i++) {
@@ -757,7 +757,7 @@ public class g implements gnu.trove.e.c_2, Externalizable {
     @Override
     public double g() {
         if (size() == 0) {
-            throw new IllegalStateException(t$g.v(""));
+            throw new IllegalStateException(t$e.g(""));
         }
         double min = Double.POSITIVE_INFINITY;
         for (int i = 0; i < this.d; i++) {
@@ -779,16 +779,16 @@ public class g implements gnu.trove.e.c_2, Externalizable {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(q$f.D(""));
+        StringBuilder buf = new StringBuilder(t$e.g(""));
         int end = this.d - 1;
         for (int i = 0; i < end; i++) {
             site$32(buf, this.c[i]);
-            site$33(buf, q$f.D(""));
+            site$33(buf, t$e.g(""));
         }
         if (size() > 0) {
             site$34(buf, this.c[this.d - 1]);
         }
-        site$35(buf, q$f.D(""));
+        site$35(buf, t$e.g(""));
         return site$36(buf);
     }
 

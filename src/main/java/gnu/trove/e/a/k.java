@@ -1,6 +1,6 @@
 package gnu.trove.e.a;
 
-final class k extends j
+final class k extends FloatArrayList
 {
   k(float[] values, float defaultValue, boolean flag)
   {
@@ -8,9 +8,9 @@ final class k extends j
   }
   
   @Override
-  public void c(int capacity) {
-    if (capacity > c.length) {
-      throw new IllegalStateException(t$g.v(""));
+  public void ensureCapacity(int capacity) {
+    if (capacity > data.length) {
+      throw new IllegalStateException(t$e.g(""));
     }
   }
 }

@@ -1,6 +1,6 @@
 package gnu.trove.e.a;
 
-import gnu.trove.d.H;
+import gnu.trove.iterator.TFloatIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -12,14 +12,14 @@ import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class l implements H {
-    final j b;
+class l implements TFloatIterator {
+    final FloatArrayList b;
 
     private int c = 0;
 
     int a = -1;
 
-    l(j list, int cursor) {
+    l(FloatArrayList list, int cursor) {
         this.b = list;
         this.c = cursor;
     }
@@ -30,7 +30,7 @@ class l implements H {
     }
 
     @Override
-    public float a() {
+    public float next() {
         try {
             float next = site$1(b, c);
             a = c++;

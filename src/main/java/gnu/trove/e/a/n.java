@@ -8,7 +8,7 @@ final class n extends m {
     @Override
     public void j(int capacity) {
         if (capacity > c.length) {
-            throw new IllegalStateException(q$f.D(""));
+            throw new IllegalStateException(t$e.g(""));
         }
     }
 }

@@ -58,9 +58,9 @@ public class p implements gnu.trove.e.h, Externalizable
     protected p(final long[] vals, final long noEntryValue, final boolean wrap)
     {
         if (!wrap)
-            throw new IllegalStateException(q$f.D(""));
+            throw new IllegalStateException(t$e.g(""));
         if (vals == null)
-            throw new IllegalArgumentException(q$f.D(""));
+            throw new IllegalArgumentException(t$e.g(""));
         this.c = vals;
         this.d = vals.length;
         this.f_3 = noEntryValue;
@@ -461,7 +461,7 @@ public class p implements gnu.trove.e.h, Externalizable
         if (from == to)
             return;
         if (from > to)
-            throw new IllegalArgumentException(q$f.D(""));
+            throw new IllegalArgumentException(t$e.g(""));
         for (int i = from, j = to - 1; i < j; ++i, --j)
             this.f(i, j);
     }
@@ -713,7 +713,7 @@ public class p implements gnu.trove.e.h, Externalizable
     public long f()
     {
         if (this.size() == 0)
-            throw new IllegalStateException(t$g.v(""));
+            throw new IllegalStateException(t$e.g(""));
         long max = Long.MIN_VALUE;
         for (int i = 0; i < this.d; ++i)
             if (this.c[i] > max)
@@ -725,7 +725,7 @@ public class p implements gnu.trove.e.h, Externalizable
     public long g()
     {
         if (this.size() == 0)
-            throw new IllegalStateException(t$g.v(""));
+            throw new IllegalStateException(t$e.g(""));
         long min = Long.MAX_VALUE;
         for (int i = 0; i < this.d; ++i)
             if (this.c[i] < min)

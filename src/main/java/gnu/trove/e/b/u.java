@@ -71,7 +71,7 @@ public class u<T extends f<T>> extends AbstractSequentialList
     public void a(int index, T node) {
         if (index < 0 || index > size()) {
             throw new IndexOutOfBoundsException(site$0(site$1(site$2(new StringBuilder(),
-                    l$app.display.C("")), index)));
+                    q$h.D("")), index)));
         }
         b(index, node);
     }

@@ -67,7 +67,7 @@ public final class v implements ListIterator {
 
     public final void remove() {
         if (this.d == null) {
-            throw new IllegalStateException(f$b.b(""));
+            throw new IllegalStateException(q$h.D(""));
         }
         if (this.d != this.c) {
             --this.b_3;

@@ -28,7 +28,7 @@ class I implements gnu.trove.d.H {
     
     I(final G map) {
         this.d = map;
-        a = this.d.b;
+        a = this.d.table;
         b = site$0( a );
         c = site$1( a );
     }
@@ -47,7 +47,7 @@ class I implements gnu.trove.d.H {
     @Override
     public float a() {
     	b();
-        return d.b.s[ c ];
+        return d.table.s[ c ];
     }
     
     /**
@@ -60,7 +60,7 @@ class I implements gnu.trove.d.H {
         }
         try {
             site$3( a );
-            site$4( d.b, c ); 
+            site$4( d.table, c ); 
         } finally {
             site$5( a, false );
         }
@@ -88,9 +88,9 @@ class I implements gnu.trove.d.H {
             throw new ConcurrentModificationException();
         }
         
-        final Object[] keys = d.b.d;
+        final Object[] keys = d.table.d;
         int i = c; // start with current index
-        while (i-- > 0 && (keys[i] == gnu.trove.c.a.q.p_2 || keys[i] == gnu.trove.c.a.q.e)) {
+        while (i-- > 0 && (keys[i] == gnu.trove.c.a.aa.p_2 || keys[i] == gnu.trove.c.a.aa.e)) {
         }
         return i;
     }

@@ -1,6 +1,6 @@
 package gnu.trove.f.a;
 
-import gnu.trove.TIntCollection;
+import gnu.trove.g_2;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -11,7 +11,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class P implements TIntCollection {
+class P implements g_2 {
     final K b;
 
     P(K backing) {
@@ -90,7 +90,7 @@ class P implements TIntCollection {
     }
 
     @Override
-    public boolean a(final TIntCollection collection) {
+    public boolean a(final g_2 collection) {
         final gnu.trove.d.Q iterator = collection.b();
         while (iterator.hasNext()) {
             if (!containsElementSite(b, iterator.a())) {
@@ -116,7 +116,7 @@ class P implements TIntCollection {
     }
 
     @Override
-    public boolean b(final TIntCollection collection) {
+    public boolean b(final g_2 collection) {
         throw new UnsupportedOperationException();
     }
 
@@ -139,7 +139,7 @@ class P implements TIntCollection {
     }
 
     @Override
-    public boolean c(final TIntCollection collection) {
+    public boolean c(final g_2 collection) {
         if (this == collection) {
             return false;
         }
@@ -185,7 +185,7 @@ class P implements TIntCollection {
     }
 
     @Override
-    public boolean d(final TIntCollection collection) {
+    public boolean d(final g_2 collection) {
         if (this == collection) {
             clear();
             return true;
@@ -224,9 +224,9 @@ class P implements TIntCollection {
 
     @Override
     public String toString() {
-        final StringBuilder buffer = new StringBuilder(s$S.B(""));
+        final StringBuilder buffer = new StringBuilder(ab$n.R(""));
         forEachAppendSite(b, new Q(this, buffer));
-        appendSite(buffer, s$S.B(""));
+        appendSite(buffer, ab$n.R(""));
         return toStringSite(buffer);
     }
 

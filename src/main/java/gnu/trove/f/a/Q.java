@@ -19,7 +19,7 @@ class Q implements gnu.trove.g.R {
     if (first) {
       first = false;
     } else {
-      appendString(builder, s$S.B(""));
+      appendString(builder, ab$n.R(""));
     }
     appendInt(builder, value);
     return true;

@@ -26,10 +26,10 @@ class V implements gnu.trove.g.ah {
             this.c = false;
             
         } else {
-            site$0(this.a, M$W.q(""));
+            site$0(this.a, ab$n.R(""));
             
         }
-        site$1(site$2(site$3(this.a, value), M$W.q("")), longValue);
+        site$1(site$2(site$3(this.a, value), ab$n.R("")), longValue);
         
         return true;
     }

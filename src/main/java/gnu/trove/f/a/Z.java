@@ -28,7 +28,7 @@ implements gnu.trove.g.aa {
         if ( this.first ) {
             this.first = false;
         } else {
-            Z.appendString(this.builder, M$W.q(""));
+            Z.appendString(this.builder, ab$n.R(""));
         }
 
         Z.appendLong(this.builder, value);

@@ -29,9 +29,9 @@ class ae implements gnu.trove.g.ak {
 		if (c) {
 			c = false;
 		} else {
-			site$0(a, M$W.q(""));
+			site$0(a, ab$n.R(""));
 		}
-		site$1(site$2(site$3(a, value), M$W.q("")), key);
+		site$1(site$2(site$3(a, value), ab$n.R("")), key);
 		return true;
 	}
 

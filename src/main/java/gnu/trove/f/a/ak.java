@@ -1,8 +1,8 @@
 package gnu.trove.f.a;
 
 import gnu.trove.c.a.H;
-import gnu.trove.c.a.q;
-import gnu.trove.d.ar;
+import gnu.trove.c.a.aa;
+import gnu.trove.iterator.TShortIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -15,10 +15,10 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Implementation of {@link ar} over the short values of a hash array,
+ * Implementation of {@link TShortIterator} over the short values of a hash array,
  * walking the slots from the last one down.
  */
-class ak implements ar {
+class ak implements TShortIterator {
     final ai d;
 	protected int b;
 	protected int c;
@@ -26,7 +26,7 @@ class ak implements ar {
     
 	ak(ai owner) {
 		this.d = owner;
-		a = owner.b;
+		a = owner.set;
 		b = site$0(a);
 		c = site$1(a);
 	}
@@ -37,9 +37,9 @@ class ak implements ar {
 	}
 	
 	@Override
-	public short a() {
+	public short next() {
 		b();
-		return d.b.s_2[c];
+		return d.set.s_2[c];
 	}
 	
 	@Override
@@ -49,7 +49,7 @@ class ak implements ar {
 
 		try {
 			site$3(a);
-			site$4(d.b, c);
+			site$4(d.set, c);
 		} finally {
 			site$5(a, false);
 		}
@@ -72,11 +72,11 @@ class ak implements ar {
 		if (b != site$6(a))
 			throw new ConcurrentModificationException();
 
-		Object[] data = d.b.d;
+		Object[] data = d.set.d;
 		int i = c;
 		
 		// Slots holding either sentinel marker are skipped.
-		while (i-- > 0 && (data[i] == q.p_2 || data[i] == q.e)) 
+		while (i-- > 0 && (data[i] == aa.p_2 || data[i] == aa.e)) 
 			;
 		
 		return i;		

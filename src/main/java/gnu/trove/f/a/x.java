@@ -14,8 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import static gnu.trove.impl.hash.TObjectHash.FREE;
-import static gnu.trove.impl.hash.TObjectHash.REMOVED;
+import gnu.trove.c.a.aa;
 
 class x implements TDoubleCollection
 {
@@ -82,7 +81,7 @@ class x implements TDoubleCollection
 
 		for (int i = values.length; i-- > 0;)
 		{
-			if (((set[i] != FREE) && (set[i] != REMOVED)) && (val == values[i]))
+			if (((set[i] != aa.p_2) && (set[i] != aa.e)) && (val == values[i]))
 			{
 				removeAt(map, i);
 				return true;
@@ -213,7 +212,7 @@ class x implements TDoubleCollection
 
 		for (int i = set.length; i-- > 0;)
 		{
-			if (((set[i] != FREE) && (set[i] != REMOVED))
+			if (((set[i] != aa.p_2) && (set[i] != aa.e))
 					&& (binarySearch(array, values[i]) < 0))
 			{
 				removeSlot(map, i);
@@ -295,9 +294,9 @@ class x implements TDoubleCollection
 	@Override
 	public String toString()
 	{
-		final StringBuilder buf = new StringBuilder(s$S.B(""));
+		final StringBuilder buf = new StringBuilder(ab$n.R(""));
 		forEachAppend(map, new y(this, buf));
-		appendText(buf, s$S.B(""));
+		appendText(buf, ab$n.R(""));
 		return builderToString(buf);
 	}
 

@@ -224,7 +224,7 @@ public class ByteKeyView implements TByteSet {
 	@Override
 	public String toString() {
 		final StringBuilder s = new StringBuilder(bX$dz.y(""));
-		forEachAppend(data, new AppendProcedure(this, s));
+		forEachAppend(data, new p(this, s));
 		appendTo(s, bX$dz.y(""));
 		return toStringOf(s);
 	}

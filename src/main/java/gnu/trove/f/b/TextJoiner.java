@@ -320,7 +320,7 @@ public class TextJoiner implements TByteSet {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder(bX$dz.y(""));
-        forEachTo(hash, new ByteJoiner3(this, builder));
+        forEachTo(hash, new g(this, builder));
         appendTo(builder, bX$dz.y(""));
         return finish(builder);
     }

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleIterator
+class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleIterator, gnu.trove.d.y
 {
     final cC d;
     
@@ -22,6 +22,11 @@ class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove
     public double next() {
         this.moveToNextIndex();
         return this.d._set[this._index];
+    }
+    
+    @Override
+    public double a() {
+        return next();
     }
     
     @Override

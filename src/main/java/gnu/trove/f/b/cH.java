@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class cH implements gnu.trove.i.c_2
+public class cH implements gnu.trove.i.c_2, gnu.trove.set.TDoubleSet
 {
     final cC b;
 
@@ -190,8 +190,8 @@ public class cH implements gnu.trove.i.c_2
         boolean modified = false;
         site$13(array);
 
-        double[] keys = this.b.b;
-        byte[] states = this.b.q_2;
+        double[] keys = this.b._set;
+        byte[] states = this.b._states;
 
         for(int i = keys.length; i-- > 0; )
         {
@@ -291,11 +291,11 @@ public class cH implements gnu.trove.i.c_2
             return false;
         }
 
-        for(int i = b.q_2.length; i-- > 0; )
+        for(int i = b._states.length; i-- > 0; )
         {
-            if(b.q_2[i] == 1)
+            if(b._states[i] == 1)
             {
-                if(!that.a(b.b[i]))
+                if(!that.a(b._set[i]))
                 {
                     return false;
                 }
@@ -310,15 +310,140 @@ public class cH implements gnu.trove.i.c_2
     {
         int hashcode = 0;
 
-        for(int i = b.q_2.length; i-- > 0; )
+        for(int i = b._states.length; i-- > 0; )
         {
-            if(b.q_2[i] == 1)
+            if(b._states[i] == 1)
             {
-                hashcode += site$19(b.b[i]);
+                hashcode += site$19(b._set[i]);
             }
         }
 
         return hashcode;
+    }
+
+    @Override
+    public gnu.trove.iterator.TDoubleIterator iterator()
+    {
+        return new cF(this.b, b);
+    }
+
+    @Override
+    public double getNoEntryValue()
+    {
+        return a();
+    }
+
+    @Override
+    public boolean contains(double element)
+    {
+        return a(element);
+    }
+
+    @Override
+    public double[] toArray()
+    {
+        return c();
+    }
+
+    @Override
+    public double[] toArray(double dest[])
+    {
+        return a(dest);
+    }
+
+    @Override
+    public boolean add(double element)
+    {
+        return b(element);
+    }
+
+    @Override
+    public boolean remove(double element)
+    {
+        return c(element);
+    }
+
+    @Override
+    public boolean containsAll(Collection<?> collection)
+    {
+        return a(collection);
+    }
+
+    @Override
+    public boolean containsAll(gnu.trove.TDoubleCollection collection)
+    {
+        return b(collection.toArray());
+    }
+
+    @Override
+    public boolean containsAll(double array[])
+    {
+        return b(array);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends Double> collection)
+    {
+        return b(collection);
+    }
+
+    @Override
+    public boolean addAll(gnu.trove.TDoubleCollection collection)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean addAll(double[] array)
+    {
+        return c(array);
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> collection)
+    {
+        return c(collection);
+    }
+
+    @Override
+    public boolean retainAll(gnu.trove.TDoubleCollection collection)
+    {
+        return d(collection.toArray());
+    }
+
+    @Override
+    public boolean retainAll(double[] array)
+    {
+        return d(array);
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> collection)
+    {
+        return d(collection);
+    }
+
+    @Override
+    public boolean removeAll(gnu.trove.TDoubleCollection collection)
+    {
+        if(this == collection)
+        {
+            clear();
+            return true;
+        }
+        return e(collection.toArray());
+    }
+
+    @Override
+    public boolean removeAll(double[] array)
+    {
+        return e(array);
+    }
+
+    @Override
+    public boolean forEach(gnu.trove.procedure.TDoubleProcedure procedure)
+    {
+        return site$18(b, procedure);
     }
 
     @Override

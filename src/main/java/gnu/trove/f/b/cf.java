@@ -10,13 +10,18 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class cf extends gnu.trove.c.a.J implements gnu.trove.d.g
+public class cf extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator
 {
     final cb d;
 
     public cf(cb hash, gnu.trove.c.a.ab parent) {
         super(parent);
         d = hash;
+    }
+
+    @Override
+    public byte next() {
+        return a();
     }
 
     @Override

@@ -5,11 +5,11 @@ import java.util.AbstractSet;
 /**
  * A set view backed by an {@link ey} map; its subclasses iterate, find and remove the elements.
  */
-public abstract class eD extends AbstractSet {
+abstract class eD extends AbstractSet {
 
     final ey map;
 
-    protected eD(ey map) {
+    eD(ey map) {
         this.map = map;
     }
 

@@ -10,7 +10,7 @@ public class eI extends gnu.trove.c.a.ab {
     public transient float[] b;
 
     /** the values of the map */
-    public transient short[] v;
+    protected transient short[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

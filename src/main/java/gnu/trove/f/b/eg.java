@@ -10,7 +10,7 @@ public class eg extends gnu.trove.c.a.ab {
     public transient float[] b;
 
     /** the values of the map */
-    public transient int[] v;
+    protected transient int[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

@@ -8,7 +8,7 @@ package gnu.trove.f.b;
 public class ey extends gnu.trove.set.hash.D {
 
     /** the values of the map */
-    public transient Object[] u;
+    protected transient Object[] u;
 
     /** the key that stands for no entry */
     protected float v;

@@ -10,7 +10,7 @@ public class fM extends gnu.trove.c.a.ab {
     public transient int[] b;
 
     /** the values of the map */
-    public transient int[] v;
+    protected transient int[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

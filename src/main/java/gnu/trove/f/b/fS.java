@@ -9,14 +9,14 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class fS
+class fS
   implements R
 {
   private boolean c;
   final StringBuilder a;
   final fR b;
   
-  public fS(fR source, StringBuilder builder)
+  fS(fR source, StringBuilder builder)
   {
     b = source;
     a = builder;

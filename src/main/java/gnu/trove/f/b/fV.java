@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class fV extends gnu.trove.set.hash.Q
 implements gnu.trove.f.L, Externalizable {
     static final long u = 1L;
-    public transient long[] v;
+    protected transient long[] v;
 
     /**
      * Creates a new, empty map.

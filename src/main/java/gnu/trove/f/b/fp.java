@@ -2,11 +2,11 @@ package gnu.trove.f.b;
 
 import java.util.ConcurrentModificationException;
 
-public class fp extends gnu.trove.c.a.J implements gnu.trove.d.p {
+class fp extends gnu.trove.c.a.J implements gnu.trove.d.p {
 
     final fl d;
 
-    public fp(fl backing, gnu.trove.c.a.ab owner) {
+    fp(fl backing, gnu.trove.c.a.ab owner) {
         super(owner);
         this.d = backing;
     }

@@ -1,6 +1,5 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -9,7 +8,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ft implements gnu.trove.g.q {
+class ft implements gnu.trove.g.q {
 
     @Override
     public boolean a(char value) {
@@ -28,7 +27,7 @@ public class ft implements gnu.trove.g.q {
 
     private boolean c;
 
-    public ft(fs owner, StringBuilder builder) {
+    ft(fs owner, StringBuilder builder) {
         super();
         this.b = owner;
         this.a = builder;

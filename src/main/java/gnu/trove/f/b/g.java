@@ -12,9 +12,9 @@ public class g implements gnu.trove.g.h {
 
   private boolean first;
   final StringBuilder builder;
-  final f joiner;
+  final TextJoiner joiner;
   
-  public g(f joiner, StringBuilder builder) {
+  public g(TextJoiner joiner, StringBuilder builder) {
     this.joiner = joiner;
     this.builder = builder;
     this.first = true;

@@ -1,6 +1,5 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -9,7 +8,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class gb implements gnu.trove.g.R
+class gb implements gnu.trove.g.R
 {
 	final StringBuilder a;
 
@@ -17,7 +16,7 @@ public class gb implements gnu.trove.g.R
 
 	private boolean c;
 
-	public gb(ga source, StringBuilder builder)
+	gb(ga source, StringBuilder builder)
 	{
 		this.b = source;
 		this.a = builder;

@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class ge extends gnu.trove.set.hash.O {
 
     /** the values of the map */
-    public transient Object[] u;
+    protected transient Object[] u;
 
     /** the key that stands for no entry */
     protected int v;

@@ -11,7 +11,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class gh implements gnu.trove.i.e {
+class gh implements gnu.trove.i.e {
     final ge b;
 
     gh(ge delegate2) {

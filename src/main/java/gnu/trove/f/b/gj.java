@@ -5,11 +5,11 @@ import java.util.AbstractSet;
 /**
  * A set view backed by an {@link ge} map; its subclasses iterate, find and remove the elements.
  */
-public abstract class gj extends AbstractSet {
+abstract class gj extends AbstractSet {
 
     final ge map;
 
-    protected gj(ge map) {
+    gj(ge map) {
         this.map = map;
     }
 

@@ -1,16 +1,15 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.WrongMethodTypeException;
 
-public class gw
+class gw
 implements gnu.trove.g.as
 {
   private boolean first;
   final gv source;
   final StringBuilder builder;
 
-  public gw( gv source, StringBuilder builder)
+  gw( gv source, StringBuilder builder)
   {
     this.source = source;
     this.builder = builder;

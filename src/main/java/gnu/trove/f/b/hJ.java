@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class hJ extends gnu.trove.c.a.Z {
 
     /** the values of the map, slot for slot */
-    public transient short[] v;
+    protected transient short[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class hS<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient byte[] b;
+    protected transient byte[] b;
 
     /** the value that stands for no value */
-    public byte r;
+    protected byte r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -14,9 +14,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class hX implements a_2 {
+class hX implements a_2 {
 
-    public final hS b;
+    final hS b;
 
     hX(hS set) {
         this.b = set;

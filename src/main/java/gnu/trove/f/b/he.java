@@ -6,12 +6,12 @@ import gnu.trove.d.H;
 
 import java.util.ConcurrentModificationException;
 
-public class he extends J
+class he extends J
     implements H {
 
     final gY d;
 
-    public he(gY table, ab hash) {
+    he(gY table, ab hash) {
         super(hash);
         this.d = table;
     }

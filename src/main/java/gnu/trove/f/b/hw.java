@@ -12,19 +12,19 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Primitive iterator returning the longs held in {@code hq.v}.
  */
-public class hw 
+class hw 
     extends gnu.trove.c.a.J
-    implements gnu.trove.d.aa {
+    implements gnu.trove.iterator.TLongIterator {
     
     final hq d;
 
-    public hw(hq table, gnu.trove.c.a.ab hash) {
+    hw(hq table, gnu.trove.c.a.ab hash) {
         super(hash);
         this.d = table;
     }
 
     @Override
-    public long a() {
+    public long next() {
         b();
         return d.v[c];
     }

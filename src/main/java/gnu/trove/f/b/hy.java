@@ -1,6 +1,5 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -9,13 +8,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class hy implements gnu.trove.g.aa {
+class hy implements gnu.trove.g.aa {
 
     final StringBuilder builder;
     private boolean              first;
     final hx owner;
 
-    public hy(hx s, StringBuilder builder) {
+    hy(hx s, StringBuilder builder) {
         this.owner = s; this.builder = builder; first = true; }
 
     @Override

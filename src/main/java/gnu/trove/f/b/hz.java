@@ -7,10 +7,10 @@ package gnu.trove.f.b;
 public class hz extends gnu.trove.c.a.W {
 
     /** the values of the map, slot for slot */
-    public transient Object[] u;
+    protected transient Object[] u;
 
     /** the key that stands for no key */
-    public long v;
+    protected long v;
 
     @Override
     protected int b_(int initialCapacity) {

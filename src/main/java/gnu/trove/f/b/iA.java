@@ -1,14 +1,13 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
 
-public class iA
+class iA
         implements gnu.trove.d.H {
-    public iA(iy owner) {
+    iA(iy owner) {
         d = owner;
         a = d.b;
         b = site$0(a);

@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class iC<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient int[] b;
+    protected transient int[] b;
 
     /** the value that stands for no value */
-    public int r;
+    protected int r;
 
     @Override
     public int b_(int initialCapacity) {

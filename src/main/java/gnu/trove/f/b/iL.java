@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class iL<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient long[] b;
+    protected transient long[] b;
 
     /** the value that stands for no value */
-    public long r;
+    protected long r;
 
     @Override
     public int b_(int initialCapacity) {

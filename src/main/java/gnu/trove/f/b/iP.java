@@ -12,12 +12,12 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public abstract class iP<E> extends AbstractSet<E> implements Iterable<E>,
+abstract class iP<E> extends AbstractSet<E> implements Iterable<E>,
 		Set<E> {
 
 	final iL b;
 
-	protected iP(iL parent) {
+	iP(iL parent) {
 		super();
 		this.b = parent;
 	}

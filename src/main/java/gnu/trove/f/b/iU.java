@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class iU<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient short[] b;
+    protected transient short[] b;
 
     /** the value that stands for no value */
-    public short r;
+    protected short r;
 
     @Override
     public int b_(int initialCapacity) {

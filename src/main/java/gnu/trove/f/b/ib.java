@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class ib<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient char[] b;
+    protected transient char[] b;
 
     /** the value that stands for no value */
-    public char r;
+    protected char r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class ik<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient double[] b;
+    protected transient double[] b;
 
     /** the value that stands for no value */
-    public double r;
+    protected double r;
 
     @Override
     public int b_(int initialCapacity) {

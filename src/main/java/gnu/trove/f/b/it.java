@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class it<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    public transient float[] b;
+    protected transient float[] b;
 
     /** the value that stands for no value */
-    public float r;
+    protected float r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -10,13 +10,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class iz implements I {
+class iz implements I {
 
     final iy b;
     final StringBuilder a;
     private boolean c;
 
-    public iz(iy owner, StringBuilder builder) {
+    iz(iy owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

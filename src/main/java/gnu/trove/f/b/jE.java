@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class jE extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    public transient float[] v;
+    protected transient float[] v;
 
     @Override
     protected int b_(int initialCapacity) {

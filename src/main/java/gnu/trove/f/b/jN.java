@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class jN extends ah implements ai, Externalizable {
     static final long u = 1L;
-    public transient int[] v;
+    protected transient int[] v;
 
     public jN() {
     }

@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class jW extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    public transient long[] v;
+    protected transient long[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -5,7 +5,7 @@ package gnu.trove.f.b;
  */
 public class ja {
 
-    public final iU b;
+    final iU b;
 
     ja(iU map) {
         this.b = map;

@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class jd extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    public transient byte[] v;
+    protected transient byte[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
+class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
 
     /** {@inheritDoc} */
     @Override
@@ -34,7 +34,7 @@ public class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
 
     final jd d;
 
-    public ji(jd owner, gnu.trove.c.a.ab c) {
+    ji(jd owner, gnu.trove.c.a.ab c) {
         super(c);
         d = owner;
     }

@@ -1,6 +1,5 @@
 package gnu.trove.f.b;
 
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;

@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class jv extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    public transient double[] v;
+    protected transient double[] v;
 
     @Override
     protected int b_(int initialCapacity) {

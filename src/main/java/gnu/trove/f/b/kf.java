@@ -7,10 +7,10 @@ package gnu.trove.f.b;
 public class kf extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    public transient Object[] u;
+    protected transient Object[] u;
 
     /** the key that stands for no key */
-    public short v;
+    protected short v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -9,12 +9,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ks implements as {
+class ks implements as {
 	final kr b;
 	final StringBuilder a;
 	private boolean c;
 
-	public ks(final kr owner, final StringBuilder builder) {
+	ks(final kr owner, final StringBuilder builder) {
 		this.b = owner;
 		this.a = builder;
 		this.c = true;

@@ -12,11 +12,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ku extends J implements ar {
+class ku extends J implements ar {
 
     final kp d;
 
-    public ku( kp table, ab parent ) {
+    ku( kp table, ab parent ) {
         super( parent );
         this.d = table;
     }

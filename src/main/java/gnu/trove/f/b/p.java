@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class p implements h {
 
-    final o b;
+    final ByteKeyView b;
     final StringBuilder a;
     private boolean c;
 
-    public p(o owner, StringBuilder builder) {
+    public p(ByteKeyView owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

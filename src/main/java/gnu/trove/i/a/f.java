@@ -14,9 +14,9 @@ class f implements aj {
 
     private boolean           c;
     final StringBuilder       a;
-    final e b;
+    final l b;
 
-    f(e referer, StringBuilder builder) {
+    f(l referer, StringBuilder builder) {
         b = referer;
         a = builder;
 
@@ -30,7 +30,7 @@ class f implements aj {
             c = false;
 
         } else {
-            site$0(a, q$f.W(""));
+            site$0(a, q$f.decryptString(""));
         }
 
         site$1(a, value);

@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 final class g implements aj {
     private int           b;
-    final e a;
+    final l a;
     
-    g(e referer) {
+    g(l referer) {
         a = referer;
         b = 0;
     }

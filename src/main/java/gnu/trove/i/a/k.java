@@ -1,15 +1,15 @@
 package gnu.trove.i.a;
 
-import gnu.trove.c.a.D;
-import gnu.trove.c.a.J;
-import gnu.trove.d.H;
+import gnu.trove.impl.hash.TFloatHash;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.iterator.TFloatIterator;
 
-class k extends J implements H {
+class k extends THashPrimitiveIterator implements TFloatIterator {
 
-    private final D e;
-    final j        d;
+    private final TFloatHash e;
+    final FloatHashSet        d;
 
-    public k(j referer, D c) {
+    public k(FloatHashSet referer, TFloatHash c) {
         super(c);
 
         d = referer;
@@ -18,9 +18,9 @@ class k extends J implements H {
 
 
     @Override
-    public float a() {
-        b();
+    public float next() {
+        moveToNextIndex();
 
-        return e.b[c];
+        return e._set[_index];
     }
 }

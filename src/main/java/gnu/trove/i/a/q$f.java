@@ -1,6 +1,6 @@
 package gnu.trove.i.a;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 // Decrypts string constants with a key derived from the calling class and method.
 public class q$f {

@@ -34,9 +34,9 @@ public class q<E> extends l<E> {
    }
 
    @Override
-   public int initCapacity(int capacity) {
+   public int b_(int capacity) {
       this.orderTracker = new r(this, capacity);
-      return super.initCapacity(capacity);
+      return super.b_(capacity);
    }
 
    @Override
@@ -49,7 +49,7 @@ public class q<E> extends l<E> {
    public String toString() {
       StringBuilder builder = new StringBuilder(q$f.decryptString(""));
       boolean first = true;
-      Iterator iterator = this.newIterator();
+      Iterator iterator = this.a();
 
       while(true) {
          while(iterator.hasNext()) {
@@ -70,48 +70,48 @@ public class q<E> extends l<E> {
 
    @Override
    public boolean add(E element) {
-      int index = this.insertKey(element);
+      int index = this.d_(element);
       if(index < 0) {
          return false;
-      } else if(!this.orderTracker.add(index)) {
-         throw new IllegalStateException(m$c.decryptString(""));
+      } else if(!this.orderTracker.b(index)) {
+         throw new IllegalStateException(q$f.decryptString(""));
       } else {
-         this.afterInsert(lastInsertState);
+         this.b(q_2);
          return true;
       }
    }
 
    @Override
-   protected void onRemoved(int index) {
-      this.orderTracker.remove(index);
-      super.onRemoved(index);
+   protected void e_(int index) {
+      this.orderTracker.c(index);
+      super.e_(index);
    }
 
    @Override
-   protected void reallocate(int newCapacity) {
+   protected void m_(int newCapacity) {
       gnu.trove.e.b.q oldOrder = new gnu.trove.e.b.q(this.orderTracker);
       int size = this.size();
-      Object[] oldSlots = this.slots;
+      Object[] oldSlots = this.d;
       this.orderTracker.clear();
-      this.slots = new Object[newCapacity];
-      fillSentinel(this.slots, FREE);
+      this.d = new Object[newCapacity];
+      fillSentinel(this.d, p_2);
       Q iterator = keyIterator(oldOrder);
 
       while(iterator.hasNext()) {
-         int oldIndex = iterator.next();
+         int oldIndex = iterator.a();
          Object element = oldSlots[oldIndex];
-         if(element == FREE || element == REMOVED) {
-            throw new IllegalStateException(s$j.decryptString(""));
+         if(element == p_2 || element == e) {
+            throw new IllegalStateException(q$f.decryptString(""));
          }
 
-         if(element != FREE && element != REMOVED) {
-            int index = this.insertKey((E) element);
+         if(element != p_2 && element != e) {
+            int index = this.d_((E) element);
             if(index < 0) {
-               this.reportDuplicateKey(this.slots[-index - 1], element, this.size(), size, oldSlots);
+               this.a(this.d[-index - 1], element, this.size(), size, oldSlots);
             }
 
-            if(!this.orderTracker.add(index)) {
-               throw new IllegalStateException(s$j.decryptString(""));
+            if(!this.orderTracker.b(index)) {
+               throw new IllegalStateException(q$f.decryptString(""));
             }
          }
       }
@@ -119,10 +119,10 @@ public class q<E> extends l<E> {
    }
 
    @Override
-   protected void writeElements(ObjectOutput output) {
+   protected void a(ObjectOutput output) {
       try {
          u writer = new u(this, output);
-         if(!this.orderTracker.forEach(writer)) {
+         if(!this.orderTracker.a(writer)) {
             throw newIOException(writer);
          }
       } catch (Throwable thrown) {
@@ -131,19 +131,19 @@ public class q<E> extends l<E> {
    }
 
    @Override
-   public gnu.trove.d.a.a<E> newIterator() {
+   public gnu.trove.d.a.a<E> a() {
       return new s(this, this);
    }
 
    @Override
-   public boolean forEach(aj<? super E> procedure) {
-      t visitor = new t(this, this.slots, procedure);
-      return this.orderTracker.forEach(visitor);
+   public boolean a(aj<? super E> procedure) {
+      t visitor = new t(this, this.d, procedure);
+      return this.orderTracker.a(visitor);
    }
 
    @Override
    public Iterator iterator() {
-      return this.newIterator();
+      return this.a();
    }
 
    // Resolves a call site whose owner, name and descriptor are decoded from the given descriptor string.

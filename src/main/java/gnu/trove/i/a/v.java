@@ -1,6 +1,6 @@
 package gnu.trove.i.a;
 
-import gnu.trove.set.hash.W;
+import gnu.trove.c.a.W;
 import gnu.trove.d.aa;
 import gnu.trove.h_2;
 
@@ -493,18 +493,18 @@ public class v extends W implements gnu.trove.i.f, Externalizable {
 	@Override
 	public String toString() {
 		final StringBuilder buf = new StringBuilder(this.i * 2 + 2);
-		appendOpen(buf, Strings.get(""));
+		appendOpen(buf, q$f.decryptString(""));
 		int written = 1;
 		for (int i = q_2.length; i-- > 0;) {
 			if (q_2[i] == 1) {
 				appendValue(buf, b[i]);
 				if (written++ < this.i) {
-					appendSeparator(buf, Strings.get(""));
+					appendSeparator(buf, q$f.decryptString(""));
 				}
 			}
 		}
 
-		appendClose(buf, Strings.get(""));
+		appendClose(buf, q$f.decryptString(""));
 		return buildString(buf);
 	}
 

@@ -1,6 +1,6 @@
 package gnu.trove.i.a;
 
-import gnu.trove.set.hash.ag;
+import gnu.trove.c.a.ag;
 import gnu.trove.d.ar;
 import gnu.trove.i_2;
 
@@ -340,18 +340,18 @@ public class x extends ag implements gnu.trove.i.g, Externalizable {
 	@Override
 	public String toString() {
 		final StringBuilder builder = new StringBuilder(this.i * 2 + 2);
-		appendOpen(builder, q$f.W(""));
+		appendOpen(builder, q$f.decryptString(""));
 
 		int length = q_2.length;
 		for (int i = 1; length-- > 0;) {
 			if (q_2[length] == 1) {
 				appendValue(builder, b[length]);
 				if (i++ < this.i) {
-					appendSeparator(builder, q$f.W(""));
+					appendSeparator(builder, q$f.decryptString(""));
 				}
 			}
 		}
-		appendClose(builder, q$f.W(""));
+		appendClose(builder, q$f.decryptString(""));
 		return build(builder);
 	}
 

@@ -129,7 +129,7 @@ public class b_2 implements gnu.trove.j.b_2, Externalizable {
         if (from == to)
             return;
         if (from > to)
-            throw new IllegalArgumentException(c$app.scoring.B(""));
+            throw new IllegalArgumentException(b$f.A(""));
         for (int i = from, j = to - 1; i < j; i++, j--)
             b(dest, i, j);
     }
@@ -150,14 +150,14 @@ public class b_2 implements gnu.trove.j.b_2, Externalizable {
      */
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(c$app.scoring.B(""));
+        StringBuilder buf = new StringBuilder(b$f.A(""));
         for (int i = sizeForString(b_3) - 1; i > 0; i--) {
             appendChar(buf, charAtForString(b_3, i));
-            appendSeparator(buf, c$app.scoring.B(""));
+            appendSeparator(buf, b$f.A(""));
         }
         if (d() > 0)
             appendFirstChar(buf, firstCharAt(b_3, 0));
-        appendClosing(buf, c$app.scoring.B(""));
+        appendClosing(buf, b$f.A(""));
         return builderToString(buf);
     }
 

@@ -171,7 +171,7 @@ public class c_2 implements gnu.trove.j.c_2, Externalizable
 		}
 		if (begin_index > end_index)
 		{
-			throw new IllegalArgumentException(c$app.scoring.B(""));
+			throw new IllegalArgumentException(b$f.A(""));
 		}
 		end_index -= 1;
 		for (int i = begin_index; i < end_index; i++, end_index--)
@@ -192,17 +192,17 @@ public class c_2 implements gnu.trove.j.c_2, Externalizable
 	@Override
 	public String toString()
 	{
-		StringBuilder buf = new StringBuilder(c$app.scoring.B(""));
+		StringBuilder buf = new StringBuilder(b$f.A(""));
 		for (int i = site$12(b_3) - 1; i > 0; i--)
 		{
 			site$13(buf, site$14(b_3, i));
-			site$15(buf, c$app.scoring.B(""));
+			site$15(buf, b$f.A(""));
 		}
 		if (d() > 0)
 		{
 			site$16(buf, site$17(b_3, 0));
 		}
-		site$18(buf, c$app.scoring.B(""));
+		site$18(buf, b$f.A(""));
 		return site$19(buf);
 	}
 

@@ -1,6 +1,6 @@
 package gnu.trove.j.a;
 
-import gnu.trove.e.a.j;
+import gnu.trove.e.a.FloatArrayList;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class d_2 implements gnu.trove.j.d_2, Externalizable {
     static final long a = 1L;
 
-    protected j b_3;
+    protected FloatArrayList b_3;
 
     public static final int c_3 = 10;
 
@@ -27,19 +27,19 @@ public class d_2 implements gnu.trove.j.d_2, Externalizable {
     }
 
     public d_2(int capacity) {
-        b_3 = new j(capacity);
+        b_3 = new FloatArrayList(capacity);
     }
 
     public d_2(int capacity, float value) {
-        b_3 = new j(capacity, value);
+        b_3 = new FloatArrayList(capacity, value);
     }
 
     public d_2(gnu.trove.j.d_2 list) {
         if (list instanceof d_2) {
             d_2 other = (d_2) list;
-            b_3 = new j(other.b_3);
+            b_3 = new FloatArrayList(other.b_3);
         } else {
-            throw new UnsupportedOperationException(c$app.scoring.B(""));
+            throw new UnsupportedOperationException(b$f.A(""));
         }
     }
 
@@ -173,7 +173,7 @@ public class d_2 implements gnu.trove.j.d_2, Externalizable {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         in.readByte();
 
-        b_3 = (j) in.readObject();
+        b_3 = (FloatArrayList) in.readObject();
     }
 
     // Bootstrap for the call sites below: decodes owner, method name and descriptor from the info string.

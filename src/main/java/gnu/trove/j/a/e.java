@@ -121,7 +121,7 @@ public class e implements gnu.trove.j.e, Externalizable
     }
     if (in_from_index > in_to_index)
     {
-      throw new IllegalArgumentException(c$app.scoring.B(""));
+      throw new IllegalArgumentException(b$f.A(""));
     }
 
     int i = in_from_index;
@@ -144,15 +144,15 @@ public class e implements gnu.trove.j.e, Externalizable
   @Override
   public String toString()
   {
-    final StringBuilder buf = new StringBuilder(c$app.scoring.B(""));
+    final StringBuilder buf = new StringBuilder(b$f.A(""));
     for (int i = site$12(b_3) - 1; i > 0; --i)
     {
       site$13(buf, site$14(b_3, i));
-      site$15(buf, c$app.scoring.B(""));
+      site$15(buf, b$f.A(""));
     }
     if (d() > 0)
       site$16(buf, site$17(b_3, 0));
-    site$18(buf, c$app.scoring.B(""));
+    site$18(buf, b$f.A(""));
     return site$19(buf);
   }
 

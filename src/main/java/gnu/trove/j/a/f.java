@@ -191,18 +191,18 @@ public class f implements gnu.trove.j.f, Externalizable {
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(c$app.scoring.B(""));
+        final StringBuilder buf = new StringBuilder(b$f.A(""));
 
         for (int i = site$12(b_3) - 1; i > 0; i--) {
             site$13(buf, site$14(b_3, i));
-            site$15(buf, c$app.scoring.B(""));
+            site$15(buf, b$f.A(""));
         }
 
         if (this.d() > 0) {
             site$16(buf, site$17(b_3, 0));
         }
 
-        site$18(buf, c$app.scoring.B(""));
+        site$18(buf, b$f.A(""));
 
         return site$19(buf);
     }

@@ -66,7 +66,7 @@ public class g implements gnu.trove.j.g, Externalizable {
             g ex = (g) example;
             this.b_3 = new s(ex.b_3);
         }  else {
-            throw new UnsupportedOperationException(c$app.scoring.B(""));
+            throw new UnsupportedOperationException(b$f.A(""));
         }
     }
 

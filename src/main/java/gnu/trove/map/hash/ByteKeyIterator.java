@@ -1,8 +1,8 @@
 package gnu.trove.map.hash;
 
-import gnu.trove.impl.hash.PrimitiveHash;
-import gnu.trove.impl.hash.PrimitiveHashIterator;
-import gnu.trove.iterator.ByteIterator;
+import gnu.trove.impl.hash.TPrimitiveHash;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.iterator.TByteIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -14,35 +14,35 @@ import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class ByteKeyIterator
-    extends PrimitiveHashIterator
-    implements ByteIterator {
+    extends THashPrimitiveIterator
+    implements TByteIterator {
 
-    final ShortHashMap map;
+    final TByteShortHashMap map;
 
-    ByteKeyIterator(ShortHashMap hashMap, PrimitiveHash map) {
-        this.map = hashMap;
+    ByteKeyIterator(TByteShortHashMap hashMap, TPrimitiveHash map) {
         super(map);
+        this.map = hashMap;
     }
 
     @Override
     public byte next() {
         moveToNextIndex();
-        return map.keys[index];
+        return map._set[_index];
     }
 
     @Override
     public void remove() {
         // Check for corruption.
-        if (expectedSize != modCount(hash)) {
+        if (_expectedSize != modCount(_hash)) {
             throw new ConcurrentModificationException();
         }
         try {
-            acquire(hash);
-            removeAt(map, index);
+            acquire(_hash);
+            removeAt(map, _index);
         } finally {
-            release(hash, false);
+            release(_hash, false);
         }
-        expectedSize--;
+        _expectedSize--;
     }
 
     private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type, String data) {

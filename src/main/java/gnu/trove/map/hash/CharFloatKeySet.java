@@ -241,9 +241,9 @@ public class CharFloatKeySet implements gnu.trove.set.TCharSet {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(StringCipher.decrypt(""));
+        StringBuilder buf = new StringBuilder(StringTable.decode(""));
         forEachKeyInto(storage, new KeyAppender(this, buf));
-        appendText(buf, StringCipher.decrypt(""));
+        appendText(buf, StringTable.decode(""));
         return toText(buf);
     }
 

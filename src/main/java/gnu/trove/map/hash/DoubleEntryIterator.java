@@ -1,7 +1,7 @@
 package gnu.trove.map.hash;
 
-import gnu.trove.impl.hash.HashIterator;
-import gnu.trove.iterator.IntDoubleIterator;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.iterator.TIntDoubleIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -12,30 +12,30 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class DoubleEntryIterator extends HashIterator implements IntDoubleIterator {
+class DoubleEntryIterator extends THashPrimitiveIterator implements TIntDoubleIterator {
 
-    final DoubleTable table;
+    final TIntDoubleHashMap table;
 
-    DoubleEntryIterator ( DoubleTable table, DoubleTable map ) {
+    DoubleEntryIterator ( TIntDoubleHashMap table, TIntDoubleHashMap map ) {
         super( map );
         this.table = table;
     }
 
     public void advance() {
-        advanceIndex();
+        moveToNextIndex();
     }
 
     public int key() {
-        return table.keys[index];
+        return table._set[_index];
     }
 
-    public double getValue() {
-        return table.values[index];
+    public double value() {
+        return table._values[_index];
     }
 
     public double setValue( double val ) {
-        double old = getValue();
-        table.values[index] = val;
+        double old = value();
+        table._values[_index] = val;
         return old;
     }
 
@@ -188,16 +188,16 @@ class DoubleEntryIterator extends HashIterator implements IntDoubleIterator {
 
 
     public void remove() {
-        if ( expectedCount != DoubleEntryIterator.modCount(hash) ) {
+        if ( _expectedSize != DoubleEntryIterator.modCount(_hash) ) {
             throw new ConcurrentModificationException();
         } else {
             try {
-                DoubleEntryIterator.lockTable( hash ) ;
-                DoubleEntryIterator.removeEntry( table, index ) ;
+                DoubleEntryIterator.lockTable( _hash ) ;
+                DoubleEntryIterator.removeEntry( table, _index ) ;
             } finally {
-                DoubleEntryIterator.unlockTable( hash, false ) ;
+                DoubleEntryIterator.unlockTable( _hash, false ) ;
             }
-        expectedCount--;
+        _expectedSize--;
         }
     }
 

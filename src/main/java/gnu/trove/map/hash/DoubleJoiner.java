@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class DoubleJoiner implements TDoubleProcedure {
 	private boolean first;
 	final StringBuilder sb;
-	final DoubleValueHashMap owner;
+	final TIntDoubleHashMap owner;
 
-	DoubleJoiner(final DoubleValueHashMap map,final StringBuilder builder) {
+	DoubleJoiner(final TIntDoubleHashMap map,final StringBuilder builder) {
 		owner = map;
 		sb = builder;
 		first = true;

@@ -1,8 +1,8 @@
 package gnu.trove.map.hash;
 
-import gnu.trove.impl.hash.HashIterator;
-import gnu.trove.impl.hash.PrimitiveHash;
-import gnu.trove.iterator.IntIterator;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.impl.hash.TPrimitiveHash;
+import gnu.trove.iterator.TIntIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,18 +13,18 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class DoubleKeyIterator extends HashIterator implements IntIterator {
+class DoubleKeyIterator extends THashPrimitiveIterator implements TIntIterator {
 
-    final DoubleTable table;
+    final TIntDoubleHashMap table;
 
-    DoubleKeyIterator ( DoubleTable table, PrimitiveHash map ) {
+    DoubleKeyIterator ( TIntDoubleHashMap table, TPrimitiveHash map ) {
         super( map );
         this.table = table;
     }
 
-    public int key() {
-        advanceIndex();
-        return table.keys[index];
+    public int next() {
+        moveToNextIndex();
+        return table._set[_index];
     }
 
     // Bootstrap for the call sites below: decodes the encoded target descriptor and binds the method it names.
@@ -176,16 +176,16 @@ class DoubleKeyIterator extends HashIterator implements IntIterator {
 
 
     public void remove() {
-        if ( expectedCount != DoubleKeyIterator.modCount(hash) ) {
+        if ( _expectedSize != DoubleKeyIterator.modCount(_hash) ) {
             throw new ConcurrentModificationException();
         } else {
             try {
-                DoubleKeyIterator.lockTable( hash ) ;
-                DoubleKeyIterator.removeEntry( table, index ) ;
+                DoubleKeyIterator.lockTable( _hash ) ;
+                DoubleKeyIterator.removeEntry( table, _index ) ;
             } finally {
-                DoubleKeyIterator.unlockTable( hash, false ) ;
+                DoubleKeyIterator.unlockTable( _hash, false ) ;
             }
-        expectedCount--;
+        _expectedSize--;
         }
     }
 

@@ -225,9 +225,9 @@ public class FloatValueCollection implements TFloatCollection {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(StringDecoder.decode(""));
+        StringBuilder buf = new StringBuilder(StringTable.decode(""));
         dispatch18(delegate, new FloatStringAppender(this, buf));
-        dispatch19(buf, StringDecoder.decode(""));
+        dispatch19(buf, StringTable.decode(""));
         return dispatch20(buf);
     }
     

@@ -14,15 +14,15 @@ import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class FloatValueIterator extends THashPrimitiveIterator implements TFloatIterator{
-	final FloatValueHashMap map;
-	FloatValueIterator(FloatValueHashMap owner, TPrimitiveHash hash) {
+	final TShortFloatHashMap map;
+	FloatValueIterator(TShortFloatHashMap owner, TPrimitiveHash hash) {
 		super(hash);
 		map = owner;
 	}
 	@Override
 	public float next() {
 		moveToNextIndex();
-		return map.values[_index];
+		return map._values[_index];
 	}
 	@Override
 	public void remove() {

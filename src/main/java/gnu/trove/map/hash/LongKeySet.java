@@ -14,9 +14,9 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LongKeySet implements TLongCollection {
-    final IntLongHashMap map;
+    final TIntLongHashMap map;
 
-    protected LongKeySet(IntLongHashMap map) {
+    protected LongKeySet(TIntLongHashMap map) {
         this.map = map;
     }
 
@@ -62,8 +62,8 @@ public class LongKeySet implements TLongCollection {
 
     @Override
     public boolean remove(long entry) {
-        long[] values = this.map.values;
-        int[] states = this.map.states;
+        long[] values = this.map._values;
+        byte[] states = this.map._states;
 
         for (int i = values.length;
                 i-- > 0; ) {
@@ -171,8 +171,8 @@ public class LongKeySet implements TLongCollection {
         boolean removedAny = false;
 
         sortKeys(array);
-        long[] keys = this.map.values;
-        byte[] flags = this.map.flags;
+        long[] keys = this.map._values;
+        byte[] flags = this.map._states;
 
         for (int i = keys.length;
                 i-- > 0; ) {

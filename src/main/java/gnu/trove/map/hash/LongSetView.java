@@ -225,9 +225,9 @@ class LongSetView implements TLongCollection {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder(EncodedStrings.decode(""));
+        StringBuilder buf = new StringBuilder(StringTable.decode(""));
         forEachAppender(source, new LongJoiner(this, buf));
-        appendText(buf, EncodedStrings.decode(""));
+        appendText(buf, StringTable.decode(""));
         return builderToString(buf);
     }
 

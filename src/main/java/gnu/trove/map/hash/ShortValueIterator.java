@@ -1,7 +1,7 @@
 package gnu.trove.map.hash;
 
-import gnu.trove.impl.hash.PrimitiveHashIterator;
-import gnu.trove.iterator.ByteShortIterator;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.iterator.TByteShortIterator;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -13,14 +13,14 @@ import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class ShortValueIterator
-    extends PrimitiveHashIterator
-    implements ByteShortIterator {
+    extends THashPrimitiveIterator
+    implements TByteShortIterator {
 
-    final ShortHashMap map;
+    final TByteShortHashMap map;
 
-    ShortValueIterator(ShortHashMap hashMap, ShortHashMap map) {
-        this.map = hashMap;
+    ShortValueIterator(TByteShortHashMap hashMap, TByteShortHashMap map) {
         super(map);
+        this.map = hashMap;
     }
 
     @Override
@@ -30,34 +30,34 @@ class ShortValueIterator
 
     @Override
     public byte key() {
-        return map.keys[index];
+        return map._set[_index];
     }
 
     @Override
     public short value() {
-        return map.values[index];
+        return map._values[_index];
     }
 
     @Override
     public short setValue(short value) {
         final short oldValue = value();
-        map.values[index] = value;
+        map._values[_index] = value;
         return oldValue;
     }
 
     @Override
     public void remove() {
         // Check for corruption.
-        if (expectedSize != modCount(hash)) {
+        if (_expectedSize != modCount(_hash)) {
             throw new ConcurrentModificationException();
         }
         try {
-            acquire(hash);
-            removeAt(map, index);
+            acquire(_hash);
+            removeAt(map, _index);
         } finally {
-            release(hash, false);
+            release(_hash, false);
         }
-        expectedSize--;
+        _expectedSize--;
     }
 
     private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type, String data) {

@@ -1,9 +1,9 @@
 package gnu.trove.set.hash;
 
-import gnu.trove.ByteCollection;
-import gnu.trove.set.hash.AbstractByteHashSet;
-import gnu.trove.iterator.ByteIterator;
-import gnu.trove.set.ByteSet;
+import gnu.trove.TByteCollection;
+import gnu.trove.impl.hash.TByteHash;
+import gnu.trove.iterator.TByteIterator;
+import gnu.trove.set.TByteSet;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Collection;
 /**
  * An open addressed Set implementation for byte primitives.
  */
-public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externalizable {
+public class ByteHashSet extends TByteHash implements TByteSet, Externalizable {
     static final long SERIAL_VERSION = 1L;
 
     /**
@@ -63,7 +63,7 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
     public ByteHashSet(int initialCapacity, float loadFactor, byte noEntryValue) {
         super(initialCapacity, loadFactor, noEntryValue);
         if (noEntryValue != 0) {
-            fillNoEntry(this.values, noEntryValue);
+            fillNoEntry(this._set, noEntryValue);
         }
     }
 
@@ -82,18 +82,18 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      * Creates a new <code>ByteHashSet</code> instance containing the
      * elements of <tt>collection</tt>.
      *
-     * @param collection a <code>ByteCollection</code> value
+     * @param collection a <code>TByteCollection</code> value
      */
-    public ByteHashSet(ByteCollection collection) {
+    public ByteHashSet(TByteCollection collection) {
         this(capacityFromSet(collection.size(), 10));
         if (collection instanceof ByteHashSet) {
             ByteHashSet hashset = (ByteHashSet) collection;
-            this.loadFactor = hashset.loadFactor;
-            this.noEntryValue = hashset.noEntryValue;
-            if (this.noEntryValue != 0) {
-                fillNoEntryCopy(this.values, this.noEntryValue);
+            this._loadFactor = hashset._loadFactor;
+            this.no_entry_value = hashset.no_entry_value;
+            if (this.no_entry_value != 0) {
+                fillNoEntryCopy(this._set, this.no_entry_value);
             }
-            allocateValues((int) loadCapacity(10.0f / this.loadFactor));
+            setUp((int) loadCapacity(10.0f / this._loadFactor));
         }
         addAll(collection);
     }
@@ -111,7 +111,7 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
 
     /** {@inheritDoc} */
     @Override
-    public ByteIterator iterator() {
+    public TByteIterator iterator() {
         return new SetIterator(this, this);
     }
 
@@ -121,8 +121,8 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
     @Override
     public byte[] toArray() {
         byte[] result = new byte[size()];
-        byte[] keys = values;
-        byte[] states = this.states;
+        byte[] keys = _set;
+        byte[] states = this._states;
         
         for(int i = states.length, j = 0; i-- > 0;) {
             if (states[i] == 1) {
@@ -137,8 +137,8 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      */
     @Override
     public byte[] toArray(byte[] dest) {
-        byte[] keys = values;
-        byte[] states = this.states;
+        byte[] keys = _set;
+        byte[] states = this._states;
         
         for(int i = states.length, j = 0; i-- > 0;) {
             if (states[i] == 1) {
@@ -146,8 +146,8 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
             }
         }
 
-        if (dest.length > size) {
-            dest[size] = noEntryValue;
+        if (dest.length > _size) {
+            dest[_size] = no_entry_value;
         }
         return dest;
     }
@@ -163,7 +163,7 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
             return false;
         }
         
-        postInsertHook(freeSlotUsed);
+        postInsertHook(consumeFreeSlot);
 
         return true;
     }
@@ -203,8 +203,8 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      * {@inheritDoc}
      */
     @Override
-    public boolean containsAll(ByteCollection collection) {
-        ByteIterator iter = collection.iterator();
+    public boolean containsAll(TByteCollection collection) {
+        TByteIterator iter = collection.iterator();
         while(iter.hasNext()) {
             if (! contains(iter.next())) {
                 return false;
@@ -243,12 +243,12 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
 
     /**
      * {@inheritDoc}
-     * @see gnu.trove.ByteCollection#addAll(gnu.trove.ByteCollection)
+     * @see gnu.trove.TByteCollection#addAll(gnu.trove.TByteCollection)
      */
     @Override
-    public boolean addAll(ByteCollection collection) {
+    public boolean addAll(TByteCollection collection) {
         boolean changed = false;
-        ByteIterator iter = collection.iterator();
+        TByteIterator iter = collection.iterator();
         while (iter.hasNext()) {
             byte element = iter.next();
             if (add(element)) {
@@ -278,7 +278,7 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
     @Override
     public boolean retainAll(Collection<?> collection) {
         boolean modified = false;
-        ByteIterator iter = iterator();
+        TByteIterator iter = iterator();
         while (iter.hasNext()) {
             if (!collection.contains(box(iter.next()))) {
                 iter.remove();
@@ -292,12 +292,12 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      * {@inheritDoc}
      */
     @Override
-    public boolean retainAll(ByteCollection collection) {
+    public boolean retainAll(TByteCollection collection) {
         if (this == collection) {
             return false;
         }
         boolean modified = false;
-        ByteIterator iter = iterator();
+        TByteIterator iter = iterator();
         while (iter.hasNext()) {
             if (! collection.contains(iter.next())) {
                 iter.remove();
@@ -315,10 +315,10 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
         boolean changed = false;
         checkArray(array);
         
-        byte[] keys = values;
-        byte[] states = this.states;
+        byte[] keys = _set;
+        byte[] states = this._states;
 
-        retaining = true;
+        _autoCompactTemporaryDisable = true;
 
         for (int i = keys.length; i-- > 0;) {
             if (states[i] == 1 && indexIn(array, keys[i]) < 0) {
@@ -327,7 +327,7 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
             }
         }
 
-        retaining = false;
+        _autoCompactTemporaryDisable = false;
 
         return changed;
     }
@@ -353,9 +353,9 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      * {@inheritDoc}
      */
     @Override
-    public boolean removeAll(ByteCollection collection) {
+    public boolean removeAll(TByteCollection collection) {
         boolean changed = false;
-        ByteIterator iter = collection.iterator();
+        TByteIterator iter = collection.iterator();
         while (iter.hasNext()) {
             byte element = iter.next();
             if (remove(element)) {
@@ -384,23 +384,23 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
     public void clear() {
         super.clear();
 
-        byte[] keys = values;
-        byte[] states = this.states;
+        byte[] keys = _set;
+        byte[] states = this._states;
 
         for (int i = keys.length; i-- > 0;) {
-            keys[i] = noEntryValue;
+            keys[i] = no_entry_value;
             states[i] = 0;
         }
     }
 
     @Override
     protected void rehash(int newCapacity) {
-        int oldCapacity = values.length;
-        byte oldKeys[] = values;
-        byte oldVals[] = states;
+        int oldCapacity = _set.length;
+        byte oldKeys[] = _set;
+        byte oldVals[] = _states;
 
-        values = new byte[newCapacity];
-        states = new byte[newCapacity];
+        _set = new byte[newCapacity];
+        _states = new byte[newCapacity];
 
         for (int i = oldCapacity; i-- > 0;) {
             if (oldVals[i] == 1) {
@@ -415,16 +415,16 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
      */
     @Override
     public boolean equals(Object other) {
-        if (! (other instanceof ByteSet)) {
+        if (! (other instanceof TByteSet)) {
             return false;
         }
-        ByteSet that = (ByteSet)other;
+        TByteSet that = (TByteSet)other;
         if (that.size() != this.size()) {
             return false;
         }
-        for (int i = states.length; i-- > 0;) {
-            if (states[i] == 1) {
-                if (! that.contains(values[i])) {
+        for (int i = _states.length; i-- > 0;) {
+            if (_states[i] == 1) {
+                if (! that.contains(_set[i])) {
                     return false;
                 }
             }
@@ -436,9 +436,9 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
     @Override
     public int hashCode() {
         int hashcode = 0;
-        for (int i = states.length; i-- > 0;) {
-            if (states[i] == 1) {
-                hashcode += hashOf(values[i]);
+        for (int i = _states.length; i-- > 0;) {
+            if (_states[i] == 1) {
+                hashcode += hashOf(_set[i]);
             }
         }
         return hashcode;
@@ -446,12 +446,12 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
 
     @Override
     public String toString() {
-        final StringBuilder buf = new StringBuilder(this.size * 2 + 2);
+        final StringBuilder buf = new StringBuilder(this._size * 2 + 2);
         appendOpen(buf, StringCipher.decryptString(""));
-        for (int i = states.length, j = 1; i-- > 0;) {
-            if (states[i] == 1) {
-                appendByte(buf, values[i]);
-                if (j++ < this.size) {
+        for (int i = _states.length, j = 1; i-- > 0;) {
+            if (_states[i] == 1) {
+                appendByte(buf, _set[i]);
+                if (j++ < this._size) {
                     appendSeparator(buf, StringCipher.decryptString(""));
                 }
             }
@@ -469,16 +469,16 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
         super.writeExternal(out);
 
         // NUMBER OF ENTRIES
-        out.writeInt(size);
+        out.writeInt(_size);
         // LOAD FACTOR -- Added version 1
-        out.writeFloat(loadFactor);
+        out.writeFloat(_loadFactor);
         // NO ENTRY KEY -- Added version 1
-        out.writeByte(noEntryValue);
+        out.writeByte(no_entry_value);
 
         // ENTRIES
-        for (int i = states.length; i-- > 0;) {
-            if (states[i] == 1) {
-                out.writeByte(values[i]);
+        for (int i = _states.length; i-- > 0;) {
+            if (_states[i] == 1) {
+                out.writeByte(_set[i]);
             }
         }
     }
@@ -496,17 +496,17 @@ public class ByteHashSet extends AbstractByteHashSet implements ByteSet, Externa
 
         if (version >= 1) {
             // LOAD FACTOR -- Added in version 1
-            this.loadFactor = in.readFloat();
+            this._loadFactor = in.readFloat();
 
             // NO ENTRY VALUE -- Added in version 1
-            this.noEntryValue = in.readByte();
-            if (this.noEntryValue != 0) {
-                fillNoEntryRead(this.values, this.noEntryValue);
+            this.no_entry_value = in.readByte();
+            if (this.no_entry_value != 0) {
+                fillNoEntryRead(this._set, this.no_entry_value);
             }
         }
 
         // ENTRIES
-        allocateValues(size);
+        setUp(size);
         while (size-- > 0) {
             byte val = in.readByte();
             add(val);

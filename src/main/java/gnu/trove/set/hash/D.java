@@ -1,5 +1,7 @@
 package gnu.trove.set.hash;
 
+import gnu.trove.c.a.ab;
+
 import gnu.trove.c.a_2;
 
 import java.lang.invoke.CallSite;
@@ -318,7 +320,7 @@ D
             return firstRemoved;
         }
 
-        throw new IllegalStateException( ah$p.q("") );
+        throw new IllegalStateException( StringCipher.decryptString("") );
     }
 
     void a(int index, float val) {

@@ -1,6 +1,7 @@
 package gnu.trove.set.hash;
 
-import gnu.trove.procedure.ShortProcedure;
+import gnu.trove.impl.hash.TPrimitiveHash;
+import gnu.trove.procedure.TShortProcedure;
 import gnu.trove.c.a_2;
 
 import java.lang.invoke.CallSite;
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /*
  * An open addressed hashing base for short primitives.
  */
-public abstract class ShortHashSetBase extends PrimitiveHashBase {
+public abstract class ShortHashSetBase extends TPrimitiveHash {
 
     static final long serialVersionUID = 1L;
 
@@ -86,8 +87,8 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
     }
 
     @Override
-    protected int allocateValues(int capacity) {
-        int real = super.allocateValues(capacity);
+    protected int setUp(int capacity) {
+        int real = super.setUp(capacity);
         values = new short[real];
         return real;
     }
@@ -109,8 +110,8 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      * @return false if the loop over the set terminated because
      * the procedure returned false for some value.
      */
-    public boolean forEach(ShortProcedure procedure) {
-        byte[] states = this.states;
+    public boolean forEach(TShortProcedure procedure) {
+        byte[] states = this._states;
         short[] values = this.values;
         for (int i = values.length; i-->0; ) {
             if (states[i] == 1 && !procedure.execute(values[i])) {
@@ -138,7 +139,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      * @return the index of <tt>obj</tt> or -1 if it isn't in the set.
      */
     protected int index(short obj) {
-        byte[] states = this.states;
+        byte[] states = this._states;
         short[] values = this.values;
         int length = states.length;
 
@@ -167,7 +168,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
             if (index < 0) {
                 index += length;
             }
-            state = states[index];
+            state = _states[index];
             // A FREE slot stops the search
             if (state == 0) {
                 return -1;
@@ -193,8 +194,8 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
      */
     protected int insertKey(short obj) {
         int hash = insertHash(obj) & 0x7fffffff;
-        int index = hash % states.length;
-        byte state = states[index];
+        int index = hash % _states.length;
+        byte state = _states[index];
 
         consumeFreeSlot = false;
 
@@ -231,7 +232,7 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
             if (index < 0) {
                 index += length;
             }
-            state = states[index];
+            state = _states[index];
 
             // A FREE slot stops the search
             if (state == 0) {
@@ -259,12 +260,12 @@ public abstract class ShortHashSetBase extends PrimitiveHashBase {
             return firstRemoved;
         }
 
-        throw new IllegalStateException(StringDecoder.decode(""));
+        throw new IllegalStateException(StringCipher.decryptString(""));
     }
 
     void putAt(int index, short obj) {
         values[index] = obj;
-        states[index] = 1;
+        _states[index] = 1;
     }
     
     // Resolves an encoded call target into a constant call site.

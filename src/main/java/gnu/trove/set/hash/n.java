@@ -1,5 +1,7 @@
 package gnu.trove.set.hash;
 
+import gnu.trove.c.a.ab;
+
 import gnu.trove.g.q;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -181,7 +183,7 @@ public abstract class n extends ab {
       a(firstRemoved, val);
       return firstRemoved;
     }
-    throw new IllegalStateException(ah$p.q(""));
+    throw new IllegalStateException(StringCipher.decryptString(""));
   }
 
   void a(int indx, char val) {

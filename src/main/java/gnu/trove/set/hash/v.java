@@ -1,5 +1,7 @@
 package gnu.trove.set.hash;
 
+import gnu.trove.c.a.ab;
+
 import gnu.trove.c.a_2;
 
 import java.lang.invoke.CallSite;
@@ -146,7 +148,7 @@ abstract public class v extends ab {
             a(firstRemoved, val);
             return firstRemoved;
         }
-        throw new IllegalStateException(J$Q.B(""));
+        throw new IllegalStateException(StringCipher.decryptString(""));
     }
 
     void a( int index, double val ) {

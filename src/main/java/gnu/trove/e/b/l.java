@@ -1,0 +1,7 @@
+package gnu.trove.e.b;
+
+/**
+ * A node of an {@link i}.
+ */
+class l {
+}

@@ -1,0 +1,49 @@
+package gnu.trove.f.a;
+
+import java.util.Arrays;
+
+/**
+ * An open addressed map from objects to byte values: each value sits in the slot of its key.
+ */
+class a<K> extends gnu.trove.c.a.aa<K> {
+
+    /** the values of the map */
+    transient byte[] s;
+
+    /** the value that stands for "no entry" */
+    byte t;
+
+    @Override
+    public int b_(int initialCapacity) {
+        int capacity = super.b_(initialCapacity);
+        s = new byte[capacity];
+        return capacity;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void m_(int newCapacity) {
+        int oldCapacity = d.length;
+        Object[] oldKeys = d;
+        byte[] oldValues = s;
+        d = new Object[newCapacity];
+        Arrays.fill(d, p_2);
+        s = new byte[newCapacity];
+        for (int i = oldCapacity; i-- > 0;) {
+            Object key = oldKeys[i];
+            if (key != p_2 && key != e) {
+                int index = d_((K) key);
+                if (index < 0) {
+                    b(d[-index - 1], key);
+                }
+                s[index] = oldValues[i];
+            }
+        }
+    }
+
+    @Override
+    protected void e_(int index) {
+        s[index] = t;
+        super.e_(index);
+    }
+}

@@ -1,0 +1,159 @@
+package gnu.trove.set.hash;
+
+/**
+ * The open addressed hash of int keys of a map of long values: keeps the keys and the
+ * values that stand for no entry, and finds and inserts keys by double hashing.
+ */
+public abstract class Q extends gnu.trove.c.a.ab {
+
+    /** the keys of the map */
+    public transient int[] b;
+
+    /** the key that stands for no entry */
+    protected int c;
+
+    /** the value that stands for no entry */
+    protected long d;
+
+    /** set when the last insertion took a free slot */
+    protected boolean e;
+
+    public Q() {
+    }
+
+    public Q(int initialCapacity) {
+        super(initialCapacity);
+    }
+
+    public Q(int initialCapacity, float loadFactor) {
+        super(initialCapacity, loadFactor);
+    }
+
+    public Q(int initialCapacity, float loadFactor, int noEntryKey, long noEntryValue) {
+        super(initialCapacity, loadFactor);
+        this.c = noEntryKey;
+        this.d = noEntryValue;
+    }
+
+    /** @return the key that stands for no entry */
+    public int a() {
+        return c;
+    }
+
+    /** @return the value that stands for no entry */
+    public long b() {
+        return d;
+    }
+
+    /**
+     * Allocates the key table along with the slot states.
+     *
+     * @param initialCapacity an <code>int</code> value
+     * @return the capacity chosen
+     */
+    @Override
+    protected int b_(int initialCapacity) {
+        int capacity = super.b_(initialCapacity);
+        b = new int[capacity];
+        return capacity;
+    }
+
+    /**
+     * @param key a <code>int</code> value
+     * @return whether the hash holds <tt>key</tt>
+     */
+    public boolean c(int key) {
+        return h(key) >= 0;
+    }
+
+    /**
+     * Hands each key to <tt>procedure</tt> until it returns false.
+     *
+     * @param procedure a <code>gnu.trove.g.R</code> value
+     * @return false if the procedure stopped the walk
+     */
+    public boolean a(gnu.trove.g.R procedure) {
+        byte[] states = q_2;
+        int[] keys = b;
+        for (int i = keys.length; i-- > 0;) {
+            if (states[i] == 1 && !procedure.a(keys[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @param key a <code>int</code> value
+     * @return the index of <tt>key</tt>, or -1 if the hash does not hold it
+     */
+    protected int h(int key) {
+        byte[] states = q_2;
+        int[] keys = b;
+        int length = states.length;
+        int hash = gnu.trove.c.b_2.a(key) & 0x7fffffff;
+        int index = hash % length;
+        int probe = 1 + hash % (length - 2);
+        int loopIndex = index;
+        do {
+            byte state = states[index];
+            if (state == 0) {
+                return -1;
+            }
+            if (state == 1 && keys[index] == key) {
+                return index;
+            }
+            index -= probe;
+            if (index < 0) {
+                index += length;
+            }
+        } while (index != loopIndex);
+        return -1;
+    }
+
+    /**
+     * Finds the slot of <tt>key</tt>, storing it in a free or removed slot if it is not held.
+     *
+     * @param key a <code>int</code> value
+     * @return the index stored at, or -index - 1 if <tt>key</tt> was held at index
+     */
+    protected int i(int key) {
+        byte[] states = q_2;
+        int[] keys = b;
+        int length = states.length;
+        int hash = gnu.trove.c.b_2.a(key) & 0x7fffffff;
+        int index = hash % length;
+        int probe = 1 + hash % (length - 2);
+        int loopIndex = index;
+        int firstRemoved = -1;
+        e = false;
+        do {
+            byte state = states[index];
+            if (state == 0) {
+                if (firstRemoved == -1) {
+                    e = true;
+                    firstRemoved = index;
+                }
+                keys[firstRemoved] = key;
+                states[firstRemoved] = 1;
+                return firstRemoved;
+            }
+            if (state == 1 && keys[index] == key) {
+                return -index - 1;
+            }
+            if (state == 2 && firstRemoved == -1) {
+                firstRemoved = index;
+            }
+            index -= probe;
+            if (index < 0) {
+                index += length;
+            }
+        } while (index != loopIndex);
+        if (firstRemoved == -1) {
+            throw new IllegalStateException();
+        }
+        keys[firstRemoved] = key;
+        states[firstRemoved] = 1;
+        return firstRemoved;
+    }
+}
