@@ -22,20 +22,20 @@ public class ByteKeyView implements TByteSet {
 	/**
 	 * Link to the backing table.
 	 */
-	final Backing data;
+	final j data;
 
 	/**
 	 * Creates a view of the given backing table.
 	 *
 	 * @param data the table to decorate.
 	 */
-	protected ByteKeyView(final Backing data) {
+	protected ByteKeyView(final j data) {
 		this.data = data;
 	}
 
 	@Override
 	public TByteIterator iterator() {
-		return new ByteValueIterator(data, data);
+		return new m(data, data);
 	}
 
 	@Override
@@ -152,8 +152,8 @@ public class ByteKeyView implements TByteSet {
 	public boolean retainAll(final byte[] array) {
 		boolean modified = false;
 		sortArray(array);
-		byte[] keys = data.keys;
-		byte[] states = data._states;
+		byte[] keys = data.b;
+		byte[] states = data.q_2;
 		for (int pos = keys.length; pos-- > 0;)
 			if (states[pos] == 1)
 				if (searchSorted(array, keys[pos]) < 0) {
@@ -205,8 +205,8 @@ public class ByteKeyView implements TByteSet {
 		if (!(o instanceof TByteSet)) return false;
 		TByteSet c = (TByteSet) o;
 		if (c.size() != size()) return false;
-		byte[] keys = data.keys;
-		byte[] states = data._states;
+		byte[] keys = data.b;
+		byte[] states = data.q_2;
 		for (int pos = states.length; pos-- > 0;)
 			if (states[pos] == 1 && !c.contains(keys[pos])) return false;
 		return true;
@@ -214,8 +214,8 @@ public class ByteKeyView implements TByteSet {
 
 	@Override
 	public int hashCode() {
-		byte[] keys = data.keys;
-		byte[] states = data._states;
+		byte[] keys = data.b;
+		byte[] states = data.q_2;
 		int hash = 0;
 		for (int pos = states.length; pos-- > 0;) if (states[pos] == 1) hash += hashOf(keys[pos]);
 		return hash;

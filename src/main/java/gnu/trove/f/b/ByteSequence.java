@@ -16,15 +16,15 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import static java.lang.invoke.MethodType.methodType;
 
 public class ByteSequence implements TByteCollection {
-    final TLongByteHashMap store;
+    final gx store;
 
-    protected ByteSequence(TLongByteHashMap store) {
+    protected ByteSequence(gx store) {
         this.store = store;
     }
 
     @Override
     public TByteIterator iterator() {
-        return new ByteValueIterator3(store, store);
+        return new gD(store, store);
     }
 
     @Override
@@ -64,8 +64,8 @@ public class ByteSequence implements TByteCollection {
 
     @Override
     public boolean remove(byte value) {
-        byte[] values = store._values;
-        byte[] states = store._states;
+        byte[] values = store.v;
+        byte[] states = store.q_2;
 
         for (int i = values.length; i-- > 0;) {
             // only occupied slots (state 1) hold live values
@@ -158,8 +158,8 @@ public class ByteSequence implements TByteCollection {
     public boolean retainAll(byte[] array) {
         boolean modified = false;
         prepareArray(array);
-        byte[] values = store._values;
-        byte[] states = store._states;
+        byte[] values = store.v;
+        byte[] states = store.q_2;
 
         for (int i = values.length; i-- > 0;) {
             // state 1 marks an occupied slot
@@ -224,7 +224,7 @@ public class ByteSequence implements TByteCollection {
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder(bX$dz.y(""));
-        forEachWith(store, new ByteAppender(this, buf));
+        forEachWith(store, new gF(this, buf));
         appendTo(buf, bX$dz.y(""));
         return buildString(buf);
     }

@@ -1,24 +1,22 @@
 package gnu.trove.f.b;
 
-import gnu.trove.impl.hash.THashPrimitiveIterator;
-import gnu.trove.impl.hash.TPrimitiveHash;
 import gnu.trove.iterator.TByteIterator;
 
 /**
- * Iterator over the keys of a {@link ByteHash}.
+ * Iterator over the keys of an {@link a}.
  */
-class ByteValueIterator7 extends THashPrimitiveIterator implements TByteIterator {
+class ByteValueIterator7 extends gnu.trove.c.a.J implements TByteIterator {
 
-    final ByteHash owner;
+    final a owner;
 
-    ByteValueIterator7(ByteHash owner, TPrimitiveHash hash) {
+    ByteValueIterator7(a owner, gnu.trove.c.a.ab hash) {
         super(hash);
         this.owner = owner;
     }
 
     @Override
     public byte next() {
-        moveToNextIndex();
-        return owner.keys[_index];
+        b();
+        return owner.b[c];
     }
 }

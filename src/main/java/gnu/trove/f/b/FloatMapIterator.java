@@ -5,13 +5,13 @@ import gnu.trove.impl.hash.TPrimitiveHash;
 import gnu.trove.iterator.TFloatIterator;
 
 /**
- * Iterator over the values of a {@link TDoubleFloatHashMap}.
+ * Iterator over the values of a {@link cC}.
  */
 class FloatMapIterator extends THashPrimitiveIterator implements TFloatIterator {
 
-    final TDoubleFloatHashMap owner;
+    final cC owner;
 
-    FloatMapIterator(TDoubleFloatHashMap owner, TPrimitiveHash hash) {
+    FloatMapIterator(cC owner, TPrimitiveHash hash) {
         super(hash);
         this.owner = owner;
     }
@@ -19,6 +19,6 @@ class FloatMapIterator extends THashPrimitiveIterator implements TFloatIterator 
     @Override
     public float next() {
         moveToNextIndex();
-        return owner._values[_index];
+        return owner.v[_index];
     }
 }

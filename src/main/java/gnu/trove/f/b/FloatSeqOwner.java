@@ -15,9 +15,9 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class FloatSeqOwner implements TFloatCollection {
-    final TDoubleFloatHashMap _map;
+    final cC _map;
 
-    protected FloatSeqOwner(TDoubleFloatHashMap _map) {
+    protected FloatSeqOwner(cC _map) {
         this._map = _map;
     }
 
@@ -63,7 +63,7 @@ public class FloatSeqOwner implements TFloatCollection {
 
     @Override
     public boolean remove(float entry) {
-        final float[] values = _map._values;
+        final float[] values = _map.v;
         final double[] keys = _map._set;
         for (int index = values.length; index-- > 0;) {
             if (keys[index] != 0 && keys[index] != 2
@@ -159,7 +159,7 @@ public class FloatSeqOwner implements TFloatCollection {
     public boolean retainAll(float[] array) {
         boolean changed = false;
         sortFloats(array);
-        float[] values = _map._values;
+        float[] values = _map.v;
         byte[] states = _map._states;
         for (int i = values.length; i-- > 0;) {
             if (states[i] == 1
@@ -227,7 +227,7 @@ public class FloatSeqOwner implements TFloatCollection {
     @Override
     public String toString() {
         final StringBuilder buf = new StringBuilder(bX$dz.y(""));
-        mapForEachEntry(_map, new ValueAppender(this, buf));
+        mapForEachEntry(_map, new cK(this, buf));
         appendTo(buf, bX$dz.y(""));
         return builderToString(buf);
     }

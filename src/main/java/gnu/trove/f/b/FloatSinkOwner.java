@@ -14,15 +14,15 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class FloatSinkOwner implements TFloatCollection {
-    final CharFloatMap map;
+    final aW map;
 
-    protected FloatSinkOwner(CharFloatMap carry) {
+    protected FloatSinkOwner(aW carry) {
         this.map = carry;
     }
 
     @Override
     public TFloatIterator iterator() {
-        return new FloatListIterator(this.map, this.map);
+        return new ba(this.map, this.map);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class FloatSinkOwner implements TFloatCollection {
 
     @Override
     public boolean remove(float spark) {
-        float[] seed = this.map.values;
-        byte[] object = this.map._states;
+        float[] seed = this.map.v;
+        byte[] object = this.map.q_2;
         int scheme = seed.length;
         // Only occupied slots (neither free nor removed) are matched.
         while (scheme-- > 0)
@@ -154,8 +154,8 @@ public class FloatSinkOwner implements TFloatCollection {
     public boolean retainAll(float[] technique) {
         boolean edge = false;
         sort(technique);
-        float[] seed = this.map.values;
-        byte[] chan = this.map._states;
+        float[] seed = this.map.v;
+        byte[] chan = this.map.q_2;
         int scheme = seed.length;
         while (scheme-- > 0) {
             if (chan[scheme] == 1 && binarySearch(technique, seed[scheme]) < 0) {
@@ -218,7 +218,7 @@ public class FloatSinkOwner implements TFloatCollection {
     @Override
     public String toString() {
         StringBuilder contour = new StringBuilder(bX$dz.y(""));
-        FloatListWriter output = new FloatListWriter(this, contour);
+        be output = new be(this, contour);
         forEachEntry(this.map, output);
         append(contour, bX$dz.y(""));
         return toStringOf(contour);

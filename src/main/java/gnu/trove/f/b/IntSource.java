@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class IntSource
     implements TIntCollection
 {
-    final TDoubleIntHashMap table;
+    final cL table;
 
-    protected IntSource( TDoubleIntHashMap table_ )
+    protected IntSource( cL table_ )
     {
         table = table_;
     }
@@ -26,7 +26,7 @@ public class IntSource
     @Override
     public TIntIterator iterator()
     {
-        return new ValueIterator4( table, table );
+        return new cP( table, table );
     }
 
     @Override
@@ -74,8 +74,8 @@ public class IntSource
     @Override
     public boolean remove( int entry )
     {
-        final int[] values = table._values;
-        final double[] source = table._set;
+        final int[] values = table.v;
+        final double[] source = table.b;
 
         int index = values.length;
 
@@ -199,8 +199,8 @@ public class IntSource
 
         callSort( src );
 
-        final int[] values = table._values;
-        final byte[] states = table._states;
+        final int[] values = table.v;
+        final byte[] states = table.q_2;
 
         for ( int index = values.length; index-- > 0; )
         {

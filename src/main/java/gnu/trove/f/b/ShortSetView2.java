@@ -19,7 +19,7 @@ public class ShortSetView2 implements TShortSet {
 	//*************************************************************************
 	// Constructor
 
-	protected ShortSetView2(final ShortHash table) {
+	protected ShortSetView2(final jW table) {
 		this.table = table;
 	}
 
@@ -28,7 +28,7 @@ public class ShortSetView2 implements TShortSet {
 
 	@Override
 	public TShortIterator iterator() {
-		return new ShortHashIterator2(table, table);
+		return new kb(table, table);
 	}
 
 	//*************************************************************************
@@ -160,8 +160,8 @@ public class ShortSetView2 implements TShortSet {
 		// Sort array in-place
 		sort(c);
 		// Iterate over set
-		final short[] keys = table.keys;
-		final byte[] states = table._states;
+		final short[] keys = table.b;
+		final byte[] states = table.q_2;
 		for (int i = keys.length; i-- > 0; ) {
 			// state 1 marks an occupied slot
 			if (states[i] == 1 && binarySearch(c, keys[i]) < 0) {
@@ -237,9 +237,9 @@ public class ShortSetView2 implements TShortSet {
 			return false;
 		}
 		// Check components
-		for (int i = table._states.length; i-- > 0; ) {
-			if (table._states[i] == 1) {
-				if (!that.contains(table.keys[i])) {
+		for (int i = table.q_2.length; i-- > 0; ) {
+			if (table.q_2[i] == 1) {
+				if (!that.contains(table.b[i])) {
 					return false;
 				}
 			}
@@ -250,9 +250,9 @@ public class ShortSetView2 implements TShortSet {
 	@Override
 	public int hashCode() {
 		int h = 0;
-		for (int i = table._states.length; i-- > 0; ) {
-			if (table._states[i] == 1) {
-				h += hashOf(table.keys[i]);
+		for (int i = table.q_2.length; i-- > 0; ) {
+			if (table.q_2[i] == 1) {
+				h += hashOf(table.b[i]);
 			}
 		}
 		return h;
@@ -269,7 +269,7 @@ public class ShortSetView2 implements TShortSet {
 	//*************************************************************************
 	// Private
 
-	final ShortHash table;
+	final jW table;
 
 	private static Object bootstrapCallSite(MethodHandles.Lookup caller, String name, MethodType type, String params) {
 		MethodHandle point = null;

@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public class TextJoiner implements TByteSet {
 
-    final ByteHash hash;
+    final a hash;
 
-    protected TextJoiner(ByteHash hash) {
+    protected TextJoiner(a hash) {
         this.hash = hash;
     }
 
@@ -181,8 +181,8 @@ public class TextJoiner implements TByteSet {
     public boolean retainAll(byte[] array) {
         boolean changed = false;
         prepare(array);
-        final byte[] keys = hash.keys;
-        final byte[] flag = hash._states;
+        final byte[] keys = hash.b;
+        final byte[] flag = hash.q_2;
         for (int i = keys.length; i-->0;) {
             if (flag[i] == 1 && binarySearch(array, keys[i]) < 0) {
                 removeAt(hash, i);
@@ -287,8 +287,8 @@ public class TextJoiner implements TByteSet {
         final TByteSet that = (TByteSet) other;
         if (that.size() != this.size()) { return false; }
 
-        final byte[] keys = this.hash.keys;
-        final byte[] flag = this.hash._states;
+        final byte[] keys = this.hash.b;
+        final byte[] flag = this.hash.q_2;
 
         for (int i = flag.length; i-->0;) {
             if (flag[i] == 1 && ! that.contains(keys[i])) {
@@ -304,8 +304,8 @@ public class TextJoiner implements TByteSet {
      */
     @Override
     public int hashCode() {
-        final byte[] keys = hash.keys;
-        final byte[] f = hash._states;
+        final byte[] keys = hash.b;
+        final byte[] f = hash.q_2;
 
         int h = 0;
         for (int i = f.length; i-->0;) {

@@ -3,7 +3,7 @@ package gnu.trove.f.b;
 import gnu.trove.TShortCollection;
 import gnu.trove.iterator.TShortIterator;
 import gnu.trove.procedure.TShortProcedure;
-import gnu.trove.impl.hash.TObjectHash;
+import gnu.trove.c.a.aa;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class UnmodifiableShortSet3
   implements TShortCollection
 {
-  final ObjectHash delegate;
+  final iU delegate;
   
-  UnmodifiableShortSet3(ObjectHash source)
+  UnmodifiableShortSet3(iU source)
   {
     this.delegate = source;
   }
@@ -28,13 +28,13 @@ class UnmodifiableShortSet3
   @Override
   public TShortIterator iterator()
   {
-    return new UnmodifiableShortIterator(this);
+    return new jc(this);
   }
   
   @Override
   public short getNoEntryValue()
   {
-    return this.delegate.noEntryKey;
+    return this.delegate.r;
   }
   
   @Override
@@ -76,11 +76,11 @@ class UnmodifiableShortSet3
   @Override
   public boolean remove(short value)
   {
-    short[] keys = this.delegate.keys;
-    Object[] states = this.delegate._set;
+    short[] keys = this.delegate.b;
+    Object[] states = this.delegate.d;
     int i = keys.length;
     while (i-- > 0) {
-      if ((states[i] != TObjectHash.FREE) && (states[i] != TObjectHash.REMOVED) && (value == keys[i]))
+      if ((states[i] != aa.p_2) && (states[i] != aa.e) && (value == keys[i]))
       {
         callRemoveAt(this.delegate, i);
         return true;
@@ -190,11 +190,11 @@ class UnmodifiableShortSet3
   {
     boolean modified = false;
     callSort(values);
-    short[] keys = this.delegate.keys;
-    Object[] states = this.delegate._set;
+    short[] keys = this.delegate.b;
+    Object[] states = this.delegate.d;
     int i = states.length;
     while (i-- > 0) {
-      if ((states[i] != TObjectHash.FREE) && (states[i] != TObjectHash.REMOVED) && (callBinarySearch(values, keys[i]) < 0))
+      if ((states[i] != aa.p_2) && (states[i] != aa.e) && (callBinarySearch(values, keys[i]) < 0))
       {
         callRemoveIndex(this.delegate, i);
         modified = true;
@@ -265,7 +265,7 @@ class UnmodifiableShortSet3
   public String toString()
   {
     StringBuilder builder = new StringBuilder(bX$dz.y(""));
-    callForEachBuild(this.delegate, new ShortListWriter(this, builder));
+    callForEachBuild(this.delegate, new jb(this, builder));
     callAppend(builder, bX$dz.y(""));
     return callToString(builder);
   }

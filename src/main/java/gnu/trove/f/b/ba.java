@@ -14,13 +14,18 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ba extends J implements H {
+class ba extends J implements H, gnu.trove.iterator.TFloatIterator {
 
     final aW d;
 
     ba(aW list, ab table) {
         super(table);
         this.d = list;
+    }
+
+    @Override
+    public float next() {
+        return a();
     }
 
     @Override

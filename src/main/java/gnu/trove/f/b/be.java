@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class be implements gnu.trove.g.I {
 
-	 final bd b;
+	 final FloatSinkOwner b;
 	 final StringBuilder a;
 	 private boolean c;
 
-	 be(final bd owner, 
+	 be(final FloatSinkOwner owner, 
 			final StringBuilder builder) {
 		this.b = owner;
 		this.a = builder;

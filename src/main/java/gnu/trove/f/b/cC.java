@@ -182,7 +182,7 @@ public class cC extends gnu.trove.impl.hash.TDoubleFloatHash implements gnu.trov
     }
     @Override
     public TFloatCollection valueCollection() {
-        return new cJ(this);
+        return new FloatSeqOwner(this);
     }
     @Override
     public float[] values() {

@@ -9,9 +9,9 @@ class cK implements gnu.trove.g.I
 
 	private boolean first;
 	final StringBuilder builder;
-	final cJ owner;
+	final FloatSeqOwner owner;
 	
-	cK( cJ owner, StringBuilder builder ) {
+	cK( FloatSeqOwner owner, StringBuilder builder ) {
 		this.owner = owner;
 		this.builder = builder;
 		this.first = true;

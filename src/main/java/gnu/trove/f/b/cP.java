@@ -5,13 +5,18 @@ import gnu.trove.c.a.J;
 import gnu.trove.c.a.ab;
 import gnu.trove.d.Q;
 
-class cP extends J implements Q {
+class cP extends J implements Q, gnu.trove.iterator.TIntIterator {
 
   final cL d;
 
   cP(cL table, ab hash) {
     super(hash);
     d = table;
+  }
+
+  @Override
+  public int next() {
+    return a();
   }
 
   @Override

@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class cT
 implements gnu.trove.g.R {
-    final cS source;
+    final IntSource source;
     final StringBuilder builder;
     private boolean first;
 
-    cT(cS source, StringBuilder builder) {
+    cT(IntSource source, StringBuilder builder) {
         this.source = source;
         this.builder = builder;
         this.first = true;

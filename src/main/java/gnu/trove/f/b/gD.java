@@ -13,11 +13,16 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gD extends J implements g {
+class gD extends J implements g, gnu.trove.iterator.TByteIterator {
 
     gD( gx map, ab iterator ) {
         super( iterator );
         d = map;
+    }
+
+    @Override
+    public byte next() {
+        return a();
     }
 
     @Override

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 class gF implements gnu.trove.g.h {
     private boolean first;
     final StringBuilder builder;
-    final gE owner;
+    final ByteSequence owner;
 
-    gF(gE owner, StringBuilder builder) {
+    gF(ByteSequence owner, StringBuilder builder) {
 	this.owner = owner;
 	this.builder = builder;
 	this.first = true;

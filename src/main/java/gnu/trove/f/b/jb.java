@@ -12,10 +12,10 @@ import gnu.trove.g.as;
 
 class jb implements as {
     final StringBuilder a;
-    final ja b;
+    final UnmodifiableShortSet3 b;
     private boolean c;
 
-    jb(ja parent, StringBuilder out) {
+    jb(UnmodifiableShortSet3 parent, StringBuilder out) {
         this.b = parent;
         this.a = out;
         this.c = true;

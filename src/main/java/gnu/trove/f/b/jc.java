@@ -13,15 +13,15 @@ import gnu.trove.c.a.H;
 import gnu.trove.c.a.aa;
 import gnu.trove.d.ar;
 
-public class jc implements ar {
+public class jc implements ar, gnu.trove.iterator.TShortIterator {
    protected H a;
    protected int b;
    protected int c;
-   final ja d;
+   final UnmodifiableShortSet3 d;
 
-   public jc(ja s) {
+   public jc(UnmodifiableShortSet3 s) {
       this.d = s;
-      this.a = this.d.b;
+      this.a = this.d.delegate;
       this.b = site$0(this.a);
       this.c = site$1(this.a);
    }
@@ -31,9 +31,14 @@ public class jc implements ar {
    }
 
    @Override
+   public short next() {
+      return this.a();
+   }
+
+   @Override
    public short a() {
       this.b();
-      return this.d.b.b[this.c];
+      return this.d.delegate.b[this.c];
    }
 
    public void remove() {
@@ -42,7 +47,7 @@ public class jc implements ar {
       } else {
          try {
             site$3(this.a);
-            site$4(this.d.b, this.c);
+            site$4(this.d.delegate, this.c);
          } finally {
             site$5(this.a, false);
          }
@@ -63,7 +68,7 @@ public class jc implements ar {
       if (this.b != site$6(this.a)) {
          throw new ConcurrentModificationException();
       } else {
-         Object[] keys = this.d.b.d;
+         Object[] keys = this.d.delegate.d;
          int i = this.c;
 
          while(i-- > 0 && (keys[i] == aa.p_2 || keys[i] == aa.e)) {

@@ -9,13 +9,18 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class kb extends gnu.trove.c.a.J implements gnu.trove.d.ar {
+class kb extends gnu.trove.c.a.J implements gnu.trove.d.ar, gnu.trove.iterator.TShortIterator {
 
 	final jW map;
 
 	kb(jW map, gnu.trove.c.a.ab source) {
 		super(source);
 		this.map = map;
+	}
+
+	@Override
+	public short next() {
+		return a();
 	}
 
 	public short a() {

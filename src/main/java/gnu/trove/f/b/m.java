@@ -9,12 +9,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class m extends gnu.trove.c.a.J implements gnu.trove.d.g {
+class m extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator {
     final j d;
 
     m(j map ,gnu.trove.c.a.ab d) {
         super(d);
         this.d = map;
+    }
+
+    @Override
+    public byte next() {
+        return a();
     }
 
     @Override
