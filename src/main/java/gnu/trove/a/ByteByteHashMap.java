@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.ByteByteEntrySet;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class ByteByteHashMap extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.a_2 hash;
+	public gnu.trove.f.a_2 hash;
 
 	public ByteByteHashMap(gnu.trove.f.a_2 map) {
 		this.hash = map;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.ByteCharMapHolder;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class ByteCharHashMap extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.b_2 hash;
+	public gnu.trove.f.b_2 hash;
 
 	public ByteCharHashMap(gnu.trove.f.b_2 map) {
 		this.hash = map;

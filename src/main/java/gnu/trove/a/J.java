@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.CharByteEntrySet;
 import gnu.trove.f.i;
 
 import java.io.Externalizable;

@@ -1,5 +1,7 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.LongIntIterator;
+import gnu.trove.charshort.cJ;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -7,11 +9,11 @@ import java.util.Map;
 /**
  * Set view of the entries of a long to int map ({@link cJ}).
  */
-class LongIntEntrySet extends AbstractSet {
+public class LongIntEntrySet extends AbstractSet {
 
-    final cJ decorator;
+    public final cJ decorator;
 
-    LongIntEntrySet(cJ decorator) {
+    public LongIntEntrySet(cJ decorator) {
         this.decorator = decorator;
     }
 

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.EntrySetView;
 import gnu.trove.d.B;
 
 import java.lang.invoke.CallSite;

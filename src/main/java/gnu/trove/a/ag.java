@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.af;
 import gnu.trove.d.q;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.IntByteEntrySet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -7,12 +8,12 @@ import java.util.Map;
  * Iterator over the entries of {@link IntByteEntrySet}; the map's "no entry"
  * key and value are handed out as null.
  */
-class bM implements Iterator {
+public class bM implements Iterator {
 
     private final gnu.trove.d.L b;
     final IntByteEntrySet a;
 
-    bM(IntByteEntrySet set) {
+    public bM(IntByteEntrySet set) {
         a = set;
         b = set.map.b.g();
     }

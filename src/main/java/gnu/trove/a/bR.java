@@ -1,19 +1,20 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.bQ;
 import java.util.Map;
 
 /**
  * An entry of an int to char map, handed out by {@link bQ}; setting its value
  * puts it into the map.
  */
-class bR implements Map.Entry {
+public class bR implements Map.Entry {
 
     private Character d;
     final Integer b;
 
     final bQ c;
 
-    bR(bQ iterator, Character v, Integer k) {
+    public bR(bQ iterator, Character v, Integer k) {
         c = iterator;
         b = k;
         d = v;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.bc;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class bb extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.y b;
+	public gnu.trove.f.y b;
 
 	public bb(gnu.trove.f.y map) {
 		this.b = map;

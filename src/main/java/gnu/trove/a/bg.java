@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.bh;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodType;
 import java.util.AbstractSet;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.ByteByteEntrySet;
 import java.util.Iterator;
 import java.util.Map;
 

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.cg;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;

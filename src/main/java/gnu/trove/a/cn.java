@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.co;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;

@@ -1,19 +1,20 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.EntryIterator19;
 import java.util.Map;
 
 /**
  * An entry of an object to short map, handed out by {@link EntryIterator19};
  * setting its value puts it into the map.
  */
-class dD implements Map.Entry {
+public class dD implements Map.Entry {
 
     private Short d;
     final Object b;
 
     final EntryIterator19 c;
 
-    dD(EntryIterator19 iterator, Short v, Object k) {
+    public dD(EntryIterator19 iterator, Short v, Object k) {
         c = iterator;
         b = k;
         d = v;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.ShortByteEntrySet;
 import gnu.trove.f.ae;
 
 import java.io.Externalizable;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.dV;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class dU extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.ai b;
+	public gnu.trove.f.ai b;
 
 	public dU(gnu.trove.f.ai map) {
 		this.b = map;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.dV;
 import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -8,12 +9,12 @@ import java.util.Map;
  * Iterator over the entries of {@link dV}; the map's "no entry" key and value
  * are handed out as null.
  */
-class dW implements Iterator<Map.Entry<Short, Integer>> {
+public class dW implements Iterator<Map.Entry<Short, Integer>> {
 
     private final gnu.trove.d.aq b;
     final dV a;
 
-    dW(dV set) {
+    public dW(dV set) {
         a = set;
         b = set.a.b.g();
     }

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.di;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;

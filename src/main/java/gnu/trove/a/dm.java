@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.dn;
 import gnu.trove.d.ag;
 
 import java.lang.invoke.CallSite;

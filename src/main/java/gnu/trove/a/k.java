@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.ByteDoubleMap;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;

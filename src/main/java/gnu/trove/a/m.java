@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.n;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class m extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.d_2 b;
+	public gnu.trove.f.d_2 b;
 
 	public m(gnu.trove.f.d_2 map) {
 		this.b = map;

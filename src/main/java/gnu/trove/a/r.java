@@ -1,5 +1,7 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.s;
+import gnu.trove.charshort.ByteIntMapDecorator;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,19 +1,20 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.s;
 import java.util.Map;
 
 /**
  * An entry of a byte to int map, handed out by {@link s}; setting its value
  * puts it into the map.
  */
-class t implements Map.Entry {
+public class t implements Map.Entry {
 
     private Integer d;
     final Byte b;
 
     final s c;
 
-    t(s iterator, Integer v, Byte k) {
+    public t(s iterator, Integer v, Byte k) {
         c = iterator;
         b = k;
         d = v;

@@ -1,5 +1,6 @@
 package gnu.trove.a;
 
+import gnu.trove.charshort.w;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +13,7 @@ public class v extends AbstractMap implements Map {
 	/**
 	 * the wrapped primitive map
 	 */
-	protected gnu.trove.f.f b;
+	public gnu.trove.f.f b;
 
 	public v(gnu.trove.f.f map) {
 		this.b = map;

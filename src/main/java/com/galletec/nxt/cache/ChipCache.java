@@ -1,7 +1,7 @@
 package com.galletec.nxt.cache;
 
 import gnu.trove.f.W;
-import gnu.trove.f.b.eR;
+import gnu.trove.linkage.eR;
 import com.galletec.nxt.chips.ChipException;
 import com.galletec.nxt.chips.ChipLoader;
 

@@ -1,7 +1,7 @@
 package com.galletec.nxt.cache;
 
 import gnu.trove.f.W;
-import gnu.trove.f.b.eR;
+import gnu.trove.linkage.eR;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

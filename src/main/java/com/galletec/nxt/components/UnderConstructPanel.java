@@ -1,7 +1,7 @@
 package com.galletec.nxt.components;
 
 import gnu.trove.f.W;
-import gnu.trove.f.b.eR;
+import gnu.trove.linkage.eR;
 
 import java.awt.Color;
 import java.awt.Font;

@@ -1,5 +1,6 @@
 package gnu.trove.c.c;
 
+import gnu.trove.unmodifiable.Z;
 import gnu.trove.g_2;
 
 import java.io.Serializable;

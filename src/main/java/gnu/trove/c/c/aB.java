@@ -1,5 +1,6 @@
 package gnu.trove.c.c;
 
+import gnu.trove.unmodifiable.aA;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,11 +9,11 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aB implements gnu.trove.d.K {
+public class aB implements gnu.trove.d.K {
   gnu.trove.d.K a;
   final aA b;
   
-  aB(aA apply) { b = apply; a = site$0(b).g(); }
+  public aB(aA apply) { b = apply; a = site$0(b).g(); }
   @Override
   public float a() { return a.a(); }
   @Override

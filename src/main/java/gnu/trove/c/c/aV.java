@@ -1,5 +1,6 @@
 package gnu.trove.c.c;
 
+import gnu.trove.unmodifiable.aU;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,11 +9,11 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aV implements gnu.trove.d.T {
+public class aV implements gnu.trove.d.T {
     final aU b;
     gnu.trove.d.T a;
     
-    aV(aU u) {
+    public aV(aU u) {
         b = u;
         a = site$0(b).g(); 
     }

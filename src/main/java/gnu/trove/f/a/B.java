@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * An open addressed map from objects to float values: each value sits in the slot of its key.
  */
-class B<K> extends gnu.trove.c.a.aa<K> {
+public class B<K> extends gnu.trove.c.a.aa<K> {
 
     /** the values of the map */
     transient float[] s;

@@ -5,10 +5,10 @@ import java.util.Arrays;
 /**
  * An open addressed map from objects to int values: each value sits in the slot of its key.
  */
-class K<E> extends gnu.trove.c.a.aa<E> {
+public class K<E> extends gnu.trove.c.a.aa<E> {
 
     /** the values of the map */
-    transient int[] s;
+    public transient int[] s;
 
     /** the value that stands for "no entry" */
     int t;

@@ -1,5 +1,6 @@
 package gnu.trove.f.a;
 
+import gnu.trove.f.linkage.R;
 import gnu.trove.g_2;
 
 import java.lang.invoke.CallSite;
@@ -11,8 +12,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class P implements g_2 {
-    final K b;
+public class P implements g_2 {
+    public final K b;
 
     P(K backing) {
         b = backing;

@@ -5,10 +5,10 @@ import java.util.Arrays;
 /**
  * An open addressed map from objects to long values: each value sits in the slot of its key.
  */
-class T<K> extends gnu.trove.c.a.aa<K> {
+public class T<K> extends gnu.trove.c.a.aa<K> {
 
     /** the values of the map */
-    transient long[] s_2;
+    public transient long[] s_2;
 
     /** the value that stands for "no entry" */
     long t;

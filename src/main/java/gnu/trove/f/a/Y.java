@@ -3,9 +3,9 @@ package gnu.trove.f.a;
 /**
  * The long values of a {@link T}.
  */
-class Y {
+public class Y {
 
-    final T b;
+    public final T b;
 
     Y(T b) {
         this.b = b;

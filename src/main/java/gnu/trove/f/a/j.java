@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * An open addressed map from objects to char values: each value sits in the slot of its key.
  */
-class j<K> extends gnu.trove.c.a.aa<K> {
+public class j<K> extends gnu.trove.c.a.aa<K> {
 
     /** the values of the map */
     transient char[] s;

@@ -5,10 +5,10 @@ import java.util.Arrays;
 /**
  * An open addressed map from objects to double values: each value sits in the slot of its key.
  */
-class s<K> extends gnu.trove.c.a.aa<K> {
+public class s<K> extends gnu.trove.c.a.aa<K> {
 
     /** the values of the map */
-    transient double[] s;
+    public transient double[] s;
 
     /** the value that stands for "no entry" */
     double t;

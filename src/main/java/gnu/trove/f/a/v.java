@@ -1,5 +1,6 @@
 package gnu.trove.f.a;
 
+import gnu.trove.f.linkage.KeySetView2;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;

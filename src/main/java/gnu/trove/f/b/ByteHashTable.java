@@ -5,8 +5,8 @@ import gnu.trove.impl.hash.TPrimitiveHash;
 /**
  * The byte to long hash behind an {@link UnmodifiableLongSet}.
  */
-abstract class ByteHashTable extends TPrimitiveHash {
+public abstract class ByteHashTable extends TPrimitiveHash {
 
     /** the values, slot by slot */
-    protected transient long[] values;
+    public transient long[] values;
 }

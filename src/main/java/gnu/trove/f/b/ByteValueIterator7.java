@@ -5,11 +5,11 @@ import gnu.trove.iterator.TByteIterator;
 /**
  * Iterator over the keys of an {@link a}.
  */
-class ByteValueIterator7 extends gnu.trove.c.a.J implements TByteIterator {
+public class ByteValueIterator7 extends gnu.trove.c.a.J implements TByteIterator {
 
     final a owner;
 
-    ByteValueIterator7(a owner, gnu.trove.c.a.ab hash) {
+    public ByteValueIterator7(a owner, gnu.trove.c.a.ab hash) {
         super(hash);
         this.owner = owner;
     }

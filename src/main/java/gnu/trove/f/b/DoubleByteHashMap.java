@@ -5,11 +5,11 @@ import gnu.trove.impl.hash.TPrimitiveHash;
 /**
  * The double to byte hash behind an {@link UnmodifiableDoubleSet}.
  */
-abstract class DoubleByteHashMap extends TPrimitiveHash {
+public abstract class DoubleByteHashMap extends TPrimitiveHash {
 
     /** the keys, slot by slot */
-    protected transient double[] keys;
+    public transient double[] keys;
 
     /** the values, slot by slot */
-    protected transient byte[] values;
+    public transient byte[] values;
 }

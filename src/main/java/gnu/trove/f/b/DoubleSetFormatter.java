@@ -1,11 +1,12 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableDoubleSet;
 import gnu.trove.procedure.TDoubleProcedure;
 
 /**
  * Appends the keys of an {@link UnmodifiableDoubleSet} to a text, one after another.
  */
-class DoubleSetFormatter implements TDoubleProcedure {
+public class DoubleSetFormatter implements TDoubleProcedure {
 
     private boolean first;
 
@@ -13,7 +14,7 @@ class DoubleSetFormatter implements TDoubleProcedure {
 
     final UnmodifiableDoubleSet parent;
 
-    DoubleSetFormatter(final UnmodifiableDoubleSet parent, final StringBuilder builder) {
+    public DoubleSetFormatter(final UnmodifiableDoubleSet parent, final StringBuilder builder) {
         this.parent = parent;
         this.builder = builder;
         this.first = true;

@@ -1,11 +1,12 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSinkOwner22;
 import gnu.trove.procedure.TFloatProcedure;
 
 /**
  * Appends the values of a {@link FloatSinkOwner22} to a text, one after another.
  */
-class FloatListSink2 implements TFloatProcedure {
+public class FloatListSink2 implements TFloatProcedure {
 
     private boolean first;
 
@@ -13,7 +14,7 @@ class FloatListSink2 implements TFloatProcedure {
 
     final FloatSinkOwner22 parent;
 
-    FloatListSink2(final FloatSinkOwner22 parent, final StringBuilder builder) {
+    public FloatListSink2(final FloatSinkOwner22 parent, final StringBuilder builder) {
         this.parent = parent;
         this.builder = builder;
         this.first = true;

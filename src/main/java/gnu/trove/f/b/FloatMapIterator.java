@@ -7,11 +7,11 @@ import gnu.trove.iterator.TFloatIterator;
 /**
  * Iterator over the values of a {@link cC}.
  */
-class FloatMapIterator extends THashPrimitiveIterator implements TFloatIterator {
+public class FloatMapIterator extends THashPrimitiveIterator implements TFloatIterator {
 
     final cC owner;
 
-    FloatMapIterator(cC owner, TPrimitiveHash hash) {
+    public FloatMapIterator(cC owner, TPrimitiveHash hash) {
         super(hash);
         this.owner = owner;
     }

@@ -7,11 +7,11 @@ import gnu.trove.iterator.TFloatIterator;
 /**
  * Iterator over the values of a {@link PairWriter}.
  */
-class FloatSetIterator extends THashPrimitiveIterator implements TFloatIterator {
+public class FloatSetIterator extends THashPrimitiveIterator implements TFloatIterator {
 
     final PairWriter owner;
 
-    FloatSetIterator(PairWriter owner, TPrimitiveHash hash) {
+    public FloatSetIterator(PairWriter owner, TPrimitiveHash hash) {
         super(hash);
         this.owner = owner;
     }

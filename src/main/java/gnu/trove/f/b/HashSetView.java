@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.iterator.TLongObjectIterator;
 
 import java.util.AbstractCollection;
@@ -8,11 +9,11 @@ import java.util.Iterator;
 /**
  * The values of a {@link LongObjectHashMap}; adding values is not supported.
  */
-class HashSetView<V> extends AbstractCollection<V> {
+public class HashSetView<V> extends AbstractCollection<V> {
 
     final LongObjectHashMap<V> map;
 
-    HashSetView(final LongObjectHashMap<V> map) {
+    public HashSetView(final LongObjectHashMap<V> map) {
         this.map = map;
     }
 

@@ -4,10 +4,10 @@ package gnu.trove.f.b;
  * A map of byte keys to int values in an open addressed hash: the keys in {@link #b},
  * the values in {@link #v}. Its iterators and views read the two arrays.
  */
-abstract class K extends gnu.trove.c.a.e {
+public abstract class K extends gnu.trove.c.a.e {
 
     /** the values of the map */
-    protected transient int[] v;
+    public transient int[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -1,11 +1,12 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableLongSet;
 import gnu.trove.procedure.TLongProcedure;
 
 /**
  * Appends the values of an {@link UnmodifiableLongSet} to a text, one after another.
  */
-class LongListAppender implements TLongProcedure {
+public class LongListAppender implements TLongProcedure {
 
     private boolean first;
 
@@ -13,7 +14,7 @@ class LongListAppender implements TLongProcedure {
 
     final UnmodifiableLongSet parent;
 
-    LongListAppender(final UnmodifiableLongSet parent, final StringBuilder builder) {
+    public LongListAppender(final UnmodifiableLongSet parent, final StringBuilder builder) {
         this.parent = parent;
         this.builder = builder;
         this.first = true;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.TLongCollection;
 import gnu.trove.iterator.TLongIterator;
 import gnu.trove.iterator.TLongObjectIterator;
@@ -12,11 +13,11 @@ import java.util.Collection;
 /**
  * The keys of a {@link LongObjectHashMap}; adding keys is not supported.
  */
-class LongSetView3 implements TLongSet {
+public class LongSetView3 implements TLongSet {
 
     final LongObjectHashMap<?> map;
 
-    LongSetView3(final LongObjectHashMap<?> map) {
+    public LongSetView3(final LongObjectHashMap<?> map) {
         this.map = map;
     }
 

@@ -10,10 +10,10 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class O extends gnu.trove.c.a.J implements gnu.trove.d.Q {
+public class O extends gnu.trove.c.a.J implements gnu.trove.d.Q {
     final K map;
 
-    O(K owner, gnu.trove.c.a.ab hash) {
+    public O(K owner, gnu.trove.c.a.ab hash) {
         super(hash);
         this.map = owner;
     }

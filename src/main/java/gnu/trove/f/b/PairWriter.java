@@ -5,11 +5,11 @@ import gnu.trove.impl.hash.TPrimitiveHash;
 /**
  * The float to float hash behind a {@link FloatSinkOwner22}.
  */
-abstract class PairWriter extends TPrimitiveHash {
+public abstract class PairWriter extends TPrimitiveHash {
 
     /** the keys, slot by slot */
-    protected transient float[] keys;
+    public transient float[] keys;
 
     /** the values, slot by slot */
-    protected transient float[] values;
+    public transient float[] values;
 }

@@ -1,15 +1,16 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.procedure.TLongObjectProcedure;
 
 /**
  * Puts every entry it is handed into a {@link LongObjectHashMap}.
  */
-class PutVisitor<V> implements TLongObjectProcedure<V> {
+public class PutVisitor<V> implements TLongObjectProcedure<V> {
 
     final LongObjectHashMap<V> map;
 
-    PutVisitor(final LongObjectHashMap<V> map) {
+    public PutVisitor(final LongObjectHashMap<V> map) {
         this.map = map;
     }
 

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.R;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -9,12 +10,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class S implements gnu.trove.g.R {
+public class S implements gnu.trove.g.R {
     private boolean first;
     final StringBuilder builder;
     final R owner;
 
-    S(R out, StringBuilder builder) {
+    public S(R out, StringBuilder builder) {
         this.owner = out;
         this.builder = builder;
         this.first = true;

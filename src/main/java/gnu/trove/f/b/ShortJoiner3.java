@@ -1,11 +1,12 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableShortSet4;
 import gnu.trove.procedure.TShortProcedure;
 
 /**
  * Appends the values of an {@link UnmodifiableShortSet4} to a text, one after another.
  */
-class ShortJoiner3 implements TShortProcedure {
+public class ShortJoiner3 implements TShortProcedure {
 
     private boolean first;
 
@@ -13,7 +14,7 @@ class ShortJoiner3 implements TShortProcedure {
 
     final UnmodifiableShortSet4 parent;
 
-    ShortJoiner3(final UnmodifiableShortSet4 parent, final StringBuilder builder) {
+    public ShortJoiner3(final UnmodifiableShortSet4 parent, final StringBuilder builder) {
         this.parent = parent;
         this.builder = builder;
         this.first = true;

@@ -5,11 +5,11 @@ import gnu.trove.impl.hash.TPrimitiveHash;
 /**
  * The short to short hash behind an {@link UnmodifiableShortSet4}.
  */
-abstract class ShortShortHashMap extends TPrimitiveHash {
+public abstract class ShortShortHashMap extends TPrimitiveHash {
 
     /** the keys, slot by slot */
-    protected transient short[] keys;
+    public transient short[] keys;
 
     /** the values, slot by slot */
-    protected transient short[] values;
+    public transient short[] values;
 }

@@ -1,11 +1,12 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.procedure.TLongObjectProcedure;
 
 /**
  * Appends the entries of a {@link LongObjectHashMap} to a text, one after another.
  */
-class StringVisitor<V> implements TLongObjectProcedure<V> {
+public class StringVisitor<V> implements TLongObjectProcedure<V> {
 
     private boolean first;
 
@@ -13,7 +14,7 @@ class StringVisitor<V> implements TLongObjectProcedure<V> {
 
     final LongObjectHashMap<V> map;
 
-    StringVisitor(final LongObjectHashMap<V> map, final StringBuilder builder) {
+    public StringVisitor(final LongObjectHashMap<V> map, final StringBuilder builder) {
         this.map = map;
         this.builder = builder;
         this.first = true;

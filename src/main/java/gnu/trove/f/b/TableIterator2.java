@@ -7,11 +7,11 @@ import gnu.trove.iterator.TShortIterator;
 /**
  * Iterator over the values of a {@link ShortShortHashMap}.
  */
-class TableIterator2 extends THashPrimitiveIterator implements TShortIterator {
+public class TableIterator2 extends THashPrimitiveIterator implements TShortIterator {
 
     final ShortShortHashMap owner;
 
-    TableIterator2(ShortShortHashMap owner, TPrimitiveHash hash) {
+    public TableIterator2(ShortShortHashMap owner, TPrimitiveHash hash) {
         super(hash);
         this.owner = owner;
     }

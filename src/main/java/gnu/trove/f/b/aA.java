@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.ay;
 import gnu.trove.d.p;
 import gnu.trove.g.q;
 

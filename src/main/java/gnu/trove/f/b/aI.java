@@ -12,13 +12,13 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aI
+public class aI
   extends J
   implements p
 {
   final aE d;
   
-  aI(aE owner, ab source)
+  public aI(aE owner, ab source)
   {
     super(source);
     d = owner;

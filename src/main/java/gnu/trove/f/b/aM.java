@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.aL;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,13 +9,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aM implements gnu.trove.g.q
+public class aM implements gnu.trove.g.q
 {
 	private boolean c;
 	final aL b;
 	final StringBuilder a;
 
-	aM (aL parent, StringBuilder builder)
+	public aM (aL parent, StringBuilder builder)
 	{
 		this.b = parent;
 		this.a = builder;

@@ -4,10 +4,10 @@ package gnu.trove.f.b;
  * A map of char keys to double values in an open addressed hash: the keys in {@link #b},
  * the values in {@link #v}. Its iterators and views read the two arrays.
  */
-abstract class aN extends gnu.trove.c.a.m {
+public abstract class aN extends gnu.trove.c.a.m {
 
     /** the values of the map */
-    protected transient double[] v;
+    public transient double[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -9,12 +9,12 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class aQ
+public class aQ
     extends gnu.trove.c.a.J
     implements gnu.trove.d.p {
     final aN d;
 
-    aQ( aN map, gnu.trove.c.a.ab eh ) {
+    public aQ( aN map, gnu.trove.c.a.ab eh ) {
         super( eh );
         this.d = map;
     }

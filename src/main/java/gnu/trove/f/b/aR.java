@@ -3,11 +3,11 @@ package gnu.trove.f.b;
 import java.lang.invoke.MethodType;
 import java.util.ConcurrentModificationException;
 
-class aR extends gnu.trove.c.a.J implements gnu.trove.d.y {
+public class aR extends gnu.trove.c.a.J implements gnu.trove.d.y {
 
     final aN d;
 
-    aR(aN source, gnu.trove.c.a.ab modCheck) {
+    public aR(aN source, gnu.trove.c.a.ab modCheck) {
         super(modCheck);
         this.d = source;
     }

@@ -1,14 +1,15 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.aS;
 import java.lang.invoke.MethodType;
 
-class aT implements gnu.trove.g.q {
+public class aT implements gnu.trove.g.q {
 
     final aS b;
     final StringBuilder a;
     private boolean c;
 
-    aT(aS owner, StringBuilder builder) {
+    public aT(aS owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         c = true;

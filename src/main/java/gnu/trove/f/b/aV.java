@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.aU;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -11,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
 * Procedure that appends each value to a shared builder, with a separator between values.
 */
-class aV implements gnu.trove.g.z
+public class aV implements gnu.trove.g.z
 {
     final StringBuilder a;
     final aU b;
-    aV( aU owner, StringBuilder builder ) {
+    public aV( aU owner, StringBuilder builder ) {
         this.b = owner;
         this.a = builder;
         c = true;

@@ -4,10 +4,10 @@ package gnu.trove.f.b;
  * A map of char keys to float values in an open addressed hash: the keys in {@link #b},
  * the values in {@link #v}. Its iterators and views read the two arrays.
  */
-abstract class aW extends gnu.trove.c.a.m {
+public abstract class aW extends gnu.trove.c.a.m {
 
     /** the values of the map */
-    protected transient float[] v;
+    public transient float[] v;
 
     @Override
     protected int b_(int initialCapacity) {

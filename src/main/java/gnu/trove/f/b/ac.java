@@ -5,7 +5,7 @@ package gnu.trove.f.b;
  * the values in {@link #u}, the key that represents null in {@link #v}. Its iterators and
  * views read them.
  */
-abstract class ac extends gnu.trove.c.a.e {
+public abstract class ac extends gnu.trove.c.a.e {
 
     /** the key that represents null */
     protected byte v;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.ag;
 import gnu.trove.i.a_2;
 
 import java.lang.invoke.CallSite;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * View of the byte keys held by the backing table; removal goes through to the
  * table, adding is unsupported.
  */
-class af implements a_2 {
+public class af implements a_2 {
     final ac b;
 
     af(ac table) {

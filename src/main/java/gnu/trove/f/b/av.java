@@ -4,10 +4,10 @@ package gnu.trove.f.b;
  * A map of char keys to byte values in an open addressed hash: the keys in {@link #b},
  * the values in {@link #v}. Its iterators and views read the two arrays.
  */
-abstract class av extends gnu.trove.c.a.m {
+public abstract class av extends gnu.trove.c.a.m {
 
     /** the values of the map */
-    protected transient byte[] v;
+    public transient byte[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -6,11 +6,11 @@ import java.util.AbstractSet;
 /**
  * Set view over a {@link bx}; adding elements is not supported.
  */
-abstract class bC<E> extends AbstractSet<E> {
+public abstract class bC<E> extends AbstractSet<E> {
 
     final bx b;
 
-    bC(bx table) {
+    public bC(bx table) {
         this.b = table;
     }
 

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.bO;
 import gnu.trove.g.as;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -9,7 +10,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class bP
+public class bP
     implements as
 {
 
@@ -17,7 +18,7 @@ class bP
     final StringBuilder a;
     final bO b;
 
-    bP(bO owner, StringBuilder builder)
+    public bP(bO owner, StringBuilder builder)
     {
         b = owner;
         a = builder;

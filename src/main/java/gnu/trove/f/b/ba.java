@@ -14,11 +14,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ba extends J implements H, gnu.trove.iterator.TFloatIterator {
+public class ba extends J implements H, gnu.trove.iterator.TFloatIterator {
 
     final aW d;
 
-    ba(aW list, ab table) {
+    public ba(aW list, ab table) {
         super(table);
         this.d = list;
     }

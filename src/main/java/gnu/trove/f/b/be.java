@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSinkOwner;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,13 +9,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class be implements gnu.trove.g.I {
+public class be implements gnu.trove.g.I {
 
 	 final FloatSinkOwner b;
 	 final StringBuilder a;
 	 private boolean c;
 
-	 be(final FloatSinkOwner owner, 
+	 public be(final FloatSinkOwner owner, 
 			final StringBuilder builder) {
 		this.b = owner;
 		this.a = builder;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.bn;
 import gnu.trove.g_2;
 
 import java.lang.invoke.CallSite;

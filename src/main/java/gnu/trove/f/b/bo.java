@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.bp;
+import gnu.trove.linkage.bt;
 import gnu.trove.h_2;
 
 import java.io.Externalizable;

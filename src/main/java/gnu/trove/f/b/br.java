@@ -9,11 +9,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class br extends gnu.trove.c.a.J implements gnu.trove.d.p {
+public class br extends gnu.trove.c.a.J implements gnu.trove.d.p {
 
 	final bo d;
 
-	br( bo map, gnu.trove.c.a.ab hash ) {
+	public br( bo map, gnu.trove.c.a.ab hash ) {
 		super( hash );
 		this.d = map;
 	}

@@ -1,9 +1,11 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.bt;
+
 /**
  * Appends the chars of a {@link bt} to a text, one after another.
  */
-class bu implements gnu.trove.g.q {
+public class bu implements gnu.trove.g.q {
 
     private boolean c;
 
@@ -11,7 +13,7 @@ class bu implements gnu.trove.g.q {
 
     final bt b;
 
-    bu(bt owner, StringBuilder builder) {
+    public bu(bt owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSeqOwner;
+import gnu.trove.linkage.cH;
 import gnu.trove.TFloatCollection;
 
 import java.io.Externalizable;
@@ -17,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class cC extends gnu.trove.impl.hash.TDoubleFloatHash implements gnu.trove.map.TDoubleFloatMap, Externalizable {
     static final long u = 1L;
-    protected transient float[] v;
+    public transient float[] v;
     public cC() {
         super();
     }

@@ -9,11 +9,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleIterator, gnu.trove.d.y
+public class cF extends gnu.trove.impl.hash.THashPrimitiveIterator implements gnu.trove.iterator.TDoubleIterator, gnu.trove.d.y
 {
     final cC d;
     
-    cF(final cC map, final gnu.trove.impl.hash.TPrimitiveHash hash) {
+    public cF(final cC map, final gnu.trove.impl.hash.TPrimitiveHash hash) {
         super(hash);
         this.d = map;
     }

@@ -1,9 +1,11 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.cH;
+
 /**
  * Appends the doubles of a {@link cH} to a text, one after another.
  */
-class cI implements gnu.trove.g.z {
+public class cI implements gnu.trove.g.z {
 
     private boolean c;
 
@@ -11,7 +13,7 @@ class cI implements gnu.trove.g.z {
 
     final cH b;
 
-    cI(cH owner, StringBuilder builder) {
+    public cI(cH owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

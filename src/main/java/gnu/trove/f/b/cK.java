@@ -1,17 +1,18 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSeqOwner;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
-class cK implements gnu.trove.g.I
+public class cK implements gnu.trove.g.I
 {
 
 	private boolean first;
 	final StringBuilder builder;
 	final FloatSeqOwner owner;
 	
-	cK( FloatSeqOwner owner, StringBuilder builder ) {
+	public cK( FloatSeqOwner owner, StringBuilder builder ) {
 		this.owner = owner;
 		this.builder = builder;
 		this.first = true;

@@ -4,10 +4,10 @@ package gnu.trove.f.b;
  * A map of double keys to int values in an open addressed hash: the keys in {@link #b},
  * the values in {@link #v}. Its iterators and views read the two arrays.
  */
-abstract class cL extends gnu.trove.c.a.v {
+public abstract class cL extends gnu.trove.c.a.v {
 
     /** the values of the map */
-    protected transient int[] v;
+    public transient int[] v;
 
     @Override
     protected int b_(int initialCapacity) {

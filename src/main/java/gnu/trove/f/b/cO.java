@@ -4,11 +4,11 @@ package gnu.trove.f.b;
 /**
  * Iterator over the keys of a {@link cL}.
  */
-class cO extends gnu.trove.c.a.J implements gnu.trove.d.y {
+public class cO extends gnu.trove.c.a.J implements gnu.trove.d.y {
 
     final cL d;
 
-    cO(cL owner, gnu.trove.c.a.ab hash) {
+    public cO(cL owner, gnu.trove.c.a.ab hash) {
         super(hash);
         this.d = owner;
     }

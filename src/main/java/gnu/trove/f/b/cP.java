@@ -5,11 +5,11 @@ import gnu.trove.c.a.J;
 import gnu.trove.c.a.ab;
 import gnu.trove.d.Q;
 
-class cP extends J implements Q, gnu.trove.iterator.TIntIterator {
+public class cP extends J implements Q, gnu.trove.iterator.TIntIterator {
 
   final cL d;
 
-  cP(cL table, ab hash) {
+  public cP(cL table, ab hash) {
     super(hash);
     d = table;
   }

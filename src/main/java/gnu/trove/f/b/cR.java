@@ -1,15 +1,16 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.cQ;
 import gnu.trove.g.z;
 
-class cR implements z {
+public class cR implements z {
 
   private boolean c;
 
   final StringBuilder a;
   final cQ b;
     
-  cR(cQ owner,StringBuilder builder) {
+  public cR(cQ owner,StringBuilder builder) {
     b=owner;
     a=builder;
     c=true;

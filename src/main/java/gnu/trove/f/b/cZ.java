@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * The keys of a {@link cU}, a set read from and written through to the map.
  */
-class cZ implements gnu.trove.i.c_2 {
+public class cZ implements gnu.trove.i.c_2 {
 
     final cU b;
 

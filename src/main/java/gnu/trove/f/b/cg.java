@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.ch;
 import gnu.trove.e_2;
 
 import java.lang.invoke.CallSite;

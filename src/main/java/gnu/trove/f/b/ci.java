@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.cf;
 import gnu.trove.TByteCollection;
 
 import java.lang.invoke.CallSite;

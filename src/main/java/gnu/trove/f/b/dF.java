@@ -10,7 +10,7 @@ public class dF extends gnu.trove.c.a.ab {
     public transient float[] b;
 
     /** the values of the map */
-    protected transient char[] v;
+    public transient char[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

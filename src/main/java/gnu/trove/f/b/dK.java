@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.dL;
 import gnu.trove.f_2;
 import gnu.trove.d.H;
 import gnu.trove.g.I;

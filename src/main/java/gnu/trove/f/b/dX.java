@@ -22,7 +22,7 @@ public class dX extends gnu.trove.set.hash.C implements gnu.trove.f.B, Externali
     static final long u = 1L;
 
     /** the values of the map */
-    protected transient float[] v;
+    public transient float[] v;
 
 
     /**

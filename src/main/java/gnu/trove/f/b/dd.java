@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class dd extends gnu.trove.set.hash.v {
 
     /** the values of the map */
-    protected transient Object[] u;
+    public transient Object[] u;
 
     /**
      * Allocates the value table along with the key table and slot states.

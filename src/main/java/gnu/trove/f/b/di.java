@@ -6,11 +6,11 @@ import java.util.AbstractSet;
 /**
  * Set view over a {@link dd}; adding elements is not supported.
  */
-abstract class di<E> extends AbstractSet<E> {
+public abstract class di<E> extends AbstractSet<E> {
 
     final dd b;
 
-    di(dd table) {
+    public di(dd table) {
         this.b = table;
     }
 

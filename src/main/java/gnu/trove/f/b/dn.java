@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.do_;
 import gnu.trove.TShortCollection;
 
 import java.io.Externalizable;

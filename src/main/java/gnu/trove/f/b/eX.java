@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.eR;
 import gnu.trove.g.ai;
 
 import java.lang.invoke.CallSite;

@@ -9,11 +9,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class fP extends gnu.trove.c.a.J implements gnu.trove.d.Q {
+public class fP extends gnu.trove.c.a.J implements gnu.trove.d.Q {
 
 	final fM d;
 
-	fP(fM map, gnu.trove.c.a.ab h) {
+	public fP(fM map, gnu.trove.c.a.ab h) {
 		super(h);
 
 		this.d = map;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.fR;
 import gnu.trove.g.R;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -9,14 +10,14 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class fS
+public class fS
   implements R
 {
   private boolean c;
   final StringBuilder a;
   final fR b;
   
-  fS(fR source, StringBuilder builder)
+  public fS(fR source, StringBuilder builder)
   {
     b = source;
     a = builder;

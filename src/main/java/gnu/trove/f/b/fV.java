@@ -1,5 +1,8 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.fW;
+import gnu.trove.linkage.fX;
+import gnu.trove.linkage.ga;
 import gnu.trove.h_2;
 
 import java.io.Externalizable;
@@ -18,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class fV extends gnu.trove.set.hash.Q
 implements gnu.trove.f.L, Externalizable {
     static final long u = 1L;
-    protected transient long[] v;
+    public transient long[] v;
 
     /**
      * Creates a new, empty map.

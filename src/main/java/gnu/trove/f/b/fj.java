@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.fk;
 import gnu.trove.TByteCollection;
 import gnu.trove.iterator.TByteIterator;
 import gnu.trove.procedure.TByteProcedure;

@@ -2,11 +2,11 @@ package gnu.trove.f.b;
 
 import java.util.ConcurrentModificationException;
 
-class fp extends gnu.trove.c.a.J implements gnu.trove.d.p {
+public class fp extends gnu.trove.c.a.J implements gnu.trove.d.p {
 
     final fl d;
 
-    fp(fl backing, gnu.trove.c.a.ab owner) {
+    public fp(fl backing, gnu.trove.c.a.ab owner) {
         super(owner);
         this.d = backing;
     }

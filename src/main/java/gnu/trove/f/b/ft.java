@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.fs;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ft implements gnu.trove.g.q {
+public class ft implements gnu.trove.g.q {
 
     @Override
     public boolean a(char value) {
@@ -27,7 +28,7 @@ class ft implements gnu.trove.g.q {
 
     private boolean c;
 
-    ft(fs owner, StringBuilder builder) {
+    public ft(fs owner, StringBuilder builder) {
         super();
         this.b = owner;
         this.a = builder;

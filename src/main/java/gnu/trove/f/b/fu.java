@@ -10,7 +10,7 @@ public class fu extends gnu.trove.c.a.ab {
     public transient int[] b;
 
     /** the values of the map */
-    protected transient double[] v;
+    public transient double[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

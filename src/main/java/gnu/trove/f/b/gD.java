@@ -13,9 +13,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gD extends J implements g, gnu.trove.iterator.TByteIterator {
+public class gD extends J implements g, gnu.trove.iterator.TByteIterator {
 
-    gD( gx map, ab iterator ) {
+    public gD( gx map, ab iterator ) {
         super( iterator );
         d = map;
     }

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.ByteSequence;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,12 +9,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gF implements gnu.trove.g.h {
+public class gF implements gnu.trove.g.h {
     private boolean first;
     final StringBuilder builder;
     final ByteSequence owner;
 
-    gF(ByteSequence owner, StringBuilder builder) {
+    public gF(ByteSequence owner, StringBuilder builder) {
 	this.owner = owner;
 	this.builder = builder;
 	this.first = true;

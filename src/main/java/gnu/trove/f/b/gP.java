@@ -10,7 +10,7 @@ public class gP extends gnu.trove.c.a.ab {
     public transient long[] b;
 
     /** the values of the map */
-    protected transient double[] v;
+    public transient double[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

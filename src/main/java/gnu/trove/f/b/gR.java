@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.gS;
 import gnu.trove.h_2;
 
 import java.lang.invoke.CallSite;

@@ -10,7 +10,7 @@ public class gY extends gnu.trove.c.a.ab {
     public transient long[] b;
 
     /** the values of the map */
-    protected transient float[] v;
+    public transient float[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

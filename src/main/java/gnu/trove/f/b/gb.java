@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.ga;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gb implements gnu.trove.g.R
+public class gb implements gnu.trove.g.R
 {
 	final StringBuilder a;
 
@@ -16,7 +17,7 @@ class gb implements gnu.trove.g.R
 
 	private boolean c;
 
-	gb(ga source, StringBuilder builder)
+	public gb(ga source, StringBuilder builder)
 	{
 		this.b = source;
 		this.a = builder;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.gi;
 import gnu.trove.g_2;
 
 import java.lang.invoke.CallSite;
@@ -11,7 +12,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class gh implements gnu.trove.i.e {
+public class gh implements gnu.trove.i.e {
     final ge b;
 
     gh(ge delegate2) {

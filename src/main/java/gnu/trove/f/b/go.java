@@ -10,7 +10,7 @@ public class go extends gnu.trove.c.a.ab {
     public transient int[] b;
 
     /** the values of the map */
-    protected transient short[] v;
+    public transient short[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

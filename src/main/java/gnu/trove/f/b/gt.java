@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.gu;
 import gnu.trove.g_2;
 import gnu.trove.d.Q;
 import gnu.trove.g.R;

@@ -1,15 +1,16 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.gv;
 import java.lang.invoke.WrongMethodTypeException;
 
-class gw
+public class gw
 implements gnu.trove.g.as
 {
   private boolean first;
   final gv source;
   final StringBuilder builder;
 
-  gw( gv source, StringBuilder builder)
+  public gw( gv source, StringBuilder builder)
   {
     this.source = source;
     this.builder = builder;

@@ -10,7 +10,7 @@ public class gx extends gnu.trove.c.a.ab {
     public transient long[] b;
 
     /** the values of the map */
-    protected transient byte[] v;
+    public transient byte[] v;
 
     /**
      * Allocates the key and value tables along with the slot states.

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.e;
 import gnu.trove.a_2;
 
 import java.lang.invoke.CallSite;

@@ -9,7 +9,7 @@ import gnu.trove.c.a.aa;
 public class hS<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    protected transient byte[] b;
+    public transient byte[] b;
 
     /** the value that stands for no value */
     protected byte r;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.hZ;
 import gnu.trove.a_2;
 import gnu.trove.c.a.aa;
 import gnu.trove.d.g;
@@ -14,9 +15,9 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class hX implements a_2 {
+public class hX implements a_2 {
 
-    final hS b;
+    public final hS b;
 
     hX(hS set) {
         this.b = set;

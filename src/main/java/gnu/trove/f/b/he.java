@@ -6,12 +6,12 @@ import gnu.trove.d.H;
 
 import java.util.ConcurrentModificationException;
 
-class he extends J
+public class he extends J
     implements H {
 
     final gY d;
 
-    he(gY table, ab hash) {
+    public he(gY table, ab hash) {
         super(hash);
         this.d = table;
     }

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.hi;
 import gnu.trove.b.e;
 import gnu.trove.d.Z;
 import gnu.trove.f.S;

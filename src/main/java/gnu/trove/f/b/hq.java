@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class hq extends gnu.trove.c.a.W {
 
     /** the values of the map, slot for slot */
-    protected transient long[] v;
+    public transient long[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Primitive iterator returning the longs held in {@code hq.v}.
  */
-class hw 
+public class hw 
     extends gnu.trove.c.a.J
     implements gnu.trove.iterator.TLongIterator {
     
     final hq d;
 
-    hw(hq table, gnu.trove.c.a.ab hash) {
+    public hw(hq table, gnu.trove.c.a.ab hash) {
         super(hash);
         this.d = table;
     }

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.hx;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,13 +9,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class hy implements gnu.trove.g.aa {
+public class hy implements gnu.trove.g.aa {
 
     final StringBuilder builder;
     private boolean              first;
     final hx owner;
 
-    hy(hx s, StringBuilder builder) {
+    public hy(hx s, StringBuilder builder) {
         this.owner = s; this.builder = builder; first = true; }
 
     @Override

@@ -1,13 +1,14 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.iy;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
 
-class iA
+public class iA
         implements gnu.trove.d.H {
-    iA(iy owner) {
+    public iA(iy owner) {
         d = owner;
         a = d.b;
         b = site$0(a);

@@ -12,7 +12,7 @@ public class iL<K> extends aa<K> {
     protected transient long[] b;
 
     /** the value that stands for no value */
-    protected long r;
+    public long r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -12,12 +12,12 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-abstract class iP<E> extends AbstractSet<E> implements Iterable<E>,
+public abstract class iP<E> extends AbstractSet<E> implements Iterable<E>,
 		Set<E> {
 
 	final iL b;
 
-	iP(iL parent) {
+	public iP(iL parent) {
 		super();
 		this.b = parent;
 	}

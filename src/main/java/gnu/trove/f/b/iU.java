@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class iU<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    protected transient short[] b;
+    public transient short[] b;
 
     /** the value that stands for no value */
-    protected short r;
+    public short r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -9,10 +9,10 @@ import gnu.trove.c.a.aa;
 public class it<K> extends aa<K> {
 
     /** the values of the map, slot for slot */
-    protected transient float[] b;
+    public transient float[] b;
 
     /** the value that stands for no value */
-    protected float r;
+    public float r;
 
     @Override
     public int b_(int initialCapacity) {

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.iy;
 import gnu.trove.g.I;
 
 import java.lang.invoke.CallSite;
@@ -10,13 +11,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class iz implements I {
+public class iz implements I {
 
     final iy b;
     final StringBuilder a;
     private boolean c;
 
-    iz(iy owner, StringBuilder builder) {
+    public iz(iy owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

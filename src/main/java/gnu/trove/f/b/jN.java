@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.jO;
+import gnu.trove.linkage.jR;
 import gnu.trove.c.a.ah;
 import gnu.trove.d.aq;
 import gnu.trove.f.ai;
@@ -23,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class jN extends ah implements ai, Externalizable {
     static final long u = 1L;
-    protected transient int[] v;
+    public transient int[] v;
 
     public jN() {
     }

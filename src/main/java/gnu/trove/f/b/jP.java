@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.jQ;
+import gnu.trove.linkage.jS;
 import gnu.trove.i_2;
 
 import java.lang.invoke.CallSite;

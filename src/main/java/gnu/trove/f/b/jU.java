@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.jV;
+import gnu.trove.linkage.jT;
 import gnu.trove.g_2;
 
 import java.lang.invoke.CallSite;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableShortSet3;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -10,12 +11,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import gnu.trove.g.as;
 
-class jb implements as {
+public class jb implements as {
     final StringBuilder a;
     final UnmodifiableShortSet3 b;
     private boolean c;
 
-    jb(UnmodifiableShortSet3 parent, StringBuilder out) {
+    public jb(UnmodifiableShortSet3 parent, StringBuilder out) {
         this.b = parent;
         this.a = out;
         this.c = true;

@@ -9,7 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
+public class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
 
     /** {@inheritDoc} */
     @Override
@@ -34,7 +34,7 @@ class ji extends gnu.trove.c.a.J implements gnu.trove.d.ar {
 
     final jd d;
 
-    ji(jd owner, gnu.trove.c.a.ab c) {
+    public ji(jd owner, gnu.trove.c.a.ab c) {
         super(c);
         d = owner;
     }

@@ -7,7 +7,7 @@ package gnu.trove.f.b;
 public class jm extends gnu.trove.c.a.ag {
 
     /** the values of the map, slot for slot */
-    protected transient char[] v;
+    public transient char[] v;
 
     @Override
     protected int b_(int initialCapacity) {

@@ -9,11 +9,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class kb extends gnu.trove.c.a.J implements gnu.trove.d.ar, gnu.trove.iterator.TShortIterator {
+public class kb extends gnu.trove.c.a.J implements gnu.trove.d.ar, gnu.trove.iterator.TShortIterator {
 
 	final jW map;
 
-	kb(jW map, gnu.trove.c.a.ab source) {
+	public kb(jW map, gnu.trove.c.a.ab source) {
 		super(source);
 		this.map = map;
 	}

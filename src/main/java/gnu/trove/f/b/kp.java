@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.kr;
 import gnu.trove.b.h;
 import gnu.trove.c.a.aj;
 import gnu.trove.d.au;

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.kr;
 import gnu.trove.g.as;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -9,12 +10,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ks implements as {
+public class ks implements as {
 	final kr b;
 	final StringBuilder a;
 	private boolean c;
 
-	ks(final kr owner, final StringBuilder builder) {
+	public ks(final kr owner, final StringBuilder builder) {
 		this.b = owner;
 		this.a = builder;
 		this.c = true;

@@ -12,11 +12,11 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ku extends J implements ar {
+public class ku extends J implements ar {
 
     final kp d;
 
-    ku( kp table, ab parent ) {
+    public ku( kp table, ab parent ) {
         super( parent );
         this.d = table;
     }

@@ -9,10 +9,10 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class m extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator {
+public class m extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator {
     final j d;
 
-    m(j map ,gnu.trove.c.a.ab d) {
+    public m(j map ,gnu.trove.c.a.ab d) {
         super(d);
         this.d = map;
     }

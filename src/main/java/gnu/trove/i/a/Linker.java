@@ -1,5 +1,6 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.CharHashSet;
 import gnu.trove.impl.hash.THashPrimitiveIterator;
 import gnu.trove.impl.hash.TCharHash;
 import gnu.trove.iterator.TCharIterator;
@@ -7,13 +8,13 @@ import gnu.trove.iterator.TCharIterator;
 /**
  * Iterator over the chars of a {@link CharHashSet}.
  */
-class Linker extends THashPrimitiveIterator implements TCharIterator {
+public class Linker extends THashPrimitiveIterator implements TCharIterator {
 
     final CharHashSet owner;
 
     private final TCharHash set;
 
-    Linker(CharHashSet owner, TCharHash set) {
+    public Linker(CharHashSet owner, TCharHash set) {
         super(set);
         this.owner = owner;
         this.set = set;

@@ -1,5 +1,6 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.l;
 import gnu.trove.g.aj;
 
 import java.lang.invoke.CallSite;
@@ -10,13 +11,13 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class f implements aj {
+public class f implements aj {
 
     private boolean           c;
     final StringBuilder       a;
     final l b;
 
-    f(l referer, StringBuilder builder) {
+    public f(l referer, StringBuilder builder) {
         b = referer;
         a = builder;
 

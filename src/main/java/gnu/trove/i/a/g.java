@@ -1,5 +1,6 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.l;
 import gnu.trove.g.aj;
 
 import java.lang.invoke.CallSite;
@@ -13,11 +14,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Sums an int value computed for each object.
  */
-final class g implements aj {
+public final class g implements aj {
     private int           b;
     final l a;
     
-    g(l referer) {
+    public g(l referer) {
         a = referer;
         b = 0;
     }

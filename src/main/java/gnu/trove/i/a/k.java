@@ -1,10 +1,11 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.FloatHashSet;
 import gnu.trove.impl.hash.TFloatHash;
 import gnu.trove.impl.hash.THashPrimitiveIterator;
 import gnu.trove.iterator.TFloatIterator;
 
-class k extends THashPrimitiveIterator implements TFloatIterator {
+public class k extends THashPrimitiveIterator implements TFloatIterator {
 
     private final TFloatHash e;
     final FloatHashSet        d;

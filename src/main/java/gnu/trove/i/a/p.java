@@ -1,18 +1,19 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.o;
 import gnu.trove.c.a.J;
 import gnu.trove.set.hash.O;
 
 /**
  * Iterator over the ints of an {@link o}.
  */
-class p extends J implements gnu.trove.d.Q {
+public class p extends J implements gnu.trove.d.Q {
 
     private final O e;
 
     final o d;
 
-    p(o referer, O hash) {
+    public p(o referer, O hash) {
         super(hash);
         d = referer;
         e = hash;

@@ -246,7 +246,7 @@ public class q$f {
         tables = built;
     }
 
-    static final String decryptString(String encrypted) {
+    public static final String decryptString(String encrypted) {
         try {
             int unused = 0;
             int ignored = 0;

@@ -1,5 +1,6 @@
 package gnu.trove.i.a;
 
+import gnu.trove.visit.l;
 import gnu.trove.d.Q;
 import gnu.trove.g.aj;
 

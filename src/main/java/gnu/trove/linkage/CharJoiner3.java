@@ -1,0 +1,302 @@
+package gnu.trove.linkage;
+
+import gnu.trove.TCharCollection;
+import gnu.trove.procedure.TCharProcedure;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+class CharJoiner3 implements TCharProcedure {
+	final TCharCollection owner;
+	final StringBuilder builder;
+	private boolean first;
+
+	CharJoiner3(TCharCollection owner, StringBuilder builder) {
+		this.owner = owner;
+		this.builder = builder;
+		this.first = true;
+	}
+
+	@Override
+	public boolean execute(char value) {
+		if (this.first) {
+			this.first = false;
+		} else {
+			appendSeparator(this.builder, bX$dz.y(""));
+		}
+
+		appendChar(this.builder, value);
+		return true;
+	}
+
+	// Decodes the target class, method name and descriptor from the call-site data and binds the handle.
+	private static Object bootstrapCallSite(MethodHandles.Lookup lookup, String name,
+
+			MethodType type, String data) {
+		int state = 0;
+		Exception lastError = null;
+		while (state == 0) {
+			MethodHandle handle;
+			try {
+				state = 2;
+				int i;
+
+				int[] key = new int[4];
+				char[] chars = name.toCharArray();
+				key[0] = (chars[1] << 16 | chars[0]);
+				key[1] = (chars[3] << 16 | chars[2]);
+				key[2] = (chars[5] << 16 | chars[4]);
+				key[3] = (chars[7] << 16 | chars[6]);
+				int a = 0;
+				int b = 0;
+				int c = 0;
+				int d = 0;
+				chars = data.toCharArray();
+
+				for (int pos = 0, length = chars.length; pos < length; pos++) {
+					if (pos % 8 == 0) {
+						for (i = 0; i <= 47; i++) {
+							b += a + ((a << 6) ^ (a >> 8)) + (key[(i % 4)] + i);
+							a += b + ((b << 6) ^ (b >> 8)) + (key[(i % 4)] + i);
+							d += c + ((c << 6) ^ (c >> 8)) + (key[(i % 4)] + i);
+							c += d + ((d << 6) ^ (d >> 8)) + (key[(i % 4)] + i);
+						}
+					}
+					switch (pos % 8) {
+					case 0:
+						i = a >> 16;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 1:
+						i = b;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 2:
+						i = c >> 16;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 3:
+						i = d;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 4:
+						i = a >> 16;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 5:
+						i = b;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 6:
+						i = c >> 16;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					case 7:
+						i = d;
+						i = (i ^ chars[pos]);
+						chars[pos] = (char) i;
+						break;
+					default:
+						break;
+					}
+
+				}
+				Class target = Class.forName(new String(chars, 2, chars[1]));
+				MethodHandle found;
+				switch (chars[0]) {
+					case 184:
+						found = lookup.findStatic(target, new String(
+										chars,
+										chars[1] + 3,
+										chars[chars[1] + 2]),
+										MethodType.fromMethodDescriptorString(
+										  new String(
+												chars,
+												chars[1] + chars[chars[1] + 2] + 3,
+												chars.length
+														- (chars[1] + chars[chars[1] + 2] + 3)),
+												CharJoiner3.class.getClassLoader()));
+							break;
+					default:
+							found = lookup.findVirtual(target, new String(
+												chars,
+												chars[1] + 3,
+												chars[chars[1] + 2]),
+												MethodType.fromMethodDescriptorString(new String(
+														chars,
+														chars[1] + chars[chars[1] + 2] + 3,
+														chars.length
+																- (chars[1] + chars[chars[1] + 2] + 3)),
+														CharJoiner3.class.getClassLoader()));
+								break;
+				}
+
+				handle = found.asType(type);
+			} catch (Exception in) {
+				lastError = in;
+				continue;
+			}
+			return new ConstantCallSite(handle);
+		}
+		throw new BootstrapMethodError();
+
+	}
+
+	private static StringBuilder appendSeparator(Object builder, Object text) {
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(0);
+		if (linkage == null) {
+			try {
+				linkage = CallSiteLinkage.keep(0,
+						CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(),
+								"", appendSeparatorType(), ""),
+						null);
+			} catch (LinkageError cause) {
+				linkage = CallSiteLinkage.keep(0, null, cause);
+			}
+		}
+		try {
+			return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(builder,
+					text);
+		} catch (Throwable on) {
+			throw CallSiteLinkage.pass(on);
+		}
+	}
+
+	private static MethodHandle bootstrapHandle() {
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(1);
+		if (linkage == null) {
+			try {
+				linkage = CallSiteLinkage.keep(1,
+						MethodHandles.lookup().findStatic(CharJoiner3.class, "", bootstrapType()),
+						null);
+			} catch (ReflectiveOperationException rv) {
+				linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(rv));
+			} catch (LinkageError rv) {
+				linkage = CallSiteLinkage.keep(1, null, rv);
+			}
+		}
+		return (MethodHandle) linkage.get();
+	}
+
+	private static MethodType bootstrapType() {
+		Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
+		return MethodType.methodType(Object.class, parameters);
+	}
+
+	private static MethodType appendSeparatorType() {
+		Class<?>[] parameters = {Object.class, Object.class};
+		return MethodType.methodType(StringBuilder.class, parameters);
+	}
+
+	private static StringBuilder appendChar(Object builder, char value) {
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(2);
+		if (linkage == null) {
+			try {
+				linkage = CallSiteLinkage.keep(2,
+						CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(),
+								"", appendCharType(), ""),
+						null);
+			} catch (LinkageError cause) {
+				linkage = CallSiteLinkage.keep(2, null, cause);
+			}
+		}
+		try {
+			return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(builder,
+					value);
+		} catch (Throwable on) {
+			throw CallSiteLinkage.pass(on);
+		}
+	}
+
+	private static MethodType appendCharType() {
+		Class<?>[] parameters = {Object.class, char.class};
+		return MethodType.methodType(StringBuilder.class, parameters);
+	}
+
+	private static final class CallSiteLinkage {
+		static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(3);
+		final Object value;
+		final LinkageError error;
+
+		CallSiteLinkage(Object value, LinkageError error) {
+			this.value = value;
+			this.error = error;
+		}
+
+		static CallSiteLinkage keep(int slot, Object value, LinkageError error) {
+			cells.compareAndSet(slot, null, new CallSiteLinkage(value, error));
+			return cells.get(slot);
+		}
+
+		Object get() {
+			if (this.error != null)
+				throw this.error;
+			return this.value;
+		}
+
+		static Object site(MethodHandle bootstrap, Object... arguments) {
+			try {
+				Object result = bootstrap.invokeWithArguments(arguments);
+				if (!(result instanceof CallSite))
+					throw new ClassCastException();
+				if (!((CallSite) result).getTarget().type()
+						.equals(arguments[2]))
+					throw new WrongMethodTypeException();
+				return result;
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable t) {
+				throw new BootstrapMethodError(t);
+			}
+		}
+
+		static Object constant(MethodHandle bootstrap, Object... arguments) {
+			try {
+				if ((bootstrap.type().parameterCount() < 2)
+						|| (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class))
+					throw new BootstrapMethodError();
+				return MethodHandles.identity((Class<?>) arguments[2]).invoke(
+						bootstrap.invokeWithArguments(arguments));
+			} catch (Error error) {
+				throw error;
+			} catch (Throwable t) {
+				throw new BootstrapMethodError(t);
+			}
+
+		}
+
+		static LinkageError failure(ReflectiveOperationException th) {
+			if (th.getCause() instanceof LinkageError)
+				return (LinkageError) th.getCause();
+			LinkageError error = new IncompatibleClassChangeError(
+					th.getMessage());
+			if (th instanceof IllegalAccessException)
+				error = new IllegalAccessError(th.getMessage());
+			if (th instanceof NoSuchMethodException)
+				error = new NoSuchMethodError(th.getMessage());
+			if (th instanceof NoSuchFieldException)
+				error = new NoSuchFieldError(th
+						.getMessage());
+			error.initCause(th.getCause() == null ? th : th
+					.getCause());
+			return error;
+		}
+
+		static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+			throw (T) t;
+		}
+
+	}
+}
