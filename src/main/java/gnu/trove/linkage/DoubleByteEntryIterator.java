@@ -1,7 +1,7 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.DoubleByteHashMap;
-import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.f.b.cb;
+import gnu.trove.c.a.J;
 import gnu.trove.iterator.TDoubleByteIterator;
 
 import java.lang.invoke.CallSite;
@@ -13,49 +13,49 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class DoubleByteEntryIterator extends THashPrimitiveIterator implements TDoubleByteIterator {
-    final DoubleByteHashMap map;
+class DoubleByteEntryIterator extends J implements TDoubleByteIterator {
+    final cb map;
 
-    DoubleByteEntryIterator(DoubleByteHashMap owner, DoubleByteHashMap hash) {
+    DoubleByteEntryIterator(cb owner, cb hash) {
         super(hash);
         this.map = owner;
     }
 
     @Override
     public void advance() {
-        moveToNextIndex();
+        b();
     }
 
     @Override
     public double key() {
-        return this.map.keys[this._index];
+        return this.map.b[this.c];
     }
 
     @Override
     public byte value() {
-        return this.map.values[this._index];
+        return this.map.v[this.c];
     }
 
     @Override
     public byte setValue(byte b) {
         byte v = value();
-        this.map.values[this._index] = b;
+        this.map.v[this.c] = b;
         return v;
     }
 
     @Override
     public void remove() {
-        if (this._expectedSize != modCount(_hash)) {
+        if (this.b != modCount(a)) {
             throw new ConcurrentModificationException();
         }
         try {
-            prepareRemoval(_hash);
-            removeAt(map, this._index);
+            prepareRemoval(a);
+            removeAt(map, this.c);
         } finally {
-            setAllowModification(_hash, false);
+            setAllowModification(a, false);
         }
 
-        this._expectedSize--;
+        this.b--;
     }
 
     /**

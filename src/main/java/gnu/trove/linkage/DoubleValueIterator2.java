@@ -1,8 +1,8 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.DoubleByteHashMap;
-import gnu.trove.impl.hash.TPrimitiveHash;
-import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.f.b.cb;
+import gnu.trove.c.a.ab;
+import gnu.trove.c.a.J;
 import gnu.trove.iterator.TDoubleIterator;
 
 import java.lang.invoke.CallSite;
@@ -14,29 +14,33 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class DoubleValueIterator2 extends THashPrimitiveIterator implements TDoubleIterator {
-    final DoubleByteHashMap map;
-    DoubleValueIterator2(final DoubleByteHashMap owner, final TPrimitiveHash hash) {
+public class DoubleValueIterator2 extends J implements TDoubleIterator, gnu.trove.d.y {
+    final cb map;
+    public DoubleValueIterator2(final cb owner, final ab hash) {
         super(hash);
         this.map = owner;
     }
     @Override
     public double next() {
-        this.moveToNextIndex();
-        return this.map.keys[this._index];
+        this.b();
+        return this.map.b[this.c];
+    }
+    @Override
+    public double a() {
+        return next();
     }
     @Override
     public void remove() {
-        if (this._expectedSize != modCount(_hash)) {
+        if (this.b != modCount(a)) {
             throw new ConcurrentModificationException();
         }
         try {
-            prepareRemoval(_hash);
-            removeAt(map, this._index);
+            prepareRemoval(a);
+            removeAt(map, this.c);
         } finally {
-            setAllowModification(_hash, false);
+            setAllowModification(a, false);
         }
-        this._expectedSize--;
+        this.b--;
     }
 
     /**

@@ -1,8 +1,7 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.FloatListSink2;
-import gnu.trove.f.b.FloatSetIterator;
-import gnu.trove.f.b.PairWriter;
+import gnu.trove.f.b.ef;
+import gnu.trove.f.b.dX;
 import gnu.trove.TFloatCollection;
 import gnu.trove.iterator.TFloatIterator;
 import gnu.trove.procedure.TFloatProcedure;
@@ -17,17 +16,17 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class FloatSinkOwner22 implements TFloatCollection {
+public class FloatSinkOwner22 implements TFloatCollection, gnu.trove.f_2 {
 
-  final PairWriter set;
+  final dX set;
 
-  protected FloatSinkOwner22(PairWriter paramPairWriter) {
+  public FloatSinkOwner22(dX paramPairWriter) {
     this.set = paramPairWriter;
   }
 
   @Override
   public TFloatIterator iterator() {
-    return new FloatSetIterator(this.set, this.set);
+    return new eb(this.set, this.set);
   }
 
   @Override
@@ -67,8 +66,8 @@ public class FloatSinkOwner22 implements TFloatCollection {
 
   @Override
   public boolean remove(float paramFloat) {
-    float[] arrayOfFloat1 = this.set.values;
-    float[] arrayOfFloat2 = this.set.keys;
+    float[] arrayOfFloat1 = this.set.v;
+    float[] arrayOfFloat2 = this.set.b;
     int i = arrayOfFloat1.length;
     while (i-- > 0) {
       if ((arrayOfFloat2[i] != 0.0F) && (arrayOfFloat2[i] != 2.0F) && (paramFloat == arrayOfFloat1[i])) {
@@ -159,8 +158,8 @@ public class FloatSinkOwner22 implements TFloatCollection {
   public boolean retainAll(float[] paramArrayOfFloat) {
     boolean bool = false;
     sortArray(paramArrayOfFloat);
-    float[] arrayOfFloat = this.set.values;
-    byte[] arrayOfByte = this.set._states;
+    float[] arrayOfFloat = this.set.v;
+    byte[] arrayOfByte = this.set.q_2;
     int i = arrayOfFloat.length;
     while (i-- > 0)
       if ((arrayOfByte[i] == 1) && (binarySearch(paramArrayOfFloat, arrayOfFloat[i]) < 0)) {
@@ -219,9 +218,113 @@ public class FloatSinkOwner22 implements TFloatCollection {
   }
 
   @Override
+  public gnu.trove.d.H b() {
+    return new eb(this.set, this.set);
+  }
+
+  @Override
+  public float a() {
+    return getNoEntryValue();
+  }
+
+  @Override
+  public boolean a(float paramFloat) {
+    return contains(paramFloat);
+  }
+
+  @Override
+  public float[] c() {
+    return toArray();
+  }
+
+  @Override
+  public float[] a(float[] paramArrayOfFloat) {
+    return toArray(paramArrayOfFloat);
+  }
+
+  @Override
+  public boolean b(float paramFloat) {
+    return add(paramFloat);
+  }
+
+  @Override
+  public boolean c(float paramFloat) {
+    return remove(paramFloat);
+  }
+
+  @Override
+  public boolean a(Collection<?> paramCollection) {
+    return containsAll(paramCollection);
+  }
+
+  @Override
+  public boolean a(gnu.trove.f_2 paramCollection) {
+    return containsAll(paramCollection.c());
+  }
+
+  @Override
+  public boolean b(float[] paramArrayOfFloat) {
+    return containsAll(paramArrayOfFloat);
+  }
+
+  @Override
+  public boolean b(Collection<? extends Float> paramCollection) {
+    return addAll(paramCollection);
+  }
+
+  @Override
+  public boolean b(gnu.trove.f_2 paramCollection) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean c(float[] paramArrayOfFloat) {
+    return addAll(paramArrayOfFloat);
+  }
+
+  @Override
+  public boolean c(Collection<?> paramCollection) {
+    return retainAll(paramCollection);
+  }
+
+  @Override
+  public boolean c(gnu.trove.f_2 paramCollection) {
+    return retainAll(paramCollection.c());
+  }
+
+  @Override
+  public boolean d(float[] paramArrayOfFloat) {
+    return retainAll(paramArrayOfFloat);
+  }
+
+  @Override
+  public boolean d(Collection<?> paramCollection) {
+    return removeAll(paramCollection);
+  }
+
+  @Override
+  public boolean d(gnu.trove.f_2 paramCollection) {
+    if (this == paramCollection) {
+      clear();
+      return true;
+    }
+    return removeAll(paramCollection.c());
+  }
+
+  @Override
+  public boolean e(float[] paramArrayOfFloat) {
+    return removeAll(paramArrayOfFloat);
+  }
+
+  @Override
+  public boolean a(gnu.trove.g.I paramProcedure) {
+    return forEachValue(this.set, paramProcedure);
+  }
+
+  @Override
   public String toString() {
     StringBuilder localStringBuilder = new StringBuilder(bX$dz.y(""));
-    forEachEntry(this.set, new FloatListSink2(this, localStringBuilder));
+    forEachEntry(this.set, new ef(this, localStringBuilder));
 	append(localStringBuilder, bX$dz.y(""));
     return builderToString(localStringBuilder);
   }

@@ -1,8 +1,8 @@
 package gnu.trove.linkage;
 
 import gnu.trove.f.b.StringVisitor;
-import gnu.trove.f.b.HashSetView;
-import gnu.trove.f.b.LongSetView3;
+import gnu.trove.f.b.hG;
+import gnu.trove.f.b.hC;
 import gnu.trove.f.b.PutVisitor;
 import gnu.trove.function.TObjectFunction;
 import gnu.trove.impl.Constants;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class LongObjectHashMap<V> extends TLongHash implements TLongObjectMap<V>, Externalizable {
     static final long serialVersionUID = 1L;
     private final TLongObjectProcedure<V> visitor = new PutVisitor(this);
-    protected transient V[] values;
+    public transient V[] values;
     protected long noEntryKey;
 
     public LongObjectHashMap() {
@@ -189,7 +189,7 @@ public class LongObjectHashMap<V> extends TLongHash implements TLongObjectMap<V>
 
     @Override
     public TLongSet keySet() {
-        return new LongSetView3(this);
+        return new hC(this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class LongObjectHashMap<V> extends TLongHash implements TLongObjectMap<V>
 
     @Override
     public Collection<V> valueCollection() {
-        return new HashSetView(this);
+        return new hG(this);
     }
 
     @Override

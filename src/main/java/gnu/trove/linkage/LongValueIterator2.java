@@ -1,8 +1,8 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.ByteHashTable;
-import gnu.trove.impl.hash.TPrimitiveHash;
-import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.f.b.bo;
+import gnu.trove.c.a.ab;
+import gnu.trove.c.a.J;
 import gnu.trove.iterator.TLongIterator;
 
 import java.lang.invoke.CallSite;
@@ -14,32 +14,37 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class LongValueIterator2 extends THashPrimitiveIterator implements TLongIterator {
-	final ByteHashTable owner;
+public class LongValueIterator2 extends J implements TLongIterator, gnu.trove.d.aa {
+	final bo owner;
 
-	LongValueIterator2(ByteHashTable owner, TPrimitiveHash hash) {
+	public LongValueIterator2(bo owner, ab hash) {
 		super(hash);
 		this.owner = owner;
 	}
 
 	@Override
 	public long next() {
-		this.moveToNextIndex();
-		return this.owner.values[this._index];
+		this.b();
+		return this.owner.v[this.c];
+	}
+
+	@Override
+	public long a() {
+		return next();
 	}
 
 	@Override
 	public void remove() {
-		if (this._expectedSize != modCount(this._hash))
+		if (this.b != modCount(this.a))
 			throw new ConcurrentModificationException();
 		try {
-			beginRemove(this._hash);
-			removeAt(owner, _index);
+			beginRemove(this.a);
+			removeAt(owner, c);
 		} finally {
-			endRemove(this._hash, false);
+			endRemove(this.a, false);
 		}
 
-		--this._expectedSize;
+		--this.b;
 	}
 
 	// Decodes the target class, method name and descriptor from the call-site data and binds the handle.

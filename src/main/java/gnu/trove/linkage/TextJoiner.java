@@ -1,6 +1,6 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.ByteValueIterator7;
+import gnu.trove.f.b.d_2;
 import gnu.trove.f.b.a;
 import gnu.trove.TByteCollection;
 import gnu.trove.iterator.TByteIterator;
@@ -28,7 +28,7 @@ public class TextJoiner implements TByteSet {
     }
 
     @Override
-    public TByteIterator iterator() { return new ByteValueIterator7(hash, hash); }
+    public TByteIterator iterator() { return new d_2(hash, hash); }
 
     @Override
     public byte getNoEntryValue() { return noEntryValue(hash); }

@@ -1,7 +1,7 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.DoubleSetFormatter;
-import gnu.trove.f.b.DoubleByteHashMap;
+import gnu.trove.f.b.cX;
+import gnu.trove.f.b.cU;
 import gnu.trove.TDoubleCollection;
 
 import java.util.Collection;
@@ -15,12 +15,12 @@ import java.util.Collection;
  */
 
 public 
-class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
+class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet, gnu.trove.i.c_2 {
     
     /** the backing storage */
-    final DoubleByteHashMap storage;
+    final cU storage;
 
-    protected UnmodifiableDoubleSet(DoubleByteHashMap set) {
+    public UnmodifiableDoubleSet(cU set) {
         storage = set;
     }
 
@@ -31,7 +31,7 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
      */
     @Override
     public gnu.trove.iterator.TDoubleIterator iterator() {
-        return new DoubleValueIterator2(storage, storage);
+        return new cX(storage, storage);
     }
 
     /** {@inheritDoc} */
@@ -177,8 +177,8 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
     public boolean retainAll(double[] array) {
         boolean changed = false;
         invokePrepareRetain(array);
-        double[] keys = storage.keys;
-        byte[] states = storage._states;
+        double[] keys = storage.b;
+        byte[] states = storage.q_2;
         for (int i = keys.length; i-- > 0;) {
             if (states[i] == 1 && invokeSearch(array, keys[i]) < 0) {
                 invokeRemoveAt(storage, i);
@@ -264,9 +264,9 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
         if (that.size() != size()) {
             return false;
         }
-        for (int i = storage._states.length; i-- > 0;) {
-            if (storage._states[i] == 1) {
-                if (! that.contains(storage.keys[i])) {
+        for (int i = storage.q_2.length; i-- > 0;) {
+            if (storage.q_2[i] == 1) {
+                if (! that.contains(storage.b[i])) {
                     return false;
                 }
             }
@@ -280,13 +280,117 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
     @Override
     public int hashCode() {
         int hashcode = 0;
-        int loopTarget = storage._states.length;
+        int loopTarget = storage.q_2.length;
         for (int i = loopTarget ; i-- > 0;) {
-            if (storage._states[i] == 1) {
-                hashcode += invokeHash(storage.keys[i]);
+            if (storage.q_2[i] == 1) {
+                hashcode += invokeHash(storage.b[i]);
             }
         }
         return hashcode;
+    }
+
+    @Override
+    public gnu.trove.d.y b() {
+        return new cX(storage, storage);
+    }
+
+    @Override
+    public double a() {
+        return getNoEntryValue();
+    }
+
+    @Override
+    public boolean a(double entry) {
+        return contains(entry);
+    }
+
+    @Override
+    public double[] c() {
+        return toArray();
+    }
+
+    @Override
+    public double[] a(double[] dest) {
+        return toArray(dest);
+    }
+
+    @Override
+    public boolean b(double entry) {
+        return add(entry);
+    }
+
+    @Override
+    public boolean c(double entry) {
+        return remove(entry);
+    }
+
+    @Override
+    public boolean a(Collection<?> collection) {
+        return containsAll(collection);
+    }
+
+    @Override
+    public boolean a(gnu.trove.e_2 collection) {
+        return containsAll(collection.c());
+    }
+
+    @Override
+    public boolean b(double[] array) {
+        return containsAll(array);
+    }
+
+    @Override
+    public boolean b(Collection<? extends Double> collection) {
+        return addAll(collection);
+    }
+
+    @Override
+    public boolean b(gnu.trove.e_2 collection) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean c(double[] array) {
+        return addAll(array);
+    }
+
+    @Override
+    public boolean c(Collection<?> collection) {
+        return retainAll(collection);
+    }
+
+    @Override
+    public boolean c(gnu.trove.e_2 collection) {
+        return retainAll(collection.c());
+    }
+
+    @Override
+    public boolean d(double[] array) {
+        return retainAll(array);
+    }
+
+    @Override
+    public boolean d(Collection<?> collection) {
+        return removeAll(collection);
+    }
+
+    @Override
+    public boolean d(gnu.trove.e_2 collection) {
+        if (this == collection) {
+            clear();
+            return true;
+        }
+        return removeAll(collection.c());
+    }
+
+    @Override
+    public boolean e(double[] array) {
+        return removeAll(array);
+    }
+
+    @Override
+    public boolean a(gnu.trove.g.z procedure) {
+        return invokeForEach(storage, procedure);
     }
 
     /**
@@ -298,7 +402,7 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet {
     public String toString() {
         final StringBuilder buffy =
             new StringBuilder(bX$dz.y(""));
-        invokeForEachInto(storage, new DoubleSetFormatter(this, buffy));
+        invokeForEachInto(storage, new da(this, buffy));
         invokeAppend(buffy, bX$dz.y(""));
         return invokeToText(buffy);
     }

@@ -1,7 +1,8 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.LongListAppender;
-import gnu.trove.f.b.ByteHashTable;
+import gnu.trove.f.b.ab;
+import gnu.trove.f.b.X;
+import gnu.trove.f.b.T;
 import gnu.trove.TLongCollection;
 import gnu.trove.iterator.TLongIterator;
 import gnu.trove.procedure.TLongProcedure;
@@ -15,17 +16,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-/** Long collection view over a {@link ByteHashTable}; adding elements is not supported. */
-public class UnmodifiableLongSet implements TLongCollection {
-  final ByteHashTable delegate;
+/** Long collection view over a {@link T}; adding elements is not supported. */
+public class UnmodifiableLongSet implements TLongCollection, gnu.trove.h_2 {
+  final T delegate;
 
-  protected UnmodifiableLongSet(ByteHashTable table) {
+  public UnmodifiableLongSet(T table) {
     this.delegate = table;
   }
 
   @Override
   public TLongIterator iterator() {
-    return new LongValueIterator2(delegate, delegate);
+    return new X(delegate, delegate);
   }
 
   @Override
@@ -65,8 +66,8 @@ public class UnmodifiableLongSet implements TLongCollection {
 
   @Override
   public boolean remove(long entry) {
-    long[] set = delegate.values;
-    byte[] states = delegate._states;
+    long[] set = delegate.v;
+    byte[] states = delegate.q_2;
 
     int index = set.length;
     while (index-- > 0) {
@@ -165,8 +166,8 @@ public class UnmodifiableLongSet implements TLongCollection {
   public boolean retainAll(long[] values) {
     boolean modified = false;
     sort(values);
-    long[] set = delegate.values;
-    byte[] states = delegate._states;
+    long[] set = delegate.v;
+    byte[] states = delegate.q_2;
 
     for (int i = set.length; i-- > 0; ) {
       if (states[i] == 1 && binarySearch(values, set[i]) < 0) {
@@ -229,9 +230,113 @@ public class UnmodifiableLongSet implements TLongCollection {
   }
 
   @Override
+  public gnu.trove.d.aa b() {
+    return new X(delegate, delegate);
+  }
+
+  @Override
+  public long a() {
+    return getNoEntryValue();
+  }
+
+  @Override
+  public boolean a(long entry) {
+    return contains(entry);
+  }
+
+  @Override
+  public long[] c() {
+    return toArray();
+  }
+
+  @Override
+  public long[] a(long[] dest) {
+    return toArray(dest);
+  }
+
+  @Override
+  public boolean b(long entry) {
+    return add(entry);
+  }
+
+  @Override
+  public boolean c(long entry) {
+    return remove(entry);
+  }
+
+  @Override
+  public boolean a(Collection<?> collection) {
+    return containsAll(collection);
+  }
+
+  @Override
+  public boolean a(gnu.trove.h_2 collection) {
+    return containsAll(collection.c());
+  }
+
+  @Override
+  public boolean b(long[] array) {
+    return containsAll(array);
+  }
+
+  @Override
+  public boolean b(Collection<? extends Long> collection) {
+    return addAll(collection);
+  }
+
+  @Override
+  public boolean b(gnu.trove.h_2 collection) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean c(long[] array) {
+    return addAll(array);
+  }
+
+  @Override
+  public boolean c(Collection<?> collection) {
+    return retainAll(collection);
+  }
+
+  @Override
+  public boolean c(gnu.trove.h_2 collection) {
+    return retainAll(collection.c());
+  }
+
+  @Override
+  public boolean d(long[] array) {
+    return retainAll(array);
+  }
+
+  @Override
+  public boolean d(Collection<?> collection) {
+    return removeAll(collection);
+  }
+
+  @Override
+  public boolean d(gnu.trove.h_2 collection) {
+    if (this == collection) {
+      clear();
+      return true;
+    }
+    return removeAll(collection.c());
+  }
+
+  @Override
+  public boolean e(long[] array) {
+    return removeAll(array);
+  }
+
+  @Override
+  public boolean a(gnu.trove.g.aa procedure) {
+    return forEachValue(delegate, procedure);
+  }
+
+  @Override
   public String toString() {
     final StringBuilder buf = new StringBuilder(bX$dz.y(""));
-    forEachEntry(delegate, new LongListAppender(this, buf));
+    forEachEntry(delegate, new ab(this, buf));
     append(buf, bX$dz.y(""));
     return builderToString(buf);
   }

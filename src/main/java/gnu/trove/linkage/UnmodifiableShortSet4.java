@@ -1,8 +1,8 @@
 package gnu.trove.linkage;
 
-import gnu.trove.f.b.ShortJoiner3;
-import gnu.trove.f.b.TableIterator2;
-import gnu.trove.f.b.ShortShortHashMap;
+import gnu.trove.f.b.kx;
+import gnu.trove.f.b.kv;
+import gnu.trove.f.b.kp;
 import gnu.trove.TShortCollection;
 import gnu.trove.iterator.TShortIterator;
 import gnu.trove.procedure.TShortProcedure;
@@ -16,17 +16,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class UnmodifiableShortSet4 implements TShortCollection {
+public class UnmodifiableShortSet4 implements TShortCollection, gnu.trove.i_2 {
 
-    final ShortShortHashMap map;
+    final kp map;
 
-	protected UnmodifiableShortSet4(ShortShortHashMap map) {
+	public UnmodifiableShortSet4(kp map) {
         this.map = map;
     }
 
     @Override
     public TShortIterator iterator() {
-        return new TableIterator2(this.map, this.map);
+        return new kv(this.map, this.map);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class UnmodifiableShortSet4 implements TShortCollection {
 
     @Override
     public boolean remove(short value) {
-        short[] arrayOfShort = this.map.values;
-        short[] arrayOfKeys = this.map.keys;
+        short[] arrayOfShort = this.map.v;
+        short[] arrayOfKeys = this.map.b;
 
 		for (int i = arrayOfShort.length; i-- > 0;) {
             if ((arrayOfKeys[i] != 0) && (arrayOfKeys[i] != 2) && (value == arrayOfShort[i])) {
@@ -161,8 +161,8 @@ public class UnmodifiableShortSet4 implements TShortCollection {
 
         callPrepareRetain(array);
 
-        short[] arrayOfShort = this.map.values;
-        byte[] arrayOfByte = this.map._states;
+        short[] arrayOfShort = this.map.v;
+        byte[] arrayOfByte = this.map.q_2;
         for (int j = arrayOfShort.length; j-- > 0; ) {
             if ((arrayOfByte[j] == 1) && (callIndexOf(array, arrayOfShort[j]) < 0)) {
                 callRemoveSlot(this.map, j);
@@ -216,10 +216,114 @@ public class UnmodifiableShortSet4 implements TShortCollection {
     }
 
     @Override
+    public gnu.trove.d.ar b() {
+        return new kv(this.map, this.map);
+    }
+
+    @Override
+    public short a() {
+        return getNoEntryValue();
+    }
+
+    @Override
+    public boolean a(short value) {
+        return contains(value);
+    }
+
+    @Override
+    public short[] c() {
+        return toArray();
+    }
+
+    @Override
+    public short[] a(short[] array) {
+        return toArray(array);
+    }
+
+    @Override
+    public boolean b(short value) {
+        return add(value);
+    }
+
+    @Override
+    public boolean c(short value) {
+        return remove(value);
+    }
+
+    @Override
+    public boolean a(Collection<?> collection) {
+        return containsAll(collection);
+    }
+
+    @Override
+    public boolean a(gnu.trove.i_2 other) {
+        return containsAll(other.c());
+    }
+
+    @Override
+    public boolean b(short[] array) {
+        return containsAll(array);
+    }
+
+    @Override
+    public boolean b(Collection<? extends Short> collection) {
+        return addAll(collection);
+    }
+
+    @Override
+    public boolean b(gnu.trove.i_2 other) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean c(short[] array) {
+        return addAll(array);
+    }
+
+    @Override
+    public boolean c(Collection<?> collection) {
+        return retainAll(collection);
+    }
+
+    @Override
+    public boolean c(gnu.trove.i_2 other) {
+        return retainAll(other.c());
+    }
+
+    @Override
+    public boolean d(short[] array) {
+        return retainAll(array);
+    }
+
+    @Override
+    public boolean d(Collection<?> collection) {
+        return removeAll(collection);
+    }
+
+    @Override
+    public boolean d(gnu.trove.i_2 other) {
+        if (this == other) {
+            clear();
+            return true;
+        }
+        return removeAll(other.c());
+    }
+
+    @Override
+    public boolean e(short[] array) {
+        return removeAll(array);
+    }
+
+    @Override
+    public boolean a(gnu.trove.g.as procedure) {
+        return callForEach(this.map, procedure);
+    }
+
+    @Override
     public String toString()
     {
         final StringBuilder builder = new StringBuilder(bX$dz.y(""));
-        callForEachEntry(this.map, new ShortJoiner3(this, builder));
+        callForEachEntry(this.map, new kx(this, builder));
         callAppend(builder, bX$dz.y(""));
         return callBuildString(builder);
     }

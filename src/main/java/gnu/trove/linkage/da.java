@@ -1,7 +1,5 @@
 package gnu.trove.linkage;
 
-
-import gnu.trove.f.b.cZ;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -10,15 +8,15 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class da implements gnu.trove.g.z {
+class da implements gnu.trove.g.z {
 
     private boolean c;
 
     final StringBuilder a;
 
-    final cZ b;
+    final UnmodifiableDoubleSet b;
 
-    public da(cZ owner, StringBuilder builder) {
+    da(UnmodifiableDoubleSet owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;

@@ -11,12 +11,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class eb extends gnu.trove.c.a.J implements gnu.trove.d.H {
+public class eb extends gnu.trove.c.a.J implements gnu.trove.d.H, gnu.trove.iterator.TFloatIterator {
    final dX d;
 
    public eb(dX owner, gnu.trove.c.a.ab source) {
       super(source);
       this.d = owner;
+   }
+
+   @Override
+   public float next() {
+      return this.a();
    }
 
    @Override

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableLongSet;
 import gnu.trove.h_2;
 import gnu.trove.i.a_2;
 
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class T extends gnu.trove.c.a.g implements gnu.trove.f.f, Externalizable {
 	static final long u = 1L;
-	protected transient long[] v;
+	public transient long[] v;
 
 	public T() {
 	}
@@ -213,7 +214,7 @@ public class T extends gnu.trove.c.a.g implements gnu.trove.f.f, Externalizable 
 	}
 
 	public h_2 am_() {
-		return new aa(this);
+		return new UnmodifiableLongSet(this);
 	}
 
 	public long[] an_() {

@@ -9,12 +9,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class X extends gnu.trove.c.a.J implements gnu.trove.d.aa {
+public class X extends gnu.trove.c.a.J implements gnu.trove.d.aa, gnu.trove.iterator.TLongIterator {
     final T d;
 
-    X(T source, gnu.trove.c.a.ab hash) {
+    public X(T source, gnu.trove.c.a.ab hash) {
         super(hash);
         d = source;
+    }
+
+    @Override
+    public long next() {
+        return this.a();
     }
 
     @Override

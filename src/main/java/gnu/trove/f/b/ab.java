@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableLongSet;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,12 +10,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ab implements gnu.trove.g.aa {
+public class ab implements gnu.trove.g.aa {
     private boolean c;
     final StringBuilder a;
-    final aa b;
+    final UnmodifiableLongSet b;
 
-    ab(aa sink, StringBuilder builder) {
+    public ab(UnmodifiableLongSet sink, StringBuilder builder) {
         b = sink;
         a = builder;
         c = true;

@@ -23,7 +23,7 @@ import static java.lang.invoke.MethodHandles.lookup;
 public class bo extends gnu.trove.c.a.o implements gnu.trove.f.n, Externalizable {
 	static final long u = 1L;
 
-	protected transient long[] v;
+	public transient long[] v;
 
 	public bo() {
 		super();

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongValueIterator2;
 import gnu.trove.TLongCollection;
 import gnu.trove.iterator.TLongIterator;
 import gnu.trove.g.aa;
@@ -22,7 +23,7 @@ public class bv implements gnu.trove.h_2 {
 
 	@Override
 	public gnu.trove.d.aa b() {
-		return new bs(b, b);
+		return new LongValueIterator2(b, b);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableDoubleSet;
 import gnu.trove.h_2;
 
 import java.io.Externalizable;
@@ -181,7 +182,7 @@ public class cU extends gnu.trove.c.a.x
 
     @Override
     public gnu.trove.i.c_2 c() {
-        return new cZ(this);
+        return new UnmodifiableDoubleSet(this);
     }
 
     @Override

@@ -9,12 +9,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class cX extends gnu.trove.c.a.J implements gnu.trove.d.y {
+public class cX extends gnu.trove.c.a.J implements gnu.trove.d.y, gnu.trove.iterator.TDoubleIterator {
     final gnu.trove.f.b.cU d;
 
-    cX(gnu.trove.f.b.cU map, gnu.trove.c.a.ab _map) {
+    public cX(gnu.trove.f.b.cU map, gnu.trove.c.a.ab _map) {
         super(_map);
         this.d = map;
+    }
+
+    @Override
+    public double next() {
+        return a();
     }
 
     @Override

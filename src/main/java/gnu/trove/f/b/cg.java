@@ -1,6 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.linkage.ch;
+import gnu.trove.linkage.DoubleValueIterator2;
 import gnu.trove.e_2;
 
 import java.lang.invoke.CallSite;
@@ -23,7 +24,7 @@ public class cg implements gnu.trove.i.c_2 {
 
     @Override
     public gnu.trove.d.y b() {
-        return new ce(b, b);
+        return new DoubleValueIterator2(b, b);
     }
 
 

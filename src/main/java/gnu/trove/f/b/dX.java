@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSinkOwner22;
 import gnu.trove.f_2;
 
 import java.io.Externalizable;
@@ -289,7 +290,7 @@ public class dX extends gnu.trove.set.hash.C implements gnu.trove.f.B, Externali
      */
     @Override
     public f_2 bZ_() {
-        return new ee(this);
+        return new FloatSinkOwner22(this);
     }
 
     /**

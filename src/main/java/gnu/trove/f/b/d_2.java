@@ -9,12 +9,17 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class d_2 extends gnu.trove.c.a.J implements gnu.trove.d.g {
+public class d_2 extends gnu.trove.c.a.J implements gnu.trove.d.g, gnu.trove.iterator.TByteIterator {
     final a d;
 
-    d_2(final a map, gnu.trove.c.a.ab hash) {
+    public d_2(final a map, gnu.trove.c.a.ab hash) {
         super(hash);
         d = map;
+    }
+
+    @Override
+    public byte next() {
+        return a();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.FloatSinkOwner22;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -12,12 +14,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Appends each float it is given to a builder, putting a decoded string
  * between consecutive values.
  */
-class ef implements gnu.trove.g.I {
+public class ef implements gnu.trove.g.I {
   final StringBuilder a;
-  final ee b;
+  final FloatSinkOwner22 b;
   private boolean c;
 
-  ef(ee owner, StringBuilder builder) {
+  public ef(FloatSinkOwner22 owner, StringBuilder builder) {
     this.b = owner;
     this.a = builder;
     c = true;

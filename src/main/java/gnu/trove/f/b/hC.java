@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.TLongCollection;
 import gnu.trove.iterator.TLongIterator;
 import gnu.trove.procedure.TLongProcedure;
@@ -19,11 +20,11 @@ import static java.lang.invoke.MethodHandles.identity;
 import static java.lang.invoke.MethodHandles.lookup;
 import static java.lang.invoke.MethodType.methodType;
 
-class hC implements TLongSet
+public class hC implements TLongSet
 {
-    final hz table;
+    final LongObjectHashMap table;
 
-    hC( hz table )
+    public hC( LongObjectHashMap table )
     {
         this.table = table;
     }
@@ -31,7 +32,7 @@ class hC implements TLongSet
     @Override
     public long getNoEntryValue()
     {
-        return table.v;
+        return table.getNoEntryKey();
     }
 
     @Override
@@ -181,8 +182,8 @@ class hC implements TLongSet
     {
         boolean changed = false;
         sortLongs( array );
-        long[] set = table.b;
-        byte[] states = table.q_2;
+        long[] set = table._set;
+        byte[] states = table._states;
 
         for ( int i = set.length ; i-- > 0; )
         {
@@ -280,10 +281,10 @@ class hC implements TLongSet
         }
         else
         {
-            for ( int i = table.q_2.length ; i-- > 0; )
+            for ( int i = table._states.length ; i-- > 0; )
             {
-                if ( table.q_2[i] == 1 &&
-                     ! that.contains( table.b[i] ) )
+                if ( table._states[i] == 1 &&
+                     ! that.contains( table._set[i] ) )
                 {
                     return false;
                 }
@@ -299,11 +300,11 @@ class hC implements TLongSet
     public int hashCode()
     {
         int hashCode = 0;
-        for ( int i = table.q_2.length ; i-- > 0; )
+        for ( int i = table._states.length ; i-- > 0; )
         {
-            if ( table.q_2[i] == 1 )
+            if ( table._states[i] == 1 )
             {
-                hashCode += hashOf(table.b[i]);
+                hashCode += hashOf(table._set[i]);
             }
         }
         return hashCode;
@@ -315,9 +316,9 @@ class hC implements TLongSet
         boolean first = true;
         StringBuilder buf = new StringBuilder( bX$dz.y( "" ) );
 
-        for ( int i = table.q_2.length ; i-- > 0; )
+        for ( int i = table._states.length ; i-- > 0; )
         {
-            if ( table.q_2[i] == 1 )
+            if ( table._states[i] == 1 )
             {
                 if ( first )
                 {
@@ -328,7 +329,7 @@ class hC implements TLongSet
                     appendText( buf, bX$dz.y( "" ) );
                 }
 
-                appendKey( buf, table.b[i] );
+                appendKey( buf, table._set[i] );
             }
         }
         return builderText( buf );

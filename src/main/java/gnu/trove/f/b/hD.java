@@ -1,17 +1,18 @@
 package gnu.trove.f.b;
 
-import gnu.trove.c.a.J;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.linkage.LongObjectHashMap;
 import gnu.trove.iterator.TLongIterator;
 
 /**
- * Iterator over the keys of an {@link hz}.
+ * Iterator over the keys of a {@link LongObjectHashMap}.
  */
-class hD extends J implements TLongIterator {
+class hD extends THashPrimitiveIterator implements TLongIterator {
 
     final hC d;
-    private final hz e;
+    private final LongObjectHashMap e;
 
-    hD(hC view, hz map) {
+    hD(hC view, LongObjectHashMap map) {
         super(map);
         this.d = view;
         this.e = map;
@@ -19,7 +20,7 @@ class hD extends J implements TLongIterator {
 
     @Override
     public long next() {
-        b();
-        return e.b[c];
+        moveToNextIndex();
+        return e._set[_index];
     }
 }

@@ -1,16 +1,17 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import java.util.AbstractSet;
 import java.util.Set;
 
 /**
- * A set backed by a {@link hz}: removing an element removes it from the map; adding is not supported.
+ * A set backed by a {@link LongObjectHashMap}: removing an element removes it from the map; adding is not supported.
  */
 abstract class hE<E> extends AbstractSet<E> implements Iterable<E>, Set<E> {
 
-    final hz b;
+    final LongObjectHashMap b;
 
-    hE(hz map) {
+    hE(LongObjectHashMap map) {
         this.b = map;
     }
 

@@ -1,5 +1,6 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -13,9 +14,9 @@ public class hG
         hE
 {
 
-    final hz b;
+    final LongObjectHashMap b;
 
-    protected hG(hz map) {
+    public hG(LongObjectHashMap map) {
         super(map);
         b = map;
     }
@@ -32,8 +33,8 @@ public class hG
 
     @Override
     public boolean a(Object obj) {
-        Object[] values = b.u;
-        byte[] states = b.q_2;
+        Object[] values = b.values;
+        byte[] states = b._states;
         int idx = values.length;
         while (idx-- > 0) {
             if (states[idx] == 1 && (obj == values[idx] || null != values[idx] && values[idx].equals(obj))) {

@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.LongObjectHashMap;
+
 class hH
         extends
         hI
@@ -7,13 +9,13 @@ class hH
 
     final hG d;
 
-    hH(hG set, hz map) {
+    hH(hG set, LongObjectHashMap map) {
         super(set, map);
         this.d = set;
     }
 
     @Override
     protected Object a(int index) {
-        return d.b.u[index];
+        return d.b.values[index];
     }
 }

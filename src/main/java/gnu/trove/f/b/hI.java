@@ -1,33 +1,34 @@
 package gnu.trove.f.b;
 
 import java.util.Iterator;
-import gnu.trove.c.a.J;
+import gnu.trove.impl.hash.THashPrimitiveIterator;
+import gnu.trove.linkage.LongObjectHashMap;
 
 class hI
         extends
-        J
+        THashPrimitiveIterator
         implements
         Iterator<Object>
 {
 
-    protected final hz e;
+    protected final LongObjectHashMap e;
     final hG f;
 
-    public hI(hG view, hz storage) {
+    public hI(hG view, LongObjectHashMap storage) {
         super(storage);
         this.f = view;
         this.e = storage;
     }
 
     protected Object a(int index) {
-        final byte[] states5 = f.b.q_2;
-        Object val = e.u[index];
+        final byte[] states5 = f.b._states;
+        Object val = e.values[index];
         return states5[index] != 1 ? null : val;
     }
 
     public Object next() {
-        b();
-        return e.u[c];
+        moveToNextIndex();
+        return e.values[_index];
     }
 
 }

@@ -1,6 +1,7 @@
 package gnu.trove.f.b;
 
 import gnu.trove.linkage.kr;
+import gnu.trove.linkage.UnmodifiableShortSet4;
 import gnu.trove.b.h;
 import gnu.trove.c.a.aj;
 import gnu.trove.d.au;
@@ -27,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class kp extends aj implements al, Externalizable {
     static final long u = 1L;
-    protected transient short[] v;
+    public transient short[] v;
 
     public kp() {
     }
@@ -219,7 +220,7 @@ public class kp extends aj implements al, Externalizable {
 
     @Override
     public i_2 el_() {
-        return new kw(this);
+        return new UnmodifiableShortSet4(this);
     }
 
     @Override

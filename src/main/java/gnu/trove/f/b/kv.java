@@ -7,13 +7,18 @@ import gnu.trove.d.ar;
 /**
  * Iterator over the values of a {@link kp}.
  */
-class kv extends J implements ar {
+public class kv extends J implements ar, gnu.trove.iterator.TShortIterator {
 
     final kp d;
 
-    kv(kp map, ab hash) {
+    public kv(kp map, ab hash) {
         super(hash);
         this.d = map;
+    }
+
+    @Override
+    public short next() {
+        return a();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package gnu.trove.f.b;
 
+import gnu.trove.linkage.UnmodifiableShortSet4;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -8,12 +10,12 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class kx implements gnu.trove.g.as {
+public class kx implements gnu.trove.g.as {
     final StringBuilder a;
-    final kw b;
+    final UnmodifiableShortSet4 b;
     private boolean c;
 
-    kx(kw owner, StringBuilder builder) {
+    public kx(UnmodifiableShortSet4 owner, StringBuilder builder) {
         this.b = owner;
         this.a = builder;
         this.c = true;
