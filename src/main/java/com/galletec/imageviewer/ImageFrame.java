@@ -2,9 +2,7 @@ package com.galletec.imageviewer;
 
 import com.galletec.nxt.ui.AboutPanel;
 
-/**
- * The program's window: its dashboard shows the log lines.
- */
+/** Holds the AboutPanel that LogFormatter adds its log lines to. */
 class ImageFrame {
     static AboutPanel dashboard = new AboutPanel();
 }
