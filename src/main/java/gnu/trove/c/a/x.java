@@ -260,10 +260,10 @@ abstract public class x extends ab
 					return -index - 1;
 				}
 			}
-			// the double goes into the empty slot reached, while the index
-			// of the first REMOVED slot is returned
-			vals[index] = val;
-			states[index] = 1;
+			// the double goes into the first REMOVED slot, whose index
+			// is returned
+			vals[firstRemoved] = val;
+			states[firstRemoved] = 1;
 			return firstRemoved;
 		} 
 		else if ( res == 1 ) 
