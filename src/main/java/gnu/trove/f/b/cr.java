@@ -292,12 +292,11 @@ public class cr implements gnu.trove.b_2 {
 	@Override
 	public boolean c(char entry) {
 		final char[] values = b.v;
-		double[] states = b.b;
+		byte[] flags = b.q_2;
 		
 		int i = values.length;
 		while ( i-- > 0 ) {
-			if ( (states[i] == 0.0) ||
-					 (states[i] == 2.0) ||
+			if ( (flags[i] != 1) ||
 					 (entry != values[i]) ) {
 				continue;
 			} else {
