@@ -64,10 +64,10 @@ public class db implements h_2 {
 	@Override
 	public boolean c(long entry) {
 		long[] keys = b.v;
-		double[] status = b.b;
+		byte[] used = b.q_2;
 		int j = keys.length;
 		while (j-- > 0) {
-			if (status[j] != 0.0 && status[j] != 2.0 && entry == keys[j]) {
+			if (used[j] == 1 && entry == keys[j]) {
 				site$6(b, j);
 				return true;
 			}
