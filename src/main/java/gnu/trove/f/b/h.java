@@ -74,7 +74,7 @@ public class h implements a_2
 	public boolean c( byte entry )
 	{
 		final byte[] values = this.b.v;
-		final byte[] states = this.b.b;
+		final byte[] states = this.b.q_2;
 		for ( int i = values.length; i --> 0; )
 		{
 			if ( states[ i ] != 0
