@@ -68,11 +68,11 @@ public class ho implements g_2 {
   @Override
   public boolean c(int value) {
     int[] values = this.delegate.v;
-    long[] keys = this.delegate.b;
+    byte[] states = this.delegate.q_2;
     int index = values.length;
 
     while (index-- > 0) {
-      if ((keys[index] != 0L && keys[index] != 2L) && value == values[index]) {
+      if (states[index] == 1 && value == values[index]) {
         removeAt(this.delegate, index);
         return true;
       }
