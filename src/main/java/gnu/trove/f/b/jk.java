@@ -63,11 +63,11 @@ public class jk implements TByteCollection {
   @Override
   public boolean remove(byte value) {
     byte[] values = this.b.v;
-    short[] states = this.b.b;
+    byte[] states = this.b.q_2;
     for (int index = values.length;
         index-- > 0;
         ) {
-      if (states[index] != 0 && states[index] != 2 && value == values[index]) {
+      if (states[index] == 1 && value == values[index]) {
         jk.site$6(this.b, index);
         return true;
       }
