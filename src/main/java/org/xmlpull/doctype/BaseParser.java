@@ -567,7 +567,10 @@ public class BaseParser implements XmlPullParser {
             boolean atStart = !begun;
             begun = true;
             char ch = H();
-            if (atStart && ch == '\uFEFF') continue;
+            if (atStart && ch == '\uFEFF') {
+                begun = false;
+                continue;
+            }
             if (ch == '<') {
                 ch = H();
                 boolean tag = ch == '/' || isNameStart(ch);
