@@ -49,7 +49,7 @@ public class e implements j, Cloneable {
                 Object child = it.next();
                 if (child instanceof j) {
                     j element = (j) ((j) child).clone();
-                    element.a(copy);
+                    element.a((g) copy);
                     child = element;
                 }
                 copy.children.add(child);
@@ -287,7 +287,7 @@ public class e implements j, Cloneable {
         if (child == null) throw new NullPointerException();
         if (children == null) children = new ArrayList();
         children.add(position, child);
-        if (child instanceof j) ((j) child).a(this);
+        if (child instanceof j) ((j) child).a((g) this);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class e implements j, Cloneable {
         int index = children != null ? children.indexOf(old) : -1;
         if (index < 0) throw new c_2("no such child");
         children.set(index, child);
-        if (child instanceof j) ((j) child).a(this);
+        if (child instanceof j) ((j) child).a((g) this);
     }
 
     @Override
