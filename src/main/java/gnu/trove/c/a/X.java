@@ -351,8 +351,8 @@ public abstract class X extends ab {
                 if (state == 1) {
                     return (-i) - 1;
                 }
-                values[i] = val;
-                states[i] = 1;
+                values[firstRemoved] = val;
+                states[firstRemoved] = 1;
                 return firstRemoved;
             } else if (state == 1) {
                 return (-i) - 1;

@@ -244,8 +244,8 @@ abstract public class Z extends ab {
             if (state == 1) {
                 return -index -1;
             }
-            set[index] = val;
-            states[index] = 1;
+            set[firstRemoved] = val;
+            states[firstRemoved] = 1;
             return firstRemoved;
         }
         if (state == 1) { // Must be the key

@@ -240,8 +240,8 @@ public abstract class n extends ab {
       }
 
       // Insert value
-      set[indx] = val;
-      states[indx] = 1;
+      set[firstRemoved] = val;
+      states[firstRemoved] = 1;
       return firstRemoved;
     }
 
