@@ -67,9 +67,9 @@ public class FloatSeqOwner implements TFloatCollection {
     @Override
     public boolean remove(float entry) {
         final float[] values = _map.v;
-        final double[] keys = _map._set;
+        final byte[] states = _map._states;
         for (int index = values.length; index-- > 0;) {
-            if (keys[index] != 0 && keys[index] != 2
+            if (states[index] != 0 && states[index] != 2
                     && entry == values[index]) {
                 mapRemoveAt(_map, index);
                 return true;

@@ -77,14 +77,14 @@ public class IntSource
     public boolean remove( int entry )
     {
         final int[] values = table.v;
-        final double[] source = table.b;
+        final byte[] source = table.q_2;
 
         int index = values.length;
 
         while ( index-- > 0 )
         {
-            if ( source[ index ] != 0.0d
-                && source[ index ] != 2.0d
+            if ( source[ index ] != 0
+                && source[ index ] != 2
                 && entry == values[ index ] )
             {
                 callRemoveAt( table, index );

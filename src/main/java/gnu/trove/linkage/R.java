@@ -69,7 +69,7 @@ public class R
   public boolean c(int paramInt)
   {
     int[] values = this.impl.v;
-    byte[] states = this.impl.b;
+    byte[] states = this.impl.q_2;
     int i = values.length;
     while (i-- > 0)
       if ((states[i] != 0) && (states[i] != 2) && (paramInt == values[i]))

@@ -67,10 +67,10 @@ public class UnmodifiableShortSet4 implements TShortCollection, gnu.trove.i_2 {
     @Override
     public boolean remove(short value) {
         short[] arrayOfShort = this.map.v;
-        short[] arrayOfKeys = this.map.b;
+        byte[] states = this.map.q_2;
 
 		for (int i = arrayOfShort.length; i-- > 0;) {
-            if ((arrayOfKeys[i] != 0) && (arrayOfKeys[i] != 2) && (value == arrayOfShort[i])) {
+            if ((states[i] != 0) && (states[i] != 2) && (value == arrayOfShort[i])) {
                 callRemoveAt(this.map, i);
                 return true;
             }

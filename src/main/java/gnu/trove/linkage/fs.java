@@ -64,7 +64,7 @@ public class fs implements gnu.trove.b_2 {
 	@Override
 	public boolean c(char entry) {
 		char[] keys = this.b.v;
-		int[] states = this.b.b;
+		byte[] states = this.b.q_2;
 
 		for (int index = keys.length; index-- > 0; ) {
 			if (states[index] != 0 && states[index] != 2 && entry == keys[index]) {

@@ -59,7 +59,7 @@ public class gv implements TShortCollection {
 	@Override
 	public boolean remove(final short entry) {
 		final short[] values = b.v;
-		final int[] states = b.b;
+		final byte[] states = b.q_2;
 		for (int i = values.length; i-- > 0;) {
 			if (states[i] != 0 && states[i] != 2 &&
 					entry == values[i]) {

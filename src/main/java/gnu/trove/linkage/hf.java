@@ -64,11 +64,11 @@ public class hf implements f_2 {
     @Override
     public boolean c(float entry) {
         float[] values = b.v;
-        long[] keys = b.b;
+        byte[] states = b.q_2;
         int index = values.length;
 
         while (index-- > 0) {
-            if (keys[index] != 0L && keys[index] != 2 && entry == values[index]) {
+            if (states[index] != 0 && states[index] != 2 && entry == values[index]) {
                 removeSlot(b, index);
                 return true;
             }

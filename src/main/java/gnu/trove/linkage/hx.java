@@ -77,13 +77,13 @@ public class hx implements TLongCollection
 	public boolean remove(long entry)
 	{
 		long[]	keys = b.v;
-		long[]	status = b.b;
+		byte[]	status = b.q_2;
 
 		int	mask = keys.length;
 
 		while (mask-- > 0)
 		{
-			if (status[mask] != 0L && status[mask] != 2L)
+			if (status[mask] != 0 && status[mask] != 2)
 			{
 				if (entry == (keys[mask]))
 				{

@@ -52,7 +52,7 @@ public class I implements TFloatCollection {
     @Override
     public boolean remove(float entry) {
         float[] values = backing.v;
-        byte[] states = backing.b;
+        byte[] states = backing.q_2;
 
         // state 0 is a free slot, state 2 a removed one
         for (int i = values.length; i-- > 0; ) {

@@ -87,7 +87,7 @@ public class aC implements TByteCollection
 	public boolean remove ( byte _obj )
 	{
 		final byte[] set = hash.v;
-		final char[] stat = hash.b;
+		final byte[] stat = hash.q_2;
 
 		for ( int i = set.length; i --> 0; )
 		{

@@ -24,7 +24,7 @@ public class at implements i_2 {
  @Override public short[] c() {return (short[]) linkedToArray(b);}
  @Override public short[] a(short[] dest) {return (short[]) linkedToArrayInto(b,dest);}
  @Override public boolean b(short entry) {throw new UnsupportedOperationException();}
- @Override public boolean c(short entry) {{short[]keys=b.v;byte[]states=b.b;for(int i=keys.length;i-->0;)if(states[i]!=0&&states[i]!=2&&entry==keys[i]){linkedRemoveAt(b,i);return true;}}return false;}
+ @Override public boolean c(short entry) {{short[]keys=b.v;byte[]states=b.q_2;for(int i=keys.length;i-->0;)if(states[i]!=0&&states[i]!=2&&entry==keys[i]){linkedRemoveAt(b,i);return true;}}return false;}
  @Override public boolean a(Collection<?> collection) {for(final Object o:collection){if(o instanceof Short){final short key=linkedShortValue((Short)o);if(!linkedContainsBoxed(b,key))return false;}else return false;}return true;}
  @Override public boolean a(i_2 collection) {{for(final ar iterator=collection.b();iterator.hasNext();)if(!linkedContainsIterated(b,iterator.a()))return false;}return true;}
  @Override public boolean b(short[] array) {{for(final short o:array)if(!linkedContainsFromArray(b,o))return false;}return true;}

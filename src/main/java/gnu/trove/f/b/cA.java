@@ -66,7 +66,7 @@ public class cA implements e_2 {
     @Override
     public boolean c(double entry) {
         double[] set = table.v;
-        double[] flags = table.b;
+        byte[] flags = table.q_2;
 
         for (int i = set.length; i-- > 0; ) {
             if (flags[i] != 0 && flags[i] != 2) {

@@ -89,7 +89,7 @@ public class ci implements TByteCollection {
 	@Override
 	public boolean remove(byte entry) {
 		byte[] set = this.b.v;
-		double[] states = this.b.b;
+		byte[] states = this.b.q_2;
 		int i = set.length;
 		while (i-- > 0)
 			if (states[i] != 0 && states[i] != 2 && entry == set[i]) {

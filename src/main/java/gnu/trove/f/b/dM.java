@@ -60,10 +60,10 @@ public class dM implements gnu.trove.b_2 {
     @Override
     public boolean c(char val) {
         char[] keys = this.b.v;
-        float[] states = this.b.b;
+        byte[] states = this.b.q_2;
         int i = keys.length;
         while (i-- > 0) {
-            if (states[i] == 0.0f || states[i] == 2.0f || val != keys[i]) continue;
+            if (states[i] == 0 || states[i] == 2 || val != keys[i]) continue;
             dM.site$6(this.b, i);
             return true;
         }

@@ -54,11 +54,11 @@ public class dV implements e_2 {
 
    public boolean c(double value) {
       double[] values = this.b.v;
-      float[] states = this.b.b;
+      byte[] states = this.b.q_2;
       int index = values.length;
 
       while(index-- > 0) {
-         if (states[index] != 0.0F && states[index] != 2.0F && value == values[index]) {
+         if (states[index] != 0 && states[index] != 2 && value == values[index]) {
             site$6(this.b, index);
             return true;
          }

@@ -62,12 +62,12 @@ public class du implements TShortCollection {
 
     @Override
     public boolean remove(short referenceValue) {
-        double[] used = map.b;
+        byte[] used = map.q_2;
         short[] values = map.v;
         int i = values.length;
 
         while (i-- > 0) {
-            if ((used[i] != (double) 0) && (used[i] != (double) 2)
+            if ((used[i] != 0) && (used[i] != 2)
                     && referenceValue == values[i]) {
                 removeAt(map, i);
                 return true;

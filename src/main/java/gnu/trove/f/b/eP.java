@@ -67,9 +67,9 @@ public class eP implements TShortCollection {
     @Override
     public boolean remove(short entry) {
         short[] values = m.v;
-        float[] keys = m.b;
+        byte[] states = m.q_2;
         for (int i = values.length; i-- > 0; ) {
-            if (keys[i] != 0 && keys[i] != 2 && entry == values[i]) {
+            if (states[i] != 0 && states[i] != 2 && entry == values[i]) {
                 removeAt(m, i);
                 return true;
             }

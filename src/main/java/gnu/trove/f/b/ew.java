@@ -64,10 +64,10 @@ public class ew implements TLongCollection {
     @Override
     public boolean remove( long entry ) {
         long[] keys=b.v;
-        float[] values=b.b;
+        byte[] states=b.q_2;
 
         for ( int i=keys.length; i-->0; ) {
-            if ( values[i] != 0.0F && values[i] != 2.0F && entry == keys[i] ) {
+            if ( states[i] != 0 && states[i] != 2 && entry == keys[i] ) {
                 removeAt(b, i);
                 return true;
             }

@@ -77,7 +77,7 @@ public class fB
         int oldcapacity = oldstate.length;
         for ( int i = oldcapacity; i-- > 0; )
         {
-            if ( b.b[i] == 0 || b.b[i] == 2 )
+            if ( b.q_2[i] == 0 || b.q_2[i] == 2 )
             {
                 continue;
             }

@@ -64,7 +64,7 @@ public class fK implements f_2 {
     @Override
     public boolean c(float key) {
         float[] values = this.b.v;
-        int[] states = this.b.b;
+        byte[] states = this.b.q_2;
         int i = values.length;
         while (i-- > 0) {
             if (states[i] == 0 || states[i] == 2 || key != values[i])

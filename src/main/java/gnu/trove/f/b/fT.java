@@ -82,7 +82,7 @@ public class fT implements g_2 {
     public boolean
     c(final int entry) {
         final int[] set = this.b.v;
-        final int[] states = this.b.b;
+        final byte[] states = this.b.q_2;
 
         for (int i = set.length; i-- > 0; ) {
             if (states[i] != 0 && states[i] != 2

@@ -103,7 +103,7 @@ public class fj implements TByteCollection {
     @Override
     public boolean remove(byte entry) {
         byte[] set = this.b.v;
-        int[] states = this.b.b;
+        byte[] states = this.b.q_2;
 
         // skip slots in state 0 and state 2
         for (int i = set.length; i-- > 0;) {

@@ -52,11 +52,11 @@ public class gN implements gnu.trove.b_2 {
 	
 	public boolean c(char paramChar){
 		char[] ch = this.b.v;
-		long[] l= this.b.b;
+		byte[] l= this.b.q_2;
 		int i=ch.length;
 		while (i-->0){
-			if ((l[i]!=0L) 
-				&& (l[i]!=(byte)2)
+			if ((l[i]!=0) 
+				&& (l[i]!=2)
 				&& (paramChar==ch[i])){
 				site$6(this.b,i);
 				return true;

@@ -63,11 +63,11 @@ public class gW implements e_2 {
    @Override
    public boolean c(double entry) {
       final double[] values = table.v;
-      final long[] states = table.b;
+      final byte[] states = table.q_2;
       int idx = values.length;
       while (idx-- > 0) {
-         if (states[idx] == 0L) continue;
-         if (states[idx] == 2L) continue;
+         if (states[idx] == 0) continue;
+         if (states[idx] == 2) continue;
          if (entry == values[idx]) {
             siteRemoveAt(table, idx);
             return true;

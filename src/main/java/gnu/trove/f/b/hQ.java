@@ -58,7 +58,7 @@ public class hQ implements i_2
     public boolean c(short entry)
     {
         short[] set = this.b.v;
-        long[] used = this.b.b;
+        byte[] used = this.b.q_2;
         int i = set.length;
         while(i-- > 0)
             if ( used[ i ] != 0 && used[ i ] != 2 && entry == set[ i ])

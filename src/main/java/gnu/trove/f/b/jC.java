@@ -71,7 +71,7 @@ public class jC implements e_2 {
     @Override
     public boolean c( double entry ) {
         double[] values = b.v;
-        short[] states = b.b;
+        byte[] states = b.q_2;
 
         // slot state 0 is free, 2 is removed
         for ( int i = values.length; i-- > 0; )

@@ -50,7 +50,7 @@ public class jU implements g_2 {
     @Override
     public boolean c(int entry) {
 	int[] keys = this.map.v;
-	short[] states = this.map.b;
+	byte[] states = this.map.q_2;
 	int index = keys.length;
 	while (index-- > 0) {
 	    if (states[index] != 0 && states[index] != 2 && entry == keys[index]) {

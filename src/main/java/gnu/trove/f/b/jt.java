@@ -65,7 +65,7 @@ public class jt implements gnu.trove.b_2 {
     @Override
     public boolean c( char entry ) {
         char[] set_ = this.b.v;
-        short[] states_ = this.b.b;
+        byte[] states_ = this.b.q_2;
         int i = set_.length;
         while ( i-- > 0 ) {
             if ( states_[i] != 0 && states_[i] != 2 && entry == set_[i] ) {

@@ -63,7 +63,7 @@ public class kd implements TLongCollection {
     @Override
     public boolean remove(long entry) {
         final long[] values = this.b.v;
-        final short[] states = this.b.b;
+        final byte[] states = this.b.q_2;
         int i = values.length;
         while (i-- > 0)
             if (states[i] != 0 && states[i] != 2 && entry == values[i]) {

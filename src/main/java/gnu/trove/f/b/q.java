@@ -64,7 +64,7 @@ public class q implements gnu.trove.b_2 {
     @Override
     public boolean c(char c) {
         char[] vs = this.b.v;
-        byte[] states = this.b.b;
+        byte[] states = this.b.q_2;
         int length = vs.length;
         while (length-- > 0) {
             if (states[length] != 0 && states[length] != 2 && c == vs[length]) {

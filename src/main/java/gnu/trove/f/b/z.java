@@ -63,7 +63,7 @@ public class z implements e_2 {
     @Override
     public boolean c(double value) {
         double[] set = this.b.v;
-        byte[] states = this.b.b;
+        byte[] states = this.b.q_2;
         int i = set.length;
         while (i-- > 0) {
             // slots in state 0 or 2 hold no live value
