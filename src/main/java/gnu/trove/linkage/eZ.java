@@ -1,5 +1,6 @@
 package gnu.trove.linkage;
 
+import gnu.trove.map.hash.THashMap;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -13,13 +14,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Set view over an {@link eR}; adding elements is not supported.
+ * Set view over an {@link THashMap}; adding elements is not supported.
  */
 abstract class eZ<E> extends AbstractSet<E> implements Set<E>, Iterable<E> {
 
-    final eR b;
+    final THashMap b;
 
-    eZ(eR table) {
+    eZ(THashMap table) {
         this.b = table;
     }
 

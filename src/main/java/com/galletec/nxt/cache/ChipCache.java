@@ -1,7 +1,7 @@
 package com.galletec.nxt.cache;
 
-import gnu.trove.f.W;
-import gnu.trove.linkage.eR;
+import gnu.trove.map.TMap;
+import gnu.trove.map.hash.THashMap;
 import com.galletec.nxt.chips.ChipException;
 import com.galletec.nxt.chips.ChipLoader;
 
@@ -28,7 +28,7 @@ public class ChipCache {
 
 	public static String title = StringCipher.decrypt("");
 
-	public static W<String, ChipLoader> chips = new eR<String, ChipLoader>();
+	public static TMap<String, ChipLoader> chips = new THashMap<String, ChipLoader>();
 
 	public static final List<String> messages = new ArrayList<String>();
 

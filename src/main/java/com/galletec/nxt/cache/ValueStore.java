@@ -1,7 +1,7 @@
 package com.galletec.nxt.cache;
 
-import gnu.trove.f.W;
-import gnu.trove.linkage.eR;
+import gnu.trove.map.TMap;
+import gnu.trove.map.hash.THashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import org.cynevio.NamedValue;
 import org.cynevio.TreeNode;
 
 public class ValueStore {
-    private static W<String, Object> values = new eR<>();
+    private static TMap<String, Object> values = new THashMap<>();
 
     public static void put(String key, Object value) {
         values.put(key, value);
@@ -82,7 +82,7 @@ public class ValueStore {
 
     public static void save(File file) throws IOException {
         GzipObjectWriter writer = new GzipObjectWriter(new FileOutputStream(file));
-        W<String, NamedValue> nodeChildren = new eR<>();
+        TMap<String, NamedValue> nodeChildren = new THashMap<>();
         for (String key : values.keySet()) {
             nodeChildren.put(key, new EncodedText(key, serialize(values.get(key))));
         }

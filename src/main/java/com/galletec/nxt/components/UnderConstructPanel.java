@@ -1,7 +1,7 @@
 package com.galletec.nxt.components;
 
-import gnu.trove.f.W;
-import gnu.trove.linkage.eR;
+import gnu.trove.map.TMap;
+import gnu.trove.map.hash.THashMap;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -26,12 +26,12 @@ import javax.swing.JPanel;
 public class UnderConstructPanel extends JPanel
 {
     private String label;
-    private W<Integer, Integer> offsets;
+    private TMap<Integer, Integer> offsets;
 
     public UnderConstructPanel()
     {
         label = ImagePanel$MenuButton.decryptString("");
-        offsets = new eR<>();
+        offsets = new THashMap<>();
 
         setBackground(Color.WHITE);
     }

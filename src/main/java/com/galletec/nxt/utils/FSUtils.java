@@ -1,6 +1,6 @@
 package com.galletec.nxt.utils;
 
-import gnu.trove.f.W;
+import gnu.trove.map.TMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class FSUtils {
         }
     }
 
-    public static void listFilesHash(File base, File dir, W<String, File> files) {
+    public static void listFilesHash(File base, File dir, TMap<String, File> files) {
         File[] list = childFilesHash((dir));
         if (list != null) {
             for (File file : list) {

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.linkage.eR;
+import gnu.trove.map.hash.THashMap;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
 import java.lang.invoke.MethodHandle;
@@ -14,9 +14,9 @@ class eS implements gnu.trove.g.ai {
     private boolean first;
 
     final StringBuilder builder;
-    final eR parent;
+    final THashMap parent;
 
-    eS(eR container, StringBuilder builder) {
+    eS(THashMap container, StringBuilder builder) {
         this.parent = container;
         this.builder = builder;
         this.first = true;

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.linkage.eR;
+import gnu.trove.map.hash.THashMap;
 import gnu.trove.g.ai;
 
 import java.lang.invoke.CallSite;
@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class eW<K, V> implements ai<K, V> {
 	private final Map<K, V> b;
-	final eR a;
+	final THashMap a;
 
-	eW(eR _owner, Map<K, V> _map) {
+	eW(THashMap _owner, Map<K, V> _map) {
 		a = _owner;
 		b = _map;
 	}

@@ -1,6 +1,6 @@
 package gnu.trove.f.b;
 
-import gnu.trove.linkage.eR;
+import gnu.trove.map.hash.THashMap;
 import gnu.trove.g.ai;
 
 import java.lang.invoke.CallSite;
@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class eX implements ai {
 	private int b;
-	final eR a;
+	final THashMap a;
 
-	eX(eR _owner) {
+	eX(THashMap _owner) {
 		a = _owner;
 		b = 0;
 	}
