@@ -67,10 +67,10 @@ public class FloatSinkOwner22 implements TFloatCollection, gnu.trove.f_2 {
   @Override
   public boolean remove(float paramFloat) {
     float[] arrayOfFloat1 = this.set.v;
-    byte[] arrayOfFloat2 = this.set.q_2;
+    byte[] arrayOfByte = this.set.q_2;
     int i = arrayOfFloat1.length;
     while (i-- > 0) {
-      if ((arrayOfFloat2[i] != 0) && (arrayOfFloat2[i] != 2) && (paramFloat == arrayOfFloat1[i])) {
+      if ((arrayOfByte[i] != 0) && (arrayOfByte[i] != 2) && (paramFloat == arrayOfFloat1[i])) {
         removeAt(this.set, i);
         return true;
       }

@@ -77,14 +77,14 @@ public class IntSource
     public boolean remove( int entry )
     {
         final int[] values = table.v;
-        final byte[] source = table.q_2;
+        final byte[] states = table.q_2;
 
         int index = values.length;
 
         while ( index-- > 0 )
         {
-            if ( source[ index ] != 0
-                && source[ index ] != 2
+            if ( states[ index ] != 0
+                && states[ index ] != 2
                 && entry == values[ index ] )
             {
                 callRemoveAt( table, index );

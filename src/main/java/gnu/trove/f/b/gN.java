@@ -52,11 +52,11 @@ public class gN implements gnu.trove.b_2 {
 	
 	public boolean c(char paramChar){
 		char[] ch = this.b.v;
-		byte[] l= this.b.q_2;
+		byte[] bytes= this.b.q_2;
 		int i=ch.length;
 		while (i-->0){
-			if ((l[i]!=0) 
-				&& (l[i]!=2)
+			if ((bytes[i]!=0) 
+				&& (bytes[i]!=2)
 				&& (paramChar==ch[i])){
 				site$6(this.b,i);
 				return true;
