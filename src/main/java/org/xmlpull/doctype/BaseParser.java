@@ -156,14 +156,14 @@ public class BaseParser implements XmlPullParser {
     // a copy reading on from the same place: the input buffer and the entity tables are its own
     protected Object clone() throws CloneNotSupportedException {
         BaseParser copy = (BaseParser) super.clone();
-        copy.V = (char[]) V.clone();
-        copy.L = (String[]) L.clone();
-        copy.M = (char[][]) M.clone();
-        copy.N = (String[]) N.clone();
-        copy.O = (char[][]) O.clone();
-        copy.P = (int[]) P.clone();
-        copy.publicIds = (String[]) publicIds.clone();
-        copy.textOffsets = (int[]) textOffsets.clone();
+        copy.V = V.clone();
+        copy.L = L.clone();
+        copy.M = M.clone();
+        copy.N = N.clone();
+        copy.O = O.clone();
+        copy.P = P.clone();
+        copy.publicIds = publicIds.clone();
+        copy.textOffsets = textOffsets.clone();
         return copy;
     }
 
