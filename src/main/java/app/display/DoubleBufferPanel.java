@@ -59,7 +59,7 @@ public class DoubleBufferPanel extends BaseCanvas {
     public void componentResized(ComponentEvent e) {
         super.componentResized(e);
         Dimension newSize = readPanelSize(this);
-        if (newSize.width > bufferSize.width || newSize.height > bufferSize.height) {
+        if (bufferSize == null || newSize.width > bufferSize.width || newSize.height > bufferSize.height) {
             createBuffer();
         }
         int w = imageWidth(offscreenImage, null);
