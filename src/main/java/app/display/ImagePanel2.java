@@ -184,7 +184,7 @@ public class ImagePanel2 extends BaseCanvas
 
 		if( this.mode == MODE_PLAIN )
 		{
-			if( this.image != null )
+			if( (this.image != null) && (this.imageWidth > 0) && (this.imageHeight > 0) )
 			{
 				for( int x = 0; this.imageWidth * x < sz.width; x++ )
 				{
