@@ -349,8 +349,8 @@ public final class ImageUtils
 				end++;
 			}
 
-			// Step back two characters from the line break
-			end -= 2;
+			// Step back past the line separator to the closing parenthesis
+			end -= System.lineSeparator().length();
 			int start = end;
 			while ((start > k) && (series[start] != ':'))
 			{
