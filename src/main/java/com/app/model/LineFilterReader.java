@@ -78,7 +78,7 @@ class LineFilterReader extends Reader {
     // Reads up to one line into the array; anything after the line end is pushed back
     private int fill(final char[] array) {
         final int chars = readChars(this.pushback, array);
-        final String s = new String(array);
+        final String s = new String(array, 0, Math.max(chars, 0));
         int marker_eof = 0;
         if (equalsText(s, Text.decode("")) || (marker_eof = indexOfText(s, Text.decode(""))) >= 0) {
             this.atEof = true;
