@@ -85,7 +85,8 @@ public class EncryptedClassLoader extends ClassLoader {
 
 	@Override
 	public InputStream getResourceAsStream(String name) {
-		return new ByteArrayInputStream((byte[]) getEntryBytes(entries, name));
+		byte[] bytes = (byte[]) getEntryBytes(entries, name);
+		return bytes == null ? null : new ByteArrayInputStream(bytes);
 	}
 
 	@Override
