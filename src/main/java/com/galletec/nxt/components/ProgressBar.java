@@ -148,7 +148,7 @@ public class ProgressBar extends JPanel {
         setColor(g2d, new Color(216, 216, 216));
         fillRect(g2d, 0, 0, getWidth(), getHeight());
         setColorAgain(g2d, new Color(255, 40, 20));
-        float percent = ((float) value) / maxValue;
+        float percent = ((float) (value - minValue)) / (maxValue - minValue);
         fillRectAgain(g2d, 0, 0, round(getWidth() * percent), getHeight());
         try {
             // Lets the compiler accept the checked exceptions thrown through the linked call sites.
