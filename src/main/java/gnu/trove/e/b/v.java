@@ -103,7 +103,7 @@ public final class v implements ListIterator {
             }
         } else if (n2 == first) {
             if (p2 != null) {
-                p2.a(second);
+                p2.a(first);
             }
             second.b(first);
             second.a(n1);
