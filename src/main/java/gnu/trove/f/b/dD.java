@@ -64,10 +64,10 @@ public class dD implements TByteCollection {
     @Override
     public boolean remove(byte entry) {
         byte[] values = b.v;
-        float[] states = b.b;
+        byte[] states = b.q_2;
         for (int i = values.length; i-- > 0;) {
-            if ((states[i]) != 0.0F
-                    && (states[i]) != 2.0F
+            if ((states[i]) != 0
+                    && (states[i]) != 2
                     && (entry == values[i])) {
                 site$6(b, i);
                 return true;
