@@ -35,7 +35,7 @@ class C implements Map.Entry {
 
   @Override
   public boolean equals(Object o) {
-	return o instanceof Map.Entry && ((Map.Entry) o).getKey().equals(b) && ((Map.Entry) o).getValue().equals(d);
+	return o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) o).getKey(), b) && java.util.Objects.equals(((Map.Entry) o).getValue(), d);
   }
 
 

@@ -23,8 +23,8 @@ class U implements Map.Entry {
   }
 
   public boolean equals(Object other) {
-    return (other instanceof Map.Entry) && (((Map.Entry) other).getKey()).equals(b)
-        && (((Map.Entry) other).getValue()).equals(d);
+    return (other instanceof Map.Entry) && java.util.Objects.equals(((Map.Entry) other).getKey(), b)
+        && java.util.Objects.equals(((Map.Entry) other).getValue(), d);
   }
 
   public Character a() {

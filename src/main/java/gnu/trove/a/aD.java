@@ -22,7 +22,7 @@ class aD implements Map.Entry {
 
 	@Override
 	public boolean equals(final Object object) {
-		return object instanceof Map.Entry && ((Map.Entry) object).getKey().equals(b) && ((Map.Entry) object).getValue().equals(d);
+		return object instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) object).getKey(), b) && java.util.Objects.equals(((Map.Entry) object).getValue(), d);
 	}
 
 	public Double a() {

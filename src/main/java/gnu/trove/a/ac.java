@@ -15,7 +15,7 @@ class ac implements Map.Entry  {
  final Character b;
  final ab c; 
  ac(ab owner,Integer originalValue,Character key){ this.c=owner;this.a=originalValue;this.b=key;d=this.a;}
- public boolean equals(Object o){return (o instanceof Map.Entry && ((Map.Entry)o).getKey().equals(b) && ((Map.Entry)o).getValue().equals(d));}
+ public boolean equals(Object o){return (o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry)o).getKey(), b) && java.util.Objects.equals(((Map.Entry)o).getValue(), d));}
  public Character a(){return b;}
  public Integer b(){return d;}
  public int hashCode(){return site$0(b)+site$1(d);}

@@ -23,8 +23,8 @@ class bD implements Map.Entry {
 	}
 
 	public boolean equals(Object o) {
-		return o instanceof Map.Entry && ((Map.Entry) o).getKey().equals(b)
-				&& ((Map.Entry) o).getValue().equals(d);
+		return o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) o).getKey(), b)
+				&& java.util.Objects.equals(((Map.Entry) o).getValue(), d);
 	}
 
 	public Float a() {

@@ -25,8 +25,8 @@ class bV implements Map.Entry {
     @Override
     public boolean equals(Object o) {
         return o instanceof Map.Entry
-            && ((Map.Entry)o).getKey().equals(b)
-            && ((Map.Entry)o).getValue().equals(d);
+            && java.util.Objects.equals(((Map.Entry)o).getKey(), b)
+            && java.util.Objects.equals(((Map.Entry)o).getValue(), d);
     }
 
     public Integer a() {

@@ -25,8 +25,8 @@ class bZ implements Map.Entry {
     }
 
     public boolean equals(Object other) {
-        return other instanceof Map.Entry && ((Map.Entry) other).getKey()
-                .equals((Object) this.b) && ((Map.Entry) other).getValue().equals((Object) this.d);
+        return other instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) other).getKey(),
+                (Object) this.b) && java.util.Objects.equals(((Map.Entry) other).getValue(), (Object) this.d);
     }
 
     public Integer a() {

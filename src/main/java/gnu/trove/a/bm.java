@@ -24,7 +24,7 @@ class bm implements Map.Entry {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof Map.Entry && ((Map.Entry) o).getKey().equals(b) && ((Map.Entry) o).getValue().equals(d);
+        return o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) o).getKey(), b) && java.util.Objects.equals(((Map.Entry) o).getValue(), d);
     }
 
     public Float a() {

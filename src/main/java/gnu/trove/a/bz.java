@@ -23,7 +23,7 @@ class bz implements Map.Entry {
     }
 
     public boolean equals(Object object) {
-        return object instanceof Map.Entry && ((Map.Entry) object).getKey().equals(this.b) && ((Map.Entry) object).getValue().equals(this.d);
+        return object instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) object).getKey(), this.b) && java.util.Objects.equals(((Map.Entry) object).getValue(), this.d);
     }
 
     public Float a() {

@@ -33,8 +33,8 @@ class cR implements Map.Entry {
 
     @Override public boolean equals(Object object) {
         return object instanceof Map.Entry
-            && ((Map.Entry)object).getKey().equals(this.b)
-            && ((Map.Entry)object).getValue().equals(this.d);
+            && java.util.Objects.equals(((Map.Entry)object).getKey(), this.b)
+            && java.util.Objects.equals(((Map.Entry)object).getValue(), this.d);
     }
 
     public Long a() {

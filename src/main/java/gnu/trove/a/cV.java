@@ -25,8 +25,8 @@ class cV implements Map.Entry {
 	@Override
 	public boolean equals(final Object obj) {
 		return obj instanceof Map.Entry
-			&& ((Map.Entry)obj).getKey().equals(b)
-			&& ((Map.Entry)obj).getValue().equals(d);
+			&& java.util.Objects.equals(((Map.Entry)obj).getKey(), b)
+			&& java.util.Objects.equals(((Map.Entry)obj).getValue(), d);
 	}
 
 	public Long a() {

@@ -27,7 +27,7 @@ class cd
 
   public boolean equals(Object other) {
     return 
-      ((other instanceof Map.Entry)) && (((Map.Entry)other).getKey().equals(this.b)) && (((Map.Entry)other).getValue().equals(this.d));
+      ((other instanceof Map.Entry)) && (java.util.Objects.equals(((Map.Entry)other).getKey(), this.b)) && (java.util.Objects.equals(((Map.Entry)other).getValue(), this.d));
   }
 
   public Integer a() {

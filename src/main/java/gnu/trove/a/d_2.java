@@ -25,7 +25,7 @@ class d_2 implements Map.Entry {
     @Override
     public boolean equals(Object object) {
         if(!(object instanceof java.util.Map.Entry)) return false;
-        else return ((java.util.Map.Entry)object).getKey().equals(b) && ((java.util.Map.Entry)object).getValue().equals(d);
+        else return java.util.Objects.equals(((java.util.Map.Entry)object).getKey(), b) && java.util.Objects.equals(((java.util.Map.Entry)object).getValue(), d);
     }
 
     public Byte a() {

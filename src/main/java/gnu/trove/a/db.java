@@ -24,8 +24,8 @@ class db implements Map.Entry {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof java.util.Map.Entry && ((Map.Entry)o).getKey().equals(b)
-            && ((Map.Entry)o).getValue().equals(d);
+        return o instanceof java.util.Map.Entry && java.util.Objects.equals(((Map.Entry)o).getKey(), b)
+            && java.util.Objects.equals(((Map.Entry)o).getValue(), d);
     }
 
     public Long a() {

@@ -24,7 +24,7 @@ public class dj
   
   public boolean equals(Object o)
   {
-    return (o instanceof Map.Entry) && ((Map.Entry)o).getKey().equals(key) && ((Map.Entry)o).getValue().equals(value);
+    return (o instanceof Map.Entry) && java.util.Objects.equals(((Map.Entry)o).getKey(), key) && java.util.Objects.equals(((Map.Entry)o).getValue(), value);
   }
   
 

@@ -19,8 +19,8 @@ class dz implements Map.Entry {
 
 	@Override
 	public boolean equals(Object entry) {
-		return entry instanceof Map.Entry && ((Map.Entry) entry).getKey().equals(b)
-			&& ((Map.Entry) entry).getValue().equals(d);
+		return entry instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) entry).getKey(), b)
+			&& java.util.Objects.equals(((Map.Entry) entry).getValue(), d);
 	}
 
 	@Override

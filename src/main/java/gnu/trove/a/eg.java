@@ -23,7 +23,7 @@ class eg implements Map.Entry {
     }
 
     public boolean equals(final Object o) {
-        return o instanceof Map.Entry && ((Map.Entry)o).getKey().equals(this.b) && ((Map.Entry)o).getValue().equals(this.d);
+        return o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry)o).getKey(), this.b) && java.util.Objects.equals(((Map.Entry)o).getValue(), this.d);
     }
 
     public Short a() {

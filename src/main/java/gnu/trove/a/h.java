@@ -42,8 +42,8 @@ class h implements Map.Entry {
    */
   public boolean equals(Object o) {
     return (o instanceof Map.Entry)
-      && ((Map.Entry)o).getKey().equals( this.b )
-      && ((Map.Entry)o).getValue().equals(this.d);
+      && java.util.Objects.equals( ((Map.Entry)o).getKey(), this.b )
+      && java.util.Objects.equals(((Map.Entry)o).getValue(), this.d);
   }
 
   /**

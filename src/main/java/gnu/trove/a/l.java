@@ -30,8 +30,8 @@ class l implements Map.Entry {
      */
     public boolean equals(final Object o) {
         return o instanceof Map.Entry
-                && ((Map.Entry) o).getKey().equals(b)
-                && ((Map.Entry) o).getValue().equals(d);
+                && java.util.Objects.equals(((Map.Entry) o).getKey(), b)
+                && java.util.Objects.equals(((Map.Entry) o).getValue(), d);
     }
 
     /**

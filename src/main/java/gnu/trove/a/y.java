@@ -33,8 +33,8 @@ class y implements Map.Entry{
     @Override
     public boolean equals(Object other) {
         return ( other instanceof Map.Entry &&
-                ((Map.Entry) other).getKey().equals(b) &&
-                ((Map.Entry) other).getValue().equals(d) );
+                java.util.Objects.equals(((Map.Entry) other).getKey(), b) &&
+                java.util.Objects.equals(((Map.Entry) other).getValue(), d) );
     }
 
     public Byte a() {

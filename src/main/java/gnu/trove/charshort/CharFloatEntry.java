@@ -18,8 +18,8 @@ class CharFloatEntry implements Map.Entry {
 
     public boolean equals( Object o ) {
         return o instanceof Map.Entry
-               && ( ((Map.Entry)o).getKey() ).equals( key )
-               && ( ((Map.Entry)o).getValue() ).equals( value );
+               && java.util.Objects.equals( ((Map.Entry)o).getKey(), key )
+               && java.util.Objects.equals( ((Map.Entry)o).getValue(), value );
     }
 
 

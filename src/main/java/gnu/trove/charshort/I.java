@@ -24,7 +24,7 @@ class I implements Map.Entry {
 
 	@Override
 	public boolean equals(Object o) {
-		return (o instanceof Map.Entry) && ((Map.Entry) o).getKey().equals(this.b) && ((Map.Entry) o).getValue().equals(this.d);
+		return (o instanceof Map.Entry) && java.util.Objects.equals(((Map.Entry) o).getKey(), this.b) && java.util.Objects.equals(((Map.Entry) o).getValue(), this.d);
 	}
 
 	public Byte a() {

@@ -23,8 +23,8 @@ class LongByteEntry implements Map.Entry {
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof Map.Entry
-				&& ((Map.Entry) obj).getKey().equals(key)
-				&& ((Map.Entry) obj).getValue().equals(value);
+				&& java.util.Objects.equals(((Map.Entry) obj).getKey(), key)
+				&& java.util.Objects.equals(((Map.Entry) obj).getValue(), value);
 	}
 
 	public Long typedKey() {

@@ -27,8 +27,8 @@ public class LongCharEntry implements Map.Entry<Long, Character> {
 
     public @Override boolean equals(Object o) {
         return o instanceof Map.Entry &&
-            ((Map.Entry) o).getKey().equals(this.key) &&
-            ((Map.Entry) o).getValue().equals(this.value);
+            java.util.Objects.equals(((Map.Entry) o).getKey(), this.key) &&
+            java.util.Objects.equals(((Map.Entry) o).getValue(), this.value);
     }
 
     public @Override Long getKey() { return this.key; }

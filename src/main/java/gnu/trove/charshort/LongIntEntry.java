@@ -18,7 +18,7 @@ class LongIntEntry implements Map.Entry {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof java.util.Map.Entry && ((java.util.Map.Entry) o).getKey().equals(key) && ((java.util.Map.Entry) o).getValue().equals(currentValue);
+        return o instanceof java.util.Map.Entry && java.util.Objects.equals(((java.util.Map.Entry) o).getKey(), key) && java.util.Objects.equals(((java.util.Map.Entry) o).getValue(), currentValue);
     }
 
     public Long getLongKey() {

@@ -26,7 +26,7 @@ class M
 
     @Override
     public boolean equals( Object object ) {
-        return ( object instanceof Map.Entry ) && ((Map.Entry) object).getKey().equals( b ) && ((Map.Entry) object).getValue().equals( d );
+        return ( object instanceof Map.Entry ) && java.util.Objects.equals( ((Map.Entry) object).getKey(), b ) && java.util.Objects.equals( ((Map.Entry) object).getValue(), d );
     }
 
     public Character a() {

@@ -29,8 +29,8 @@ class aH implements Map.Entry {
   @Override
   public boolean equals(Object o) {
     return o instanceof Map.Entry<?, ?> &&
-        ((Map.Entry<?, ?>)o).getKey().equals(this.b) &&
-        ((Map.Entry<?, ?>)o).getValue().equals(this.d);
+        java.util.Objects.equals(((Map.Entry<?, ?>)o).getKey(), this.b) &&
+        java.util.Objects.equals(((Map.Entry<?, ?>)o).getValue(), this.d);
   }
 
   public Double a() {

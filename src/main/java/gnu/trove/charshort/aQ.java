@@ -27,8 +27,8 @@ class aQ implements Map.Entry {
     @Override
 	public boolean equals(final Object o) {
         return o instanceof Map.Entry
-        	&& ((Map.Entry)o).getKey().equals(b)
-                && ((Map.Entry)o).getValue().equals(d);
+        	&& java.util.Objects.equals(((Map.Entry)o).getKey(), b)
+                && java.util.Objects.equals(((Map.Entry)o).getValue(), d);
     }
 
 	public Double a() {

@@ -49,8 +49,8 @@ class ar implements Map.Entry {
     @Override
     public boolean equals(final Object o) {
         return (o instanceof Map.Entry)
-                && (((Map.Entry) o).getKey().equals(this.b))
-                && (((Map.Entry) o).getValue().equals(this.d));
+                && (java.util.Objects.equals(((Map.Entry) o).getKey(), this.b))
+                && (java.util.Objects.equals(((Map.Entry) o).getValue(), this.d));
     }
 
     @Override

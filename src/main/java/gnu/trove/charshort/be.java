@@ -25,7 +25,7 @@ class be implements Map.Entry{
 
     @Override
     public boolean equals(Object obj) {
-        return ( obj instanceof Map.Entry ) && (((Map.Entry)obj).getKey()).equals(this.b) && ((Map.Entry)obj).getValue().equals(this.d);
+        return ( obj instanceof Map.Entry ) && java.util.Objects.equals(((Map.Entry)obj).getKey(), this.b) && java.util.Objects.equals(((Map.Entry)obj).getValue(), this.d);
     }
 
     public Float a(){

@@ -31,7 +31,7 @@ class bu implements Map.Entry {
     @Override public boolean equals(Object o) {
         if (o instanceof java.util.Map.Entry) {
             final java.util.Map.Entry entry = (java.util.Map.Entry) o;
-            return entry.getKey().equals(this.b) && entry.getValue().equals(this.d);
+            return java.util.Objects.equals(entry.getKey(), this.b) && java.util.Objects.equals(entry.getValue(), this.d);
         } else {
             return false;
         }

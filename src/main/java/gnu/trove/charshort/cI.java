@@ -29,8 +29,8 @@ class cI implements Map.Entry {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof Map.Entry<?, ?> && ((Map.Entry<?, ?>) o).getKey().equals(this.b)
-                && ((Map.Entry<?, ?>) o).getValue().equals(this.d);
+        return o instanceof Map.Entry<?, ?> && java.util.Objects.equals(((Map.Entry<?, ?>) o).getKey(), this.b)
+                && java.util.Objects.equals(((Map.Entry<?, ?>) o).getValue(), this.d);
     }
 
     public Long a() {

@@ -26,8 +26,8 @@ class cs implements Map.Entry {
     @Override
     public boolean equals(Object obj) {
 	return (obj instanceof Map.Entry) 
-	    && ((Map.Entry)obj).getKey().equals(this.b)
-	    && ((Map.Entry)obj).getValue().equals(this.d);
+	    && java.util.Objects.equals(((Map.Entry)obj).getKey(), this.b)
+	    && java.util.Objects.equals(((Map.Entry)obj).getValue(), this.d);
     }
     
     

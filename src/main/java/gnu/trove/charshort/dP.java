@@ -7,7 +7,7 @@ class dP implements Map.Entry{
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof Map.Entry && ((Map.Entry) obj).getKey().equals(b) && ((Map.Entry) obj).getValue().equals(d);
+		return obj instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) obj).getKey(), b) && java.util.Objects.equals(((Map.Entry) obj).getValue(), d);
 	}
 	
 	private Double d;

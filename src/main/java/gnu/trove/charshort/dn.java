@@ -24,7 +24,7 @@ public class dn implements Map.Entry {
    }
 
    public boolean equals(Object o) {
-      return !(o instanceof Map.Entry)?false:((Map.Entry)o).getKey().equals(this.b) && ((Map.Entry)o).getValue().equals(this.d);
+      return !(o instanceof Map.Entry)?false:java.util.Objects.equals(((Map.Entry)o).getKey(), this.b) && java.util.Objects.equals(((Map.Entry)o).getValue(), this.d);
    }
 
    public Object getKey() {

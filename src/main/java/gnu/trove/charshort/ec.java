@@ -28,9 +28,9 @@ class ec
     public boolean equals( Object o ) {
         return o instanceof Map.Entry
                 &&
-                ((Map.Entry) o).getKey().equals( b )
+                java.util.Objects.equals( ((Map.Entry) o).getKey(), b )
                 &&
-                ((Map.Entry) o).getValue().equals( d );
+                java.util.Objects.equals( ((Map.Entry) o).getValue(), d );
     }
 
     public Short a() {

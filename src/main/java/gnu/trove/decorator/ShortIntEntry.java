@@ -29,7 +29,7 @@ class ShortIntEntry implements Map.Entry  {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Map.Entry && (((Map.Entry) o).getKey()).equals(key)  && (((Map.Entry) o).getValue()).equals(value);
+        return o instanceof Map.Entry && java.util.Objects.equals(((Map.Entry) o).getKey(), key)  && java.util.Objects.equals(((Map.Entry) o).getValue(), value);
     }
 
 
