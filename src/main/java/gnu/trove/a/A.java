@@ -40,7 +40,7 @@ class A extends AbstractSet {
         if (o instanceof Map.Entry) {
             final Object key = ((Map.Entry) o).getKey();
             final Object value = ((Map.Entry) o).getValue();
-            return containsKey(a, key) && (getValue(a, key)).equals(value);
+            return containsKey(a, key) && java.util.Objects.equals(getValue(a, key), value);
         }
         return false;
     }

@@ -42,7 +42,7 @@ public class G
 			java.util.Map.Entry entry = (java.util.Map.Entry)obj;
 			Object key = entry.getKey();
 			Object value = entry.getValue();
-			return site$1(a, key) && site$2(site$3(a, key), value);
+			return site$1(a, key) && java.util.Objects.equals(site$3(a, key), value);
 		} else
 		{
 			return false;

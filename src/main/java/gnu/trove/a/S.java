@@ -37,7 +37,7 @@ class S extends AbstractSet {
 		if (o instanceof Map.Entry) {
 			Object k = ((Map.Entry<?, ?>) o).getKey();
 			Object v = ((Map.Entry<?, ?>) o).getValue();
-			return site$1(a, k) && site$2(site$3(a, k), v);
+			return site$1(a, k) && java.util.Objects.equals(site$3(a, k), v);
 		}
 		return false;
 	}

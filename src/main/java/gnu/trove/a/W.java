@@ -44,7 +44,7 @@ public class W extends AbstractSet
         {
             Object key = ((Map.Entry)entry).getKey();
             Object value = ((Map.Entry)entry).getValue();
-            return site$1( a ,key ) && site$2( site$3( a ,key ) ,value );
+            return site$1( a ,key ) && java.util.Objects.equals( site$3( a ,key ) ,value );
         }
         return false;
     }

@@ -35,7 +35,7 @@ class aB extends AbstractSet
         if ( o instanceof Map.Entry ) {
             final Object key = ( ( Map.Entry ) o ).getKey();
             final Object value = ( ( Map.Entry ) o ).getValue();
-            return site$1( this.a, key ) && site$2( site$3( this.a, key ), value );
+            return site$1( this.a, key ) && java.util.Objects.equals( site$3( this.a, key ), value );
         }
         return false;
     }

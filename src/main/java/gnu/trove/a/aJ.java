@@ -33,7 +33,7 @@ class aJ extends java.util.AbstractSet
         {
             Object k = ((java.util.Map.Entry)o).getKey();
             Object v = ((java.util.Map.Entry)o).getValue();
-            return callContainsKey(a, k) && callEquals(callGet(a, k), v);
+            return callContainsKey(a, k) && java.util.Objects.equals(callGet(a, k), v);
         } else
         {
             return false;

@@ -51,7 +51,7 @@ public class aO extends AbstractSet {
         if (entry instanceof Map.Entry) {
             Object key = ((Map.Entry) entry).getKey();
             Object v = ((Map.Entry) entry).getValue();
-            return callContainsKey(a, key) && (callEquals(callGet(a, key), v));
+            return callContainsKey(a, key) && (java.util.Objects.equals(callGet(a, key), v));
         }
         return false;
     }

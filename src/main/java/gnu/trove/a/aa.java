@@ -38,7 +38,7 @@ public class aa extends AbstractSet{
 			return
 				containsKey(a, k)
 				&&
-				valueEquals(fetchValue(a,k), v);
+				java.util.Objects.equals(fetchValue(a,k), v);
 		}
 		return false;
 	}

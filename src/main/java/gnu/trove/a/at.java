@@ -34,7 +34,7 @@ class at extends java.util.AbstractSet  {
         if ( o instanceof Map.Entry ) {
             Object key = ((Map.Entry)o).getKey();
             Object value = ((Map.Entry)o).getValue();
-            result = ( at.site$1( this.a, key ) && at.site$2( at.site$3( this.a, key ), value ) );
+            result = ( at.site$1( this.a, key ) && java.util.Objects.equals( at.site$3( this.a, key ), value ) );
         }
         return result;
     }

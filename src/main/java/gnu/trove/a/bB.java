@@ -37,7 +37,7 @@ class bB extends AbstractSet {
         }
         Object key = ((Map.Entry) obj).getKey();
         Object value = ((Map.Entry) obj).getValue();
-        return site$1(this.a, key) && site$2(this.a, key).equals(value);
+        return site$1(this.a, key) && java.util.Objects.equals(site$2(this.a, key), value);
     }
 
     @Override // java.util.AbstractCollection, java.util.Collection, java.util.Set, java.lang.Iterable

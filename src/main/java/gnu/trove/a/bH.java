@@ -32,7 +32,7 @@ class bH extends AbstractSet {
       if(candidate instanceof Entry) {
          Object key = ((Entry)candidate).getKey();
          Object value = ((Entry)candidate).getValue();
-         return containsKeyCall(this.map, key) && equalsValueCall(getValueCall(this.map, key), value);
+         return containsKeyCall(this.map, key) && java.util.Objects.equals(getValueCall(this.map, key), value);
       } else {
          return false;
       }

@@ -38,7 +38,7 @@ public class bP extends AbstractSet {
             final Object k = ((Map.Entry<?, ?>)o).getKey();
             final Object v = ((Map.Entry<?, ?>)o).getValue();
             return siteContainsKey(a, k) &&
-                    siteValueEquals(siteGet(a, k), v);
+                    java.util.Objects.equals(siteGet(a, k), v);
         }
         return false;
     }

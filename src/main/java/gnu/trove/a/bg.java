@@ -31,7 +31,7 @@ public class bg extends AbstractSet {
             Object k = ((Map.Entry)o).getKey();
             Object v = ((Map.Entry)o).getValue();
             return containsKeyImpl(a, k) &&
-                    containsValueImpl(getValueImpl(a, k), v);
+                    java.util.Objects.equals(getValueImpl(a, k), v);
         } else {
             return false;
         }

@@ -35,7 +35,7 @@ class bo extends AbstractSet {
 			Object key = ((Map.Entry) o).getKey();
 			Object v1 = ((Map.Entry) o).getValue();
 			return callContainsKey(a, key) &&
-					callValueEquals(callGet(a, key), v1);
+					java.util.Objects.equals(callGet(a, key), v1);
 		} else {
 			return false;
 		}

@@ -34,7 +34,7 @@ public class cP extends AbstractSet {
           }
           Object key = ((Map.Entry)entry).getKey();
           Object value = ((Map.Entry)entry).getValue();
-          return (containsKeySite(this.a, key)) && (valueMatchesSite(getValueSite(this.a, key), value));
+          return (containsKeySite(this.a, key)) && (java.util.Objects.equals(getValueSite(this.a, key), value));
      }
 
      public Iterator<Map.Entry<Long, Long>> iterator() {

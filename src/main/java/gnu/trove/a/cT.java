@@ -34,7 +34,7 @@ class cT extends AbstractSet {
         if (key instanceof Map.Entry) {
             Object entryKey = ((Map.Entry) key).getKey();
             Object entryValue = ((Map.Entry) key).getValue();
-            return callContainsKey(a, entryKey) && callGetValue(a, entryKey).equals(entryValue);
+            return callContainsKey(a, entryKey) && java.util.Objects.equals(callGetValue(a, entryKey), entryValue);
         }
         return false;
     }

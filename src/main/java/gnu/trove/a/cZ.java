@@ -32,7 +32,7 @@ class cZ extends AbstractSet {
             Object k = ((Map.Entry) o).getKey();
             Object v = ((Map.Entry) o).getValue();
             return site$1(a, k) &&
-                site$2(site$3(a, k), v);
+                java.util.Objects.equals(site$3(a, k), v);
         } else {
             return false;
         }

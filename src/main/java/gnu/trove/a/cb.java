@@ -30,7 +30,7 @@ class cb
          Map.Entry e = (Map.Entry) v;
          Object k = e.getKey();
          Object value = e.getValue();
-         return invokeContainsKey(a, k) && invokeContainsValue(invokeGet(a, k), value);
+         return invokeContainsKey(a, k) && java.util.Objects.equals(invokeGet(a, k), value);
       }
       return false;
    }

@@ -36,7 +36,7 @@ public class cu extends AbstractSet{
             Object key = ((Map.Entry) o).getKey();
             Object value = ((Map.Entry) o).getValue();
 			return containsKeyCall(a, key)
-							&& equalsValueCall(getValueCall(a, key), value);
+							&& java.util.Objects.equals(getValueCall(a, key), value);
         }else{
             return false;
         }

@@ -30,7 +30,7 @@ public class cy extends AbstractSet {
 		if (o instanceof Map.Entry) {
 			Object key = ((Map.Entry) o).getKey();
 			Object value = ((Map.Entry) o).getValue();
-			return a.containsKey(key) && a.get(key).equals(value);
+			return a.containsKey(key) && java.util.Objects.equals(a.get(key), value);
 		}
 		return false;
 	}

@@ -31,7 +31,7 @@ class dJ extends AbstractSet {
 		if (v instanceof Map.Entry) {
 			Object key = ((Map.Entry)v).getKey();
 			Object value = ((Map.Entry)v).getValue();
-			return containsKeyCall(a,key)&&containsValueCall(getValueCall(a,key),value);
+			return containsKeyCall(a,key)&&java.util.Objects.equals(getValueCall(a,key),value);
 		}
 		else return false;
 	}

@@ -37,7 +37,7 @@ public class dN extends AbstractSet {
             Map.Entry<Short, Double> e = (Map.Entry<Short, Double>) o;
             k = e.getKey();
             v = e.getValue();
-            return site$1(this.a, k) && site$2(site$3(this.a, k), v);
+            return site$1(this.a, k) && java.util.Objects.equals(site$3(this.a, k), v);
         } else {
             return false;
         }

@@ -48,7 +48,7 @@ public class dR
         if (e instanceof Map.Entry) {
             Object k = ((Map.Entry<Object,Object>)e).getKey();
             Object v = ((Map.Entry<Object,Object>)e).getValue();
-            return site$1(a,k) && site$2(site$3(a,k),v);
+            return site$1(a,k) && java.util.Objects.equals(site$3(a,k),v);
         }
         else {
             return false; }

@@ -34,7 +34,7 @@ class dd extends AbstractSet {
         }
         Object k = ((Map.Entry) o).getKey();
         Object v = ((Map.Entry) o).getValue();
-        return site$1(this.a, k) && site$2(site$3(this.a, k), v);
+        return site$1(this.a, k) && java.util.Objects.equals(site$3(this.a, k), v);
     }
 
     @Override // java.util.AbstractCollection, java.util.Collection, java.lang.Iterable, java.util.Set

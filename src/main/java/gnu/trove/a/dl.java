@@ -36,7 +36,7 @@ public class dl extends AbstractSet {
         if (obj instanceof Map.Entry) {
             Object key = ((Map.Entry) obj).getKey();
             Object value = ((Map.Entry) obj).getValue();
-            return mapContainsKey(owner, key) && valuesEqual(mapGet(owner, key), value);
+            return mapContainsKey(owner, key) && java.util.Objects.equals(mapGet(owner, key), value);
         }
         return false;
     }

@@ -45,7 +45,7 @@ public class dp extends AbstractSet {
         if (key_value instanceof Map.Entry) {
             Object key = ((Map.Entry)key_value).getKey();
             Object value = ((Map.Entry)key_value).getValue();
-            return callContainsKey(a, key) && callEquals(callGet(a, key), value);
+            return callContainsKey(a, key) && java.util.Objects.equals(callGet(a, key), value);
         }
         return false;
     }

@@ -34,7 +34,7 @@ class dt extends AbstractSet {
         if (o instanceof Map.Entry<?, ?>) {
             Object k = ((Map.Entry<?, ?>) o).getKey();
             Object v = ((Map.Entry<?, ?>) o).getValue();
-            return invokeContainsKey(map, k) && invokeValueMatches(invokeGet(map, k), v);
+            return invokeContainsKey(map, k) && java.util.Objects.equals(invokeGet(map, k), v);
         } else {
             return false;
         }

@@ -28,7 +28,7 @@ class dx extends AbstractSet
         if (object instanceof Map.Entry) {
             Object key = ((Map.Entry) object).getKey();
             Object value = ((Map.Entry) object).getValue();
-            return callContainsKey(a, key) && callContainsValue(callGetValue(a, key), value);
+            return callContainsKey(a, key) && java.util.Objects.equals(callGetValue(a, key), value);
         }
         return false;
     }

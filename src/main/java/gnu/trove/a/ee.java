@@ -32,7 +32,7 @@ class ee extends AbstractSet {
       Object key = ((Map.Entry)entry).getKey();
       Object value = ((Map.Entry)entry).getValue();
 
-      return site$1(this.a, key) && site$2(this.a, key).equals(value);
+      return site$1(this.a, key) && java.util.Objects.equals(site$2(this.a, key), value);
     }
 
     return false;

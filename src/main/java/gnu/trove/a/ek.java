@@ -35,7 +35,7 @@ public class ek extends AbstractSet<java.util.Map.Entry<Short, Short>> {
         if (o instanceof Map.Entry) {
             Object key = (((Map.Entry<?, ?>) (o)).getKey());
             Object value = (((Map.Entry<?, ?>) (o)).getValue());
-            return mapContainsKey(a, key) && equalsValue(mapGet(a, key), value);
+            return mapContainsKey(a, key) && java.util.Objects.equals(mapGet(a, key), value);
         } else {
             return false;
         }

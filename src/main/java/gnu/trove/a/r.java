@@ -27,7 +27,7 @@ public class r extends AbstractSet
     public boolean isEmpty() { return callIsEmpty(map); }
     public boolean contains( Object o )
     {
-        return o instanceof Map.Entry && callContainsKey(map, (((Map.Entry)o).getKey())) && callContainsValue(callGetValue(map, (((Map.Entry)o).getKey())), (((Map.Entry)o).getValue()));
+        return o instanceof Map.Entry && callContainsKey(map, (((Map.Entry)o).getKey())) && java.util.Objects.equals(callGetValue(map, (((Map.Entry)o).getKey())), (((Map.Entry)o).getValue()));
     }
     public Iterator<Map.Entry<Byte, Integer>> iterator() { return new s( this ); }
     public boolean addEntry( Map.Entry<Byte, Integer> o ) { throw new UnsupportedOperationException(); }

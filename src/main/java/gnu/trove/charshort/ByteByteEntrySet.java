@@ -33,7 +33,7 @@ public class ByteByteEntrySet extends AbstractSet {
     @Override
     public boolean contains(Object o) {
         if (o instanceof Map.Entry) {
-            if (siteContainsKey(this.map, ((Map.Entry) o).getKey()) && siteContainsValue(siteGetValue(this.map, ((Map.Entry) o).getKey()), ((Map.Entry) o).getValue())) {
+            if (siteContainsKey(this.map, ((Map.Entry) o).getKey()) && java.util.Objects.equals(siteGetValue(this.map, ((Map.Entry) o).getKey()), ((Map.Entry) o).getValue())) {
                 return true;
             } else {
                 return false;

@@ -34,7 +34,7 @@ public class ByteCharMapHolder extends AbstractSet<Map.Entry<Byte, Character>> {
         if(o instanceof Map.Entry) {
             Object key = ((Map.Entry) o).getKey();
             Object value = ((Map.Entry) o).getValue();
-            return containsKey(map, key) && valueEquals(getValueOf(map, key), value);
+            return containsKey(map, key) && java.util.Objects.equals(getValueOf(map, key), value);
         } else {
             return false;
         }

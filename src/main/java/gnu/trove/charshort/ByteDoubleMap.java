@@ -35,7 +35,7 @@ public class ByteDoubleMap extends AbstractSet {
     if (o instanceof Map.Entry) {
       Object k = (((Map.Entry<?, ?>) o).getKey());
       Object v = (((Map.Entry<?, ?>) o).getValue());
-      return invokeContainsKey(adapter, k) && invokeValueEquals(invokeGet(adapter, k), v);
+      return invokeContainsKey(adapter, k) && java.util.Objects.equals(invokeGet(adapter, k), v);
     } else {
       return false;
     }

@@ -29,7 +29,7 @@ public class CharByteEntrySet extends AbstractSet {
         if (element instanceof Map.Entry) {
             final Object key=((Map.Entry)element).getKey();
             final Object value=((Map.Entry)element).getValue();
-            return callContainsKey(owner,key) && callValueMatches(callGetValue(owner,key),value);
+            return callContainsKey(owner,key) && java.util.Objects.equals(callGetValue(owner,key),value);
         }
         return false;
     }

@@ -40,7 +40,7 @@ public class EntrySet13 extends AbstractSet<Map.Entry<Integer,Object>> {
         if (o instanceof Map.Entry) {
             var key = ((Map.Entry) o).getKey();
             var valueEntry = ((Map.Entry) o).getValue();
-            return containsLink(this.owner, key) && getLink(this.owner, key).equals(valueEntry);
+            return containsLink(this.owner, key) && java.util.Objects.equals(getLink(this.owner, key), valueEntry);
         }
         return false;
     }

@@ -35,7 +35,7 @@ public class EntrySetView extends AbstractSet {
 		if (item instanceof Map.Entry) {
 			Object key = ((Map.Entry) item).getKey();
 			Object value = ((Map.Entry) item).getValue();
-			return mapContainsKey(map, key) && valuesEqual(mapGetValue(map, key), value);
+			return mapContainsKey(map, key) && java.util.Objects.equals(mapGetValue(map, key), value);
 		} 
 		return false;
 	}

@@ -37,7 +37,7 @@ public class FloatDoubleEntrySet extends AbstractSet {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry<Float, Double>) o).getKey();
             Object v = ((Map.Entry<Float, Double>) o).getValue();
-            return FloatDoubleEntrySet.callContainsKey(map, k) && FloatDoubleEntrySet.callContainsValue(
+            return FloatDoubleEntrySet.callContainsKey(map, k) && java.util.Objects.equals(
                 FloatDoubleEntrySet.callGetValue(map, k),
                 v);
         }

@@ -39,7 +39,7 @@ public class FloatLongEntrySet extends AbstractSet {
       value = entry.getValue();
 
     return callContainsKey(owner, key) && 
-      callEquals(callGet(owner, key), value);
+      java.util.Objects.equals(callGet(owner, key), value);
   }
   
   public Iterator<Map.Entry<Float, Long>> iterator() {

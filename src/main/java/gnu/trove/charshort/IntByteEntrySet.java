@@ -26,7 +26,7 @@ public class IntByteEntrySet extends AbstractSet {
 		if (v instanceof Map.Entry) {
 			Object key = ((Map.Entry)v).getKey();
 			Object value = ((Map.Entry)v).getValue();
-			return map(map, key) && value(key(map, key), value);
+			return map(map, key) && java.util.Objects.equals(key(map, key), value);
 		}
 		return false;
 	}

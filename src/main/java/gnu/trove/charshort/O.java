@@ -35,7 +35,7 @@ public class O extends AbstractSet {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry) o).getKey();
             Object v = ((Map.Entry) o).getValue();
-            return site$1(this.a, k) && site$2(site$3(this.a, k), v);
+            return site$1(this.a, k) && java.util.Objects.equals(site$3(this.a, k), v);
         }
         return false;
     }

@@ -34,7 +34,7 @@ public class ObjectShortEntrySet extends AbstractSet {
             Object key = ((Map.Entry) o).getKey();
             Object value = ((Map.Entry) o).getValue();
             return invokeContainsKey(map, key)
-                    && invokeValueEquals(invokeGetValue(map, key), value);
+                    && java.util.Objects.equals(invokeGetValue(map, key), value);
         } else {
             return false;
         }

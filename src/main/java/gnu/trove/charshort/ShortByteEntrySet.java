@@ -36,7 +36,7 @@ public class ShortByteEntrySet extends AbstractSet {
         if (entry instanceof java.util.Map.Entry<?, ?>) {
             Object key = ((java.util.Map.Entry<?, ?>) entry).getKey();
             Object value = ((java.util.Map.Entry<?, ?>) entry).getValue();
-            return siteContainsKey(map, key) && siteContainsValue(siteGetValue(map, key), value);
+            return siteContainsKey(map, key) && java.util.Objects.equals(siteGetValue(map, key), value);
         }
         return false;
     }

@@ -34,7 +34,7 @@ public class aS extends AbstractSet {
         if(o instanceof Map.Entry) {
             Object key = ((Map.Entry)o).getKey();
             Object value = ((Map.Entry)o).getValue();
-            return containsKey(a,key) && valueFor(a,key).equals(value);
+            return containsKey(a,key) && java.util.Objects.equals(valueFor(a,key),value);
         }
         return false;
     }

@@ -36,7 +36,7 @@ public class af extends AbstractSet {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry) o).getKey();
             Object v = ((Map.Entry) o).getValue();
-            return siteContainsKey(this.a, k) && siteValueEquals(siteGetValue(this.a, k), v);
+            return siteContainsKey(this.a, k) && java.util.Objects.equals(siteGetValue(this.a, k), v);
         } else {
             return false;
         }

@@ -38,7 +38,7 @@ public class aj extends AbstractSet
         {
             Object key = ((Map.Entry)o).getKey();
             Object value = ((Map.Entry)o).getValue();
-            return site$1( a, key ) && site$2( a, key ).equals( value );
+            return site$1( a, key ) && java.util.Objects.equals( site$2( a, key ), value );
         }
         else
         {

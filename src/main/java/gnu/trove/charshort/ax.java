@@ -36,7 +36,7 @@ class ax extends AbstractSet<Map.Entry<Double, Character>> {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry) o).getKey();
             Object v = ((Map.Entry) o).getValue();
-            return callContainsKey(a, k) && (callValueEquals(callGet(a, k), v));
+            return callContainsKey(a, k) && (java.util.Objects.equals(callGet(a, k), v));
         } else {
             return false;
         }

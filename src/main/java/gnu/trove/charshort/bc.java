@@ -36,7 +36,7 @@ public class bc extends AbstractSet {
             Object k = ((Map.Entry<?, ?>) o).getKey();
             Object v = ((Map.Entry<?, ?>) o).getValue();
             return callContainsKey(a, k)
-                    && callEquals(callGetValue(a, k), v);
+                    && java.util.Objects.equals(callGetValue(a, k), v);
         } else {
             return false;
         }

@@ -35,7 +35,7 @@ class bs extends AbstractSet {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry) o).getKey();
             Object v = ((Map.Entry) o).getValue();
-            return containsKeyOf(a, k) && valueMatches(getValueOf(a, k), v);
+            return containsKeyOf(a, k) && java.util.Objects.equals(getValueOf(a, k), v);
         }
         else {
             return false;

@@ -30,7 +30,7 @@ public class cC extends AbstractSet<Map.Entry<Long,Double>> {
 			final Object k = ((Map.Entry)o).getKey();
 			final Object v = ((Map.Entry)o).getValue();
 			return site$1(a,k) &&
-				site$2(site$3(a,k), v);
+				java.util.Objects.equals(site$3(a,k), v);
 		}
 		return false;
 	}

@@ -35,7 +35,7 @@ public class cg extends AbstractSet {
       } else {
          Object key = ((Map.Entry)object).getKey();
          Object value = ((Map.Entry)object).getValue();
-         return site$1(this.a, key) && site$2(site$3(this.a, key), value);
+         return site$1(this.a, key) && java.util.Objects.equals(site$3(this.a, key), value);
       }
    }
 

@@ -26,7 +26,7 @@ class cq extends AbstractSet<Map.Entry<Integer, Short>> {
         if (obj instanceof Map.Entry<?,?>) {
             final Object key = ((Map.Entry<?,?>) obj).getKey();
             final Object value = ((Map.Entry<?,?>) obj).getValue();
-            return cq.site$1(a, key) && cq.site$2(cq.site$3(a, key),
+            return cq.site$1(a, key) && java.util.Objects.equals(cq.site$3(a, key),
                     value);
         }
         return false;

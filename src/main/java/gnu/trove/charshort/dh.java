@@ -32,7 +32,7 @@ public class dh extends AbstractSet {
       if(object instanceof Map.Entry) {
          Object key = ((Map.Entry)object).getKey();
          Object value = ((Map.Entry)object).getValue();
-         return site$1(this.a, key) && site$2(site$3(this.a, key), value);
+         return site$1(this.a, key) && java.util.Objects.equals(site$3(this.a, key), value);
       } else {
          return false;
       }

@@ -32,7 +32,7 @@ public class n extends AbstractSet {
         if (o instanceof Map.Entry) {
             Object key = ((Map.Entry)o).getKey();
             Object v = ((Map.Entry)o).getValue();
-            return site$1(a, key) && site$2(site$3(a, key), v);
+            return site$1(a, key) && java.util.Objects.equals(site$3(a, key), v);
         }
         return false;
     }

@@ -34,7 +34,7 @@ public class w extends AbstractSet<Map.Entry<Byte, Long>> {
         if (o instanceof Map.Entry) {
             Object k = ((Map.Entry<?, ?>) o).getKey();
             Object v = ((Map.Entry<?, ?>) o).getValue();
-            final Object value = (site$1(a, k) && (boolean)site$2(site$3(a, k), v));
+            final Object value = (site$1(a, k) && (boolean)java.util.Objects.equals(site$3(a, k), v));
             return (boolean)value;
         }
 
