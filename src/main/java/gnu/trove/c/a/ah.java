@@ -81,6 +81,10 @@ public abstract class ah extends ab {
         super.e_(index);
     }
 
+    public boolean a(short key) {
+        return t_(key) >= 0;
+    }
+
     /**
      * Finds the slot of a key.
      *

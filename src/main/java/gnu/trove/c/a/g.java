@@ -75,6 +75,10 @@ abstract public class g extends ab
         return true;
     }
 
+    public boolean a(byte key) {
+        return x_(key) >= 0;
+    }
+
     /**
      * Locates the index of <tt>key</tt>.
      *

@@ -75,6 +75,10 @@ abstract public class o extends ab
         return true;
     }
 
+    public boolean a(char key) {
+        return x_(key) >= 0;
+    }
+
     /**
      * Locates the index of <tt>key</tt>.
      *
