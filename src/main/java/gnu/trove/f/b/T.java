@@ -395,7 +395,7 @@ public class T extends gnu.trove.c.a.g implements gnu.trove.f.f, Externalizable 
 					if (states[index] == 1) {
 						long thatValue = that.b(this.b[index]);
 						long thisValue = values[index];
-						if (thisValue != thatValue && thisValue != noEntry && thatValue != otherNoEntry) {
+						if (thisValue != thatValue || !that.v_(this.b[index])) {
 							return false;
 						}
 					}

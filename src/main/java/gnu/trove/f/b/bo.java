@@ -503,9 +503,7 @@ public class bo extends gnu.trove.c.a.o implements gnu.trove.f.n, Externalizable
 				final char key = this.b[i];
 				final long that_value = that.b(key);
 				final long this_value = values[i];
-				if ((this_value != that_value)
-						&& (this_value != this_no_entry_value)
-						&& (that_value != that_no_entry_value)) {
+				if ((this_value != that_value) || !that.v_(key)) {
 					return false;
 				}
 			}

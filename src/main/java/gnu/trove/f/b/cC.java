@@ -338,9 +338,7 @@ public class cC extends gnu.trove.impl.hash.TDoubleFloatHash implements gnu.trov
                 double key = _set[i];
                 float that_value = that.get(key);
                 float this_value = values[i];
-                if (this_value != that_value
-                        && this_value != this_no_entry_value
-                        && that_value != that_no_entry_value) {
+                if (this_value != that_value || !that.containsKey(key)) {
                     return false;
                 }
             }

@@ -537,9 +537,7 @@ public class dX extends gnu.trove.set.hash.C implements gnu.trove.f.B, Externali
                 float this_key = this.b[i];
                 float that_value = that.c( this_key );
                 float this_value = values[i];
-                if ( (this_value != that_value )
-                     && (this_value != this_no_entry_value)
-                     && (that_value != that_no_entry_value)) {
+                if ( (this_value != that_value ) || !that.n_( this_key ) ) {
                     return false;
                 }
             }

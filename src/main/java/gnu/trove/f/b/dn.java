@@ -538,9 +538,7 @@ public class dn extends gnu.trove.c.a.y implements gnu.trove.f.x, Externalizable
                 double key = b[i];
                 short that_value = that.b(key);
                 short this_value = values[i];
-                if (this_value != that_value
-                    && this_value != this_no_entry_value
-                    && that_value != that_no_entry_value) {
+                if (this_value != that_value || !that.A_(key)) {
                     return false;
                 }
             }

@@ -423,9 +423,7 @@ public class ep extends gnu.trove.set.hash.F implements gnu.trove.f.D, Externali
                 float key = this.b[i];
                 long that_value = that.b(key);
                 long this_value = values[i];
-                if ((this_value != that_value) &&
-                    (this_value != this_no_entry_value) &&
-                    (that_value != that_no_entry_value)) {
+                if ((this_value != that_value) || !that.v_(key)) {
                     return false;
                 }
             }

@@ -460,9 +460,7 @@ implements gnu.trove.f.L, Externalizable {
                 int key = this.b[i];
                 long that_value = that.b(key);
                 long this_value = values[i];
-                if ((this_value != that_value) &&
-                        (this_value != this_no_entry_value) &&
-                        (that_value != that_no_entry_value)) {
+                if ((this_value != that_value) || !that.a(key)) {
                     return false;
                 }
             }

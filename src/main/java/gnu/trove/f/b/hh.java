@@ -440,7 +440,7 @@ public class hh extends gnu.trove.c.a.X implements S, Externalizable {
                if (states[i] == 1) {
                   int that_value = that.b(this.b[i]);
                   int this_value = values[i];
-                  if (this_value != that_value && this_value != this_no_entry_value && that_value != that_no_entry_value) {
+                  if (this_value != that_value || !that.r_(this.b[i])) {
                      return false;
                   }
                }

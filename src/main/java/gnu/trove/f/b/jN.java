@@ -467,7 +467,7 @@ public class jN extends ah implements ai, Externalizable {
             if (states[i4] == 1) {
                 int value = otherMap.b(this.b[i4]);
                 int value2 = values2[i4];
-                if (value2 != value && value2 != noEntryValue && value != otherNoEntryValue) {
+                if (value2 != value || !otherMap.r_(this.b[i4])) {
                     return false;
                 }
             }

@@ -400,7 +400,7 @@ public class kp extends aj implements al, Externalizable {
             if (states[i] == 1) {
                 short v = that.c(this.b[i]);
                 short value = values[i];
-                if (value != v && value != d && v != e) {
+                if (value != v || !that.A_(this.b[i])) {
                     return false;
                 }
             }
