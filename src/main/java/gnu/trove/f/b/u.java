@@ -201,6 +201,7 @@ class u extends gnu.trove.c.a.J implements gnu.trove.d.d_2 {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }
@@ -238,6 +239,7 @@ class u extends gnu.trove.c.a.J implements gnu.trove.d.d_2 {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test, c);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }
@@ -275,6 +277,7 @@ class u extends gnu.trove.c.a.J implements gnu.trove.d.d_2 {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test, flag);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }

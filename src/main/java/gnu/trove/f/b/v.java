@@ -185,6 +185,7 @@ class v extends gnu.trove.c.a.J implements gnu.trove.d.g {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }
@@ -222,6 +223,7 @@ class v extends gnu.trove.c.a.J implements gnu.trove.d.g {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test, c);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }
@@ -259,6 +261,7 @@ class v extends gnu.trove.c.a.J implements gnu.trove.d.g {
           .get()).getTarget();
          ((java.lang.invoke.MethodHandle) receiver).invokeExact(
           test, flag);
+         return;
        } catch (Throwable error1) {
          throw (RuntimeException) CallSiteLinkage.pass(error1);
        }
