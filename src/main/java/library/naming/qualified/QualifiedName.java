@@ -86,7 +86,7 @@ return new QualifiedName(scopedName);
  public final int hashCode(){
 return hashScope(scope)^hashName(name);
 }
-private void restoreFields(ObjectInputStream ois){
+private void readObject(ObjectInputStream ois){
 defaultRead(ois);
 scope=internScope(scope);
 name=internName(name);
