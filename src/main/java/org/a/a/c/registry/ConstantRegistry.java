@@ -49,7 +49,7 @@ public class ConstantRegistry {
 	}
 
 	public boolean isEmpty() {
-		return descriptors.isEmpty();
+		return entries.isEmpty();
 	}
 
 	private AsyncJob<?> requireEntry(String name) {

@@ -21,7 +21,13 @@ public abstract class LazyValue<T> implements CheckedSupplier<T> {
         // Spin until a value is published; only the thread that wins the claim computes it
         while ((v = readValue(value)) == null) {
             if (claimSlot(claim, null, this)) {
-                storeValue(value, compute());
+                try {
+                    storeValue(value, compute());
+                } catch (Throwable failure) {
+                    // a failed compute gives up the claim, so that a later get() computes again
+                    claim.set(null);
+                    throw failure;
+                }
             }
         }
         return (T) v;
