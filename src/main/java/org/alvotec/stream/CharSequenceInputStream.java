@@ -32,8 +32,14 @@ public class CharSequenceInputStream extends InputStream
     /** The encoded byte buffer. */
     private final ByteBuffer bytes;
 
-    /** The marked character position, or -1 if none is set. */
+    /** The character position at which the bytes in the buffer were encoded from. */
+    private int encoded;
+
+    /** The character position the marked bytes were encoded from, or -1 if none is set. */
     private int mark;
+
+    /** The position of the marked byte within the bytes encoded from the mark. */
+    private int markedByte;
 
     /**
      * Creates a new InputStream from the given local CharSequence, encoded in charset <tt>charset</tt>.
@@ -97,6 +103,7 @@ public class CharSequenceInputStream extends InputStream
     private void encodeNext() throws CharacterCodingException
     {
         bytes.clear();
+        encoded = chars.position();
 
         final CoderResult result = encoder.encode(chars, bytes, true);
 
@@ -249,25 +256,30 @@ public class CharSequenceInputStream extends InputStream
     }
 
     /**
-     * Marks the current position of the character buffer.
+     * Marks the current position of the stream: the bytes encoded from the character buffer and the next byte.
      *
      * @param limit the maximum limit of bytes that can be read before the mark position becomes invalid (ignored)
      */
     @Override
     public synchronized void mark(final int limit)
     {
-        mark = chars.position();
+        mark = encoded;
+        markedByte = bytes.position();
     }
 
     /**
-     * Moves the character buffer back to the marked position and clears the mark.
+     * Moves the stream back to the marked position, encoding the marked bytes again, and clears the mark.
+     *
+     * @throws CharacterCodingException if the encoder reports an error
      */
     @Override
-    public synchronized void reset()
+    public synchronized void reset() throws CharacterCodingException
     {
         if (mark != -1)
         {
             chars.position(mark);
+            encodeNext();
+            bytes.position(markedByte);
             mark = -1;
         }
     }
