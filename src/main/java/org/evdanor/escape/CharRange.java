@@ -37,13 +37,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
       public CharRangeIterator(final CharRange range)
       {
          this.range = range;
-         this.cur = range.start;
+         // a negated range holds the chars outside start..end: it begins at 0, or after end when start is 0
+         this.cur = !range.negated ? range.start : range.start == 0 ? range.end + 1 : 0;
       }
 
       @Override
       public boolean hasNext()
       {
-         return cur <= range.end;
+         return cur <= (range.negated ? Character.MAX_VALUE : range.end);
       }
 
       @Override
@@ -53,7 +54,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
          {
             throw new NoSuchElementException();
          }
-         return (char) cur++;
+         final char c = (char) cur++;
+         if (range.negated && cur == range.start)
+         {
+            cur = range.end + 1;
+         }
+         return c;
       }
    }
 
