@@ -21,7 +21,7 @@ final class CharSetMatcher extends Matcher2 {
     @Override
     public int match(final char[] text, int pos, final int start, final int end) {
 
-        return matchChar(chars, text[pos]) >= 0 ? 1 : 0;
+        return pos < end && matchChar(chars, text[pos]) >= 0 ? 1 : 0;
     }
 
     // Decodes the encoded call-site spec and links the referenced static or virtual method.

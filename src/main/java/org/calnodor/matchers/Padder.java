@@ -48,7 +48,7 @@ public class Padder
 		for (int i = invokeLength(builder); i < margin; i++) {
 			invokeInsert(builder, left ? i : 0, spacer);
 		}
-		invokeFormatTo(formatter, invokeToString(builder), new Object[0]);
+		invokeFormatTo(formatter, "%s", new Object[] {invokeToString(builder)});
 		return formatter;
 	}
 

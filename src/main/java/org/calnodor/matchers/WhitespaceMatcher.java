@@ -4,6 +4,6 @@ final class WhitespaceMatcher extends Matcher2 {
 
     @Override
     public int match(final char[] text, final int pos, final int start, final int end) {
-        return text[pos] <= 32 ? 1 : 0;
+        return pos < end && text[pos] <= 32 ? 1 : 0;
     }
 }
