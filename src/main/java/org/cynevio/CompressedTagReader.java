@@ -70,7 +70,7 @@ public final class CompressedTagReader implements Closeable {
                 return new EncodedText(key, payload);
             }
             case 8: {
-                byte[] text = new byte[readUtf8Length(stream)];
+                byte[] text = new byte[readUtf8Length(stream) & 0xFFFF];
                 readUtf8Bytes(stream, text);
                 return new Message8(key, new String(text, Codec.CHARSET));
             }
