@@ -243,75 +243,82 @@ public class a implements Attributes, Locator, XMLReader {
 
 	public void parse(InputSource input) throws IOException, SAXException {
 		InputStream inputStream;
+		InputStream opened = null;
 
 		j = input.getSystemId();
 
 		h.setDocumentLocator(this);
 
-		Reader reader = input.getCharacterStream();
 		try {
-			if (reader == null) {
-				inputStream = input.getByteStream();
-				String encoding = input.getEncoding();
+			Reader reader = input.getCharacterStream();
+			try {
+				if (reader == null) {
+					inputStream = input.getByteStream();
+					String encoding = input.getEncoding();
 
-				if (inputStream == null) {
-					j = input.getSystemId();
-					if (j == null) {
-						SAXParseException spe = new SAXParseException(a$1.c(""), this);
-						i.fatalError(spe);
-						return;
-					}
-					try {
-						inputStream = site$39(new URL(j));
-					}
-
-					catch (MalformedURLException ex) {
-
-						try {
-							inputStream = new FileInputStream(j);
-						}
-
-						catch (FileNotFoundException ex2) {
-							SAXParseException spe = new SAXParseException(site$40(site$41(site$42(new StringBuffer(), a$1.c("")), j)), this, ex2);
+					if (inputStream == null) {
+						j = input.getSystemId();
+						if (j == null) {
+							SAXParseException spe = new SAXParseException(a$1.c(""), this);
 							i.fatalError(spe);
 							return;
 						}
+						try {
+							inputStream = opened = site$39(new URL(j));
+						}
+
+						catch (MalformedURLException ex) {
+
+							try {
+								inputStream = opened = new FileInputStream(j);
+							}
+
+							catch (FileNotFoundException ex2) {
+								SAXParseException spe = new SAXParseException(site$40(site$41(site$42(new StringBuffer(), a$1.c("")), j)), this, ex2);
+								i.fatalError(spe);
+								return;
+							}
+						}
 					}
+
+					k.setInput(inputStream, encoding);
 				}
 
-				k.setInput(inputStream, encoding);
-			}
+				else {
+					k.setInput(reader);
+				}
 
-			else {
-				k.setInput(reader);
-			}
-
-		} catch (XmlPullParserException ex) {
-			SAXParseException spe = new SAXParseException(site$43(site$44(site$45(new StringBuffer(), a$1.c("")), ex)), this, ex);
-			i.fatalError(spe);
-			return;
-		}
-
-		try {
-			h.startDocument();
-			k.next();
-
-			// 2 is the start tag event
-			if (k.getEventType() != 2) {
-				SAXParseException spe = new SAXParseException(site$46(site$47(site$48(new StringBuffer(), a$1.c("")), k.getPositionDescription())), this);
+			} catch (XmlPullParserException ex) {
+				SAXParseException spe = new SAXParseException(site$43(site$44(site$45(new StringBuffer(), a$1.c("")), ex)), this, ex);
 				i.fatalError(spe);
 				return;
 			}
 
-		} catch (XmlPullParserException ex) {
-			SAXParseException spe = new SAXParseException(site$49(site$50(site$51(new StringBuffer(), a$1.c("")), ex)), this, ex);
-			i.fatalError(spe);
-			return;
+			try {
+				h.startDocument();
+				k.next();
+
+				// 2 is the start tag event
+				if (k.getEventType() != 2) {
+					SAXParseException spe = new SAXParseException(site$46(site$47(site$48(new StringBuffer(), a$1.c("")), k.getPositionDescription())), this);
+					i.fatalError(spe);
+					return;
+				}
+
+			} catch (XmlPullParserException ex) {
+				SAXParseException spe = new SAXParseException(site$49(site$50(site$51(new StringBuffer(), a$1.c("")), ex)), this, ex);
+				i.fatalError(spe);
+				return;
+			}
+
+			a(k);
+
+			h.endDocument();
+		} finally {
+			if (opened != null) {
+				opened.close();
+			}
 		}
-
-		a(k);
-
-		h.endDocument();
 
 	}
 
@@ -351,7 +358,7 @@ public class a implements Attributes, Locator, XMLReader {
 
 							int stackDepth = parser.getDepth() - 1;
 
-							int start = outerDepth > stackDepth ? parser.getNamespaceCount(stackDepth) : 0;
+							int start = outerDepth < stackDepth ? parser.getNamespaceCount(stackDepth) : 0;
 
 							int length = parser.getNamespaceCount(stackDepth + 1);
 
@@ -390,9 +397,9 @@ public class a implements Attributes, Locator, XMLReader {
 
 							h.endElement(parser.getNamespace(), eName, ePrfx != null ? site$64(r) : eName);
 
-							int start = outerDepth > parser.getDepth() ? parser.getNamespaceCount(parser.getDepth()) : 0;
+							int start = outerDepth < parser.getDepth() - 1 ? parser.getNamespaceCount(parser.getDepth() - 1) : 0;
 
-							for (int i = parser.getNamespaceCount(parser.getDepth() - 1) - 1; i >= start; i--) {
+							for (int i = parser.getNamespaceCount(parser.getDepth()) - 1; i >= start; i--) {
 								h.endPrefixMapping(parser.getNamespacePrefix(i));
 							}
 							break;
