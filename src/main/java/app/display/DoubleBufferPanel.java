@@ -62,6 +62,9 @@ public class DoubleBufferPanel extends BaseCanvas {
         if (bufferSize == null || newSize.width > bufferSize.width || newSize.height > bufferSize.height) {
             createBuffer();
         }
+        if (offscreenGraphics == null) {
+            return;
+        }
         int w = imageWidth(offscreenImage, null);
         int h = imageHeight(offscreenImage, null);
         setColor(offscreenGraphics, Color.white);

@@ -23,7 +23,7 @@ public class StackLayout implements LayoutManager, java.io.Serializable {
 	public static final int LEFT = 0, TOP = 0;
     public static final int CENTER = 1;
     public static final int FILL = 2;
-	public static final int BOTTOM = 3;
+	public static final int BOTTOM = 4;
 	public static final int RIGHT = 4;
 
     public static int defaultGap = 5;

@@ -88,7 +88,7 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet, gnu.trove.i.c_2
         for (Object element : collection) {
             if (element instanceof Double) {
                 double e = invokeUnbox((Double) element);
-                if (! invokeAdd(storage, e)) {
+                if (! contains(e)) {
                     return false;
                 }
             } else {
@@ -103,7 +103,7 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet, gnu.trove.i.c_2
     public boolean containsAll(TDoubleCollection collection) {
         gnu.trove.iterator.TDoubleIterator iter = collection.iterator();
         while (iter.hasNext()) {
-            if (! invokeAddFromSet(storage, iter.next())) {
+            if (! contains(iter.next())) {
                 return false;
             }
         }
@@ -114,7 +114,7 @@ class UnmodifiableDoubleSet implements gnu.trove.set.TDoubleSet, gnu.trove.i.c_2
     @Override
     public boolean containsAll(double[] array) {
         for (double element : array) {
-            if (! invokeAddFromArray(storage, element)) {
+            if (! contains(element)) {
                 return false;
             }
         }

@@ -79,7 +79,7 @@ public class EncryptedClassLoader extends ClassLoader {
 	}
 
 	@Override
-	public Class loadClass(String name) {
+	public Class loadClass(String name) throws ClassNotFoundException {
 		return findClass(name);
 	}
 
@@ -96,7 +96,7 @@ public class EncryptedClassLoader extends ClassLoader {
 	}
 
 	@Override
-	public Class findClass(String name) {
+	public Class findClass(String name) throws ClassNotFoundException {
 		Class c = (Class) cachedClass(classes, name);
 		if (c != null) {
 			return c;
@@ -111,7 +111,7 @@ public class EncryptedClassLoader extends ClassLoader {
 					cacheClass(classes, name, c);
 					return c;
 				} catch (Exception ee) {
-					return null;
+					throw new ClassNotFoundException(name, ee);
 				}
 			}
 		}

@@ -30,6 +30,7 @@ public class ImagePanel extends JPanel {
 
         setRenderingHint(g2, RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
+        BufferedImage image = this.image;
         int imageHeight = getImageHeight(image, null);
         if (getImageWidth(image, null) > getWidth()) {
             image = toBufferedImage(scaleToWidth(image, getWidth(), -1, 1));

@@ -35,6 +35,7 @@ public class LinkButton extends JButton {
 	@Override
 	public void setText(String text) {
 		this.text = text;
+		super.setText(text);
 		repaint();
 	}
 

@@ -53,7 +53,7 @@ public class FSUtils {
         for (File file : list) {
             if (isDirectoryWalk((file))) {
                 List<File> listFiles = walk((walkPath(file)), nameEndWith);
-                files.addAll(listFiles);
+                if (listFiles != null) files.addAll(listFiles);
             } else if (endsWith(name((file)), nameEndWith)) {
                 files.add(file);
             }

@@ -107,7 +107,7 @@ public class ci implements TByteCollection {
 		for (Object element : collection)
 			if (element instanceof Byte) {
 				byte item = siteUnbox((Byte) element);
-				if (!siteAdd(b, item))
+				if (!contains(item))
 					return false;
 			} else return false;
 		return true;
