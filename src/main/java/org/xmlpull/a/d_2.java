@@ -172,7 +172,6 @@ public class d_2 extends org.xmlpull.doctype.BaseParser {
 			if (ch == '-') {
 				skipComment(this);
 			} else {
-				ch = H();
 				if (ch == 'A') {
 					readAttlistDecl(ch);
 				} else if (ch == 'E') {

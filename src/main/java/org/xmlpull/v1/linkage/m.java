@@ -50,6 +50,11 @@ public class m
         l that = (l) other;
         return Objects.equals(this.b(), that.b());
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(a);
+    }
     
     @Override
     public String toString() {

@@ -135,7 +135,7 @@ public class c_2 implements org.xmlpull.v1.a.i {
     @Override
     public org.xmlpull.v1.a.j a( org.xmlpull.v1.a.l nm, String n, boolean addIfNotFound ) {
         org.xmlpull.v1.a.j element = b();
-        if( element == null ) return null;
+        if( element == null ) return addIfNotFound ? c( nm, n ) : null;
         
         String ns = element.d() != null ? element.d().b() : null;
         if( nm != null ) {

@@ -300,7 +300,7 @@ public class l extends org.xmlpull.v1.a.k {
 
                 String next = null;
                 if (site$42(uri) > 0) {
-                    pp.b(uri, false);
+                    next = pp.b(uri, false);
                 }
 
                 next = (next == null) ? "" : next;

@@ -81,6 +81,7 @@ public class b_2 extends d_2 implements org.xmlpull.v1.d.c_2 {
         if (this.curr_depth >= this.ns_prefix.length) ensureCapacity();
         this.ns_prefix[this.curr_depth] = prefix;
         this.ns_uri[this.curr_depth] = value;
+        this.ns_psi[this.curr_depth] = psi;
         this.curr_depth++;
     }
     @Override

@@ -1,9 +1,11 @@
 package org.xmlpull.v1.a.b;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.xmlpull.v1.a.i;
 import org.xmlpull.v1.a.j;
 
 public class ElementTreeTest {
@@ -24,5 +26,13 @@ public class ElementTreeTest {
         final j copied = (j) copy.m().next();
         assertNotSame(other, copied);
         assertSame(copy, copied.c());
+    }
+
+    @Test
+    public void lookupWithCreateAddsTheElementToAnEmptyDocument() {
+        final i document = new l().a("1.0", (Boolean) null, null);
+        final j created = document.a((org.xmlpull.v1.a.l) null, "root", true);
+        assertEquals("root", created.f());
+        assertSame(created, document.b());
     }
 }
