@@ -28,7 +28,7 @@ public class LocalizedMessage implements Serializable {
     
     this.args = new Serializable[args.length];
     for (int i=0; i<args.length; ++i) {
-      if (args[i] instanceof Serializable) {
+      if (args[i] == null || args[i] instanceof Serializable) {
         this.args[i] = (Serializable) args[i];
       } else {
         this.args[i] = args[i].toString();

@@ -128,6 +128,7 @@ public final class PeriodicRunner implements Runnable {
         if (!running) throw new IllegalStateException(ExceptionMessages.get(""));
         running = false;
         try {
+            worker.interrupt();
             joinThread(worker, timeoutMs);
         } catch (InterruptedException ex) {
             interruptThread(currentThread());

@@ -216,21 +216,22 @@ public class CharSequenceInputStream extends InputStream
     }
 
     /**
-     * Skips characters of the underlying character buffer.
+     * Skips bytes of the encoded stream.
      *
-     * @param steps the count of characters that have to be skipped
+     * @param steps the count of bytes that have to be skipped
      *
-     * @return the number of skipped characters
+     * @return the number of skipped bytes
+     *
+     * @throws CharacterCodingException if the encoder reports an error
      */
     @Override
-    public long skip(final long steps)
+    public long skip(final long steps) throws CharacterCodingException
     {
         long buffer = steps;
         int length = 0;
 
-        for (; (buffer > 0) && chars.hasRemaining(); buffer--, length++)
+        for (; (buffer > 0) && (read() != -1); buffer--, length++)
         {
-            chars.get();
         }
 
         return length;

@@ -71,7 +71,7 @@ class CountedValue {
 
 	@Override
 	public int hashCode() {
-		return value.hashCode();
+		return value instanceof StringBuilder ? value.toString().hashCode() : value.hashCode();
 	}
 
 	@Override

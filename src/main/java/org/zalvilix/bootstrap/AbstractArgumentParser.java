@@ -147,7 +147,7 @@ public abstract class AbstractArgumentParser implements ResolverSpec {
                 } else if (!isFirstMatch(Text.decryptString(""), propVal) &&
                         !isSecondMatch(Text.decryptString(""), propVal) &&
                         !isThirdMatch(Text.decryptString(""), propVal)) {
-                    return;
+                    continue;
                 }
 
                 addResult(result, rule);

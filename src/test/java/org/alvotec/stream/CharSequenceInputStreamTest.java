@@ -20,4 +20,12 @@ public class CharSequenceInputStreamTest {
         assertEquals("cdefgh", new String(rest, "UTF-8"));
         assertEquals(-1, in.read());
     }
+
+    @Test
+    public void skipPassesTheBufferedBytesFirst() throws IOException {
+        CharSequenceInputStream in = new CharSequenceInputStream("abcdefgh", "UTF-8", 4);
+        assertEquals(2, in.read(new byte[2]));
+        assertEquals(3, in.skip(3));
+        assertEquals('f', in.read());
+    }
 }

@@ -1,0 +1,11 @@
+package org.ixvatra;
+
+import org.junit.Test;
+
+public class LocalizedMessageTest {
+
+    @Test
+    public void aNullArgumentIsKept() {
+        new LocalizedMessage(null, "key", "one", null);
+    }
+}
