@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public final class PeriodicRunner implements Runnable {
     private final long intervalMillis;
     private final List<DirectoryTree> tasks = new CopyOnWriteArrayList<>();
-    private Thread worker = null;
+    private volatile Thread worker = null;
     private java.util.concurrent.ThreadFactory threadFactory;
     private volatile boolean running = false;
 
@@ -140,11 +140,11 @@ public final class PeriodicRunner implements Runnable {
 
     @Override
     public void run() {
-        while (running) {
+        while (running && worker == Thread.currentThread()) {
             for (DirectoryTree t : tasks) {
                 runTask(t);
             }
-            if (!running) break;
+            if (!running || worker != Thread.currentThread()) break;
             try {
                 sleepFor(intervalMillis);
             } catch (InterruptedException ignored) {

@@ -67,7 +67,7 @@ public class SerializationUtil {
         try {
             outputStream = new ObjectOutputStream(output);
             writeObject(outputStream, object);
-            outputStream.flush();
+            outputStream.close();
         } catch (IOException error) {
             throw new SerializationException(error);
         } finally {
