@@ -2,6 +2,10 @@ package gnu.trove.c.a;
 
 import gnu.trove.impl.HashFunctions;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 /**
  * An open addressed hashing implementation for byte/long primitive entries.
  */
@@ -175,5 +179,21 @@ abstract public class g extends ab
     void a(int index, byte key) {
         this.b[index] = key;
         this.q_2[index] = 1;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeByte(0);
+        super.writeExternal(out);
+        out.writeByte(this.c);
+        out.writeLong(this.d);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readByte();
+        super.readExternal(in);
+        this.c = in.readByte();
+        this.d = in.readLong();
     }
 }

@@ -1,5 +1,9 @@
 package gnu.trove.c.a;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
 /**
  * The open addressed hash of double keys of a map of short values: keeps the keys and the
  * values that stand for no entry, and finds and inserts keys by double hashing.
@@ -155,5 +159,21 @@ public abstract class y extends ab {
         keys[firstRemoved] = key;
         states[firstRemoved] = 1;
         return firstRemoved;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeByte(0);
+        super.writeExternal(out);
+        out.writeDouble(this.c);
+        out.writeShort(this.d);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readByte();
+        super.readExternal(in);
+        this.c = in.readDouble();
+        this.d = in.readShort();
     }
 }
